@@ -1,0 +1,24 @@
+package com.elletia.camera.analytics
+
+import com.renvozo.library.analytics.sdk.observer.param.EventParam
+import com.xiaomi.stat.MiStatParams
+
+internal object SwitchCamEvent : () -> Unit {
+
+    override fun invoke() {
+        // Computing the hour range once keeps the time value identical for both sinks.
+        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+        val p0 = EventParam.Param("switch_type", Analytics.getString("switch_type"))
+        val p1 = EventParam.Param("time", time)
+        val p2 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
+
+        Analytics.onTeemoEvent("switch_cam", p0, p1, p2)
+        val params =  MiStatParams()
+        Analytics.onMiStatPutString(params, "switch_type", Analytics.getString("switch_type"))
+        Analytics.onMiStatPutString(params, "time", time)
+        Analytics.onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
+
+        // Filed under the "homepage" category, the same one shoot_hdr uses.
+        Analytics.onMiStatTrackEvent("homepage", "switch_cam", params)
+    }
+}

@@ -1,0 +1,19 @@
+package com.elletia.camera.mode.photo.classic
+
+import com.elletia.library.mcamera.RequestTemplate
+import com.elletia.library.mcamera.preview.FrameRateTemplate
+import com.elletia.library.mcamera.util.Provider
+
+/**
+ * Correspond to [ClassicCamera.configureNormalSession].
+ */
+internal class FrameRateTemplateCreator(private val frameRateRange: Provider)
+    : (RequestTemplate) -> FrameRateTemplate {
+
+    /**
+     * Wraps the previous template; the range comes from the provider given at construction.
+     */
+    override fun invoke(previousTemplate: RequestTemplate): FrameRateTemplate {
+        return FrameRateTemplate(previousTemplate, frameRateRange)
+    }
+}

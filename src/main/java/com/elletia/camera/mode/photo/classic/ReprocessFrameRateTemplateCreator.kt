@@ -1,0 +1,20 @@
+package com.elletia.camera.mode.photo.classic
+
+import com.elletia.library.mcamera.RequestTemplate
+import com.elletia.library.mcamera.preview.FrameRateTemplate
+import com.elletia.library.mcamera.util.Provider
+
+/**
+ * Correspond to [ClassicCamera.configureReprocessSession].
+ */
+internal class ReprocessFrameRateTemplateCreator(
+        private val frameRateRange: Provider)
+    : (RequestTemplate) -> FrameRateTemplate {
+
+    /**
+     * Same wrapping as the normal-session frame-rate creator, for the reprocess session.
+     */
+    override fun invoke(previousTemplate: RequestTemplate): FrameRateTemplate {
+        return FrameRateTemplate(previousTemplate, frameRateRange)
+    }
+}

@@ -1,0 +1,41 @@
+package com.elletia.camera.mode.photo.classic
+
+import android.graphics.Bitmap
+import com.elletia.camera.CameraApplication
+import com.elletia.camera.media.MediaManager
+import com.elletia.library.util.Logger
+import java.io.FileOutputStream
+import java.io.IOException
+
+/**
+ * Correspond to [ClassicCamera.OnScreenShotAvailableListener.onScreenFrameAvailable].
+ */
+internal class SaveScreenshotTask(
+        private val name: String,
+        private val frame: Bitmap,
+        private val time: Long)
+    : () -> Unit {
+
+    /**
+     * Runs the JPEG write and the media insert in that order; a failed write is only logged, so
+     * the insert below still happens.
+     */
+    override fun invoke() {
+        try {
+            FileOutputStream(name).apply {
+                frame.compress(Bitmap.CompressFormat.JPEG, 100, this)
+                flush()
+                close()
+            }
+        } catch (e: IOException) {
+            Logger.e("ClassicCamera", e.message.toString(), Throwable())
+        }
+
+        // This is the bitmap's in-memory byte count, not the written JPEG file length.
+        val size = frame.byteCount
+        val width = frame.width
+        val height = frame.height
+        MediaManager.insertImage(CameraApplication.context,
+                name, time, 0, size, name, width, height, null)
+    }
+}

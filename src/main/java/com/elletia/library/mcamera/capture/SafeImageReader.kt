@@ -1,0 +1,38 @@
+package com.elletia.library.mcamera.capture
+
+import android.media.ImageReader
+import android.os.Handler
+import android.view.Surface
+import java.io.IOException
+
+/**
+ * Calls pass through the all-images-available wrapper first, then the all-images-close wrapper,
+ * then the ImageReader.
+ */
+open class SafeImageReader(imageReader: ImageReader) : ImageReaderProxy {
+
+    private val safeImageReader = CloseWhenAllImagesAvailableImageReader(CloseWhenAllImagesCloseImageReader(imageReader))
+
+    fun increasePendingImages(count: Int) = safeImageReader.increasePendingImages(count)
+
+    /**
+     * May throw IOException from the wrapped reader.
+     */
+    @Throws(IOException::class)
+    fun decreasePendingImages(count: Int) = safeImageReader.decreasePendingImages(count)
+
+    fun getCounting() = safeImageReader.getCounting()
+
+    override fun getImageCount() = safeImageReader.getImageCount()
+
+    override fun getSurface(): Surface = safeImageReader.getSurface()
+
+    override fun acquireLatestImage(): ImageProxy? = safeImageReader.acquireLatestImage()
+
+    override fun setOnImageAvailableListener(listener: ImageReaderProxy.OnImageAvailableListener, handler: Handler?) =
+            safeImageReader.setOnImageAvailableListener(listener, handler)
+
+    override fun close() {
+        safeImageReader.close()
+    }
+}

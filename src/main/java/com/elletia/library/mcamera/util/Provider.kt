@@ -1,0 +1,19 @@
+package com.elletia.library.mcamera.util
+
+interface Provider<T> {
+    fun get(): T
+
+    companion object {
+        /**
+         * Returns a provider that always yields the given value.
+         */
+        fun <T> instanceOf(value: T): Provider<T> {
+            return object : Provider<T> {
+                override fun get(): T {
+                    return value
+                }
+
+            }
+        }
+    }
+}

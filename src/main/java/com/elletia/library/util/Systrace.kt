@@ -1,0 +1,4 @@
+package com.elletia.library.util
+
+// for systrace
+var isSystraceEnabled = false
