@@ -2,7 +2,8 @@
 # Run by Maven (exec-maven-plugin, generate-sources) from the project root.
 # 1. Unpacks the AARs (target/aar-files, see pom.xml) and puts their classes on the class path: main AARs into
 #    target/classes, the test-only AARs (androidx.test's, which Robolectric brings) into target/test-classes.
-# 2. Copies src/main/java into target/main-sources, leaving out the files build/excluded.txt names.
+# 2. Copies src/main/java into target/main-sources, leaving out the files build/excluded.txt names, and
+#    stubs/java beside them.
 # 3. Runs Debian's aapt over the manifest, src/main/res, src/main/assets and the AARs' res: it writes the R
 #    classes (the app's and every extra package's, one set of values) and target/resources.ap_, which
 #    Robolectric loads through test_config.properties.
@@ -29,6 +30,8 @@ grep -v '^\s*\(#\|$\)' build/excluded.txt | sed 's/\s*#.*$//' | sort -u > $T/exc
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' | sort) \
     | comm -23 - <(sed 's|^src/main/java/||' $T/excluded.list) > $T/included.list
 tar -C src/main/java -cf - -T $T/included.list | tar -C $T/main-sources -xf -
+# The stand-ins for outside code (stubs/java) are compiled with the main sources.
+[ -d stubs/java ] && cp -r stubs/java/. $T/main-sources/
 
 packages=(com.elletia.camera com.elletia.library.widget)
 res=(-S src/main/res)
