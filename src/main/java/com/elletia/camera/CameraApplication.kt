@@ -20,11 +20,16 @@ class CameraApplication : Application() {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
+        @get:JvmName("context")
         lateinit var context: Context
             private set
         @SuppressLint("StaticFieldLeak")
+        @get:JvmName("application")
         lateinit var application: CameraApplication
             private set
+
+        fun getContext() = context
+        fun getApplication() = application
 
         /**
          * Number of live CameraActivity instances, kept by CameraActivityLifecycleCallbacks.

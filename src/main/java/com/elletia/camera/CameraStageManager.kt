@@ -9,7 +9,7 @@ object CameraStageManager {
     /**
      * Runs the action on the camera stage thread, the only thread where Enqueueing can be built.
      */
-    fun enqueueing(action: (Enqueueing)->Unit) {
+    fun enqueueing(action: Enqueueing.() -> Unit) {
         ThreadManager.runOnCameraStageThread {
             action(Enqueueing())
         }
@@ -52,7 +52,8 @@ object CameraStageManager {
             done = true
         }
 
-        fun isDone() = done
+        val isDone: Boolean
+            get() = done
 
         protected abstract fun onExecute()
     }

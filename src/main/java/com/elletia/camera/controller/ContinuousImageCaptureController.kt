@@ -188,10 +188,10 @@ class ContinuousImageCaptureController(
         // With no configured player, the platform shutter click plays through MediaActionSound.
         if (soundPlayer == null) {
             mediaActionSound?.let {
-                checkPlay(it, takePictureSoundEnabled, CameraApplication.context, MediaActionSound.SHUTTER_CLICK)
+                it.checkPlay(takePictureSoundEnabled, CameraApplication.context, MediaActionSound.SHUTTER_CLICK)
             }
         } else {
-            soundCheckPlay(takePictureSoundEnabled, CameraApplication.context, soundPlayer!!, 5)
+            takePictureSoundEnabled.soundCheckPlay(CameraApplication.context, soundPlayer!!, 5)
         }
         onContinuousImageCaptureListener.onContinuousImageCaptureProgressChanged(progress)
     }

@@ -76,7 +76,7 @@ class ConvergedImageCaptureController(
         override fun get(): Boolean {
             // Read on every get(), so it follows the current camera rather than the one present at
             // construction.
-            val facingFront = isFacingFront(camera.cameraInfo.cameraCharacteristics)
+            val facingFront = camera.cameraInfo.cameraCharacteristics.isFacingFront()
             // 需要等待 AF 收敛时，或后置相机需要闪光时，需要等待 AE 收敛。
             return waitForAFConvergence.get() || !facingFront && when (flashModeProvider.get()) {
                 FlashMode.OFF, FlashMode.TORCH -> {
@@ -123,7 +123,7 @@ class ConvergedImageCaptureController(
             onCaptureRotation: Provider<Int>? = null) {
         // Each init installs a new listener. The listener is what clears isCapturing after the
         // image is saved.
-        imageReceiver.imageReceiveListener = OnImageReceiveListener()
+        imageReceiver.setImageReceiveListener(OnImageReceiveListener())
         captureCommand = ConvergedImageCaptureCommand(captureSession,
                 previewRequestTemplate,
                 captureRequestTemplate,
@@ -154,7 +154,7 @@ class ConvergedImageCaptureController(
             imageReceiver: ConvergedImageReceiver) {
         // The screen path shares the same save listener, so isCapturing is cleared the same way as
         // for camera captures.
-        imageReceiver.imageReceiveListener = OnImageReceiveListener()
+        imageReceiver.setImageReceiveListener(OnImageReceiveListener())
         captureOnScreen = ScreenImageCaptureCommand(captureSession,
                 previewRequestTemplate,
                 imageReceiver,
@@ -278,7 +278,7 @@ class ConvergedImageCaptureController(
                     val command = captureOnScreen
                     if (isFirstFrameAvailable && command != null) {
                         waitForAFConvergence.update(false)
-                        val facingFront = isFacingFront(camera.cameraInfo.cameraCharacteristics)
+                        val facingFront = camera.cameraInfo.cameraCharacteristics.isFacingFront()
                         // The parameters are set just before execute, so the camera facing is read
                         // at capture time.
                         command.setParameters(deviceOrientation, mirror, facingFront, waterMark)

@@ -103,7 +103,7 @@ class ContinuousImageCaptureSaver(
         Logger.d(TAG,"Prepare to receive image: $timestamp")
         ThreadManager.runOnContinuousImageSingleThread {
             imageBuffers.forEach { imageBuffer ->
-                if (!imageBuffer.isClosed) {
+                if (!imageBuffer.isClosed()) {
                     // Each beginSection is closed in a finally block, so the trace nesting stays
                     // balanced even when getImage throws.
                     if (isSystraceEnabled()) {

@@ -37,7 +37,7 @@ class ConvergedImageCaptureSaver(
         ThreadManager.runOnSaveImageThread {
             // If any buffer is closed, the whole result is dropped: no file is written and the
             // listener is not called.
-            if (imageBuffers.any { it.isClosed }) {
+            if (imageBuffers.any { it.isClosed() }) {
                 Logger.w(TAG, "Image buffer has been closed.")
                 return@runOnSaveImageThread
             }

@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.graphics.Bitmap
 import android.location.Location
 import android.net.Uri
 import android.os.Build
@@ -14,6 +15,7 @@ import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import android.provider.MediaStore
 import android.text.TextUtils
+import com.elletia.camera.mode.photo.classic.SaveScreenshotTask
 import com.elletia.camera.type.Volume
 import com.elletia.camera.util.PhotoNotifyUtil
 import com.elletia.camera.util.ThreadManager
@@ -207,6 +209,13 @@ object MediaManager {
         return uri
     }
 
+    /**
+     * Writes the screen frame as a JPEG at path and inserts it, on the save thread.
+     */
+    fun saveScreenShot(path: String, bitmap: Bitmap, timestamp: Long) {
+        ThreadManager.runOnSaveImageThread(SaveScreenshotTask(path, bitmap, timestamp))
+    }
+
     fun queryRootPath(resolver: ContentResolver?, fileName: String): String? {
         resolver ?: return null
 
@@ -353,7 +362,7 @@ object MediaManager {
             // The volume name is the last path segment lowercased, so "/storage/ABCD-1234" gives
             // "abcd-1234".
             val volume = REMOVABLE_ROOT_PATH.split("/").last()
-            val volumeName = volume.toLowerCase()
+            val volumeName = volume.lowercase()
             // mediaType 0 means images; any other value selects video.
             uri = if (mediaType == 0) MediaStore.Images.Media.getContentUri(volumeName) else MediaStore.Video.Media.getContentUri(volumeName)
         }

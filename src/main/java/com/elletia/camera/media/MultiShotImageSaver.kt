@@ -92,13 +92,13 @@ class MultiShotImageSaver(private val context : Context,
 
                         // Premature images are always inserted with orientation 0.
                         val currentUri = MediaManager.insertImage(context, name, date, 0, size, path, width, height, location, mtType,
-                                isPremature = true)!!
+                                sendBroadcast = true)!!
                         // The media id is the last uri segment, so ".../media/42" gives 42. A
                         // missing or non-numeric segment throws.
                         context.contentResolver.insert(Constant.CONTENT_URI, CameraInfoEntity(
-                                date = date,
-                                mediaId = currentUri.lastPathSegment!!.toLong(),
-                                path = path).convert())
+                                startTime = date,
+                                mediaStoreId = currentUri.lastPathSegment!!.toLong(),
+                                mediaPath = path).convert())
                         context.contentResolver.notifyChange(currentUri, null)
 
                         onImageSaveListener?.onSaveImageSuccess(currentUri, false, thumbnailImage)

@@ -86,14 +86,14 @@ fun createThumbnailFromPath(`path`: String, targetSize: Int, uri: Uri?, onlyDeco
 
 
         val bitmap = BitmapFactory.decodeFile(`path`, options)
-        val orientation = orientation(exif)
+        val orientation = exif.orientation()
         val rotatedBitmap=rotateImage(bitmap,orientation)
         return Thumbnail(uri,rotatedBitmap,false)
 
     } else {
 
         val bitmap = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.size)
-        val orientation = orientation(exif)
+        val orientation = exif.orientation()
         val rotatedBitmap = rotateImage(bitmap,orientation)
         return Thumbnail(uri,rotatedBitmap,false)
     }
@@ -105,7 +105,7 @@ fun createThumbnailFromBytes(data: ByteArray?,inSampleSize:Int, uri: Uri?): Thum
     val exif = ExifInterface()
     // An IOException from reading the EXIF data propagates to the caller.
     exif.readExif(data)
-    val orientation = orientation(exif)
+    val orientation = exif.orientation()
     var bmp=exif.thumbnailBitmap
     if(bmp == null){
         val options= BitmapFactory.Options()
@@ -305,7 +305,7 @@ private fun getBucketIdSelectionArgs():String{
     val iterator=MediaManager.volumeList.iterator()
     val folderSelectArgs=StringBuilder()
     while (iterator.hasNext()){
-        folderSelectArgs.append("'").append(iterator.next().getFullPath().toLowerCase(Locale.getDefault()).hashCode().toString()).append("'")
+        folderSelectArgs.append("'").append(iterator.next().fullPath.lowercase(Locale.getDefault()).hashCode().toString()).append("'")
         if(iterator.hasNext()) {
             folderSelectArgs.append(",")
         }

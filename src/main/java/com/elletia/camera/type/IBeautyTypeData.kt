@@ -13,6 +13,6 @@ interface IBeautyTypeData {
 
     val drawableSelectedId: Int
 
-    val defaultSelectModeId: String
+    val defaultSelectModeId: String?
 
 }

@@ -63,7 +63,7 @@ fun viewUri(
         }
     }
     // Runs whether or not any activity was started.
-    CameraApplication.keepSecureList = true
+    CameraApplication.isKeepSecureList = true
     AnalyticsHelper.onEventGallery()
 }
 

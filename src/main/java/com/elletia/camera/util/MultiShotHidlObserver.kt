@@ -53,13 +53,13 @@ object MultiShotHidlObserver : LifecycleObserver {
 
     fun setSavePath(savePath: String?) {
         this.savePath = savePath
-        DefaultPreferences.getCameraSaveDir().set(getSavePath()!!)
+        DefaultPreferences.cameraSaveDir.set(getSavePath()!!)
     }
 
     fun getSavePath(): String? {
         // Loaded lazily from preferences on first use and cached afterwards.
         if (savePath == null) {
-            savePath = DefaultPreferences.getCameraSaveDir().get()
+            savePath = DefaultPreferences.cameraSaveDir.get()
         }
         return savePath
     }

@@ -51,5 +51,12 @@ interface ThumbnailManager : CameraBrightness.CameraBrightnessCallback {
         fun onThumbnailChanged(bitmap: Bitmap)
     }
 
-    interface ThumbnailView
+    interface ThumbnailView {
+
+        fun getThumbnailViewWidth(): Int
+
+        fun getThumbnailViewHeight(): Int
+
+        fun getThumbnailViewLocation(): IntArray
+    }
 }

@@ -60,7 +60,7 @@ class AspectRatioSelector(context: Context, attrs: AttributeSet?) :
     }
 
     fun hide() {
-        animateAlphaOut(this)
+        animateAlphaOut()
         // Ends the analytics page opened in show().
         AnalyticsHelper.onMiStatTrackPageEnd("preview_aspect_ratio_window")
     }
@@ -69,7 +69,7 @@ class AspectRatioSelector(context: Context, attrs: AttributeSet?) :
         // Icons are refreshed from currentAspectRatio before fading in, so a stale highlight is
         // not shown.
         aspectRatioSelect(currentAspectRatio)
-        animateAlphaIn(this)
+        animateAlphaIn()
         AnalyticsHelper.onMiStatTrackPageStart("preview_aspect_ratio_window")
     }
 

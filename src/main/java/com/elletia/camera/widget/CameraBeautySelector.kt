@@ -69,8 +69,8 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
 
     private lateinit var typeListModeAdapter : BeautyTypeAdapter
     lateinit var modeListModeAdapter : BeautyModeAdapter
-    private var beautyEventCallback: BeautyEventCallback? = null
-    private var beautyFaceTypeAction: IBeautyFaceTypeAction? = null
+    internal var beautyEventCallback: BeautyEventCallback? = null
+    internal var beautyFaceTypeAction: IBeautyFaceTypeAction? = null
    private lateinit var valueTemplate: String
     internal  var isFaceChanged = false
     override var defaultVisible = View.GONE
@@ -111,7 +111,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
      */
     fun show(marginBottom: Int) {
         val interpolator = PathInterpolatorCompat.create(0.33f, 0f, 0.67f, 1f)
-        groupAnimateIn(marginBottom + -215f, duration = 300, endAlpha = 1f, translationY = 215f, interpolator = interpolator)
+        groupAnimateIn(marginBottom + -215f, duration = 300, alpha = 1f, translationY = 215f, interpolator = interpolator)
     }
 
     override fun hide() {
@@ -624,15 +624,15 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
                         // density of 3 this is 123 px.
                         seekBarContainer.groupAnimateIn(
                             (-41 * resources.displayMetrics.density),
-                            endAlpha = 1f,
+                            alpha = 1f,
                             duration = 200,
                             translationY = 41 * resources.displayMetrics.density,
                             interpolator = PathInterpolatorCompat.create(0.33f, 0f, 0.67f, 1f)
                         )
                     } else {
                         seekBarContainer.groupAnimateOut(
-                            translationY = 0f,
-                            endAlpha = 0f,
+                            translationYBy = 0f,
+                            alpha = 0f,
                             duration = 200,
                             interpolator = PathInterpolatorCompat.create(0.33f, 0f, 0.67f, 1f)
                         )

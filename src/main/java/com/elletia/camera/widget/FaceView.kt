@@ -106,7 +106,7 @@ class FaceView(context: Context, attrs: AttributeSet?) : View(context, attrs), R
             correctRect(rect)
 
             if (isEnough(rect)) {
-                val face = if (it.id == it.mainFaceid) {
+                val face = if (it.id == it.mainFaceid.toInt()) {
                     faceOwner
                 } else {
                     faceNormal

@@ -115,6 +115,7 @@ class FilmFlashStateSelector(context: Context, attrs: AttributeSet?) :
                 FlashMode.ON -> flashOn.visibility = View.VISIBLE
                 FlashMode.OFF -> flashOff.visibility = View.VISIBLE
                 FlashMode.AUTO -> flashAuto.visibility = View.VISIBLE
+                else -> {}
             }
         }
     }
@@ -132,6 +133,7 @@ class FilmFlashStateSelector(context: Context, attrs: AttributeSet?) :
             FlashMode.ON -> flashOn.isChecked = true
             FlashMode.OFF -> flashOff.isChecked = true
             FlashMode.AUTO -> flashAuto.isChecked = true
+            else -> {}
         }
         flashGroup.setOnCheckedChangeListener(this)
     }

@@ -11,7 +11,7 @@ import com.elletia.library.util.Logger
 class GuideAdapter(private val layouts: List<OnAdapterCreateViewListener>) : PagerAdapter() {
 
     interface OnAdapterCreateViewListener {
-        fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View
+        fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View
         fun onViewCreated(view: View) {}
         fun onDestroyView() {}
     }

@@ -37,8 +37,8 @@ class LoadingView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             // The drawable resource must be an animated-rotate drawable, or this cast throws. With
             // 34 frames of 41 ms each, one turn takes about 34 × 41 = 1394 ms.
             val loadingDrawable = context.getDrawable(R.drawable.bg_night_shot_loading) as AnimatedRotateDrawable
-            loadingDrawable.framesCount = 34
-            loadingDrawable.framesDuration = 41
+            loadingDrawable.setFramesCount(34)
+            loadingDrawable.setFramesDuration(41)
             endLoadingView.indeterminateDrawable = loadingDrawable
         }
     }

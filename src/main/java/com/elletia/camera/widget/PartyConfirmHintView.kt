@@ -54,7 +54,7 @@ class PartyConfirmHintView(context: Context, attrs: AttributeSet) : ConstraintLa
      * Runs with no start delay over l ms, 5000 by default. hide() sets GONE at once.
      */
     fun show(l: Long = 5000) {
-        this.animateInAndOut(startDelay = 0L, duration = l)
+        this.animateInAndOut(delayTime = 0L, duration = l)
     }
 
 }

@@ -84,7 +84,7 @@ class StepStateView @JvmOverloads constructor(context: Context,
         super.onDraw(canvas)
         // 两个步骤图标之间的空白宽度，圆点在其中居中排列
         val start = measuredWidth / 2f - bitmapWidth * 1.5
-        val circleCount1 = start.toInt() / circleSpacing
+        val circleCount1 = (start.toInt() / circleSpacing).toInt()
         // With spacing 20 that gives 8 dots spanning 140 px, so the first dot sits at 85 + (172.5
         // - 140) / 2 = 101.25.
         var offset = bitmapWidth + (start - circleSpacing * (circleCount1 - 1)) / 2f

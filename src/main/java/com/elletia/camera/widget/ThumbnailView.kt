@@ -19,7 +19,7 @@ class ThumbnailView(context: Context, attrs: AttributeSet?)
     private var thumbnailManager: ThumbnailManager? = null
 
     init {
-        setImageRadius(resources.getDimension(R.dimen.common_preview_thumbnail_radius))
+        imageRadius = resources.getDimension(R.dimen.common_preview_thumbnail_radius)
     }
 
     /**
@@ -72,7 +72,7 @@ class ThumbnailView(context: Context, attrs: AttributeSet?)
     override fun performClick(): Boolean {
         // Records whether the gallery is opened from the lock screen or normally before opening
         // it.
-        if (thumbnailManager?.isSecure == true) {
+        if (thumbnailManager?.isSecure() == true) {
             Analytics.putString("enter_gallery", "锁屏")
         } else {
             Analytics.putString("enter_gallery", "正常")

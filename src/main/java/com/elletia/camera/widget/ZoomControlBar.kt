@@ -61,7 +61,7 @@ class ZoomControlBar(context: Context, attrs: AttributeSet) : RelativeLayout(con
     // 每步缩放度
     private var zoomScale = (maxZoom - 1f) / 100
     private val zoomHandler = Handler()
-    private val disZoomRunnable = Runnable { animateAlphaOut(this) }
+    private val disZoomRunnable = Runnable { animateAlphaOut() }
 
     var currentRatio: Float = 1f
 
@@ -337,7 +337,7 @@ class ZoomControlBar(context: Context, attrs: AttributeSet) : RelativeLayout(con
     }
 
     fun show() {
-        animateAlphaIn(this)
+        animateAlphaIn()
         zoomHandler.removeCallbacks(disZoomRunnable)
     }
 

@@ -1,6 +1,9 @@
 package com.elletia.camera.preference.photo
 
 import com.elletia.camera.preference.Preferences
+import com.elletia.library.mcamera.facing.CameraFacing
+import com.elletia.library.mcamera.util.ObservableProvider
+import com.elletia.library.mcamera.util.SettableProvider
 
 object ClassicPreferences : PhotoPreferences() {
 
@@ -13,6 +16,24 @@ object ClassicPreferences : PhotoPreferences() {
     val isBackAiBeautyEnabled = Preferences.BooleanPreference(MODULE_NAME, "key_back_ai_beauty", false)
     val isFrontHdQualityEnabled = Preferences.BooleanPreference(MODULE_NAME, "key_front_hd_quality", false)
     val isBackHdQualityEnabled = Preferences.BooleanPreference(MODULE_NAME, "key_back_hd_quality", false)
+
+    /**
+     * AI beauty of the camera that cameraFacing names: reads and writes its front or back flag.
+     */
+    val isAiBeautyEnabled: ObservableProvider<Boolean> = ObservableProvider(object : SettableProvider<Boolean> {
+        private fun facingPreference() =
+                if (cameraFacing.get() == CameraFacing.FRONT) isFrontAiBeautyEnabled else isBackAiBeautyEnabled
+
+        override fun set(value: Boolean) = facingPreference().set(value)
+
+        override fun get(): Boolean = facingPreference().get()
+    })
+
+    /**
+     * The low-light tip needs at least this preview exposure index; 0 leaves it to the scene
+     * brightness alone.
+     */
+    val cameraLowLightExpIndexThreshold = Preferences.IntPreference(MODULE_NAME, "key_camera_low_light_exp_index_threshold", 0)
 
     /**
      * These start true, so each dialog shows until its flag is cleared.

@@ -20,7 +20,7 @@ object BeautyProfileManager {
 
     fun getGuestCurrentParamsFromLocal(): BeautyProfileParams? {
         if (guestCurrentParams == null) {
-            val savedJson = CameraPreferences.getGuestCurrentBeautyFaceParam().get()
+            val savedJson = CameraPreferences.guestCurrentBeautyFaceParam.get()
             var result: BeautyProfileParams? =
                 BeautyProfileParams.parseJson(savedJson)
             // Falls back to the default face params when parseJson returns null for the stored
@@ -54,7 +54,7 @@ object BeautyProfileManager {
      * Writes the in-memory copy as-is without loading it first.
      */
     fun saveGuestCurrentParams() {
-        CameraPreferences.getGuestCurrentBeautyFaceParam()
+        CameraPreferences.guestCurrentBeautyFaceParam
             .set(BeautyProfileParams.toJson(guestCurrentParams))
     }
 
@@ -94,7 +94,7 @@ object BeautyProfileManager {
                 // the loop persists every change.
                 val currentParams = getGuestCurrentParamsFromLocal()
                 if (currentParams != null) {
-                    currentParams.setValueById(beautyMode.modelId, beautyMode.getCurrentValue())
+                    currentParams.setValueById(beautyMode.modelId, beautyMode.currentValue)
                 }
             }
             saveGuestCurrentParams()
@@ -107,7 +107,7 @@ object BeautyProfileManager {
                 }
                 val currentParams = BeautyBodyManager.getCurrentBodyParam()
                 if (currentParams != null) {
-                    currentParams.setValueById(beautyMode.modelId, beautyMode.getCurrentValue())
+                    currentParams.setValueById(beautyMode.modelId, beautyMode.currentValue)
                 }
             }
             BeautyBodyManager.saveCurrentParams()

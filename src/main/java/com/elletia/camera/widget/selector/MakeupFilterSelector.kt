@@ -453,7 +453,7 @@ class MakeupFilterSelector @JvmOverloads constructor(
             makeupSeekBar.thumb =
                 resources.getDrawable(R.drawable.ic_common_filter_makeup_seek_bar_thumb1, null)
             // The default mark is set before the progress so the bar shows both for the same mode.
-            makeupSeekBar.setDefaultValue(currentFilterMode?.filterDefaultProgress ?: 0)
+            makeupSeekBar.setDefaultValue(currentFilterMode?.getFilterDefaultProgress() ?: 0)
             makeupSeekBar.progress = currentFilterMode?.getCurrentFilterProgress() ?: 0
             makeUpEventCallback?.onMakeUpFilterSelector(currentFilterMode)
         } else {
@@ -481,7 +481,7 @@ class MakeupFilterSelector @JvmOverloads constructor(
 
             makeupSeekBar.thumb =
                 resources.getDrawable(R.drawable.ic_common_filter_makeup_seek_bar_thumb2, null)
-            makeupSeekBar.setDefaultValue(currentFilterMode?.makeupDefaultProgress ?: 0)
+            makeupSeekBar.setDefaultValue(currentFilterMode?.getMakeupDefaultProgress() ?: 0)
             makeupSeekBar.progress = currentFilterMode?.getCurrentMakeupProgress() ?: 0
             makeUpEventCallback?.onMakeUpSelector(currentFilterMode)
         }
@@ -564,14 +564,14 @@ class MakeupFilterSelector @JvmOverloads constructor(
 
         if (currentMakeupType == 2) {
             makeupSeekBar.setDefaultValue(
-                currentFilterMode!!.makeupDefaultProgress
+                currentFilterMode!!.getMakeupDefaultProgress()
             )
             makeupSeekBar.progress =
                 currentFilterMode!!.getCurrentMakeupProgress()
 
         } else if (currentMakeupType == 1) {
             makeupSeekBar.setDefaultValue(
-                currentFilterMode!!.filterDefaultProgress
+                currentFilterMode!!.getFilterDefaultProgress()
             )
             makeupSeekBar.progress =
                 currentFilterMode!!.getCurrentFilterProgress()
@@ -665,11 +665,11 @@ class MakeupFilterSelector @JvmOverloads constructor(
             }
             // 底栏值修改
             if (currentMakeupType == 2) {
-                makeupSeekBar.setDefaultValue(currentFilterMode!!.makeupDefaultProgress)
+                makeupSeekBar.setDefaultValue(currentFilterMode!!.getMakeupDefaultProgress())
                 makeupSeekBar.progress =
                     currentFilterMode!!.getCurrentMakeupProgress()
             } else if (currentMakeupType == 1) {
-                makeupSeekBar.setDefaultValue(currentFilterMode!!.filterDefaultProgress)
+                makeupSeekBar.setDefaultValue(currentFilterMode!!.getFilterDefaultProgress())
                 makeupSeekBar.progress =
                     currentFilterMode!!.getCurrentFilterProgress()
             }
@@ -690,12 +690,12 @@ class MakeupFilterSelector @JvmOverloads constructor(
 
             Logger.d(
                 TAG,
-                "MakeupProgress default:" + currentFilterMode!!.makeupDefaultProgress + "  current:" + currentFilterMode!!.getCurrentMakeupProgress()
+                "MakeupProgress default:" + currentFilterMode!!.getMakeupDefaultProgress() + "  current:" + currentFilterMode!!.getCurrentMakeupProgress()
             )
 
             Logger.d(
                 TAG,
-                "FilterProgress default:" + currentFilterMode!!.filterDefaultProgress + "  current:" + currentFilterMode!!.getCurrentFilterProgress()
+                "FilterProgress default:" + currentFilterMode!!.getFilterDefaultProgress() + "  current:" + currentFilterMode!!.getCurrentFilterProgress()
             )
         }
     }
@@ -754,13 +754,13 @@ class MakeupFilterSelector @JvmOverloads constructor(
 
             if (currentMakeupType == 2) {
                 makeupSeekBar.setDefaultValue(
-                    currentFilterMode!!.makeupDefaultProgress
+                    currentFilterMode!!.getMakeupDefaultProgress()
                 )
                 makeupSeekBar.progress =
                     currentFilterMode!!.getCurrentMakeupProgress()
             } else if (currentMakeupType == 1) {
                 makeupSeekBar.setDefaultValue(
-                    currentFilterMode!!.filterDefaultProgress
+                    currentFilterMode!!.getFilterDefaultProgress()
                 )
                 makeupSeekBar.progress =
                     currentFilterMode!!.getCurrentFilterProgress()

@@ -86,8 +86,8 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
         // use isRecoverOnTypeChange = false, so switching tabs restores the tab's stored
         // selectModePosition instead of clearing it.
         filterTypeListData = listOf(
-            FilterType("LJ", classicTypeName, -1, needVipNotify = true, isRecoverOnTypeChange = false),
-            FilterType("GY", shadowTypeName, -1, needVipNotify = true, isRecoverOnTypeChange = false)
+            FilterType("LJ", classicTypeName, -1, isAlwaysShowBottomBar = true, isRecoverOnTypeChange = false),
+            FilterType("GY", shadowTypeName, -1, isAlwaysShowBottomBar = true, isRecoverOnTypeChange = false)
         )
         LayoutInflater.from(context).inflate(R.layout.layout_movie_filter_selector, this, true)
         // initView must run before initTypedArray, which writes to seekBar and the two containers;
@@ -293,7 +293,7 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
             shadowOriginalContainer.isSelected = this.currentPosition < 0
             // defaultValue is set before progress so the bar has its default when the new progress
             // is applied.
-            seekBar.defaultValue = currentFilterMode!!.filterDefaultProgress
+            seekBar.setDefaultValue(currentFilterMode!!.getFilterDefaultProgress())
             seekBar.progress = currentFilterMode!!.getCurrentFilterProgress()
             filterModeAdapter?.notifyDataSetChanged()
             if (notifyCallback) {
@@ -339,7 +339,7 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
             normalOriginalTitle.setBackgroundResource(R.drawable.bg_photo_filter_original_unchecked)
             normalOriginalPicture.alpha = 0.5f
             normalOriginalTitle.alpha = 0.5f
-            seekBar.defaultValue = currentFilterMode!!.filterDefaultProgress
+            seekBar.setDefaultValue(currentFilterMode!!.getFilterDefaultProgress())
             seekBar.progress = currentFilterMode!!.getCurrentFilterProgress()
             filterModeAdapter?.notifyDataSetChanged()
             if (notifyCallback) {
@@ -388,7 +388,7 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
             // Only drags write back. The seekBar.progress assignments in the select paths change
             // the bar without touching the mode or firing callbacks.
             if (mIsTouchSeekBar) {
-                currentFilterMode?.currentFilterProgress = progress
+                currentFilterMode?.setCurrentFilterProgress(progress)
                 seekBarText.text = progress.toString()
                 if (currentFilterType?.typeId == "GY") {
                     shadowEventCallback?.onShadowSeekBarChanged(progress, currentFilterMode)

@@ -189,7 +189,7 @@ open class AbsShutterButton @JvmOverloads constructor(context : Context,attrs: A
         }
         this.isScale = isScale
         if (isScale) {
-            this@AbsShutterButton.animateScaleChange(scaleDuration = duration)
+            this@AbsShutterButton.animateScaleChange(duration = duration)
         } else {
             this@AbsShutterButton.animateRecover(350)
         }

@@ -178,6 +178,13 @@ class ShutterButtonParty : AbsShutterButton {
         return mCurrentMode
     }
 
+    /**
+     * Callers use both forms, mode and setMode/getMode.
+     */
+    var mode: Int
+        @JvmName("mode") get() = getMode()
+        @JvmName("mode") set(value) = setMode(value)
+
     private fun animateInnerCollapse() {
         val currentPlayTime: Long
         // Pausing freezes the set so the play time read next matches what is on screen.

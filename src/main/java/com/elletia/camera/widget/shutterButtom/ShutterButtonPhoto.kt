@@ -115,6 +115,13 @@ open class ShutterButtonPhoto @JvmOverloads constructor(context: Context, attrs:
     }
 
     /**
+     * Callers use both forms, mode and setMode/getMode.
+     */
+    var mode: Int
+        @JvmName("mode") get() = getMode()
+        @JvmName("mode") set(value) = setMode(value)
+
+    /**
      * Skipped while long pressed. In mode 1 the shade shrinks to 30% over 200 ms, then fades out.
      */
     fun startDelayCapture() {
