@@ -1,0 +1,20 @@
+package com.elletia.hidl
+
+import android.os.SystemProperties
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MeituHidlClientTest {
+
+    /** As DebugActivity sets the raw-shot switch through the client and reads it back on resume. */
+    @Test
+    fun propertiesSetThroughTheClientAreReadBackWithoutTheVendorService() {
+        assertFalse(MeituHidlClient.instance.connectServiceExpose())
+        MeituHidlClient.instance.setPropertyExpose("sys.meitu.cam.mtraw_enable", "1")
+        assertEquals(1, SystemProperties.getInt("sys.meitu.cam.mtraw_enable", 0))
+    }
+}
