@@ -1,9 +1,10 @@
 #!/bin/bash
 # Run by Maven (exec-maven-plugin, generate-sources) from the project root, with the home of the JDK Maven runs
-# on as $1 (for jni.h). Builds the native stand-ins of stubs/native with the machine's gcc into
-# target/native/lib<name>.so, under the names the code loads; java.library.path points there.
+# on as $1 (for jni.h; else the JDK of javac on the PATH). Builds the native stand-ins of stubs/native with the
+# machine's gcc into target/native/lib<name>.so, under the names the code loads; java.library.path points there.
 set -euo pipefail
-JDK=${1:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+JDK=${1:-}
+[ -f "$JDK/include/jni.h" ] || JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 SRC=stubs/native
 OUT=target/native
 mkdir -p $OUT
