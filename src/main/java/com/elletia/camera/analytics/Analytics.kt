@@ -27,7 +27,7 @@ object Analytics {
         // A new unique id is stored only when the secure setting is absent or empty, so later
         // launches keep the first value.
         if (uid == null || uid.isEmpty()) {
-            val account = MTAnalyticsHelper.getUniqueId(CameraApplication.getContext())
+            val account = MTAnalyticsHelper.getUniqueId(CameraApplication.context)
             Settings.Secure.putString(CameraApplication.application.contentResolver,
                     "persist.sys.meitu.teemo", account)
         }

@@ -24,18 +24,19 @@ object AnalyticsHelper {
     /**
      * Holds "0" until init() reads the device's total memory.
      */
-    private var memory = "0"
+    internal var memory = "0"
     /**
      * Stays -1 until init() reads the app's version code.
      */
-    private var versionCode = -1L
-    private var focusWay = "CAF"
-    private var flashFocusWay = "CAF"
-    private var videoFocusWay = "CAF"
-    private var videoFList = ArrayList<Int>()
-    private var hdrStatus = "关"
-    private var galleryCount = 0
-    private var pendingCaptures = 0
+    internal var versionCode = -1L
+    internal var focusWay = "CAF"
+    internal var flashFocusWay = "CAF"
+    internal var videoFocusWay = "CAF"
+    internal var videoFList = ArrayList<Int>()
+    internal var hdrStatus = "关"
+    internal var galleryCount = 0
+    internal var pendingCaptures = 0
+    internal var frOn = "关"
 
     fun init() {
         Analytics.init()
@@ -44,19 +45,19 @@ object AnalyticsHelper {
     }
 
     fun onEventStartWay() {
-        ThreadManager.runOnAnalyticsThread(OnEventStartWayTask)
+        ThreadManager.runOnAnalyticsThread(StartWayEvent)
     }
 
     fun onEventStopWay() {
-        ThreadManager.runOnAnalyticsThread(OnEventStopWayTask)
+        ThreadManager.runOnAnalyticsThread(StopWayEvent)
     }
 
     fun onEventSwitchCam() {
-        ThreadManager.runOnAnalyticsThread(OnEventSwitchCamTask)
+        ThreadManager.runOnAnalyticsThread(SwitchCamEvent)
     }
 
     fun onEventSwitchShoot() {
-        ThreadManager.runOnAnalyticsThread(OnEventSwitchShootTask)
+        ThreadManager.runOnAnalyticsThread(SwitchShootEvent)
     }
 
     /**
@@ -70,174 +71,174 @@ object AnalyticsHelper {
         }
         // flash_status is written before the task is queued, so the value is already set when the
         // task is handed over.
-        ThreadManager.runOnAnalyticsThread(OnEventCaptureFlashTask)
+        ThreadManager.runOnAnalyticsThread(OnEventCaptureFlash)
         Analytics.putString("flash_change", Analytics.getString("flash") + "-" + Analytics.getString("flash"))
     }
 
     fun onEventPano() {
-        ThreadManager.runOnAnalyticsThread(OnEventPanoTask)
+        ThreadManager.runOnAnalyticsThread(PanoEvent)
     }
 
     fun onEventZoom() {
-        ThreadManager.runOnAnalyticsThread(OnEventZoomTask)
+        ThreadManager.runOnAnalyticsThread(ZoomEvent)
     }
 
     fun onEventGallery() {
-        ThreadManager.runOnAnalyticsThread(OnEventGalleryTask)
+        ThreadManager.runOnAnalyticsThread(GalleryEvent)
     }
 
     fun onEventBeauty() {
-        ThreadManager.runOnAnalyticsThread(OnEventBeautyTask)
+        ThreadManager.runOnAnalyticsThread(OnEventBeauty)
     }
 
     fun onEventContrast(time: Long) {
         // The time is stored before the task is queued.
         Analytics.putLong("contrast_time", time)
-        ThreadManager.runOnAnalyticsThread(OnEventContrastTask)
+        ThreadManager.runOnAnalyticsThread(ContrastEvent)
     }
 
     fun onEventBeautyReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventBeautyResetTask)
+        ThreadManager.runOnAnalyticsThread(OnEventBeautyReset)
     }
 
     fun onEventZero() {
-        ThreadManager.runOnAnalyticsThread(OnEventZeroTask)
+        ThreadManager.runOnAnalyticsThread(ZeroEvent)
     }
 
     fun onEventCloseBeauty() {
-        ThreadManager.runOnAnalyticsThread(OnEventCloseBeautyTask)
+        ThreadManager.runOnAnalyticsThread(OnEventCloseBeauty)
     }
 
     fun onEventCloseFilter() {
-        ThreadManager.runOnAnalyticsThread(OnEventCloseFilterTask)
+        ThreadManager.runOnAnalyticsThread(CloseFilterEvent)
     }
 
     fun onEventCloseBlur() {
-        ThreadManager.runOnAnalyticsThread(OnEventCloseBlurTask)
+        ThreadManager.runOnAnalyticsThread(OnEventCloseBlur)
     }
 
     fun onEventOpenBlur() {
-        ThreadManager.runOnAnalyticsThread(OnEventOpenBlurTask)
+        ThreadManager.runOnAnalyticsThread(OpenBlurEvent)
     }
 
     fun onEventReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventResetTask)
+        ThreadManager.runOnAnalyticsThread(ResetEvent)
     }
 
     fun onEventMovieReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventMovieResetTask)
+        ThreadManager.runOnAnalyticsThread(MovieResetEvent)
     }
 
     fun onEventPartyReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventPartyResetTask)
+        ThreadManager.runOnAnalyticsThread(PartyResetEvent)
     }
 
     fun onEventNightReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventNightResetTask)
+        ThreadManager.runOnAnalyticsThread(NightResetEvent)
     }
 
     fun onVideoReset() {
-        ThreadManager.runOnAnalyticsThread(OnVideoResetTask)
+        ThreadManager.runOnAnalyticsThread(VideoResetEvent)
     }
 
     fun onEventSlowReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventSlowResetTask)
+        ThreadManager.runOnAnalyticsThread(SlowResetEvent)
     }
 
     fun onEventLapseReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventLapseResetTask)
+        ThreadManager.runOnAnalyticsThread(LapseResetEvent)
     }
 
     fun onEventPanoReset() {
-        ThreadManager.runOnAnalyticsThread(OnEventPanoResetTask)
+        ThreadManager.runOnAnalyticsThread(PanoResetEvent)
     }
 
     fun onEventCamUsetime(time: Long) {
         // Converts milliseconds to seconds and adds one, so the result is never zero for
         // non-negative input: 0 → 1, 999 → 1, 2500 → 3, 3000 → 4.
         Analytics.putLong("cam_usetime", time / 1000 + 1)
-        ThreadManager.runOnAnalyticsThread(OnEventCamUsetimeTask)
+        ThreadManager.runOnAnalyticsThread(OnEventCamUsetime)
     }
 
     fun onEventVideo() {
-        ThreadManager.runOnAnalyticsThread(OnEventVideoTask)
+        ThreadManager.runOnAnalyticsThread(VideoEvent)
     }
 
     fun onEventHdr(exifInterface: ExifInterface) {
-        ThreadManager.runOnAnalyticsThread(OnEventHdrTask(exifInterface))
+        ThreadManager.runOnAnalyticsThread(HdrEvent(exifInterface))
     }
 
     private fun onEventShootHdr() {
-        ThreadManager.runOnAnalyticsThread(OnEventShootHdrTask)
+        ThreadManager.runOnAnalyticsThread(ShootHdrEvent)
     }
 
     private fun onEventShootAfter() {
-        ThreadManager.runOnAnalyticsThread(OnEventShootAfterTask)
+        ThreadManager.runOnAnalyticsThread(ShootAfterEvent)
     }
 
     fun onEventNightShot() {
-        ThreadManager.runOnAnalyticsThread(OnEventNightShotTask)
+        ThreadManager.runOnAnalyticsThread(NightShotEvent)
     }
 
     fun onEventPartyFlash() {
-        ThreadManager.runOnAnalyticsThread(OnEventPartyFlashTask)
+        ThreadManager.runOnAnalyticsThread(PartyFlashEvent)
     }
 
     internal fun onEventAiBeautyShot() {
-        ThreadManager.runOnAnalyticsThread(OnEventAiBeautyShotTask)
+        ThreadManager.runOnAnalyticsThread(OnEventAiBeautyShot)
     }
 
     fun onEventAiBeautyShotButton() {
-        ThreadManager.runOnAnalyticsThread(OnEventAiBeautyShotButtonTask)
+        ThreadManager.runOnAnalyticsThread(OnEventAiBeautyShotButton)
     }
 
     fun onEventPartyFlashButton() {
-        ThreadManager.runOnAnalyticsThread(OnEventPartyFlashButtonTask)
+        ThreadManager.runOnAnalyticsThread(PartyFlashButtonEvent)
     }
 
     /**
      * Every shoot event is always followed by an HDR event.
      */
     fun onEventShoot() {
-        ThreadManager.runOnAnalyticsThread(OnEventShootTask)
+        ThreadManager.runOnAnalyticsThread(ShootEventReporter)
         onEventShootHdr()
     }
 
     private fun onEventAiBeauty() {
-        ThreadManager.runOnAnalyticsThread(OnEventAiBeautyTask)
+        ThreadManager.runOnAnalyticsThread(OnEventAiBeauty)
     }
 
     private fun onEventShootColor() {
-        ThreadManager.runOnAnalyticsThread(OnEventShootColorTask)
+        ThreadManager.runOnAnalyticsThread(ShootColorEvent)
     }
 
     internal val isFrontCamera: Boolean
         get() = Analytics.getString("sensor") == "S5KGD1"
 
     fun onEventMovieGifClick() {
-        ThreadManager.runOnAnalyticsThread(OnEventMovieGifClickTask)
+        ThreadManager.runOnAnalyticsThread(MovieGifClickEvent)
     }
 
     fun onEventMovieGif(time: Double) {
         Analytics.putDouble("movie_gif_time", time)
-        ThreadManager.runOnAnalyticsThread(OnEventMovieGifTask)
+        ThreadManager.runOnAnalyticsThread(MovieGifEvent)
     }
 
     fun onEventMovieVideo(time: Double) {
         Analytics.putDouble("movie_video_time", time)
-        ThreadManager.runOnAnalyticsThread(OnEventMovieVideoTask)
+        ThreadManager.runOnAnalyticsThread(MovieVideoEvent)
     }
 
     fun setFlashChangeParamsAnalytics(value: FlashMode) {
-        ThreadManager.runOnAnalyticsThread(SetFlashChangeParamsAnalyticsTask(value))
+        ThreadManager.runOnAnalyticsThread(FlashChangeParamsAnalyticsLambda(value))
     }
 
     fun setFlashParamsAnalytics(value: FlashMode) {
-        ThreadManager.runOnAnalyticsThread(SetFlashParamsAnalyticsTask(value))
+        ThreadManager.runOnAnalyticsThread(FlashParamsAnalyticsLambda(value))
     }
 
     fun setVideoFlashParamsAnalytics(value: FlashMode) {
-        ThreadManager.runOnAnalyticsThread(SetVideoFlashParamsAnalyticsTask(value))
+        ThreadManager.runOnAnalyticsThread(VideoFlashParamsAnalytics(value))
     }
 
     /**
@@ -264,28 +265,28 @@ object AnalyticsHelper {
     }
 
     fun setPhotoModeParamsAnalytics(tag: String) {
-        ThreadManager.runOnAnalyticsThread(SetPhotoModeParamsAnalyticsTask(tag))
+        ThreadManager.runOnAnalyticsThread(PhotoModeParamsAnalyticsAction(tag))
     }
 
     fun setModeParamsAnalytics(mode: BaseMode<*, *>?, flag: Boolean = false) {
-        ThreadManager.runOnAnalyticsThread(SetModeParamsAnalyticsTask(mode, flag))
+        ThreadManager.runOnAnalyticsThread(ModeParamsAnalyticsLambda(mode, flag))
     }
 
     fun setVideoSizeParamsAnalytics(aspectRatio: AspectRatio) {
-        ThreadManager.runOnAnalyticsThread(SetVideoSizeParamsAnalyticsTask(aspectRatio))
+        ThreadManager.runOnAnalyticsThread(VideoSizeParamsAnalytics(aspectRatio))
     }
 
     fun setVideoModeParamsAnalytics(mode: BaseMode<*, *>?) {
-        ThreadManager.runOnAnalyticsThread(SetVideoModeParamsAnalyticsTask(mode))
+        ThreadManager.runOnAnalyticsThread(VideoModeParamsAnalytics(mode))
     }
 
     fun setStopWayParamsAnalytics(flag: Boolean, flag1: Boolean) {
-        ThreadManager.runOnAnalyticsThread(SetStopWayParamsAnalyticsTask(flag, flag1))
+        ThreadManager.runOnAnalyticsThread(StopWayParamsAnalyticsLambda(flag, flag1))
     }
 
     fun setStartWayParamsAnalytics(flag: Boolean, flag1: Boolean, flag2: Boolean, flag3: Boolean) {
         ThreadManager.runOnAnalyticsThread(
-            SetStartWayParamsAnalyticsTask(
+            StartWayParamsAnalyticsLambda(
                 flag,
                 flag1,
                 flag2,
@@ -295,11 +296,11 @@ object AnalyticsHelper {
     }
 
     fun setCameraStatusAnalytics(cameraInfo: MCameraInfo) {
-        ThreadManager.runOnAnalyticsThread(SetCameraStatusAnalyticsTask(cameraInfo))
+        ThreadManager.runOnAnalyticsThread(CameraStatusAnalyticsAction(cameraInfo))
     }
 
     /**
-     * Several arguments have defaults, so callers should pass them by name. flag4 defaults to
+     * Several arguments have defaults, so callers should pass them by name. showTips defaults to
      * true, unlike the other flags.
      */
     fun setShootParamsAnalytics(
@@ -307,19 +308,19 @@ object AnalyticsHelper {
         mode: BaseMode<*, *>?,
         flag1: Boolean = false,
         cameraId: String = "0",
-        flag2: Boolean = false,
+        isFlashCapture: Boolean = false,
         flag3: Boolean = false,
-        flag4: Boolean = true,
+        showTips: Boolean = true,
     ) {
-        // The task takes these in a different order from this signature (mode, flag2, flag3, flag,
-        // flag4, cameraId, flag1). Keep the mapping when either side changes.
+        // The task takes these in a different order from this signature (mode, isFlashCapture,
+        // flag3, flag, showTips, cameraId, flag1). Keep the mapping when either side changes.
         ThreadManager.runOnAnalyticsThread(
-            SetShootParamsAnalyticsTask(
+            ShootParamsAnalyticsLambda(
                 mode,
-                flag2,
+                isFlashCapture,
                 flag3,
                 flag,
-                flag4,
+                showTips,
                 cameraId,
                 flag1
             )
@@ -327,23 +328,23 @@ object AnalyticsHelper {
     }
 
     fun setBatteryParamsAnalytics(level: Int) {
-        ThreadManager.runOnAnalyticsThread(SetBatteryParamsAnalyticsTask(level))
+        ThreadManager.runOnAnalyticsThread(BatteryParamsAnalyticsAction(level))
     }
 
     fun setCloseParamsAnalytics(closeWay: String) {
-        ThreadManager.runOnAnalyticsThread(SetCloseParamsAnalyticsTask(closeWay))
+        ThreadManager.runOnAnalyticsThread(CloseParamsAnalyticsAction(closeWay))
     }
 
     fun setVideoParamsAnalytics(value: Long, flag: Boolean = false) {
-        ThreadManager.runOnAnalyticsThread(SetVideoParamsAnalyticsTask(flag, value))
+        ThreadManager.runOnAnalyticsThread(VideoParamsAnalytics(flag, value))
     }
 
     fun addVideoF(value: Int) {
-        ThreadManager.runOnAnalyticsThread(AddVideoFTask(value))
+        ThreadManager.runOnAnalyticsThread(AddVideoFps(value))
     }
 
     fun setPanoParamsAnalytics(flag: Boolean, value: Double, count: Int) {
-        ThreadManager.runOnAnalyticsThread(SetPanoParamsAnalyticsTask(flag, value, count))
+        ThreadManager.runOnAnalyticsThread(PanoParamsAnalyticsAction(flag, value, count))
     }
 
     /**
@@ -367,49 +368,49 @@ object AnalyticsHelper {
         } else {
             Analytics.putAnalyzeString("smallpano_mirror", "关")
         }
-        ThreadManager.runOnAnalyticsThread(SetSmallPanoParamsAnalyticsTask)
+        ThreadManager.runOnAnalyticsThread(SmallPanoParamsAnalyticsLambda)
         // Cleared to "否" after the task is queued, so every call leaves this flag reset.
         Analytics.putString("smallpano_advance_end", "否")
     }
 
     fun setSizeParamsAnalytics(aspectRatio: AspectRatio) {
-        ThreadManager.runOnAnalyticsThread(SetSizeParamsAnalyticsTask(aspectRatio))
+        ThreadManager.runOnAnalyticsThread(SizeParamsAnalyticsLambda(aspectRatio))
     }
 
     fun setDelayCaptureParamsAnalytics(delayCaptureTime: DelayCapture) {
-        ThreadManager.runOnAnalyticsThread(SetDelayCaptureParamsAnalyticsTask(delayCaptureTime))
+        ThreadManager.runOnAnalyticsThread(DelayCaptureParamsAnalyticsLambda(delayCaptureTime))
     }
 
     fun setBlurParamsAnalytics(value: Double) {
-        ThreadManager.runOnAnalyticsThread(SetBlurParamsAnalyticsTask(value))
+        ThreadManager.runOnAnalyticsThread(BlurParamsAnalyticsAction(value))
     }
 
     fun setMovieDegreeParamsAnalytics(degree: Int?) {
-        ThreadManager.runOnAnalyticsThread(SetMovieDegreeParamsAnalyticsTask(degree))
+        ThreadManager.runOnAnalyticsThread(MovieDegreeAnalyticsAction(degree))
     }
 
     fun setLightDegreeParamsAnalytics(degree: Int?) {
-        ThreadManager.runOnAnalyticsThread(SetLightDegreeParamsAnalyticsTask(degree))
+        ThreadManager.runOnAnalyticsThread(LightDegreeParamsAnalyticsLambda(degree))
     }
 
     fun setStyleFilterDegreeAnalytics(degree: Int?) {
-        ThreadManager.runOnAnalyticsThread(SetStyleFilterDegreeAnalyticsTask(degree))
+        ThreadManager.runOnAnalyticsThread(StyleFilterDegreeAnalytics(degree))
     }
 
     fun setStyleMakeupDegreeAnalytics(degree: Int?) {
-        ThreadManager.runOnAnalyticsThread(SetStyleMakeupDegreeAnalyticsTask(degree))
+        ThreadManager.runOnAnalyticsThread(StyleMakeupDegreeAnalytics(degree))
     }
 
     fun setInitBeautyParamsAnalytics() {
-        ThreadManager.runOnAnalyticsThread(SetInitBeautyParamsAnalyticsTask)
+        ThreadManager.runOnAnalyticsThread(InitBeautyParamsAnalyticsLambda)
     }
 
     fun setCurrentBeautyParamsAnalytics(beautyMode: CameraBeautySelector.BeautyMode, value: Int) {
-        ThreadManager.runOnAnalyticsThread(SetCurrentBeautyParamsAnalyticsTask(beautyMode, value))
+        ThreadManager.runOnAnalyticsThread(CurrentBeautyParamsAnalyticsLambda(beautyMode, value))
     }
 
     fun setEyesAnalytics(index: Int, catchLight: CatchLightEnum?) {
-        ThreadManager.runOnAnalyticsThread(SetEyesAnalyticsTask(index, catchLight))
+        ThreadManager.runOnAnalyticsThread(EyesAnalyticsLambda(index, catchLight))
     }
 
     fun setFilterAnalytics(index: Int, name: String) {
@@ -434,25 +435,25 @@ object AnalyticsHelper {
     }
 
     fun setBeautyParamsAnalytics() {
-        ThreadManager.runOnAnalyticsThread(SetBeautyParamsAnalyticsTask)
+        ThreadManager.runOnAnalyticsThread(BeautyParamsAnalyticsAction)
     }
 
     fun setPartyFlashParamsAnalytics(step: StepStateView.Step?, value: Double) {
-        ThreadManager.runOnAnalyticsThread(SetPartyFlashParamsAnalyticsTask(step, value))
+        ThreadManager.runOnAnalyticsThread(PartyFlashParamsAnalyticsAction(step, value))
     }
 
     /**
      * The after-shoot parameters task is queued before the after-shoot event.
      */
     fun setShootAfterParamsAnalytics(exifInterface: ExifInterface) {
-        ThreadManager.runOnAnalyticsThread(SetShootAfterParamsAnalyticsTask(exifInterface))
+        ThreadManager.runOnAnalyticsThread(ShootAfterParamsAnalyticsAction(exifInterface))
         onEventShootAfter()
     }
 
     fun setAwbParamsAnalytics(exifInterface: ExifInterface) {
         // The AWB task is queued first, then the colour event, then the AI beauty event when it
         // applies.
-        ThreadManager.runOnAnalyticsThread(SetAwbParamsAnalyticsTask(exifInterface))
+        ThreadManager.runOnAnalyticsThread(AwbParamsAnalyticsAction(exifInterface))
         onEventShootColor()
         val value = exifInterface.getTagIntValue(ExifInterface.TAG_MT_TYPE)
         // The AI beauty event fires only when the type tag is 9 and the mode id is not 21. A
@@ -466,31 +467,31 @@ object AnalyticsHelper {
     }
 
     fun setFocusWay(focusWay: String) {
-        ThreadManager.runOnAnalyticsThread(SetFocusWayTask(focusWay))
+        ThreadManager.runOnAnalyticsThread(FocusWayLambda(focusWay))
     }
 
     fun updateVideoFocusWay() {
-        ThreadManager.runOnAnalyticsThread(UpdateVideoFocusWayTask)
+        ThreadManager.runOnAnalyticsThread(UpdateVideoFocusWay)
     }
 
     fun updateFlashFocusWay() {
-        ThreadManager.runOnAnalyticsThread(UpdateFlashFocusWayTask)
+        ThreadManager.runOnAnalyticsThread(UpdateFlashFocusWay)
     }
 
     fun setZoomParamsAnalytics(zoom: Float) {
-        ThreadManager.runOnAnalyticsThread(SetZoomParamsAnalyticsTask(zoom))
+        ThreadManager.runOnAnalyticsThread(ZoomParamsAnalytics(zoom))
     }
 
     fun setFrOn(frOn: String) {
-        ThreadManager.runOnAnalyticsThread(SetFrOnTask(frOn))
+        ThreadManager.runOnAnalyticsThread(FrOnLambda(frOn))
     }
 
     fun increaseGalleryCount() {
-        ThreadManager.runOnAnalyticsThread(IncreaseGalleryCountTask)
+        ThreadManager.runOnAnalyticsThread(IncreaseGalleryCount)
     }
 
     fun setPendingCaptures(count: Int?) {
-        ThreadManager.runOnAnalyticsThread(SetPendingCapturesTask(count))
+        ThreadManager.runOnAnalyticsThread(PendingCapturesAnalyticsAction(count))
     }
 
     internal val navigationBarType: String
@@ -498,7 +499,7 @@ object AnalyticsHelper {
             // Reads 0 when the setting is absent.
             val i =
                 Settings.Global.getInt(
-                    CameraApplication.getApplication().contentResolver,
+                    CameraApplication.application.contentResolver,
                     "force_fsg_nav_bar",
                     0
                 )
@@ -539,7 +540,7 @@ object AnalyticsHelper {
     }
 
     // Maps the camera id to its sensor model; only the front camera uses S5KGD1
-    internal fun putSensorStatus(sensorId: Int) {
+    internal fun putSensorStatus(sensorId: Int?) {
         val value = when (sensorId) {
             0 -> "586"
             1 -> "S5KGD1"
@@ -574,7 +575,7 @@ object AnalyticsHelper {
         }
     }
 
-    internal fun putShootMode(modeId: Int) {
+    internal fun putShootMode(modeId: Int?) {
         // Unlisted mode ids record "经典".
         val mode: String = when (modeId) {
             4 -> "电影"
@@ -593,11 +594,11 @@ object AnalyticsHelper {
     }
 
     fun onMiStatTrackPageStart(pageName: String) {
-        ThreadManager.runOnAnalyticsThread(OnMiStatTrackPageStartTask(pageName))
+        ThreadManager.runOnAnalyticsThread(PageStartTrack(pageName))
     }
 
     fun onMiStatTrackPageEnd(pageName: String) {
-        ThreadManager.runOnAnalyticsThread(OnMiStatTrackPageEndTask(pageName))
+        ThreadManager.runOnAnalyticsThread(PageEndTrack(pageName))
     }
 
     /**

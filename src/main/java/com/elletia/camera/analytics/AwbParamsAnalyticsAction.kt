@@ -76,12 +76,12 @@ internal class AwbParamsAnalyticsAction(private val exifInterface: ExifInterface
         Analytics.putAnalyzeDouble("lux_index", exifInterface.getTagRationalValue(ExifInterface.TAG_MT_LUX_EXPOSURE_INDEX_TRIGGER)?.toDouble() ?: -1.0)
         Analytics.putAnalyzeDouble("adrc_gain", exifInterface.getTagStringValue(ExifInterface.TAG_MT_ADRC)?.run { trim('\u0000').toDouble() } ?: -1.0)
         Analytics.putAnalyzeDouble("exp_index", exifInterface.getTagRationalValue(ExifInterface.TAG_MT_LUX_EXP_INDEX)?.toDouble() ?: -1.0)
-        // iso and final_position are passed as read, with no -1 fallback. Exposure time below is
-        // converted from seconds to ms, e.g. 1/50 s gives 20.0.
-        Analytics.putAnalyzeInt("iso", exifInterface.getTagIntValue(ExifInterface.TAG_ISO_SPEED_RATINGS))
+        // Absent iso and final_position are recorded as -1 too. Exposure time below is converted
+        // from seconds to ms, e.g. 1/50 s gives 20.0.
+        Analytics.putAnalyzeInt("iso", exifInterface.getTagIntValue(ExifInterface.TAG_ISO_SPEED_RATINGS) ?: -1)
         //单位 ms
         exifInterface.getTagRationalValue(ExifInterface.TAG_EXPOSURE_TIME)?.let { Analytics.putAnalyzeDouble("exp_time", it.toDouble() * 1000) }
             ?: Analytics.putAnalyzeDouble("exp_time", -1.0)
-        Analytics.putAnalyzeInt("final_position", exifInterface.getTagIntValue(ExifInterface.TAG_MT_AF_FINAL_POSITION))
+        Analytics.putAnalyzeInt("final_position", exifInterface.getTagIntValue(ExifInterface.TAG_MT_AF_FINAL_POSITION) ?: -1)
     }
 }

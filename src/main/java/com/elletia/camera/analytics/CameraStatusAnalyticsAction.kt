@@ -7,7 +7,7 @@ internal class CameraStatusAnalyticsAction(private val cameraInfo: MCameraInfo) 
     override fun invoke() {
         // Anything not reported as front-facing is recorded as rear. All four keys get the same
         // side in one call.
-        if (cameraInfo.cameraCharacteristics.isFacingFront) {
+        if (cameraInfo.cameraCharacteristics.isFacingFront()) {
             Analytics.putAnalyzeString("camera_status", "前置")
             Analytics.putAnalyzeString("video_status", "前")
             Analytics.putAnalyzeString("flash_position", "前置")

@@ -14,8 +14,8 @@ object CloseFilterEvent : () -> Unit {
      * report starts from the default.
      */
     override fun invoke() {
-        val navigationBar = AnalyticsHelper.getNavigationBarType()
-        val hourOfDay = AnalyticsUtils.getHourOfDay()
+        val navigationBar = AnalyticsHelper.navigationBarType
+        val hourOfDay = AnalyticsUtils.hourOfDay
         val time = AnalyticsHelper.getHourRange(hourOfDay)
         val timeParam = EventParam.Param("time", time)
         val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

@@ -13,7 +13,7 @@ object ContrastEvent : () -> Unit {
      * store is left unchanged.
      */
     override fun invoke() {
-        val hourOfDay = AnalyticsUtils.getHourOfDay()
+        val hourOfDay = AnalyticsUtils.hourOfDay
         val time = AnalyticsHelper.getHourRange(hourOfDay)
         val timeParam = EventParam.Param("time", time)
         val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

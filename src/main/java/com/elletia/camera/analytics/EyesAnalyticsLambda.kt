@@ -5,7 +5,7 @@ import com.elletia.camera.type.CatchLightEnum
 
 internal class EyesAnalyticsLambda(
     private val eyeIconId: Int,
-    private val beautyEyeType: CatchLightEnum
+    private val beautyEyeType: CatchLightEnum?
 ) : () -> Unit {
     /**
      * Either the icon id or the catch-light enum selects the style. Branches are checked in order,

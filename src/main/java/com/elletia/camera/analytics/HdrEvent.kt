@@ -30,7 +30,7 @@ class HdrEvent(private val exifInterface: ExifInterface) : () -> Unit {
             // Stored in shared state first; both reports then read it back from there.
             AnalyticsHelper.hdrStatus = mtHdrStatus
 
-            val hourOfDay = AnalyticsUtils.getHourOfDay()
+            val hourOfDay = AnalyticsUtils.hourOfDay
             val time = AnalyticsHelper.getHourRange(hourOfDay)
             val timeParam = EventParam.Param("time", time)
             val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

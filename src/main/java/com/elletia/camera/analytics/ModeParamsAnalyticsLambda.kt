@@ -5,7 +5,7 @@ import com.elletia.camera.mode.intent.video.IntentVideoMode
 import com.elletia.camera.mode.video.VideoMode
 import com.elletia.camera.type.AspectRatio
 
-internal class ModeParamsAnalyticsLambda(private val mode: BaseMode, private val isBanner: Boolean) : () -> Unit {
+internal class ModeParamsAnalyticsLambda(private val mode: BaseMode<*, *>?, private val isBanner: Boolean) : () -> Unit {
     override fun invoke() {
         if (mode is VideoMode) {
             // 4:3 is compared by its value. It reports 1440P, and every other ratio reports 1080P.

@@ -13,7 +13,7 @@ object MovieGifClickEvent : () -> Unit {
      * range and version code, with MiStat group "movie".
      */
     override fun invoke() {
-        val hourOfDay = AnalyticsUtils.getHourOfDay()
+        val hourOfDay = AnalyticsUtils.hourOfDay
         val time = AnalyticsHelper.getHourRange(hourOfDay)
         val timeParam = EventParam.Param("time", time)
         val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

@@ -13,7 +13,7 @@ object MovieVideoEvent : () -> Unit {
      * the event name "movie_video_1".
      */
     override fun invoke() {
-        val hourOfDay = AnalyticsUtils.getHourOfDay()
+        val hourOfDay = AnalyticsUtils.hourOfDay
         val time = AnalyticsHelper.getHourRange(hourOfDay)
         val timeParam = EventParam.Param("time", time)
         val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

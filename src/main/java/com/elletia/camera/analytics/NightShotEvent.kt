@@ -21,7 +21,7 @@ internal object NightShotEvent : () -> Unit {
     private fun track() {
         // The hour bucket is computed once and shared, so both backends record the same value even
         // if the hour rolls over between the two calls.
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramTime = Param("time", time)
         val paramVerCode = Param("version_code", AnalyticsHelper.versionCode.toString())
         val paramNightTime = Param("night_time", getDouble("night_time").toString())

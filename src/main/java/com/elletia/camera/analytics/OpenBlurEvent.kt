@@ -14,7 +14,7 @@ import com.xiaomi.stat.MiStatParams
  */
 internal object OpenBlurEvent : () -> Unit {
     private fun track() {
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramTime = Param("time", time)
         val paramVerCode = Param("version_code", AnalyticsHelper.versionCode.toString())
         val paramOpenBlur = Param("open_blur", "次数")

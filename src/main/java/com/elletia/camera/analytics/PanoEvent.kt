@@ -19,7 +19,7 @@ import com.xiaomi.stat.MiStatParams
  */
 internal object PanoEvent : () -> Unit {
     private fun track() {
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramDirection = Param("direction", getString("direction"))
         val paramPano = Param("pano_way", getString("pano_way"))
         val paramVoice = Param("pano_voice", getString("pano_voice"))

@@ -21,13 +21,13 @@ class PanoParamsAnalyticsAction internal constructor(
             Analytics.putAnalyzeString("direction", "从右向左")
         }
 
-        if (PanoramaPreferences.isTakePictureSoundEnabled().get()) {
+        if (PanoramaPreferences.isTakePictureSoundEnabled.get()) {
             Analytics.putAnalyzeString("pano_voice", "开")
         } else {
             Analytics.putAnalyzeString("pano_voice", "关")
         }
 
-        if (PanoramaPreferences.isSaveLocationEnabled().get()) {
+        if (PanoramaPreferences.isSaveLocationEnabled.get()) {
             Analytics.putAnalyzeString("pano_position", "开")
         } else {
             Analytics.putAnalyzeString("pano_position", "关")

@@ -14,7 +14,7 @@ import com.xiaomi.stat.MiStatParams
  */
 internal object PartyFlashButtonEvent : () -> Unit {
     private fun track() {
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramTime = Param("time", time)
         val paramVerCode = Param("version_code", AnalyticsHelper.versionCode.toString())
         val paramFlashButton = Param("party_flash_button", "打闪模式按钮的点击次数")

@@ -18,7 +18,7 @@ import com.xiaomi.stat.MiStatParams
 internal object PartyFlashEvent : () -> Unit {
     private fun track() {
         // A single hour bucket serves both backends, keeping their time fields identical.
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramTime = Param("time", time)
         val paramVerCode = Param("version_code", AnalyticsHelper.versionCode.toString())
         val paramFlashStep1 = Param("flash_step1", getString("flash_step1"))

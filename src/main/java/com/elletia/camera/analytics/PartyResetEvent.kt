@@ -13,7 +13,7 @@ import com.xiaomi.stat.MiStatParams
  */
 internal object PartyResetEvent : () -> Unit {
     private fun track() {
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramTime = Param("time", time)
         val paramVerCode = Param("version_code", AnalyticsHelper.versionCode.toString())
         val paramReset = Param("reset_party", "派对重置")

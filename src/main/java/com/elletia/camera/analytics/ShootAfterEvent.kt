@@ -17,7 +17,7 @@ import com.xiaomi.stat.MiStatParams
  */
 internal object ShootAfterEvent : () -> Unit {
     private fun track() {
-        val time: String = getHourRange(AnalyticsUtils.getHourOfDay())
+        val time: String = getHourRange(AnalyticsUtils.hourOfDay)
         val paramTime = Param("time", time)
         val paramVerCode = Param("version_code", AnalyticsHelper.versionCode.toString())
         val paramMale = Param("male", getInt("male").toString())

@@ -53,6 +53,6 @@ class ShootAfterParamsAnalyticsAction internal constructor(private val exifInter
             Analytics.putAnalyzeString("fr_on", "关")
         }
 
-        Analytics.putAnalyzeInt("face", exifInterface.getTagIntValue(ExifInterface.TAG_MT_FACE))
+        Analytics.putAnalyzeInt("face", exifInterface.getTagIntValue(ExifInterface.TAG_MT_FACE) ?: 0)
     }
 }

@@ -11,18 +11,18 @@ import com.xiaomi.stat.MiStatParams
  * - MiStat统计上报（3个不同的事件）
  * - 存储事件数据供后续事件使用
  */
-internal object ShootEventReporter {
+internal object ShootEventReporter : () -> Unit {
 
     /**
      * 上报统计事件
      */
-    operator fun invoke() {
+    override fun invoke() {
         // The hour and the two derived strings are read once and reused by the Teemo event and by
         // shoot_1 and shoot_3. All of them therefore carry the same time bucket and guide bar
         // value, even if the hour changes during this call.
-        val hour = AnalyticsUtils.getHourOfDay()
+        val hour = AnalyticsUtils.hourOfDay
         val str_time = AnalyticsHelper.getHourRange(hour)
-        val str_guidebar = AnalyticsHelper.getNavigationBarType()
+        val str_guidebar = AnalyticsHelper.navigationBarType
 
         // Defaults are written only when the key is absent, so a value set earlier is kept. Both
         // keys are read again below by the Teemo event and by the MiStat events. "list" is also
@@ -102,73 +102,73 @@ internal object ShootEventReporter {
         // While beauty is disabled, each face beauty value is reported as "0" instead of the
         // stored Int. isBeautyDisabled is called again for every one of these parameters.
         val param_buff: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_buff = EventParam.Param("buff", "0")
         } else {
             param_buff = EventParam.Param("buff", Analytics.getInt("buff").toString())
         }
         val param_slim: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_slim = EventParam.Param("slim", "0")
         } else {
             param_slim = EventParam.Param("slim", Analytics.getInt("slim").toString())
         }
         val param_cheekbone: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_cheekbone = EventParam.Param("cheekbone", "0")
         } else {
             param_cheekbone = EventParam.Param("cheekbone", Analytics.getInt("cheekbone").toString())
         }
         val param_jaw: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_jaw = EventParam.Param("jaw", "0")
         } else {
             param_jaw = EventParam.Param("jaw", Analytics.getInt("jaw").toString())
         }
         val param_bigeye: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_bigeye = EventParam.Param("bigeye", "0")
         } else {
             param_bigeye = EventParam.Param("bigeye", Analytics.getInt("bigeye").toString())
         }
         val param_nose: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_nose = EventParam.Param("nose", "0")
         } else {
             param_nose = EventParam.Param("nose", Analytics.getInt("nose").toString())
         }
         val param_makeup: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_makeup = EventParam.Param("makeup", "0")
         } else {
             param_makeup = EventParam.Param("makeup", Analytics.getInt("makeup").toString())
         }
         val param_hairline: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_hairline = EventParam.Param("hairline", "0")
         } else {
             param_hairline = EventParam.Param("hairline", Analytics.getInt("hairline").toString())
         }
         val param_teartank: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_teartank = EventParam.Param("teartank", "0")
         } else {
             param_teartank = EventParam.Param("teartank", Analytics.getInt("teartank").toString())
         }
         val param_silkyhair: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_silkyhair = EventParam.Param("silkyhair", "0")
         } else {
             param_silkyhair = EventParam.Param("silkyhair", Analytics.getInt("silkyhair").toString())
         }
         val param_highlight: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_highlight = EventParam.Param("highlight", "0")
         } else {
             param_highlight = EventParam.Param("highlight", Analytics.getInt("highlight").toString())
         }
         val param_shadow: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             param_shadow = EventParam.Param("shadow", "0")
         } else {
             param_shadow = EventParam.Param("shadow", Analytics.getInt("shadow").toString())
@@ -176,31 +176,31 @@ internal object ShootEventReporter {
         // In the Teemo event, head, slimbody, leg, waist and arm depend only on isSlenderDisabled
         // and not on the beauty switch.
         val param_head: EventParam.Param
-        if (AnalyticsHelper.isSlenderDisabled()) {
+        if (AnalyticsHelper.isSlenderDisabled) {
             param_head = EventParam.Param("head", "0")
         } else {
             param_head = EventParam.Param("head", Analytics.getInt("head").toString())
         }
         val param_slimbody: EventParam.Param
-        if (AnalyticsHelper.isSlenderDisabled()) {
+        if (AnalyticsHelper.isSlenderDisabled) {
             param_slimbody = EventParam.Param("slimbody", "0")
         } else {
             param_slimbody = EventParam.Param("slimbody", Analytics.getInt("slimbody").toString())
         }
         val param_leg: EventParam.Param
-        if (AnalyticsHelper.isSlenderDisabled()) {
+        if (AnalyticsHelper.isSlenderDisabled) {
             param_leg = EventParam.Param("leg", "0")
         } else {
             param_leg = EventParam.Param("leg", Analytics.getInt("leg").toString())
         }
         val param_waist: EventParam.Param
-        if (AnalyticsHelper.isSlenderDisabled()) {
+        if (AnalyticsHelper.isSlenderDisabled) {
             param_waist = EventParam.Param("waist", "0")
         } else {
             param_waist = EventParam.Param("waist", Analytics.getInt("waist").toString())
         }
         val param_arm: EventParam.Param
-        if (AnalyticsHelper.isSlenderDisabled()) {
+        if (AnalyticsHelper.isSlenderDisabled) {
             param_arm = EventParam.Param("arm", "0")
         } else {
             param_arm = EventParam.Param("arm", Analytics.getInt("arm").toString())
@@ -239,7 +239,7 @@ internal object ShootEventReporter {
         // eyes_degree is zeroed when beauty is disabled or when the shoot mode is "电影". shoot_3
         // applies the same rule.
         val param_eyes_degree: EventParam.Param
-        if (AnalyticsHelper.isBeautyDisabled() || Analytics.getString("shoot_mode").equals("电影", ignoreCase = false)) {
+        if (AnalyticsHelper.isBeautyDisabled || Analytics.getString("shoot_mode").equals("电影", ignoreCase = false)) {
             param_eyes_degree = EventParam.Param("eyes_degree", "0")
         } else {
             param_eyes_degree = EventParam.Param("eyes_degree", Analytics.getInt("eyes_degree").toString())
@@ -378,7 +378,7 @@ internal object ShootEventReporter {
         // The order of these branches matters. With beauty disabled, all 17 keys are zeroed,
         // including the body keys. Only when beauty is enabled and slender is disabled are just
         // head, slimbody and leg zeroed, while waist and arm are still read from the store.
-        if (AnalyticsHelper.isBeautyDisabled()) {
+        if (AnalyticsHelper.isBeautyDisabled) {
             Analytics.onMiStatPutInt(param2, "buff", 0)
             Analytics.onMiStatPutInt(param2, "slim", 0)
             Analytics.onMiStatPutInt(param2, "cheekbone", 0)
@@ -396,7 +396,7 @@ internal object ShootEventReporter {
             Analytics.onMiStatPutInt(param2, "head", 0)
             Analytics.onMiStatPutInt(param2, "slimbody", 0)
             Analytics.onMiStatPutInt(param2, "leg", 0)
-        } else if (AnalyticsHelper.isSlenderDisabled()) {
+        } else if (AnalyticsHelper.isSlenderDisabled) {
             Analytics.onMiStatPutInt(param2, "buff", Analytics.getInt("buff"))
             Analytics.onMiStatPutInt(param2, "slim", Analytics.getInt("slim"))
             Analytics.onMiStatPutInt(param2, "cheekbone", Analytics.getInt("cheekbone"))
@@ -467,7 +467,7 @@ internal object ShootEventReporter {
         Analytics.onMiStatPutString(param3, "smilelines_1", Analytics.getString("smilelines_1"))
         // This is the same eyes_degree rule as in the Teemo event: zero when beauty is disabled or
         // in "电影" mode.
-        if (AnalyticsHelper.isBeautyDisabled() || Analytics.getString("shoot_mode").equals("电影", ignoreCase = false)) {
+        if (AnalyticsHelper.isBeautyDisabled || Analytics.getString("shoot_mode").equals("电影", ignoreCase = false)) {
             Analytics.onMiStatPutInt(param3, "eyes_degree", 0)
         } else {
             Analytics.onMiStatPutInt(param3, "eyes_degree", Analytics.getInt("eyes_degree"))

@@ -9,7 +9,7 @@ internal object ShootHdrEvent : () -> Unit {
         // Reported only when shoot_mode equals this exact label. For any other mode, including
         // null, neither sink receives anything.
         if (Analytics.getString("shoot_mode") == "经典") {
-            val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+            val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
             val p0 = EventParam.Param("time", time)
             val p1 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
             val p2 = EventParam.Param("hdr_mode", Analytics.getString("hdr_mode"))

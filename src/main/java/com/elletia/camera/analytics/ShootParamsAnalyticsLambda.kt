@@ -14,7 +14,7 @@ import com.elletia.camera.preference.photo.PhotoChildPreferences
  * shoot_mode and ai_beauty_from, which some branches leave unwritten.
  */
 internal class ShootParamsAnalyticsLambda(
-    private val mode: BaseMode,
+    private val mode: BaseMode<*, *>?,
     private val isPartyFlash: Boolean,
     private val isPanorama: Boolean,
     private val isBeautyBodyEnable: Boolean,
@@ -30,7 +30,7 @@ internal class ShootParamsAnalyticsLambda(
             is ClassicMode -> when {
                 mode.eyeSwitchProvider.get() -> Analytics.putAnalyzeString("shoot_mode", "\u95ed\u773c\u4fee\u590d")
                 mode.isAiBeautyEnabled.get() -> Analytics.putAnalyzeString("shoot_mode", "AI\u7f8e\u989c")
-                mode.isHdQualityEnabled().get() -> Analytics.putAnalyzeString("shoot_mode", "\u9ad8\u6e05")
+                mode.isHdQualityEnabled.get() -> Analytics.putAnalyzeString("shoot_mode", "\u9ad8\u6e05")
                 else -> Analytics.putAnalyzeString("shoot_mode", "\u7ecf\u5178")
             }
             is MovieMode -> when {
@@ -50,7 +50,7 @@ internal class ShootParamsAnalyticsLambda(
 
         // hd gets the true-branch value only for ClassicMode with HD quality on. Every other mode
         // records the false-branch value.
-        if (mode is ClassicMode && mode.isHdQualityEnabled().get()) {
+        if (mode is ClassicMode && mode.isHdQualityEnabled.get()) {
             Analytics.putAnalyzeString("hd", "\u5f00")
         } else {
             Analytics.putAnalyzeString("hd", "\u5173")

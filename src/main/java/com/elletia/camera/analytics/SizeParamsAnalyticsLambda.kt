@@ -28,6 +28,7 @@ internal class  SizeParamsAnalyticsLambda(private val aspectRatio: AspectRatio) 
                 Analytics.putAnalyzeString("size", "11")
                 Analytics.putAnalyzeString("night_aspect_ratio", "1:1")
             }
+            else -> {}
         }
 
     }

@@ -8,7 +8,7 @@ internal object SlowResetEvent : () -> Unit {
     override fun invoke() {
         // The hour range is computed once, so both sinks record the same bucket even if the hour
         // rolls over between the two calls.
-        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
         val p0 = EventParam.Param("time", time)
         val p1 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // reset_slow always carries this fixed label and reads no stored value.

@@ -11,13 +11,13 @@ internal object SmallPanoParamsAnalyticsLambda : () -> Unit {
     override fun invoke() {
         // Computed once and shared, so both reports carry the same hour range even if the hour
         // rolls over between them.
-        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
         val param = EventParam.Param(
                 "time",
                 time
         )
         // The version code goes to Teemo as text and to MiStat as a long.
-        val param_versionCode = EventParam.Param("version_code", AnalyticsHelper.getVersionCode().toString())
+        val param_versionCode = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
 
         // Teemo params hold text, so int values are converted with toString. The MiStat calls
         // below put them as ints.
@@ -65,7 +65,7 @@ internal object SmallPanoParamsAnalyticsLambda : () -> Unit {
         Analytics.onMiStatPutString(params, "time",
             time
         )
-        Analytics.onMiStatPutLong(params, "version_code", AnalyticsHelper.getVersionCode())
+        Analytics.onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         Analytics.onMiStatPutInt(params, "face", Analytics.getInt("face"))
         Analytics.onMiStatPutString(params, "smallpano_voice", Analytics.getString(
             "smallpano_voice"))

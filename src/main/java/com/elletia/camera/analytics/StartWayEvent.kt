@@ -7,7 +7,7 @@ internal object StartWayEvent : () -> Unit {
 
     override fun invoke() {
         // The hour range is computed once so that Teemo and MiStat receive the same time bucket.
-        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
         val p0 = EventParam.Param("start_way_status", Analytics.getString("start_way_status"))
         val p1 = EventParam.Param("time", time)
         val p2 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

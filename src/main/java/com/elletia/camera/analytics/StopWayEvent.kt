@@ -8,8 +8,8 @@ internal object StopWayEvent : () -> Unit {
     override fun invoke() {
         // The navigation bar type and the hour range are read once and shared, so both sinks
         // receive identical guide_line and time values.
-        val guideLine = AnalyticsHelper.getNavigationBarType()
-        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+        val guideLine = AnalyticsHelper.navigationBarType
+        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
         val p0 = EventParam.Param("stop_way_status", Analytics.getString("stop_way_status"))
         val p1 = EventParam.Param("guide_line", guideLine)
         val p2 = EventParam.Param("time", time)

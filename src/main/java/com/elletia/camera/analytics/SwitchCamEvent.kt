@@ -7,7 +7,7 @@ internal object SwitchCamEvent : () -> Unit {
 
     override fun invoke() {
         // Computing the hour range once keeps the time value identical for both sinks.
-        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.getHourOfDay())
+        val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
         val p0 = EventParam.Param("switch_type", Analytics.getString("switch_type"))
         val p1 = EventParam.Param("time", time)
         val p2 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())

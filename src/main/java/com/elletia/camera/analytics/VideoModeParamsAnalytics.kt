@@ -10,7 +10,7 @@ import com.elletia.camera.type.AspectRatio
  * Only slow motion, time lapse and panorama modes write anything. Other modes leave every key
  * untouched.
  */
-internal class VideoModeParamsAnalytics(private val mode: BaseMode) : () -> Unit {
+internal class VideoModeParamsAnalytics(private val mode: BaseMode<*, *>?) : () -> Unit {
     override fun invoke() {
         if(mode is SlowMotionMode){
             Analytics.putAnalyzeString("video_mode","慢动作")
