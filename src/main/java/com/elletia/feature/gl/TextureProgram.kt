@@ -8,6 +8,47 @@ import com.elletia.library.util.Logger
 import java.nio.FloatBuffer
 
 /**
+ * texPosition is widened to vec4 so a 4x4 texture matrix can transform it; only the resulting st
+ * is used.
+ */
+private const val VERTEX_SHADER = """
+    uniform mat2 vexMatrix;
+    uniform mat4 texMatrix;
+    attribute vec2 vexPosition;
+    attribute vec2 texPosition;
+    varying vec2 texCoord;
+    void main() {
+        texCoord = (texMatrix * vec4(texPosition, 0, 1)).st;
+        gl_Position = vec4(vexMatrix * vexPosition, 0.0, 1.0);
+    }
+    """
+
+/**
+ * Alpha is forced to 1, so any transparency in the 2D texture is dropped.
+ */
+private const val FRAGMENT_SHADER_2D = """
+    precision mediump float;
+    uniform sampler2D texSample;
+    varying vec2 texCoord;
+    void main() {
+        gl_FragColor = vec4(texture2D(texSample, texCoord).rgb, 1);
+    }
+    """
+
+/**
+ * External textures need this extension and samplerExternalOES; alpha passes through unchanged.
+ */
+private const val FRAGMENT_SHADER_OES = """
+    #extension GL_OES_EGL_image_external : require
+    precision mediump float;
+    uniform samplerExternalOES texSample;
+    varying vec2 texCoord;
+    void main() {
+        gl_FragColor = texture2D(texSample, texCoord);
+    }
+    """
+
+/**
  * 纹理渲染
  *
  * 本类是对着色器需要做的事情的一个封装。需要注意创建与销毁程序，纹理目标类型，
@@ -41,15 +82,9 @@ class TextureProgram constructor(textureType: TextureType) {
         shaderProgram = when (textureType) {
             // The 2D variant forces output alpha to 1. The OES variant below keeps the sampled
             // alpha and needs the external-image extension for samplerExternalOES.
-            TextureType.TEXTURE_2D -> GLUtils.createProgram(
-                "\n    uniform mat2 vexMatrix;\n    uniform mat4 texMatrix;\n    attribute vec2 vexPosition;\n    attribute vec2 texPosition;\n    varying vec2 texCoord;\n    void main() {\n        texCoord = (texMatrix * vec4(texPosition, 0, 1)).st;\n        gl_Position = vec4(vexMatrix * vexPosition, 0.0, 1.0);\n    }\n    ",
-                "\n    precision mediump float;\n    uniform sampler2D texSample;\n    varying vec2 texCoord;\n    void main() {\n        gl_FragColor = vec4(texture2D(texSample, texCoord).rgb, 1);\n    }\n    "
-            )
+            TextureType.TEXTURE_2D -> GLUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_2D)
 
-            TextureType.TEXTURE_OES -> GLUtils.createProgram(
-                "\n    uniform mat2 vexMatrix;\n    uniform mat4 texMatrix;\n    attribute vec2 vexPosition;\n    attribute vec2 texPosition;\n    varying vec2 texCoord;\n    void main() {\n        texCoord = (texMatrix * vec4(texPosition, 0, 1)).st;\n        gl_Position = vec4(vexMatrix * vexPosition, 0.0, 1.0);\n    }\n    ",
-                "\n    #extension GL_OES_EGL_image_external : require\n    precision mediump float;\n    uniform samplerExternalOES texSample;\n    varying vec2 texCoord;\n    void main() {\n        gl_FragColor = texture2D(texSample, texCoord);\n    }\n    "
-            )
+            TextureType.TEXTURE_OES -> GLUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_OES)
         }
 
         // This is the target used to bind the input, so an external texture needs TEXTURE_OES.
