@@ -38,6 +38,10 @@ class MeituHidlClient private constructor () {
             System.loadLibrary("MeituHidlClientJNI")
         }
 
+        @JvmField
         val instance: MeituHidlClient = MeituHidlClientHolder.holder
+
+        @JvmStatic
+        fun getInstance(): MeituHidlClient = instance
     }
 }

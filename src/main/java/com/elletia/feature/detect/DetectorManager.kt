@@ -127,7 +127,7 @@ class DetectorManager(private val lifecycle: Lifecycle) : LifecycleObserver {
     interface DetectorCallBack<T> {
 
         fun onDetectResult(
-            result: T
+            result: T?
         )
 
         fun onDetectorReset() {}

@@ -139,7 +139,7 @@ abstract class VideoRecorder : Handler.Callback {
 
     abstract fun reset()
 
-    abstract val surface: Surface
+    abstract val surface: Surface?
 
     abstract fun setMaxDuration(duration: Long)
 

@@ -28,24 +28,20 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
      * A persistent input surface can be reused across recorder resets, so the Surface from
      * getSurface stays the same across prepare cycles.
      */
-    private val surface: Surface = MediaCodec.createPersistentInputSurface()
+    override val surface: Surface = MediaCodec.createPersistentInputSurface()
     private var size: Size? = null
     var path: String? = null
 
 
     init {
-        setOnVideoRecordListener(builder.getOnVideoRecordListener())
-    }
-
-    override fun getSurface(): Surface {
-        return surface
+        onVideoRecordListener = builder.onVideoRecordListener
     }
 
     override fun prepare(params: RecordParams) {
         // Prepare runs only from IDLE or STOPPING. From PREPARE it resets and prepares again with
         // the new params; other states are only logged.
-        if (getState() != STATE_IDLE && getState() != STATE_STOPPING) {
-            if (getState() == STATE_PREPARE) {
+        if (state != STATE_IDLE && state != STATE_STOPPING) {
+            if (state == STATE_PREPARE) {
                 reset()
                 prepare(params)
             } else {
@@ -62,16 +58,16 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
         if (params.recordAudio) {
             mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
         }
-        setVideoNameFormat(params.videoNameFormat)
+        videoNameFormat = params.videoNameFormat
         d(TAG, "prepare params = $params")
         d(TAG, "prepare params.quality = " + params.quality)
-        setProfile((CamcorderProfile.get(params.quality)))
-        d(TAG, "prepare profile = " + getProfile())
+        profile = (CamcorderProfile.get(params.quality))
+        d(TAG, "prepare profile = " + profile)
         mediaRecorder!!.setVideoSource(MediaRecorder.VideoSource.SURFACE)
-        mediaRecorder!!.setOutputFormat(getProfile()!!.fileFormat)
+        mediaRecorder!!.setOutputFormat(profile!!.fileFormat)
         mediaRecorder!!.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-        mediaRecorder!!.setVideoFrameRate(getProfile()!!.videoFrameRate)
-        mediaRecorder!!.setVideoEncodingBitRate(getProfile()!!.videoBitRate)
+        mediaRecorder!!.setVideoFrameRate(profile!!.videoFrameRate)
+        mediaRecorder!!.setVideoEncodingBitRate(profile!!.videoBitRate)
 
         mediaRecorder!!.setOnInfoListener(this)
         mediaRecorder!!.setOnErrorListener(this)
@@ -84,13 +80,13 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
 
         if (params.recordAudio) {
             mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            mediaRecorder?.setAudioChannels(getProfile()!!.audioChannels)
-            mediaRecorder?.setAudioSamplingRate(getProfile()!!.audioSampleRate)
-            mediaRecorder?.setAudioEncodingBitRate(getProfile()!!.audioBitRate)
+            mediaRecorder?.setAudioChannels(profile!!.audioChannels)
+            mediaRecorder?.setAudioSamplingRate(profile!!.audioSampleRate)
+            mediaRecorder?.setAudioEncodingBitRate(profile!!.audioBitRate)
         }
         // A width or height of 0 falls back to the profile's frame size.
         if (params.videoWidth == 0 || params.videoHeight == 0) {
-            size = Size(getProfile()!!.videoFrameWidth, getProfile()!!.videoFrameHeight)
+            size = Size(profile!!.videoFrameWidth, profile!!.videoFrameHeight)
         } else {
             size = Size(params.videoWidth, params.videoHeight)
         }
@@ -128,35 +124,35 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
         try {
             mediaRecorder?.prepare()
         } catch (e: IOException) {
-            getOnVideoRecordListener()?.onRecordError(101)
+            onVideoRecordListener?.onRecordError(101)
         }
         // Params are kept so that startRecord and the limit handlers can prepare again with them.
         recordParams = params
-        setState(STATE_PREPARE)
+        state = STATE_PREPARE
     }
 
     override fun startRecord() {
         // This re-prepares with the last params, resetting first if already prepared, so prepare
         // must have run once or recordParams!! throws.
         prepare(recordParams!!)
-        if (getState() != STATE_PREPARE) {
+        if (state != STATE_PREPARE) {
             d(TAG, "the start record state is error")
             return
         }
         d(TAG, "video record normal start record")
         try {
             mediaRecorder?.start()
-            setState(STATE_RECORDING)
-            setStartTime(System.currentTimeMillis())
+            state = STATE_RECORDING
+            startTime = System.currentTimeMillis()
             updateRecordingTime()
-            getOnVideoRecordListener()?.onRecordStart()
+            onVideoRecordListener?.onRecordStart()
         } catch (e: IOException) {
-            getOnVideoRecordListener()?.onRecordError(101)
+            onVideoRecordListener?.onRecordError(101)
         }
     }
 
     override fun stopRecord(): Boolean {
-        if (getState() != STATE_RECORDING) {
+        if (state != STATE_RECORDING) {
             d(TAG, "the stop record state is error")
             return false
         }
@@ -176,7 +172,7 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
     override fun release() {
         // Only a prepared recorder is released. An empty output file is removed and the descriptor
         // closed.
-        if (getState() != STATE_PREPARE) {
+        if (state != STATE_PREPARE) {
             d(TAG, "the release state is error")
             return
         }
@@ -185,11 +181,11 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
         closeFileDescriptor(recordParams?.fileDescriptor)
         mediaRecorder?.reset()
         mediaRecorder?.release()
-        setState(STATE_IDLE)
+        state = STATE_IDLE
     }
 
     override fun reset() {
-        if (getState() != STATE_PREPARE) {
+        if (state != STATE_PREPARE) {
             d(TAG, "the release state is error")
             return
         }
@@ -197,23 +193,23 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
         cleanEmptyFile(path)
         closeFileDescriptor(recordParams?.fileDescriptor)
         mediaRecorder?.reset()
-        setState(STATE_IDLE)
+        state = STATE_IDLE
     }
 
     override fun onInfo(recorder: MediaRecorder, what: Int, extra: Int) {
         when (what) {
             // At a duration or size limit, the clip is finished with that code, error 800 or 801
             // is reported, and the recorder is prepared again from STOPPING with the same params.
-            MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED -> if (getState() == STATE_RECORDING) {
+            MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED -> if (state == STATE_RECORDING) {
                 d(TAG, "max time reached")
                 stop(MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
-                getOnVideoRecordListener()?.onRecordError(800)
+                onVideoRecordListener?.onRecordError(800)
                 prepare(recordParams!!)
             }
-            MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED -> if (getState() == STATE_RECORDING) {
+            MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED -> if (state == STATE_RECORDING) {
                 d(TAG, "max file reached")
                 stop(MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
-                getOnVideoRecordListener()?.onRecordError(801)
+                onVideoRecordListener?.onRecordError(801)
                 prepare(recordParams!!)
             }
             else -> {}
@@ -222,7 +218,7 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
 
     override fun onError(recorder: MediaRecorder, what: Int, extra: Int) {
         if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
-            getOnVideoRecordListener()?.onRecordError(100)
+            onVideoRecordListener?.onRecordError(100)
         }
     }
 
@@ -237,19 +233,19 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
             // and the state set to IDLE.
             e.printStackTrace()
             Logger.d(TAG, "stop fail e=$e")
-            getOnVideoRecordListener()?.onRecordError(101)
+            onVideoRecordListener?.onRecordError(101)
             cleanEmptyFile(path)
             closeFileDescriptor(recordParams?.fileDescriptor)
             mediaRecorder?.reset()
-            setState(STATE_IDLE)
+            state = STATE_IDLE
             return
         }
 
         // The start time is read before it is zeroed, so the finish report carries the real start.
-        val startTimeBackup = getStartTime()
-        setStartTime( 0)
-        setState( STATE_STOPPING)
-        getOnVideoRecordListener()?.onRecordFinish(getVideoInfo(
+        val startTimeBackup = startTime
+        startTime = 0
+        state = STATE_STOPPING
+        onVideoRecordListener?.onRecordFinish(getVideoInfo(
             startTimeBackup, System.currentTimeMillis(), getVideoDuration(
                 path
             ), path, size!!.width, size!!.height, recordParams?.location

@@ -42,7 +42,7 @@ class VideoRecorderRender : PreviewRender() {
         ) {
             // input size changed: draw positions must be rebuilt
             if (textureWidth != renderParams.width || textureHeight != renderParams.height) {
-                drawPositionBufferDirty = true
+                isDrawPositionBufferDirty = true
                 textureWidth = renderParams.width
                 textureHeight = renderParams.height
             }

@@ -32,7 +32,7 @@ class VideoRecorderTexture(val builder: VideoRecorder.Builder) : VideoRecorder()
             Logger.d(TAG, "video record texture prepare")
             mediaRecorder = MediaRecordFactory()
             mediaRecorder!!.setEnable(true, params.recordAudio)
-            timeLapseMode = params.getTimeLapseMode()
+            timeLapseMode = params.timeLapseMode
             videoNameFormat = params.videoNameFormat
 
             profile = CamcorderProfile.get(params.quality)
@@ -118,9 +118,8 @@ class VideoRecorderTexture(val builder: VideoRecorder.Builder) : VideoRecorder()
 
     override fun reset() {}
 
-    override fun getSurface(): Surface? {
-        return mediaRecorder?.inputSurface
-    }
+    override val surface: Surface?
+        get() = mediaRecorder?.inputSurface
 
     override fun updateCurrentRecordRotation(rotation: Int) {
         // The rotation is also stored because the start and stop callbacks pass

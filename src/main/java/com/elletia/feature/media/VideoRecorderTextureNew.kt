@@ -23,7 +23,7 @@ class VideoRecorderTextureNew(val builder: VideoRecorder.Builder) : VideoRecorde
     private var path: String? = null
 
     init {
-        setOnVideoRecordListener2(builder.getOnVideoRecordListener2())
+        onVideoRecordListener2 = builder.onVideoRecordListener2
     }
 
     override fun prepare(params: RecordParams) {
@@ -39,15 +39,15 @@ class VideoRecorderTextureNew(val builder: VideoRecorder.Builder) : VideoRecorde
             mediaRecorder!!.setEnable(true, recordParams?.recordAudio!!)
 
             //设置文件操作方式
-            setVideoNameFormat(recordParams?.videoNameFormat!!)
+            videoNameFormat = recordParams?.videoNameFormat!!
 
             //设置属性
-            setProfile(CamcorderProfile.get(recordParams?.quality!!))
+            profile = CamcorderProfile.get(recordParams?.quality!!)
             // The requested size replaces the profile's frame size only when both width and height
             // are non-zero; otherwise the size from the quality profile is kept.
-            if (recordParams?.getVideoWidth() != 0 && recordParams?.getVideoHeight() != 0) {
-                profile?.videoFrameWidth = recordParams?.getVideoWidth()!!
-                profile?.videoFrameHeight = recordParams?.getVideoHeight()!!
+            if (recordParams?.videoWidth != 0 && recordParams?.videoHeight != 0) {
+                profile?.videoFrameWidth = recordParams?.videoWidth!!
+                profile?.videoFrameHeight = recordParams?.videoHeight!!
             }
             mediaRecorder!!.setVideoProfile(profile!!)
 
@@ -105,7 +105,7 @@ class VideoRecorderTextureNew(val builder: VideoRecorder.Builder) : VideoRecorde
         mediaRecorder = null
         // Going back to STATE_IDLE lets prepare run again; until then, the setters and getSurface
         // do nothing or return null.
-        setState(VideoRecorder.State.STATE_IDLE)
+        state = VideoRecorder.State.STATE_IDLE
     }
 
     override fun setMaxDuration(maxDuration: Long) {
@@ -119,14 +119,13 @@ class VideoRecorderTextureNew(val builder: VideoRecorder.Builder) : VideoRecorde
     /**
      * 返回一个纹理渲染的surface
      */
-    override fun getSurface(): Surface? {
-        return mediaRecorder?.getInputSurface()
-    }
+    override val surface: Surface?
+        get() = mediaRecorder?.inputSurface
 
     override fun updateCurrentRecordRotation(rotation: Int) {
         // This only updates recordParams; the recorder keeps the rotation it got in prepare, while
         // the renderer reads the new value in the start and stop callbacks.
-        recordParams?.setRotation(rotation)
+        recordParams?.rotation = rotation
     }
 
     private inner class OnRecordFactorListener : MediaRecordFactory.OnRecordListener {
@@ -136,42 +135,42 @@ class VideoRecorderTextureNew(val builder: VideoRecorder.Builder) : VideoRecorde
             // which startRecord requires.
             recordParams?.recorderRender!!.setMediaRecorder(mediaRecorder!!)
             recordParams?.recorderRender!!.setProfile(profile!!)
-            setState(State.STATE_PREPARE)
+            state = State.STATE_PREPARE
         }
 
         override fun onRecordStart() {
             recordParams?.recorderRender?.startRecorder(true, recordParams?.rotation!!)
-            getOnVideoRecordListener2()?.onRecordStart()
+            onVideoRecordListener2?.onRecordStart()
             // Only onRecordRecording moves the state on to STATE_RECORDING, so a stopRecord call
             // made before that callback arrives is logged and ignored.
-            setState(State.STATE_PENDING)
+            state = State.STATE_PENDING
         }
 
         override fun onRecordRecording() {
             //当录制已经开启触发
-            getOnVideoRecordListener2()?.onRecordUpdate(0)
-            setState(State.STATE_RECORDING)
+            onVideoRecordListener2?.onRecordUpdate(0)
+            state = State.STATE_RECORDING
         }
 
         override fun onRecordUpdate(currentDuration: Long) {
-            getOnVideoRecordListener2()?.onRecordUpdate(currentDuration)
+            onVideoRecordListener2?.onRecordUpdate(currentDuration)
         }
 
         override fun onRecordError(type: MediaRecordFactory.CodeEnum) {
             // The error type is dropped; the listener always receives -1.
-            getOnVideoRecordListener2()?.onRecordError(-1)
+            onVideoRecordListener2?.onRecordError(-1)
         }
 
         override fun onRecordStop() {
             //当录制已经停止的时候触发这个方法
             recordParams?.recorderRender?.startRecorder(false, recordParams?.rotation!!)
-            getOnVideoRecordListener2()?.onRecordStop()
-            setState(State.STATE_STOPPING)
+            onVideoRecordListener2?.onRecordStop()
+            state = State.STATE_STOPPING
         }
 
         override fun onRecordSuccess(path: String, startTime: Long, stopTime: Long, type: MediaRecordFactory.CodeEnum) {
             //当录制成功的时候会回调这个方法
-            getOnVideoRecordListener2()?.onRecordSuccess(getVideoInfo(startTime, System.currentTimeMillis(), stopTime,
+            onVideoRecordListener2?.onRecordSuccess(getVideoInfo(startTime, System.currentTimeMillis(), stopTime,
                     path, profile?.videoFrameWidth!!, profile?.videoFrameHeight!!, recordParams?.location), type)
         }
     }

@@ -57,7 +57,7 @@ open class FacePointRender : GLRendererManager.Renderer{
 
         surfaceWidth = glRendererManager.majorCameraSurfaceWidth
         surfaceHeight = glRendererManager.majorCameraSurfaceHeight
-        cameraId = if (glRendererManager.isFrontCamera) 1 else 0
+        cameraId = if (glRendererManager.isFrontCamera()) 1 else 0
     }
 
 

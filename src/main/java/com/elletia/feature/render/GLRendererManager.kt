@@ -485,7 +485,7 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
                 )
             )
             for (render in localRenderers) {
-                render.onSizeChange(getMajorCameraSurfaceWidth(), getMajorCameraSurfaceHeight())
+                render.onSizeChange(majorCameraSurfaceWidth, majorCameraSurfaceHeight)
             }
 
         } finally {
@@ -830,16 +830,14 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
     /**
      * Get the EGLContext of glThread.
      */
-    fun getEglContext(): EGLContext? {
-        return glThread.eglCore?.eglContext
-    }
+    val eglContext: EGLContext?
+        get() = glThread.eglCore?.eglContext
 
     /**
      * Get the internal EGLCore of glThread.
      */
-    fun getEglCore(): EglCore? {
-        return glThread.eglCore
-    }
+    val eglCore: EglCore?
+        get() = glThread.eglCore
 
     /**
      * Get the internal Looper of glThread.
@@ -1116,13 +1114,11 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
         return majorSurfaceSize
     }
 
-    fun getMajorCameraSurfaceWidth(): Int {
-        return majorSurfaceSize?.width ?: 0
-    }
+    val majorCameraSurfaceWidth: Int
+        get() = majorSurfaceSize?.width ?: 0
 
-    fun getMajorCameraSurfaceHeight(): Int {
-        return majorSurfaceSize?.height ?: 0
-    }
+    val majorCameraSurfaceHeight: Int
+        get() = majorSurfaceSize?.height ?: 0
 
     /**
      * Capture current frame to jpeg.

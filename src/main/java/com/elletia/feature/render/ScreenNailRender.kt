@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 每帧将预览纹理绘制到缩略图帧缓冲（snFbo），前置与后置摄像头使用不同的纹理坐标与变换矩阵。
  */
-class ScreenNailRender(
+open class ScreenNailRender(
     private var screenNailWidth: Int,
     private var screenNailHeight: Int
 ) : GLRendererManager.Renderer {
@@ -75,7 +75,7 @@ class ScreenNailRender(
             GLES20.glViewport(0, 0, screenNailWidth, screenNailHeight)
             if (renderParams.isFrontCamera) {
                 // Throws before onAttach or after onDetach, because the manager is null then.
-                glRendererManager!!.getTextureProgram2D()?.draw(
+                glRendererManager!!.textureProgram2D?.draw(
                     GLUtils.RECTANGLE_VERTEX_BUFFER,
                     frontTexturePositionBuffer,
                     renderParams.majorTextureIn,
@@ -84,7 +84,7 @@ class ScreenNailRender(
                     GLUtils.IDENTITY_MAT_4X4
                 )
             } else {
-                glRendererManager!!.getTextureProgram2D()?.draw(
+                glRendererManager!!.textureProgram2D?.draw(
                     GLUtils.RECTANGLE_VERTEX_BUFFER,
                     backTexturePositionBuffer,
                     renderParams.majorTextureIn,
@@ -104,13 +104,11 @@ class ScreenNailRender(
         }
     }
 
-    fun getWidth(): Int {
-        return screenNailWidth
-    }
+    val width: Int
+        get() = screenNailWidth
 
-    fun getHeight(): Int {
-        return screenNailHeight
-    }
+    val height: Int
+        get() = screenNailHeight
 
     fun setSize(size: Size) {
         if (screenNailWidth != size.width || screenNailHeight != size.height) {

@@ -7,9 +7,9 @@ import android.view.Surface
  * Recorder configured through setters, then run by prepare, start, stop and release.
  */
 interface IRecordFactory: AvailableCallback {
-    fun getInputSurface(): Surface?
-    fun getWidth(): Int
-    fun getHeight(): Int
+    val inputSurface: Surface?
+    val width: Int
+    val height: Int
     fun setVideoProfile(profile: CamcorderProfile)
     fun setEnable(audio: Boolean, video: Boolean)
     fun setMaxFileSize(size: Long)

@@ -59,7 +59,7 @@ class MediaConfig {
     }
 
     /**
-     * Width and height have no defaults, so getVideoWidth and getVideoHeight cannot read them
+     * Width and height have no defaults, so videoWidth and videoHeight cannot be read
      * until this has been called.
      */
     fun setVideoSize(width: Int, height: Int) {
@@ -67,37 +67,28 @@ class MediaConfig {
         videoFormat.setInteger(MediaFormat.KEY_HEIGHT, height)
     }
 
-    fun setVideoBitRate(bitRate: Int) {
-        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
-    }
+    var videoBitRate: Int
+        get() = videoFormat.getInteger(MediaFormat.KEY_BIT_RATE)
+        set(bitRate) = videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
 
-    fun setVideoFrameRate(frameRate: Int) {
-        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
-    }
+    var videoFrameRate: Int
+        get() = videoFormat.getInteger(MediaFormat.KEY_FRAME_RATE)
+        set(frameRate) = videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
 
-    fun getAudioSampleRate(): Int {
-        return audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-    }
+    val audioSampleRate: Int
+        get() = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
 
-    fun getAudioChannelCount(): Int {
-        return audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-    }
+    val audioChannelCount: Int
+        get() = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 
-    fun getAudioBitRate(): Int {
-        return audioFormat.getInteger(MediaFormat.KEY_BIT_RATE)
-    }
+    val audioBitRate: Int
+        get() = audioFormat.getInteger(MediaFormat.KEY_BIT_RATE)
 
-    fun getVideoBitRate(): Int {
-        return videoFormat.getInteger(MediaFormat.KEY_BIT_RATE)
-    }
+    val videoWidth: Int
+        get() = videoFormat.getInteger(MediaFormat.KEY_WIDTH)
 
-    fun getVideoWidth(): Int {
-        return videoFormat.getInteger(MediaFormat.KEY_WIDTH)
-    }
-
-    fun getVideoHeight(): Int {
-        return videoFormat.getInteger(MediaFormat.KEY_HEIGHT)
-    }
+    val videoHeight: Int
+        get() = videoFormat.getInteger(MediaFormat.KEY_HEIGHT)
 
     companion object {
         private const val DEFAULT_VIDEO_COLOR_FORMAT = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface

@@ -523,7 +523,7 @@ class MediaRecordFactory : IRecordFactory {
         // Height is passed as width and width as height, and the log labels follow the same swap.
         mediaConfig.setVideoSize(profile.videoFrameHeight, profile.videoFrameWidth)
         mediaConfig.videoBitRate = profile.videoBitRate
-        mediaConfig.videoFrameRate = profile.duration
+        mediaConfig.videoFrameRate = profile.videoFrameRate
     }
 
     override fun setOutputPath(path: String) {
@@ -557,17 +557,14 @@ class MediaRecordFactory : IRecordFactory {
         isAudioEnabled = audioEnable
     }
 
-    override fun getInputSurface(): Surface? {
-        return videoEncoder?.getInputSurface()
-    }
+    override val inputSurface: Surface?
+        get() = videoEncoder?.getInputSurface()
 
-    override fun getWidth(): Int {
-        return mediaConfig.videoWidth
-    }
+    override val width: Int
+        get() = mediaConfig.videoWidth
 
-    override fun getHeight(): Int {
-        return mediaConfig.videoHeight
-    }
+    override val height: Int
+        get() = mediaConfig.videoHeight
 
     interface OnExInfoListener {
         //事件:视频可以录制了
