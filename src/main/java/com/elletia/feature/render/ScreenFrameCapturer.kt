@@ -48,8 +48,27 @@ class ScreenFrameCapturer constructor(
     private var onScreenFameAvailableListener: OnScreenFameAvailableListener? = null,
 ) : GLRendererManager.Renderer {
 
+    /**
+     * The form the camera modes build their capturers with; the listener may come under any of
+     * its names. The size comes from setSize, thumbnail or not; a capturer that is not
+     * singleCapture caches every frame; isBlurRequired blurs with BLUR_RADIUS.
+     */
+    constructor(
+        isThumbnail: Boolean = false,
+        singleCapture: Boolean = true,
+        isBlurRequired: Boolean = false,
+        listener: OnScreenFameAvailableListener? = null,
+        onFrameAvailableListener: OnScreenFameAvailableListener? = null,
+        onScreenFramAvailable: OnScreenFameAvailableListener? = null,
+        onScreenFameAvailableListener: OnScreenFameAvailableListener? = null,
+    ) : this(
+        0, 0, if (isBlurRequired) BLUR_RADIUS else 0f, !singleCapture,
+        listener ?: onFrameAvailableListener ?: onScreenFramAvailable ?: onScreenFameAvailableListener
+    )
+
     companion object {
         private const val TAG = "ScreenFrameCapturer"
+        private const val BLUR_RADIUS = 15f
     }
 
     private var glRendererManager: GLRendererManager? = null
