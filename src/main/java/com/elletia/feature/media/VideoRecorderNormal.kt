@@ -61,7 +61,7 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
         videoNameFormat = params.videoNameFormat
         d(TAG, "prepare params = $params")
         d(TAG, "prepare params.quality = " + params.quality)
-        profile = (CamcorderProfile.get(params.quality))
+        profile = CamcorderProfile.get(params.quality)
         d(TAG, "prepare profile = " + profile)
         mediaRecorder!!.setVideoSource(MediaRecorder.VideoSource.SURFACE)
         mediaRecorder!!.setOutputFormat(profile!!.fileFormat)
