@@ -7,6 +7,7 @@ import com.elletia.library.mcamera.MCameraCaptureSession
 import com.elletia.library.mcamera.MCameraDevice
 import com.elletia.library.mcamera.MCaptureResult
 import com.elletia.library.mcamera.RequestTemplate
+import com.elletia.library.mcamera.af.AFTriggerResult
 import com.elletia.library.mcamera.callback.CaptureCallbackHelper
 import com.elletia.library.util.Logger
 import java.util.concurrent.TimeUnit

@@ -4,7 +4,7 @@ import android.view.Surface
 
 interface MCameraCaptureSession {
 
-    fun getInputSurface(): Surface
+    val inputSurface: Surface?
 
     fun capture(request: Request): Int
 

@@ -74,7 +74,7 @@ class MCameraCaptureSessionImpl(
      * -1 means no request was submitted.
      */
     private var captureId: Int = -1
-    private var inputSurface: Surface? = null
+    private var fetchedInputSurface: Surface? = null
     private var highSpeedRequestList: List<MCaptureRequest>? = null
     internal val globalParameters: MutableMap<String, RequestTemplate.Parameter<*>> =
         mutableMapOf()
@@ -294,7 +294,7 @@ class MCameraCaptureSessionImpl(
                                 Trace.beginSection("MCameraCaptureSession.getInputSurface()")
                             }
                             if (!isClosing && !isClosed) {
-                                inputSurface = session.inputSurface
+                                fetchedInputSurface = session.inputSurface
                                 Logger.d(LOG_TAG, "[Instance: $instanceId] Handle message: MSG_CREATE_INPUT_SURFACE $session")
                             } else {
                                 Logger.w(LOG_TAG, "[Instance: $instanceId] Abort message: create input surface")
@@ -495,7 +495,7 @@ class MCameraCaptureSessionImpl(
                 request.captureRequestBuilder?.let {
                     val tag = tagCounter.getAndIncrement()
                     val callback = request.captureCallback
-                    it.tag = tag
+                    it.setTag(tag)
                     tagCallbackMap[tag] = callback
                     captureRequests.add(it.build())
                 }
@@ -544,12 +544,12 @@ class MCameraCaptureSessionImpl(
         return captureId
     }
 
-    override fun getInputSurface(): Surface? {
+    override val inputSurface: Surface? get() {
         // Unlike the capture methods, there is no closing check here. If the handler skips the
         // fetch, the last stored inputSurface is returned, which is null until a fetch succeeds.
         cameraScheduleHandler.sendEmptyMessage(MSG_CREATE_INPUT_SURFACE)
         waitDone()
-        return inputSurface
+        return fetchedInputSurface
     }
 
     override fun close() {

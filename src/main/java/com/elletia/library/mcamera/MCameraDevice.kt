@@ -12,7 +12,7 @@ interface MCameraDevice {
 
     val isClosed: Boolean
 
-    fun createCaptureRequest(template: Template): MCaptureRequest.Builder
+    fun createCaptureRequest(template: Template): MCaptureRequest.Builder?
 
     fun createCaptureSession(
         outputs: List<Surface>,
@@ -34,7 +34,7 @@ interface MCameraDevice {
         callback: MCameraCaptureSession.StateCallback
     )
 
-    fun createReprocessCaptureRequest(inputResult: MTotalCaptureResult): MCaptureRequest.Builder
+    fun createReprocessCaptureRequest(inputResult: MTotalCaptureResult): MCaptureRequest.Builder?
 
     fun close()
 

@@ -382,7 +382,7 @@ internal class MCameraDeviceImpl(override val id: String,
                 cameraCaptureSession = MCameraCaptureSessionImpl(stateCallback,
                     cameraScheduleHandler.looper, cameraCallbackHandler.looper)
                 cameraDevice.createCustomCaptureSession(params.inputConfig,
-                    params.outputConfigurations, params.operatingMode, cameraCaptureSession,
+                    params.outputConfigurations!!, params.operatingMode, cameraCaptureSession!!,
                     params.callbackHandler)
                 Logger.d(TAG,
                     "[Instance: ${cameraInfo.cameraId}] Handle message: MSG_CREATE_CUSTOM_CAPTURE_SESSION")
@@ -438,8 +438,10 @@ internal class MCameraDeviceImpl(override val id: String,
                 val sessionConfigurationClass =
                     Class.forName("android.hardware.camera2.params.SessionConfiguration")
                 // The argument array below must match this constructor's parameter order and
-                // types, or newInstance throws and the message is dropped.
-                val sessionConfigurationConstructor = sessionConfigurationClass.constructors[0]
+                // types, so the four-parameter constructor is picked (API 35 adds a two-parameter
+                // one).
+                val sessionConfigurationConstructor =
+                    sessionConfigurationClass.constructors.first { it.parameterTypes.size == 4 }
                 val sessionConfigurationConstructorParams: Array<Any> =
                     arrayOf(sessionType, outputConfigurations, executor, cameraCaptureSession!!)
                 val sessionConfiguration =
@@ -577,7 +579,7 @@ internal class MCameraDeviceImpl(override val id: String,
     val params: CreateSessionParams = CreateSessionParams(outputs = outputs,
         stateCallback = stateCallback,
         callbackHandler = cameraCallbackHandler, sessionType = sessionType,
-        initialRequest = initialRequest.getCaptureRequest())
+        initialRequest = initialRequest.captureRequest)
 
     cameraScheduleHandler.obtainMessage(MSG_CREATE_CONSTRAINED_CAPTURE_SESSION, params).sendToTarget()
   }
@@ -625,7 +627,7 @@ internal class MCameraDeviceImpl(override val id: String,
       closeCondition.signalAll()
     }
 
-    MCameraManager.setCameraDevice(null)
+    MCameraManager.cameraDevice = null
     stateCallback.onClosed(this)
   }
 
@@ -654,7 +656,7 @@ internal class MCameraDeviceImpl(override val id: String,
     // in every case.
     if (cameraCaptureSession != null && !cameraCaptureSession!!.isClosing()) {
       Logger.w(TAG,
-          "Wait until Session[${cameraCaptureSession!!.getInstanceId()}] close.")
+          "Wait until Session[${cameraCaptureSession!!.instanceId}] close.")
       cameraCaptureSession?.waitUntilClosed()
     }
     cameraCaptureSession = null

@@ -80,7 +80,7 @@ object MCameraManager : Handler.Callback {
    */
   fun init(context: Context, isProfileEnabled: Boolean) {
     cameraManagerProxy = DefaultCameraManagerProxy(
-      context.getSystemService(CameraManager::class.java)
+      context.getSystemService(CameraManager::class.java)!!
     )
     this.isProfileEnabled = isProfileEnabled
   }

@@ -141,7 +141,7 @@ class MCaptureRequest internal constructor(internal val captureRequest: CaptureR
      * Wraps the platform builder so every set and get passes the support check and is logged. It
      * also holds the multi-shot JPEG date apart from the platform builder.
      */
-    internal class Builder internal constructor(private val builder: CaptureRequest.Builder) {
+    class Builder internal constructor(private val builder: CaptureRequest.Builder) {
         private var multiShotJpegDate: Long? = null
         fun addTarget(outputTarget: Surface) {
             Logger.d("MCaptureRequest.Builder", "addTarget($outputTarget)")
@@ -204,7 +204,7 @@ class MCaptureRequest internal constructor(internal val captureRequest: CaptureR
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> get(key: CaptureRequest.Key<T>): T? {
+    operator fun <T> get(key: CaptureRequest.Key<T>): T? {
         // Unsupported keys read as null here too, matching the Builder.
         if (!MetadataSupportHelper.isSupport(key)) {
             return null

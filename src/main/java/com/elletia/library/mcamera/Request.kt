@@ -106,8 +106,9 @@ class Request(
          * This writes into the shared builder, so any Request already built from this Builder sees
          * the change too.
          */
-        operator fun <T> set(key: CaptureRequest.Key<T>, value: T) {
+        operator fun <T> set(key: CaptureRequest.Key<T>, value: T): Builder {
             captureRequestBuilder?.set(key, value)
+            return this
         }
 
         operator fun <T> get(key: CaptureRequest.Key<T>): T? {

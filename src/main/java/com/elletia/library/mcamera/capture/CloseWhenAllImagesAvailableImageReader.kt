@@ -65,12 +65,12 @@ class CloseWhenAllImagesAvailableImageReader(
         }
     }
 
-    override fun getImageCount(): Int {
-        return imageReaderProxy.getImageCount()
+    override val imageCount: Int get() {
+        return imageReaderProxy.imageCount
     }
 
-    override fun getSurface(): Surface {
-        return imageReaderProxy.getSurface()
+    override val surface: Surface get() {
+        return imageReaderProxy.surface
     }
 
     override fun acquireLatestImage(): ImageProxy? {

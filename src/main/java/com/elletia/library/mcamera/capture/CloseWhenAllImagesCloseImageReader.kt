@@ -38,11 +38,11 @@ class CloseWhenAllImagesCloseImageReader(
     /**
      * Counts images still held by callers, not images queued in the reader.
      */
-    override fun getImageCount(): Int {
+    override val imageCount: Int get() {
         return openImages
     }
 
-    override fun getSurface(): Surface {
+    override val surface: Surface get() {
         return imageReader.surface
     }
 

@@ -4,7 +4,7 @@ package com.elletia.library.mcamera.capture
  * Runnable capture command; its listener reports prepare, start, progress and completion of a
  * continuous capture.
  */
-internal interface ContinuousImageCaptureCommand : Runnable {
+interface ContinuousImageCaptureCommand : Runnable {
     fun resetContinuousCaptureRequest()
 
     interface OnContinuousImageCaptureListener {

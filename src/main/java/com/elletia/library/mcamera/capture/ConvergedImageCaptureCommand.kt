@@ -186,13 +186,13 @@ class ConvergedImageCaptureCommand internal constructor(
                     "sensorTimestamp = ${captureResult.get(CaptureResult.SENSOR_TIMESTAMP)}; " +
                     "multiCount = ${captureResult.get(MCaptureResult.MEITU_MULTI_QUEUE_COUNT)}")
             // Null stays null. Otherwise the raw bytes are decoded as UTF-8.
-            captureResult.multiShotJpegName = if (multiShotJpegName == null) {
+            captureResult.setMultiShotJpegName(if (multiShotJpegName == null) {
                 null
             } else {
                 String(multiShotJpegName, Charsets.UTF_8)
-            }
+            })
 
-            captureResult.multiShotJpegDate = multiShotJpegDate
+            captureResult.setMultiShotJpegDate(multiShotJpegDate)
             imageReceiver.receive(captureResult)
         } else {
             // Capture request failed/aborted.

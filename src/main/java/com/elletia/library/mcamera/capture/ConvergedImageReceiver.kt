@@ -7,7 +7,7 @@ import com.elletia.library.mcamera.MCaptureResult
 /**
  * Both receive methods do nothing here; a subclass overrides only the input it handles.
  */
-internal open class ConvergedImageReceiver : ImageReceiver {
+open class ConvergedImageReceiver : ImageReceiver {
 
     /**
      * The image receive listener.

@@ -2,7 +2,8 @@ package com.elletia.library.mcamera.capture
 
 import android.media.Image
 import com.elletia.library.mcamera.extension.getJpegByteArray
-import com.elletia.library.mcamera.extension.getJpegByteBuffer
+import com.elletia.library.mcamera.extension.jpegByteArray
+import com.elletia.library.mcamera.extension.jpegByteBuffer
 import java.nio.ByteBuffer
 
 /**
@@ -22,11 +23,9 @@ abstract class ForwardingImageProxy(private val image: Image) : ImageProxy {
     override val width: Int
         get() = image.width
     override val jpegByteBuffer: ByteBuffer
-        get() = image.getJpegByteBuffer()
-
-    override fun getJpegByteArray(): ByteArray {
-        return image.getJpegByteArray()
-    }
+        get() = image.jpegByteBuffer
+    override val jpegByteArray: ByteArray
+        get() = image.jpegByteArray
 
     override fun getJpegByteArray(byteArray: ByteArray): Int {
         return image.getJpegByteArray(byteArray)

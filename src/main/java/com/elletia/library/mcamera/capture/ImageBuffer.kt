@@ -16,7 +16,7 @@ interface ImageBuffer : Closeable {
         timeout: Long,
         unit: TimeUnit,
         comparator: Comparator = TimestampComparator()
-    ): ImageProxy
+    ): ImageProxy?
 
     @Throws(ImageBufferClosedException::class, InterruptedException::class)
     fun getImage(

@@ -12,7 +12,7 @@ interface ImageProxy : Closeable {
     val timestamp: Long
     val jpegByteBuffer: ByteBuffer
 
-    fun getJpegByteArray(): ByteArray
+    val jpegByteArray: ByteArray
 
     fun getJpegByteArray(byteArray: ByteArray): Int
 }

@@ -14,7 +14,7 @@ interface ImageReaderProxy : Closeable {
 
     val imageCount: Int
 
-    fun setOnImageAvailableListener(listener: OnImageAvailableListener, handler: Handler)
+    fun setOnImageAvailableListener(listener: OnImageAvailableListener, handler: Handler?)
 
     interface OnImageAvailableListener {
         fun onImageAvailable(reader: ImageReaderProxy)

@@ -13,19 +13,21 @@ open class SafeImageReader(imageReader: ImageReader) : ImageReaderProxy {
 
     private val safeImageReader = CloseWhenAllImagesAvailableImageReader(CloseWhenAllImagesCloseImageReader(imageReader))
 
-    fun increasePendingImages(count: Int) = safeImageReader.increasePendingImages(count)
+    open fun increasePendingImages(count: Int) = safeImageReader.increasePendingImages(count)
 
     /**
      * May throw IOException from the wrapped reader.
      */
     @Throws(IOException::class)
-    fun decreasePendingImages(count: Int) = safeImageReader.decreasePendingImages(count)
+    open fun decreasePendingImages(count: Int) = safeImageReader.decreasePendingImages(count)
 
     fun getCounting() = safeImageReader.getCounting()
 
-    override fun getImageCount() = safeImageReader.getImageCount()
+    val counting: Int @JvmName("counting") get() = getCounting()
 
-    override fun getSurface(): Surface = safeImageReader.getSurface()
+    override val imageCount: Int get() = safeImageReader.imageCount
+
+    override val surface: Surface get() = safeImageReader.surface
 
     override fun acquireLatestImage(): ImageProxy? = safeImageReader.acquireLatestImage()
 

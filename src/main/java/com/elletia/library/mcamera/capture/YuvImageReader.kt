@@ -14,7 +14,7 @@ class YuvImageReader(private val imageReader: ImageReader) {
      * Surface that camera output targets for this reader; once close() has run it can no longer
      * receive frames.
      */
-    fun getSurface(): Surface {
+    val surface: Surface get() {
         return imageReader.surface
     }
 

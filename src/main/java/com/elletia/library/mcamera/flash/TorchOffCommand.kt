@@ -38,6 +38,7 @@ class TorchOffCommand(
                 val waitFlashOff = settableFuture.get(700, TimeUnit.MILLISECONDS)
                 Logger.d(TAG, "wait for torch off $waitFlashOff")
             }
+            else -> {}
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.Arrays
  */
 class FaceDetector(
     private val cameraCharacteristics: CameraCharacteristics,
-    private val callback: Updatable2<Long, List<FaceData>, Boolean>,
+    private val callback: Updatable2<in Long, in List<FaceData>>,
     private val aspectRatio: Float = 1.3333334f,
     private val isOffset: Boolean = true
 ) : MCameraCaptureSession.CaptureCallback {

@@ -12,7 +12,7 @@ import com.elletia.library.util.Logger
  * 给preview surface绑定帧率
  */
 class FrameRateTemplate(requestTemplate: RequestTemplate,
-                        private val frameRateRange: Provider<Range<Int>>) : RequestTemplate(requestTemplate) {
+                        private val frameRateRange: Provider<Range<Int>?>) : RequestTemplate(requestTemplate) {
     /**
      * The range is set after super, so it overrides any value set earlier for the same key.
      */

@@ -12,7 +12,7 @@ import com.elletia.library.mcamera.util.Updatable
 /**
  * LUT滤镜强度检测
  */
-class LutWeightDetector(private val callback: Updatable<FloatArray>) : MCameraCaptureSession.CaptureCallback {
+class LutWeightDetector(private val callback: Updatable<in FloatArray>) : MCameraCaptureSession.CaptureCallback {
 
     override fun onCaptureBufferLost(session: MCameraCaptureSession, request: MCaptureRequest, target: Surface, frameNumber: Long) {
         super.onCaptureBufferLost(session, request, target, frameNumber)

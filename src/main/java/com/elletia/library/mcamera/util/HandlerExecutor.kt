@@ -7,7 +7,7 @@ class HandlerExecutor(private val handler: Handler) : Executor {
     /**
      * The runnable runs later on the handler's looper thread, not on the caller's thread.
      */
-    override fun execute(runnable: Runnable?) {
+    override fun execute(runnable: Runnable) {
         handler.post(runnable)
     }
 }

@@ -31,7 +31,7 @@ class ObservableProvider<T>(
     }
 
     @Synchronized
-    operator fun set(value: T, vararg ignoreListeners: OnValueChangeListener<T>) {
+    fun set(value: T, vararg ignoreListeners: OnValueChangeListener<T>) {
         // Listeners hear only a real change: setting a value equal to the current one does
         // nothing. Listeners passed in ignoreListeners are skipped, so a caller can set without
         // hearing its own change.

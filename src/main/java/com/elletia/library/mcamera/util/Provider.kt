@@ -1,6 +1,6 @@
 package com.elletia.library.mcamera.util
 
-interface Provider<T> {
+interface Provider<out T> {
     fun get(): T
 
     companion object {

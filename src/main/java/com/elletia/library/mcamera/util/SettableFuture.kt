@@ -9,7 +9,7 @@ import java.util.concurrent.locks.AbstractQueuedSynchronizer
 
 open class SettableFuture<V> : Future<V> {
     private val sync = Sync<V>()
-    fun set(value: V): Boolean {
+    fun set(value: V?): Boolean {
         return sync.set(value)
     }
 
