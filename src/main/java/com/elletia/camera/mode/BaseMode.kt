@@ -42,6 +42,13 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
     // Named apart from Fragment.getView(), which returns the Android view.
     abstract fun getView_2(): View
 
+    /**
+     * The mode's view object, as callers read it (mode.view). Final, and named apart from
+     * Fragment.getView() on the JVM.
+     */
+    val view: View
+        @JvmName("getModeView") get() = getView_2()
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -77,7 +84,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         getView_2().onDestroyView()
     }
 
-    fun getCurrentDeviceOrientation(): Int = cameraActivity.deviceOrientationObserver.getDeviceOrientation()
+    fun getCurrentDeviceOrientation(): Int = cameraActivity.deviceOrientationObserver.deviceOrientation
 
     /**
      * The base class only forwards to the child. A mode's own view hears of the change only if a

@@ -194,12 +194,12 @@ abstract class CameraBase constructor(
     open fun afterStartSession() {
         Logger.d(TAG, "afterStartSession() called")
         ThreadManager.assertModeThread()
-        cameraMode.cameraActivity.getPreviewRenderer()?.setFirstFrameAvailable(false)
+        cameraMode.cameraActivity.previewRenderer?.isFirstFrameAvailable = false
         setInFlight(false)
-        cameraMode.getGlRendererManager().enableNormalFrames(true)
+        cameraMode.glRendererManager.enableNormalFrames(true)
         if (cameraMode is ClassicMode) {
             // Classic mode skips one preview frame after every session start.
-            cameraMode.getGlRendererManager().enablePreviewSkip(1)
+            cameraMode.glRendererManager.enablePreviewSkip(1)
         }
         cameraMode.afterStartSession()
     }
@@ -217,7 +217,7 @@ abstract class CameraBase constructor(
         Logger.d(TAG, "afterStopSession() called")
         ThreadManager.assertModeThread()
         setInFlight(false)
-        cameraMode.cameraActivity.getPreviewRenderer()?.setFirstFrameAvailable(false)
+        cameraMode.cameraActivity.previewRenderer?.isFirstFrameAvailable = false
         cameraMode.afterStopSession()
     }
 
@@ -342,7 +342,7 @@ abstract class CameraBase constructor(
         cameraMode.onContinuousImageCaptureCompleted(progress)
     }
 
-    override fun onMultiShotImageSaved(uri: Uri, path: String) {
+    override fun onMultiShotImageSaved(uri: Uri?, path: String?) {
         Logger.d(TAG, "onMultiShotImageSaved")
         // Sends the standard Android new-picture broadcast for each saved multi-shot image so
         // other apps can pick it up.
@@ -354,7 +354,7 @@ abstract class CameraBase constructor(
         Logger.d(TAG, "onFirstFrameAvailable() called")
     }
 
-    open fun onDeviceSensorChanged(event: SensorEvent) {
+    open fun onDeviceSensorChanged(event: SensorEvent?) {
 
     }
 
@@ -504,7 +504,7 @@ abstract class CameraBase constructor(
     ) : CameraStage() {
 
         override fun onExecute() {
-            val isGlReleased = cameraMode.getGlRendererManager().isReleased()
+            val isGlReleased = cameraMode.glRendererManager.isReleased()
             // An early return must still open the start barrier, or every stage queued behind it
             // would wait forever. The stop barrier is not recorded here, so a following
             // stopSession enqueues nothing.

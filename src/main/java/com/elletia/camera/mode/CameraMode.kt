@@ -52,7 +52,7 @@ import kotlin.math.abs
  * 单个相机使用模式的基类：包含相机启动/关闭、拍照等一些必备能力的封装
  *
  */
-abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraView<Mode, View, Camera>, Camera : CameraBase> @JvmOverloads constructor(enabled: Boolean = false) : BaseMode<Mode, View>(enabled), DeviceSensorObserver.DeviceSensorListener, ConvergedImageCaptureCommand.OnConvergedImageCaptureListener, ContinuousImageCaptureCommand.OnContinuousImageCaptureListener, AFScanStateCallback, PreviewRender.PreviewStateCallback, CameraStateAware {
+abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraView<Mode, View, Camera>, Camera : CameraBase> @JvmOverloads constructor(needsChildCameraMode: Boolean = false) : BaseMode<Mode, View>(needsChildCameraMode), DeviceSensorObserver.DeviceSensorListener, ConvergedImageCaptureCommand.OnConvergedImageCaptureListener, ContinuousImageCaptureCommand.OnContinuousImageCaptureListener, AFScanStateCallback, PreviewRender.PreviewStateCallback, CameraStateAware {
 
     // 相机设备内部包装类
     var camera: Camera? = null
@@ -243,7 +243,7 @@ abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraVi
      * 相机或子模式是否处于启动、切换或替换流程中
      */
     open val isInFlight: Boolean
-        get() = camera?.isInFlight == true
+        get() = camera?.isInFlight() == true
                 || isCommitReplacing
                 || isCameraStarting
                 || childCameraMode?.isCameraStarting == true
@@ -640,8 +640,7 @@ abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraVi
      *
      * @return 默认为"1"
      */
-    override val type: String
-        get() = childCameraMode?.type ?: "1"
+    override fun getType(): String = childCameraMode?.getType() ?: "1"
 
     /**
      * 是否允许AE控制
@@ -653,7 +652,7 @@ abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraVi
      * 是否允许解锁AE
      */
     open val isUnlockEnable: Boolean
-        get() = cameraActivity!!.isPreviewing && cameraActivity!!.focusView!!.isUnlockEnable
+        get() = cameraActivity!!.isPreviewing && cameraActivity!!.focusView!!.isUnlockEnable()
 
     /**
      * EV调值设置

@@ -113,7 +113,7 @@ constructor(mode: Mode, lifecycle: Lifecycle) : BaseView<Mode, View>(mode, lifec
         // The face overlay comes back only once the preview has shown its first frame and no blur
         // animation is running. Otherwise it stays hidden. A renderer that is not yet created also
         // leaves it hidden.
-        if (cameraActivity.previewRenderer != null && cameraActivity.previewRenderer!!.isFirstFrameAvailable() &&
+        if (cameraActivity.previewRenderer != null && cameraActivity.previewRenderer!!.isFirstFrameAvailable &&
             !cameraActivity.previewRenderer!!.isDoingBlurAnimation
         ) {
             if (cameraActivity.faceView != null) {

@@ -23,9 +23,8 @@ View : PhotoChildView<Mode, View, Camera>,
 Camera : PhotoChildCamera {
 
     // Defaults to 0; the nullable type lets subclasses report no count.
-    open fun getCounting(): Int? {
-        return 0
-    }
+    open val counting: Int?
+        get() = 0
 
     // Defaults to "0" unless a subclass overrides it.
     open val currentCameraId:String
@@ -52,6 +51,10 @@ Camera : PhotoChildCamera {
 
     open fun startContinuousCapture() {}
 
+    open fun setShutterButtonMode(mode: Int) {}
+
+    open fun setAspectRatio(aspectRatio: AspectRatio) {}
+
     open fun stopContinuousCapture() {}
 
     // Front and back keep separate flash preferences. The facing is read on each call, so after a
@@ -75,7 +78,7 @@ Camera : PhotoChildCamera {
     // Asks the observer on every call; the value is never cached.
     open val deviceOrientation=object:Provider<Int> {
         override fun get(): Int {
-            return cameraActivity.deviceOrientationObserver.getDeviceOrientation()
+            return cameraActivity.deviceOrientationObserver.deviceOrientation
         }
     }
 
@@ -156,8 +159,7 @@ Camera : PhotoChildCamera {
     }
 
 
-    // May return null.
-    abstract fun getAspectRatioInfo(mAspectRatio: AspectRatio, mCameraFacing: CameraFacing): AspectRatioInfo?
+    abstract fun getAspectRatioInfo(mAspectRatio: AspectRatio, mCameraFacing: CameraFacing): AspectRatioInfo
 
 
 }

@@ -256,7 +256,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                             it.value.forEach { mode ->
                                 if (mode.modelId != PhotoBeautyFaceModel.CLEAR.modelId) {
                                     mode.guestDefaultValue = currentBeautyProfile?.getByBeautyId(mode.modelId) ?: 0
-                                    mode.guestCurrentValue = changeBeautyProfile?.getByBeautyId(mode.modelId) ?: 0
+                                    mode.setGuestCurrentValue(changeBeautyProfile?.getByBeautyId(mode.modelId) ?: 0)
                                 }
                             }
                         }
@@ -264,7 +264,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                             it.value.forEach { mode ->
                                 if (mode.modelId != PhotoBeautyFaceModel.CLEAR.modelId) {
                                     mode.guestDefaultValue = BeautyBodyManager.getDefaultBodyParam()?.getByBeautyId(mode.modelId) ?: 30
-                                    mode.guestCurrentValue = BeautyBodyManager.getCurrentBodyParam()?.getByBeautyId(mode.modelId) ?: 30
+                                    mode.setGuestCurrentValue(BeautyBodyManager.getCurrentBodyParam()?.getByBeautyId(mode.modelId) ?: 30)
                                 }
                             }
                         }
@@ -450,7 +450,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                 Logger.d("PhotoChildView", "inflate previewAspectRatioSelector")
                 stub.inflate()
                 previewAspectRatioSelector = rootView.findViewById(R.id.preview_aspect_ratio_selector)
-                previewAspectRatioSelector?.setAspectRatioSelectClick(this)
+                previewAspectRatioSelector?.aspectRatioSelectClick = this
                 previewAspectRatioSelector?.visibility = GONE
             }
         }
@@ -799,7 +799,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         cameraActivity.dismissDialog()
         isBeautyBodyEnable = false
         recoverDefaultUiState()
-        if (countDownView?.isCountingDown() == true) {
+        if (countDownView?.isCountingDown == true) {
             countDownView?.cancelCountDown()
         }
     }
@@ -1004,7 +1004,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Zoom steps are ignored during a countdown. With HD quality on, a tip is shown
             // instead of zooming.
-            if (mode.isZoomControlEnable() && countDownView?.isCountingDown() != true) {
+            if (mode.isZoomControlEnable() && countDownView?.isCountingDown != true) {
                 // Zoom is not available while HD quality is on
                 if (mode is ClassicMode && (mode as ClassicMode).isHdQualityEnabled.get()) {
                     (mode as ClassicMode).view.showHDZoomTips()
@@ -1013,7 +1013,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                 cameraActivity.zoomControlBar.upZoomIndex()
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && mode.isZoomControlEnable()) {
-            if (countDownView?.isCountingDown() != true) {
+            if (countDownView?.isCountingDown != true) {
                 if (mode is ClassicMode && (mode as ClassicMode).isHdQualityEnabled.get()) {
                     (mode as ClassicMode).view.showHDZoomTips()
                     return true
@@ -1185,7 +1185,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         }
         val capture = mode.delayCaptureTime.get()
         AnalyticsHelper.setDelayCaptureParamsAnalytics(capture)
-        if (countDownView?.isCountingDown() == true) {
+        if (countDownView?.isCountingDown == true) {
             countDownView?.cancelCountDown()
         } else if (capture == DelayCapture.DELAY_0) {
             doCapturePicture()
@@ -1261,7 +1261,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         AnalyticsHelper.setFlashParamsAnalytics(mode.flashModeProvider.get())
     }
 
-    protected open fun onRecoverDefaultSetting() {
+    internal open fun onRecoverDefaultSetting() {
         Logger.d("PhotoChildView", "onRecoverDefaultSetting")
         PhotoChildPreferences.resetSettingPreferences()
     }
@@ -1270,7 +1270,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
      * The base layout shows sound, flash and delay only, and subclasses override this to add
      * items. It runs on every cameraSettingSelector read, so it must stay idempotent.
      */
-    protected open fun initSettingUi() {
+    internal open fun initSettingUi() {
         cameraSettingContainer?.run {
             setCaptureSoundLayoutVisibility(VISIBLE)
             setBeautyLayoutVisibility(GONE)
@@ -1398,7 +1398,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         }
     }
 
-    protected fun onDelayCaptureUpdate(delayCaptureTime: DelayCapture) {
+    internal fun onDelayCaptureUpdate(delayCaptureTime: DelayCapture) {
         when (delayCaptureTime) {
             DelayCapture.DELAY_0 -> {
                 cameraDelayText?.visibility = GONE
@@ -1552,9 +1552,9 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
     override fun onBeautyModeSelect(beautyMode: CameraBeautySelector.BeautyMode?, position: Int) {
         beautyBodyDisableTips?.visibility = GONE
         if (beautyMode?.typeId == "MB") {
-            BeautyDataUtil.setFaceSelectModeId(beautyMode.modelId)
+            BeautyDataUtil.faceSelectModeId = beautyMode.modelId
         } else if (beautyMode?.typeId == "QS") {
-            BeautyDataUtil.setBodySelectModeId(beautyMode.modelId)
+            BeautyDataUtil.bodySelectModeId = beautyMode.modelId
         }
     }
 
@@ -1569,7 +1569,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         ) {
             beautyBodyDisableTips?.visibility = GONE
         }
-        BeautyDataUtil.setCurrentBeautyTypeId(type!!.typeId)
+        BeautyDataUtil.currentBeautyTypeId = type!!.typeId
     }
 
     /**
@@ -1748,7 +1748,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
             && cameraActivity.previewArea.contains(downEvent.getX(1).toInt(), downEvent.getY(1).toInt())
             && mode.isZoomControlEnable()
         ) {
-            if (countDownView?.isCountingDown() != true) {
+            if (countDownView?.isCountingDown != true) {
                 mode.onZoomStart()
                 return true
             }
@@ -1807,7 +1807,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
             readyTakePictureClick()
             return true
         }
-        if (countDownView?.isCountingDown() == true) {
+        if (countDownView?.isCountingDown == true) {
             return super.onTap(downEvent, upEvent)
         }
         mode.autoFocus(upEvent, cameraActivity.previewArea)
@@ -1827,10 +1827,10 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
      * preview and no countdown is running.
      */
     override fun onScroll(downEvent: MotionEvent, moveEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-        if (countDownView?.isCountingDown() == true
+        if (countDownView?.isCountingDown == true
             || !cameraActivity.previewArea.contains(downEvent.x.toInt(), downEvent.y.toInt())
             || !cameraActivity.previewArea.contains(moveEvent.x.toInt(), moveEvent.y.toInt())
-            || !mode.isAEControlEnable() || moveEvent.pointerCount != 1
+            || !mode.isAEControlEnable || moveEvent.pointerCount != 1
         ) {
             return super.onScroll(downEvent, moveEvent, distanceX, distanceY)
         }
@@ -1842,7 +1842,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
 
     override fun onPinchBegin(detector: GestureDetector, motionEvent: MotionEvent): Boolean {
         if (motionEvent.pointerCount >= 2) {
-            if (countDownView?.isCountingDown() != true
+            if (countDownView?.isCountingDown != true
                 && cameraActivity.previewArea.contains(motionEvent.getX(0).toInt(), motionEvent.getY(0).toInt())
                 && cameraActivity.previewArea.contains(motionEvent.getX(1).toInt(), motionEvent.getY(1).toInt())
                 && mode.isZoomControlEnable()
@@ -1859,7 +1859,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
      */
     override fun onPinch(detector: GestureDetector): Boolean {
         if (mode.isZoomControlEnable()) {
-            if (countDownView?.isCountingDown() != true) {
+            if (countDownView?.isCountingDown != true) {
                 if (mode is ClassicMode) {
                     if ((mode as ClassicMode).isHdQualityEnabled.get()) {
                         return true
@@ -1944,7 +1944,9 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
      * Forwards settings panel events to this view. Its flash and delay indices must match
      * initSettingSelectorFlashUi and initSettingSelectorDelayCaptureUi.
      */
-    private inner class SettingLayoutContainerListener : SettingLayoutContainer.DefaultSettingListener() {
+    internal inner class SettingLayoutContainerListener : SettingLayoutContainer.DefaultSettingListener() {
+
+        val photoChildView get() = this@PhotoChildView
 
         override fun onSettingHide() {
             this@PhotoChildView.onSettingClose()
@@ -2007,7 +2009,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                 null,
                 null,
                 R.string.camera_setting_title_reset,
-                { onRecoverDefaultSetting() },
+                ResetDefaultClickListener(this),
                 R.string.camera_setting_cancel,
                 null,
                 null,

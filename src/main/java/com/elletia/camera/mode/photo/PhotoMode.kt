@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ralvilia.cam.R
 import com.elletia.camera.analytics.AnalyticsHelper
+import com.elletia.camera.mode.CameraBase
 import com.elletia.camera.mode.CameraMode
 import com.elletia.camera.mode.photo.classic.ClassicMode
 import com.elletia.camera.mode.photo.movie.MovieMode
@@ -19,9 +20,9 @@ import com.elletia.library.util.isSystraceEnabled
  * Parent mode that shows one child mode at a time in child_mode_container, chosen by
  * setPhotoChildMode.
  */
-class PhotoMode : CameraMode<PhotoMode, PhotoView, Any>(true) {
+class PhotoMode : CameraMode<PhotoMode, PhotoView, CameraBase>(true) {
 
-    private val view = PhotoView(this, lifecycle)
+    private val modeView = PhotoView(this, lifecycle)
 
     // 普通拍照
     private val classicMode by lazy {
@@ -150,9 +151,7 @@ class PhotoMode : CameraMode<PhotoMode, PhotoView, Any>(true) {
         }
     }
 
-    override fun getView(): PhotoView {
-        return view
-    }
+    override fun getView_2() = modeView
 
     override fun tag(): String = "PhotoMode"
 
@@ -161,7 +160,7 @@ class PhotoMode : CameraMode<PhotoMode, PhotoView, Any>(true) {
      */
     val photoChildView: PhotoChildView<*, *, *>
         get() {
-            return childMode?.getView() as PhotoChildView<*, *, *>
+            return childMode?.view as PhotoChildView<*, *, *>
         }
 
     /**

@@ -18,6 +18,7 @@ import com.elletia.camera.CameraApplication
 import com.elletia.camera.analytics.Analytics
 import com.elletia.camera.analytics.AnalyticsHelper
 import com.elletia.camera.media.MediaManager
+import com.elletia.camera.mode.CameraBase
 import com.elletia.camera.mode.CameraView
 import com.elletia.camera.mode.photo.movie.MovieMode
 import com.elletia.camera.mode.photo.movie.MovieView
@@ -42,7 +43,7 @@ import com.elletia.library.widget.rotatable.RotatableImageView
  * sends shutter and fling events on to the current child mode.
  */
 class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
-    CameraView<PhotoMode, PhotoView, Any>(
+    CameraView<PhotoMode, PhotoView, CameraBase>(
         photoMode, lifecycle
     ), View.OnClickListener {
     lateinit var rootView: View
@@ -146,7 +147,7 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
                 val subModeIndex = currentSubSelectorIndex
                 if (photoModeSelector != null) {
                     photoModeSelector!!.initSelector(
-                        subModeIndex, PhotoModeSelectorListener(), arrayOf(
+                        subModeIndex, PhotoModeSelectorListener(), *arrayOf(
                             PhotoModeSelector.ModeItem(
                                 context!!.getString(R.string.photo_night_mode),
                                 context!!.getString(R.string.photo_night_mode),
@@ -277,7 +278,7 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
                 AnalyticsHelper.setCloseParamsAnalytics("shoot")
                 view.recoverDefaultUiState()
                 // The capture type is set after the UI reset and before capture is armed.
-                view.capturePictureType = 3
+                view.setCapturePictureType(3)
                 view.readyTakePictureClick()
             }
         }
@@ -311,7 +312,7 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
             // recording runs.
             return if (mode.childMode is PartyMode) {
                 val partyMode = mode.childMode as PartyMode
-                partyMode.isPanoramaRecording || mode.isInFlight
+                partyMode.isPanoramaRecording() || mode.isInFlight
             } else {
                 mode.isInFlight
             }
@@ -462,7 +463,7 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
         if (showSubSelector) {
             if (photoModeSelector != null && photoModeSelector!!.visibility == View.GONE) {
                 if (photoModeSelector != null) {
-                    animateAlphaIn(photoModeSelector!!, duration = duration)
+                    photoModeSelector!!.animateAlphaIn(duration = duration)
                 }
             }
         }

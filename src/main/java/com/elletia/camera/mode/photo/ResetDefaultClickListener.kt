@@ -9,7 +9,7 @@ import com.elletia.camera.mode.photo.movie.MovieMode
 /**
  * 恢复默认设置对话框点击事件监听器
  */
-internal class ResetDefaultClickListener(private val listener: PhotoChildView.SettingLayoutContainerListener) : DialogInterface.OnClickListener {
+internal class ResetDefaultClickListener(private val listener: PhotoChildView<*, *, *>.SettingLayoutContainerListener) : DialogInterface.OnClickListener {
 
     /**
      * Restores defaults first, then refreshes the UI, so the delay and flash controls read the

@@ -901,7 +901,7 @@ class ClassicCamera(
         cctStateDetector?.setEnabled(true)
     }
 
-    override fun capture() {
+    fun capture() {
         val faceData = classicMode.faceBeautyParams
         val makeupData = classicMode.filterParams
         Logger.d("ClassicCamera", "Capture StatefaceBeautyParams info = ${Arrays.toString(faceData)}  makeupState info = ${Arrays.toString(makeupData)}")
@@ -931,11 +931,11 @@ class ClassicCamera(
         }
     }
 
-    override fun startContinuousCapture() {
+    fun startContinuousCapture() {
         continuousImageCaptureController.startContinuousCapture()
     }
 
-    override fun stopContinuousCapture() {
+    fun stopContinuousCapture() {
         continuousImageCaptureController.stopContinuousCapture()
     }
 
@@ -966,15 +966,15 @@ class ClassicCamera(
         zoomController.setZoom(zoom, postCommand)
     }
 
-    override fun setPreviewFpsRange(minFps: Int, maxFps: Int) {
+    fun setPreviewFpsRange(minFps: Int, maxFps: Int) {
         frameRateController.setFrameRateRange(minFps, maxFps)
     }
 
-    override fun lockAF() {
+    fun lockAF() {
         afScanController.lockAF()
     }
 
-    override fun unlockAF() {
+    fun unlockAF() {
         afScanController.unlockAF()
     }
 

@@ -79,16 +79,16 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
     private var ratioSelector: AspectRatioSelector? = null
     private var bottomHint: TextView? = null// 底部提示
     private var partyConfirmHint: PartyConfirmHintView? = null
-    private var wideConfirmHint: WideConfirmHintView? = null
+    internal var wideConfirmHint: WideConfirmHintView? = null
     private var isShowInitHint = true// 是否显示初始提示，用于显示HDR
     private var isPartyConfirmShow = false
-    private var aiBeautyButton: RotatableImageView? = null
+    internal var aiBeautyButton: RotatableImageView? = null
     private var hdQualityButton: RotatableImageView? = null
     private val onFlashModeChangeListener: OnFlashModeChangeListener = OnFlashModeChangeListener()
     private val onCameraFacingChangeListener: CameraFacingChangeListener =
         CameraFacingChangeListener()
     private var needHDCaptureTipsHide = false
-    private var currentFilterSelector: MakeupFilterSelector? = null
+    internal var currentFilterSelector: MakeupFilterSelector? = null
     private val initHdrHintText: String by lazy {
         resources.getString(R.string.common_capture_mode_back_light_hint)
     }
