@@ -17,7 +17,7 @@ class BodyRendererCallbackListener(internal val mode: ClassicMode) : GLRendererM
                 mode.bodyBeautyParams[0] = info.arg1.toByte()
                 // Face AR and makeup face updates run only when arg1 is 0, and body beautify only
                 // when arg1 is 1.
-                mode.realTimeFaceARRender?.setEnabled(info.arg1 == 0)
+                mode.realTimeFaceARRender?.isEnabled = info.arg1 == 0
                 mode.realTimeMakeupFilterRender?.setFaceUpdateEnable(info.arg1 == 0)
                 mode.realTimeBeautyRender?.setBodyBeautify(info.arg1 == 1)
                 // Length resets to 0 only when arg1 is 0, otherwise it keeps the last reported

@@ -115,7 +115,7 @@ class ClassicCamera(
      */
     private val isMirrorEnabled: Provider<Boolean> = object : Provider<Boolean> {
         override fun get(): Boolean {
-            return isFacingFront(cameraInfo.cameraCharacteristics)
+            return cameraInfo.cameraCharacteristics.isFacingFront()
                     && classicMode.isFrontMirrorEnabled.get()
         }
     }
@@ -191,7 +191,7 @@ class ClassicCamera(
                 cameraCommandExecutor,
                 classicMode.flashModeProvider,
                 classicMode.isTakePictureSoundEnabled,
-                afScanController.getMeteringParameters(),
+                afScanController.meteringParameters,
                 this,
                 autoFlashFireNeeded = autoFlashFireNeeded,
                 screenFlash = classicMode.screenFlash,
@@ -398,8 +398,8 @@ class ClassicCamera(
 
         val cameraCharacteristics = cameraInfo.cameraCharacteristics
         val deviceOrientation = classicMode.deviceOrientation
-        val zoomedCropRegion = zoomController.getZoomedCropRegion()
-        val afMeteringParameters = afScanController.getMeteringParameters()
+        val zoomedCropRegion = zoomController.zoomedCropRegion
+        val afMeteringParameters = afScanController.meteringParameters
         val aeMeteringParameters = aeScanController.getMeteringParameters()
         val aeExposureValue = aeScanController.getAEExposureValue()
         val frameRateRange = frameRateController.getFrameRateRange()
@@ -436,7 +436,7 @@ class ClassicCamera(
                 FlashModeRequestTemplate(
                     request,
                     classicMode.flashModeProvider,
-                    classicMode.getCameraFacing(),
+                    classicMode.cameraFacing,
                     true
                 )
             } // Flash mode parameters.
@@ -491,7 +491,7 @@ class ClassicCamera(
         val classicReprocessRequestBuilder =
                 RequestTemplate.Builder(
                         device,
-                        eyeCaptureController!!.resultProvider
+                        eyeCaptureController!!.getResultProvider()
                 )
                         .add { request ->
                             ClassicBaseRequestTemplate(request, portraitParams, fdSettingsParams, cameraId)
@@ -576,7 +576,7 @@ class ClassicCamera(
         val cameraCharacteristics = cameraInfo.cameraCharacteristics
         val deviceOrientation = classicMode.deviceOrientation
         val flashModeProvider = classicMode.flashModeProvider
-        val zoomedCropRegion = zoomController.getZoomedCropRegion()
+        val zoomedCropRegion = zoomController.zoomedCropRegion
         // Evaluated on every get, so each JPEG uses the device orientation at the moment it is
         // requested.
         val jpegOrientationProvider = object : Provider<Int> {
@@ -587,14 +587,14 @@ class ClassicCamera(
                 )
             }
         }
-        val afMeteringParameters = afScanController.getMeteringParameters()
+        val afMeteringParameters = afScanController.meteringParameters
         val aeMeteringParameters = aeScanController.getMeteringParameters()
         val aeExposureValue = aeScanController.getAEExposureValue()
         val frameRateRange = frameRateController.getFrameRateRange()
         // The reader is captured once here. A later setImageSize that replaces imageReader does
         // not retarget this session's capture requests.
         val availableCaptureSurface = imageReader
-        val isFacingFront = isFacingFront(cameraInfo.cameraCharacteristics)
+        val isFacingFront = cameraInfo.cameraCharacteristics.isFacingFront()
         val fdSettingsParams = classicMode.fdSettingsParams
 
         val saver = MultiShotImageSaver(
@@ -633,8 +633,8 @@ class ClassicCamera(
                 FlashModeRequestTemplate(
                     request,
                     flashModeProvider,
-                    classicMode.getCameraFacing(),
-                    supportScreenFlash = true
+                    classicMode.cameraFacing,
+                    screenSplashSupport = true
                 )
             } // Flash mode parameters.
             .add { request -> CaptureModeRequestTemplate(request, hdrModeValue, isFacingFront) } // HDR mode parameters.
@@ -712,7 +712,7 @@ class ClassicCamera(
             previewRequestBuilder,
             captureRequestBuilder,
             saver,
-            classicMode.getAwbTip(),
+            classicMode.awbTip,
             classicMode.hdrSwitchProvider,
             jpegOrientationProvider
         )
@@ -767,8 +767,8 @@ class ClassicCamera(
         // A null reader counts as zero pending images. The camera is in flight while any source
         // reports work.
         val pendingImages = imageReader?.counting ?: 0
-        Logger.d("ClassicCamera", "${super.isInFlight()} $pendingImages ${convergedImageCaptureController.isCapturing()} ${eyeCaptureController?.isCapturing()}")
-        return super.isInFlight() || pendingImages > 0 || convergedImageCaptureController.isCapturing() ||
+        Logger.d("ClassicCamera", "${super.isInFlight()} $pendingImages ${convergedImageCaptureController.isCapturing} ${eyeCaptureController?.isCapturing()}")
+        return super.isInFlight() || pendingImages > 0 || convergedImageCaptureController.isCapturing ||
                 eyeCaptureController?.isCapturing() == true
     }
 
@@ -802,7 +802,7 @@ class ClassicCamera(
         continuousImageCaptureController.setFirstFrameAvailable(true)
     }
 
-    override fun onMultiShotImageSaved(uri: Uri, path: String) {
+    override fun onMultiShotImageSaved(uri: Uri?, path: String?) {
         super.onMultiShotImageSaved(uri, path)
         multiShotCounter?.decreasePendingImages(1)
     }
@@ -830,7 +830,7 @@ class ClassicCamera(
         continuousThumbnailCapturer.capture(
             deviceOrientation,
             isMirrorEnabled,
-            isFacingFront(cameraInfo.cameraCharacteristics)
+            cameraInfo.cameraCharacteristics.isFacingFront()
         )
     }
 
@@ -843,7 +843,7 @@ class ClassicCamera(
     }
     override fun onConvergedImageCaptureExposure( isTakePictureSoundEnabled:Boolean) {
         super.onConvergedImageCaptureExposure(isTakePictureSoundEnabled)
-        val isFacingFront = isFacingFront(cameraInfo.cameraCharacteristics)
+        val isFacingFront = cameraInfo.cameraCharacteristics.isFacingFront()
         // Only a back camera with the shutter sound off uses the live orientation provider.
         // Otherwise the orientation is frozen at this moment with Provider.instanceOf.
         val useDeviceOrientation = !isFacingFront && !isTakePictureSoundEnabled
@@ -909,7 +909,7 @@ class ClassicCamera(
         if (classicMode.eyeSwitchProvider.get()) {
             // Eye capture runs only with a face detected and no converged capture running.
             // Otherwise the converged path is used even with the eye switch on.
-            if (isFaceDetected && !convergedImageCaptureController.isCapturing()) {
+            if (isFaceDetected && !convergedImageCaptureController.isCapturing) {
                 Logger.d("ClassicCamera", "eyeMode capture true")
                 val isCaptureStarted = eyeCaptureController?.capture()
                 // A false or null result from the eye controller takes no picture and does not
@@ -944,11 +944,11 @@ class ClassicCamera(
     }
 
     override fun autoFocus(x: Float, y: Float, previewArea: Rect, reset:Boolean) {
-        afScanController.autoFocus(x, y, previewArea, zoomController.getZoomedCropRegion())
+        afScanController.autoFocus(x, y, previewArea, zoomController.zoomedCropRegion)
     }
 
     override fun aeFocus(x: Float, y: Float, previewArea: Rect) {
-        aeScanController.updateAE(x, y, previewArea, zoomController.getZoomedCropRegion())
+        aeScanController.updateAE(x, y, previewArea, zoomController.zoomedCropRegion)
     }
 
     override fun cancelAutoFocus() {
@@ -1165,7 +1165,7 @@ class ClassicCamera(
             }
             // With HD quality on and a back-camera capture in progress, counter changes also leave
             // the shutter mode alone until the shutter callback clears isCaptureStarted.
-            if (classicMode.isHdQualityEnabled.get() && isCaptureStarted && !isFacingFront(cameraInfo.cameraCharacteristics)) {
+            if (classicMode.isHdQualityEnabled.get() && isCaptureStarted && !cameraInfo.cameraCharacteristics.isFacingFront()) {
                 return
             }
             // true maps to mode 1 and false maps to mode 2.

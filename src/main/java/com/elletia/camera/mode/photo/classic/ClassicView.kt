@@ -73,7 +73,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
     PartyConfirmHintView.OnPartyConfirmButtonClickListener,
     PhotoGuideHintView.OnCircleClickListener,
     WideConfirmHintView.OnWideConfirmButtonClickListener  {
-    private var beautyDataMap: HashMap<String?, ArrayList<CameraBeautySelector.BeautyMode>>? = null
+    private var beautyDataMap: HashMap<String, ArrayList<CameraBeautySelector.BeautyMode>>? = null
     private var beautyTypeList: ArrayList<CameraBeautySelector.BeautyType>? = null
     private var beautyDataUtil: BeautyDataUtil? = null
     private var ratioSelector: AspectRatioSelector? = null
@@ -277,7 +277,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         super.onBeautyTypeSelect(beautyType)
         // Selecting any type other than body turns body beauty off.
         if (beautyType?.typeId != PhotoBeautyType.BODY.typeId) {
-            setBeautyBodyEnable(false)
+            isBeautyBodyEnable = false
         }
         // The eye container shows only while the beauty panel is visible on the face type with
         // catch light selected.
@@ -380,7 +380,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
 
             R.id.filter_selector_toggle -> {
                 doShowFilter()
-                if (currentFilterSelector?.getCurrentMakeupType() == 2
+                if (currentFilterSelector?.currentMakeupType == 2
                     && currentFilterPosition >= 0
                 ) {
                     if (topStateHint?.text == beautyBodyEnableHintText && topStateHint?.isVisible == true
@@ -397,7 +397,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             R.id.beauty_selector_toggle -> {
                 beautySelector?.let {
                     AnalyticsHelper.onMiStatTrackPageStart("beauty_profile_panel_of_classic")
-                    setFloatExist(true)
+                    isFloatExist = true
                     if (inflatePartyConfirmHint()?.isVisible == true) {
                         inflatePartyConfirmHint()?.hide()
                     }
@@ -453,7 +453,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                         ratioSelector?.hide()
                         setSettingPopWinShowing(false)
                     } else {
-                        setFloatExist(true)
+                        isFloatExist = true
                         setSettingPopWinShowing(true)
                         inflateFrontRationSelect()?.let {
                             it.setCurrentAspectRatio(mode.aspectRatio.get() as AspectRatio)
@@ -465,7 +465,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                         ratioSelector?.hide()
                         setSettingPopWinShowing(false)
                     } else {
-                        setFloatExist(true)
+                        isFloatExist = true
                         setSettingPopWinShowing(true)
                         inflateFrontRationSelect()?.let {
                             it.setCurrentAspectRatio(mode.aspectRatio.get() as AspectRatio)
@@ -483,7 +483,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                     setSettingPopWinShowing(false)
                 } else {
                     cameraSettingContainer?.show()
-                    setFloatExist(true)
+                    isFloatExist = true
                     setSettingPopWinShowing(true)
                 }
             }
@@ -545,7 +545,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
     }
 
-    fun onFaceDetection(facesData: List<FaceData?>?) {
+    fun onFaceDetection(facesData: List<FaceData>?) {
         // needHDCaptureTipsHide only turns true 800 ms after showHDCaptureTips. The first face
         // callback after that fades the hold tip, and sets shutter mode 1 only while counting is
         // below 4. A null counting throws here.
@@ -598,7 +598,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         currentFilterMode = if (position >= 0) filterMode else null
         // A negative position means no filter, and the stored mode is then null. A makeup-type-2
         // selection shows the disabled tip instead of the name while the body hint is visible.
-        if (currentFilterSelector?.getCurrentMakeupType() == 2
+        if (currentFilterSelector?.currentMakeupType == 2
             && position >= 0
         ) {
             if (topStateHint?.text == beautyBodyEnableHintText && topStateHint?.isVisible == true) {
@@ -676,7 +676,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         super.onDetach()
         ratioSelector = null
         bottomHint = null
-        cctHint = null
+        setCctHint(null)
         partyConfirmHint = null
         wideConfirmHint = null
         mode.flashModeProvider.removeOnValueChangeListener(onFlashModeChangeListener)
@@ -692,8 +692,8 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         BeautyProfileManager.saveGuestCurrentParams()
         beautySelector?.setEyeRepairEnable(false)
         beautySelector?.setHdEnable(false)
-        CameraFilterSelector.setMale(false)
-        CameraFilterSelector.setFront(true)
+        CameraFilterSelector.isMale = false
+        CameraFilterSelector.isFront = true
         mode.cameraFacing.removeOnValueChangeListener(onCameraFacingChangeListener)
         mode.flashModeProvider.removeOnValueChangeListener(onFlashModeChangeListener)
     }
@@ -719,7 +719,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
 
     override fun onStart() {
         super.onStart()
-        setSettingCaptureModeChanged(false)
+        isSettingCaptureModeChanged = false
     }
 
     /**
@@ -728,7 +728,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
     override fun onPause() {
         super.onPause()
         photoView?.shutterButton?.alpha = 1f
-        photoView?.shutterButton?.setLongPressed(false)
+        photoView?.shutterButton?.longPressed = false
         if (mode.isContinuousCapturing) {
             photoView?.shutterButton?.setShutterLongPressStop()
         }
@@ -747,11 +747,11 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             show = true
         }
         if (show) {
-            inflateTopStateHint()?.animateInAndOut(delay = delay, listener = object : AnimatorListenerAdapter() {
+            inflateTopStateHint()?.animateInAndOut(delayTime = delay, animatorListenerAdapter = object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     topStateHint?.isEnabled = true
                     topStateHint?.visibility = View.GONE
-                    if (isBeautyBodyEnable()) {
+                    if (isBeautyBodyEnable) {
                         inflateTopStateHint()?.text = beautyBodyEnableHintText
                         inflateTopStateHint()?.animateAlphaIn()
                     }
@@ -824,7 +824,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         // Marks the capture mode as changed only on a real change. onSettingClose uses this flag
         // to show the top hint once.
         if ((mode.hdrSwitchProvider.get() as Boolean) != enable) {
-            setSettingCaptureModeChanged(true)
+            isSettingCaptureModeChanged = true
             mode.hdrSwitchProvider.set(enable)
         }
         // Turning HDR on turns off AI beauty, eye repair and HD quality. Turning it off touches
@@ -891,7 +891,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             inflateTopStateHint()?.animateAlphaIn()
             inflateTopStateHint()?.text = eyeOpenHintText
             inflateTopStateHint()?.alpha = 1f
-            topStateHint?.animateAlphaOut(delay = 2000L)
+            topStateHint?.animateAlphaOut(startDelay = 2000L)
         }
     }
 
@@ -899,7 +899,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         inflateTopStateHint()?.animateAlphaIn()
         inflateTopStateHint()?.text = aiEyeHintText
         inflateTopStateHint()?.alpha = 1f
-        topStateHint?.animateAlphaOut(delay = 2000L)
+        topStateHint?.animateAlphaOut(startDelay = 2000L)
     }
 
     private fun hideEyeRepairOpenHint() {
@@ -919,7 +919,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         inflateBottomHint()?.text = context.getText(R.string.removable_continuous_tips)
         inflateBottomHint()?.animateAlphaIn()
         inflateBottomHint()?.alpha = 1f
-        inflateBottomHint()?.animateAlphaOut(delay = 2000L)
+        inflateBottomHint()?.animateAlphaOut(startDelay = 2000L)
     }
 
     /**
@@ -931,7 +931,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         inflateBeautyBodyDisableTips()?.animate()?.cancel()
         inflateBeautyBodyDisableTips()?.alpha = 1f
         inflateBeautyBodyDisableTips()?.visibility = View.VISIBLE
-        inflateBeautyBodyDisableTips()?.animateAlphaOut(delay = 2000L)
+        inflateBeautyBodyDisableTips()?.animateAlphaOut(startDelay = 2000L)
         normalStateHintView?.visibility = View.GONE
     }
 
@@ -948,7 +948,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
         inflateBeautyBodyDisableTips()?.visibility = View.VISIBLE
 
-        inflateBeautyBodyDisableTips()?.animateAlphaOut(delay = 2000L)
+        inflateBeautyBodyDisableTips()?.animateAlphaOut(startDelay = 2000L)
         normalStateHintView?.visibility = View.GONE
     }
 
@@ -1151,8 +1151,8 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                     val selector = filterSelector as MakeupFilterSelector
                     getCurrentFilterSelector(selector)
                     setCurrentFilterSelector(selector)
-                    currentFilterSelector?.setFilterEventCallback(this@ClassicView)
-                    currentFilterSelector?.setMakeUpEventCallback(ClassicMakeUpEventCallback())
+                    currentFilterSelector?.filterEventCallback = this@ClassicView
+                    currentFilterSelector?.makeUpEventCallback = ClassicMakeUpEventCallback()
                     if (currentFilterSelector != null) {
                         val params = RelativeLayout.LayoutParams(filterSelector?.layoutParams)
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -1234,7 +1234,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
 
             beautyDataUtil!!.setCurrentFaceType(beautyDataMap)
         }
-        val modelId: String? = PhotoChildPreferences.beautyFaceFeatureTypeId.get()
+        val modelId: String = PhotoChildPreferences.beautyFaceFeatureTypeId.get()
         loadBeautyData(beautyDataMap, modelId)
         if (beautySelector != null) {
             beautySelector.init(beautyDataMap!!, beautyTypeList!!, BeautyDataUtil.currentBeautyTypeId)
@@ -1316,7 +1316,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
     }
 
-    override fun onCircleClick(type: PhotoGuideHintView.Type?) {
+    override fun onCircleClick(type: PhotoGuideHintView.Type) {
         if (type == PhotoGuideHintView.Type.TYPE_AI) {
             // After the AI circle triggers the AI button, the guides are checked again so the next
             // pending one can show. The HD circle dismisses the guide.
@@ -1328,7 +1328,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
     }
 
-    override fun onConfirmClick(type: PhotoGuideHintView.Type?) {
+    override fun onConfirmClick(type: PhotoGuideHintView.Type) {
         if (type == PhotoGuideHintView.Type.TYPE_AI) {
             tryShowGuide()
         } else if (type == PhotoGuideHintView.Type.TYPE_HD) {
@@ -1409,7 +1409,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         ): Boolean {
             // Refuses makeup seek bar changes while the makeup type is 2, a filter is chosen and
             // the body-beauty hint is showing.
-            if (currentFilterSelector?.getCurrentMakeupType() == 2
+            if (currentFilterSelector?.currentMakeupType == 2
                 && currentFilterMode != null
             ) {
                 if (topStateHint?.text == beautyBodyEnableHintText &&
@@ -1431,7 +1431,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             seekBar: SeekBar,
             filterMode: CameraFilterSelector.FilterMode?,
         ) {
-            inflateBeautyBodyDisableTips()?.animateAlphaOut(delay = 1000L)
+            inflateBeautyBodyDisableTips()?.animateAlphaOut(startDelay = 1000L)
         }
     }
 
@@ -1487,7 +1487,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             if (vsAspectRatioSelectorFront != null) {
                 vsAspectRatioSelectorFront.inflate()
                 ratioSelector = rootView.findViewById(R.id.preview_aspect_ratio_selector_front)
-                ratioSelector?.setAspectRatioSelectClick(this)
+                ratioSelector?.aspectRatioSelectClick = this
                 ratioSelector?.visibility = View.GONE
                 val previewAspectRatioContainer = ratioSelector?.findViewById<RotatableConstraintLayout>(R.id.preview_aspect_ratio_container)
             }
@@ -1516,7 +1516,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                     backHdEnableText
                 }
                 inflateTopStateHint()?.alpha = 1f
-                topStateHint?.animateAlphaOut(delay = 2000L)
+                topStateHint?.animateAlphaOut(startDelay = 2000L)
             }
         }
         if (!hdQualityEnable) {
@@ -1550,7 +1550,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                 inflateTopStateHint()?.animateAlphaIn()
                 inflateTopStateHint()?.text = aiBeautyEnableText
                 inflateTopStateHint()?.alpha = 1f
-                topStateHint?.animateAlphaOut(delay = 2000L)
+                topStateHint?.animateAlphaOut(startDelay = 2000L)
             }
             // Enabling AI beauty also writes the HDR provider false directly, apart from the
             // setting container.
@@ -1563,18 +1563,18 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
     }
 
     override fun onConvergedImageCaptureScreenFlashShow(isFrontMode: Boolean) {
-        cameraActivity.getCaptureImageSplashScreen().show(isFrontMode)
+        cameraActivity.captureImageSplashScreen.show(isFrontMode)
     }
 
     override fun onConvergedImageCaptureScreenFlashBrighten() {
-        val captureImageSplashScreen = cameraActivity.getCaptureImageSplashScreen()
+        val captureImageSplashScreen = cameraActivity.captureImageSplashScreen
         val activity = cameraActivity
         // Without a face view the brighten call gets a face ratio of 0.
         captureImageSplashScreen.brighten(activity, cameraActivity.faceView?.realFaceRatio ?: 0f)
     }
 
     override fun onConvergedImageCaptureScreenFlashHide() {
-        cameraActivity.getCaptureImageSplashScreen().hide(cameraActivity)
+        cameraActivity.captureImageSplashScreen.hide(cameraActivity)
     }
 
     override fun onContinuousImageCapturePrepared() {
@@ -1584,13 +1584,13 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         cameraActivity.faceView?.visibility = View.GONE
         inflateBurstCaptureNumHint()?.visibility = View.VISIBLE
         // Starts at "00". Progress is padded to two digits, so 7 shows "07" and 123 shows "123".
-        inflateBurstCaptureNumHint()?.text = "00"
+        inflateBurstCaptureNumHint()?.setText("00")
         updateFlashUi(FlashMode.OFF)
         onDelayCaptureUpdate(DelayCapture.DELAY_0)
     }
 
     override fun onContinuousImageCaptureProgressChanged(progress: Int) {
-        inflateBurstCaptureNumHint()?.let { it.text = String.format("%02d", progress) }
+        inflateBurstCaptureNumHint()?.let { it.setText(String.format("%02d", progress)) }
     }
 
     override fun onContinuousImageCaptureCompleted(total: Int) {
@@ -1622,7 +1622,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
         updateFlashUiIfNeeded()
         updateHdrUiIfNeeded(mode.flashModeProvider.get() as FlashMode)
-        setSettingCaptureModeChanged(false)
+        isSettingCaptureModeChanged = false
         // Allows the party hint to appear again on every camera open.
         isFirstPartyDetected = true
         cameraSettingContainer?.setHdrSwitch(mode.hdrSwitchProvider.get() as Boolean)
@@ -1670,9 +1670,9 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         super.onSettingClose()
         // The top hint appears only when HDR changed while settings were open, and the flag is
         // reset afterwards.
-        if (isSettingCaptureModeChanged()) {
+        if (isSettingCaptureModeChanged) {
             showTopStateHintIfNeeded(false, 2000)
-            setSettingCaptureModeChanged(false)
+            isSettingCaptureModeChanged = false
         }
     }
 

@@ -1,5 +1,6 @@
 package com.elletia.camera.mode.photo.classic
 
+import android.util.Range
 import com.elletia.library.mcamera.RequestTemplate
 import com.elletia.library.mcamera.preview.FrameRateTemplate
 import com.elletia.library.mcamera.util.Provider
@@ -8,7 +9,7 @@ import com.elletia.library.mcamera.util.Provider
  * Correspond to [ClassicCamera.configureReprocessSession].
  */
 internal class ReprocessFrameRateTemplateCreator(
-        private val frameRateRange: Provider)
+        private val frameRateRange: Provider<Range<Int>?>)
     : (RequestTemplate) -> FrameRateTemplate {
 
     /**

@@ -12,6 +12,6 @@ internal class SetBeautyBodyEnableAction(
 
     override fun invoke() {
         // Called on the main thread because it touches the view; arg1 of 1 enables.
-        listener.mode.view.setBeautyBodyEnable(info.arg1 == 1)
+        listener.mode.view.isBeautyBodyEnable = info.arg1 == 1
     }
 }

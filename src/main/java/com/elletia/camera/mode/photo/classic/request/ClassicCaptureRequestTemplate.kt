@@ -47,7 +47,7 @@ class ClassicCaptureRequestTemplate(
         builder.set(CaptureRequest.JPEG_THUMBNAIL_SIZE, thumbnailSize)
         builder.set(CaptureRequest.JPEG_THUMBNAIL_QUALITY, 80.toByte())
         builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true)
-        builder.set(CaptureRequest.JPEG_GPS_LOCATION, LocationManager.location)
+        builder.set(CaptureRequest.JPEG_GPS_LOCATION, LocationManager.getLocation())
 
         if (MetadataSupportHelper.isSupport(MCaptureRequest.MEITU_ALGO_DISABLE)) {
             // The key disables the algorithm, so the flag is inverted: it is true when the debug
@@ -93,7 +93,7 @@ class ClassicCaptureRequestTemplate(
             builder.set(MCaptureRequest.MEITU_MULTI_SHOT_ACTIVE, 1.toByte())
         }
         if (MetadataSupportHelper.isSupport(MCaptureRequest.MEITU_MULTI_SHOT_JPEG_NAME)) {
-            val location: Location? = LocationManager.location
+            val location: Location? = LocationManager.getLocation()
             // Uses the location fix time when a location exists, otherwise the current time. The
             // same value feeds both the date key and the file name, so they match.
             val time: Long = if ((location != null)) location.time else System.currentTimeMillis()

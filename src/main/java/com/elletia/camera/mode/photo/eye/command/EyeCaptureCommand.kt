@@ -83,9 +83,9 @@ class EyeCaptureCommand(
     )
 
 
-    val resultProvider = object : NullableProvider<MTotalCaptureResult?>() {
+    val resultProvider = object : NullableProvider<MTotalCaptureResult> {
         override fun get(): MTotalCaptureResult? {
-            return eyeCapturer.getTotalCaptureResult()
+            return eyeCapturer.totalCaptureResult
         }
     }
 
@@ -119,7 +119,7 @@ class EyeCaptureCommand(
             eyeCapturer.capture()
             // Cleared after each reprocess, so a new burst image is taken on every completed run.
             if (reprocessImage == null) {
-                reprocessImage = eyeCapturer.getImage()
+                reprocessImage = eyeCapturer.image
             }
             if (abortCapture) {
                 Logger.d(TAG, "abort after burst capture")

@@ -61,7 +61,7 @@ class EyeCaptureController(
 
     fun getResultProvider(): NullableProvider<MTotalCaptureResult> {
         // Throws if called before init, because captureCommand is still null then.
-        return captureCommand!!.getResultProvider()
+        return captureCommand!!.resultProvider
     }
 
     fun setReprocessTemplate(requestTemplate: RequestTemplate) {
@@ -138,10 +138,10 @@ class EyeCaptureController(
         // With no player configured, the platform MediaActionSound is used. Otherwise the
         // configured player is used.
         if (soundPlayer == null) {
-            checkPlay(mediaActionSound, takePictureSoundEnabled, CameraApplication.getContext(), 0)
+            mediaActionSound.checkPlay(takePictureSoundEnabled, CameraApplication.getContext(), 0)
         } else {
             soundPlayer?.let {
-                soundCheckPlay(takePictureSoundEnabled, CameraApplication.getContext(), it, 4)
+                takePictureSoundEnabled.soundCheckPlay(CameraApplication.getContext(), it, 4)
             }
         }
         // Only the shutter callback is moved to the main thread. The other callbacks reach the
