@@ -72,7 +72,7 @@ class SettingActivity : BaseActivity() {
             intent.putExtra("mode", mode)
             intent.putStringArrayListExtra("hide", hideList)
             activity.startActivityForResult(intent, 2000)
-            CameraApplication.setKeepSecureList(true)
+            CameraApplication.isKeepSecureList = true
         }
     }
 
@@ -220,6 +220,7 @@ class SettingActivity : BaseActivity() {
             itemTitle.setText(textRid)
             itemTitle.visibility = View.VISIBLE
             groupTitle.visibility = View.GONE
+            switch_.visibility = View.VISIBLE
         }
 
         fun setSwitch(preferences: Any?, lastInGroup: Boolean) {
@@ -796,7 +797,7 @@ class SettingActivity : BaseActivity() {
                             SettingItemData(
                                     2,
                                     R.string.common_more_setting_eis,
-                                    VideoPreferences.getEisEnabled()
+                                    VideoPreferences.eisEnabled
                             )
                     )
                 }

@@ -93,7 +93,7 @@ class CameraRemoteService : Service() {
             return false
         }
         // An image saved less than 5 s ago defers the stop.
-        if (SystemClock.elapsedRealtime() - MultiShotHidlObserver.getLastUpdateTime() < 5 * 1000) {
+        if (SystemClock.elapsedRealtime() - MultiShotHidlObserver.lastUpdateTime < 5 * 1000) {
             // 检测到有新增图片，认为仍有图片待保存
             Logger.d(TAG, "pic still producing")
             return false
