@@ -28,6 +28,6 @@ public class NiceSpinner extends Spinner {
     }
 
     public void setSelectedIndex(int position) {
-        setSelection(position);
+        setSelection(position, false);
     }
 }
