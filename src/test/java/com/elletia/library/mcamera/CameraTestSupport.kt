@@ -2,7 +2,6 @@ package com.elletia.library.mcamera
 
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.view.Surface
@@ -20,12 +19,9 @@ fun characteristics(facing: Int, sensorOrientation: Int, activeArray: Rect): Cam
         shadowOf(it).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, activeArray)
     }
 
-/** Opens camera "0" through [MCameraManager] on Robolectric's camera shadows; [closeCamera] it after the test. */
+/** Opens camera "0" through [MCameraManager] on the device stand-in; [closeCamera] it after the test. */
 fun openCamera(): MCameraDevice {
     val context = RuntimeEnvironment.getApplication()
-    shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(
-        "0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 90, Rect(0, 0, 4000, 3000))
-    )
     MCameraManager.init(context, false)
     val opened = LinkedBlockingQueue<MCameraDevice>()
     MCameraManager.openCamera("0", object : MCameraDevice.StateCallback {
