@@ -15,7 +15,6 @@ import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,11 +85,5 @@ public class StandInCameraDevice extends ShadowCameraDeviceImpl {
     @Override
     protected synchronized void checkIfCameraClosedOrInError() {
         if (closed) throw new IllegalStateException("CameraDevice was already closed");
-    }
-
-    /** Stops the sensors of the sessions a test left open. */
-    @Resetter
-    public static void reset() {
-        for (StandInCaptureSession session : StandInCaptureSession.open) session.stop();
     }
 }

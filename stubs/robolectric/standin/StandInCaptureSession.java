@@ -24,13 +24,12 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import org.robolectric.shadow.api.Shadow;
@@ -56,8 +55,6 @@ final class StandInCaptureSession extends CameraCaptureSession {
     private static final long FRAME_NANOS = 33_333_333L;
     private static final AtomicInteger sessionIds = new AtomicInteger();
     private static final Map<Surface, StandInCaptureSession> inputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
-    /** Sessions whose sensor thread runs; the device stops them when it closes or Robolectric resets. */
-    static final Set<StandInCaptureSession> open = ConcurrentHashMap.newKeySet();
 
     // Vendor result tags this device reports, by the names of its vendor tag table.
     private static final CaptureResult.Key<Integer> CCT = new CaptureResult.Key<>("org.quic.camera2.statsconfigs.AWBFrameControlCCT", int.class);
@@ -71,6 +68,8 @@ final class StandInCaptureSession extends CameraCaptureSession {
     private static final CaptureResult.Key<byte[]> EYE_FACE_INFO = new CaptureResult.Key<>("vendor.meitu.close_eye_face_info", byte[].class);
 
     private final CameraDevice device;
+    /** Set when Robolectric resets the camera service after a test that left the camera open. */
+    private final AtomicBoolean deviceClosing;
     private final CameraCharacteristics characteristics;
     private final StateCallback stateCallback;
     private final Executor stateExecutor;
@@ -92,6 +91,7 @@ final class StandInCaptureSession extends CameraCaptureSession {
     StandInCaptureSession(CameraDevice device, CameraCharacteristics characteristics, InputConfiguration input,
             StateCallback stateCallback, Executor stateExecutor) {
         this.device = device;
+        deviceClosing = ReflectionHelpers.getField(device, "mClosing");
         this.characteristics = characteristics;
         this.stateCallback = stateCallback;
         this.stateExecutor = stateExecutor;
@@ -102,7 +102,6 @@ final class StandInCaptureSession extends CameraCaptureSession {
             thread.setDaemon(true);
             return thread;
         });
-        open.add(this);
         sensor.scheduleAtFixedRate(this::frame, FRAME_NANOS, FRAME_NANOS, TimeUnit.NANOSECONDS);
         stateExecutor.execute(() -> stateCallback.onConfigured(this));
         stateExecutor.execute(() -> stateCallback.onReady(this));
@@ -208,15 +207,7 @@ final class StandInCaptureSession extends CameraCaptureSession {
             closed = true;
         }
         sensor.shutdownNow();
-        open.remove(this);
         stateExecutor.execute(() -> stateCallback.onClosed(this));
-    }
-
-    /** Stops the sensor without reporting: the device or Robolectric ends the session. */
-    void stop() {
-        closed = true;
-        sensor.shutdownNow();
-        open.remove(this);
     }
 
     private void checkOpen() {
@@ -244,6 +235,11 @@ final class StandInCaptureSession extends CameraCaptureSession {
             long number;
             synchronized (this) {
                 if (closed) return;
+                if (deviceClosing.get()) {
+                    closed = true;
+                    sensor.shutdown();
+                    return;
+                }
                 submitted = captures.poll();
                 if (submitted == null && repeating != null) submitted = repeating.get(repeatingNext++ % repeating.size());
                 if (submitted == null) return;
