@@ -1677,6 +1677,8 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                 BeautyBodyManager.getCurrentBodyParam()?.setValueById(beautyMode.modelId, beautyMode.currentValue)
             }
         }
+        // Then the values are saved and the tip shown while dragging fades out.
+        ThreadManager.runOnModeThread(BeautyModeStopTouchAction(this, beautyMode))
     }
 
     /**
