@@ -64,7 +64,11 @@ import com.elletia.library.util.Logger
 import com.elletia.library.util.isSystraceEnabled
 
 /**
- * Classic photo child mode. It fills the beauty, body, filter and portrait parameter buffers from
+ * 经典模式
+ *
+ * Classic photo child mode. It owns the real-time beauty, AR, filter and AWB renderers and the
+ * body and segment detectors, registering them with the shared renderer and detector managers.
+ * It also fills the beauty, body, filter and portrait parameter buffers from
  * the preferences and pushes the same values to the real-time renders.
  */
 class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), FrameInfoProvider.OnScreenFrameInfoAvailableListener {
