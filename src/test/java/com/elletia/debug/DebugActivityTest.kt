@@ -1,9 +1,6 @@
 package com.elletia.debug
 
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemProperties
@@ -11,7 +8,6 @@ import android.widget.Switch
 import com.elletia.camera.broadcast.SecretCodeReceiver
 import com.elletia.feature.util.DebugInfo
 import com.elletia.library.mcamera.MCameraManager
-import com.elletia.library.mcamera.characteristics
 import com.ralvilia.cam.R
 import org.angmarch.views.NiceSpinner
 import org.junit.Assert.assertEquals
@@ -29,9 +25,6 @@ class DebugActivityTest {
     @Test
     fun secretCodeOpensTheDebugScreenWhoseChoicesAreKeptAndShownAgain() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(
-            "0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 90, Rect(0, 0, 4000, 3000))
-        )
         MCameraManager.init(app, false)
 
         app.sendBroadcast(Intent(app, SecretCodeReceiver::class.java).setData(Uri.parse("android_secret_code://0")))
