@@ -1,5 +1,6 @@
 package com.elletia.camera.mode.profession
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Build
@@ -103,7 +104,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
         thumbnailView?.setOnClickListener(this)
 
         val thumbnailManager = mode.thumbnailManager
-        thumbnailView?.thumbnailManager = thumbnailManager
+        thumbnailView?.setThumbnailManager(thumbnailManager)
 
         previewAspectRatioView =
             view.findViewById<android.view.View>(R.id.preview_aspect_ratio_button) as RotatableImageView?
@@ -136,7 +137,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
         topRoot = view.findViewById<android.view.View>(R.id.camera_top_root) as RotatableRelativeLayout?
         val previewArea: Rect = mode.getAspectRatioInfo(
                 mode.aspectRatio.get() as AspectRatio,
-                (mode.getCameraFacing()).get() as CameraFacing
+                mode.cameraFacing.get() as CameraFacing
         ).previewArea
         cameraActivity.faceView?.previewArea?.set(previewArea)
         // The shade takes insets, not edges: left, previewWidth - right, top, previewHeight -
@@ -161,15 +162,15 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
         // With the flash battery low, the stored flash mode for both facings is forced OFF. This
         // happens before the flash mode is reported below.
         if (CameraPerformancePreferences.isFlashBatteryLow().get()) {
-            ProfessionChildPreferences.getFlashModeOfFront().set(FlashMode.OFF)
-            ProfessionChildPreferences.getFlashModeOfBack().set(FlashMode.OFF)
+            ProfessionChildPreferences.flashModeOfFront.set(FlashMode.OFF)
+            ProfessionChildPreferences.flashModeOfBack.set(FlashMode.OFF)
         }
         AnalyticsHelper.setFlashParamsAnalytics(mode.flashModeProvider.get() as FlashMode)
     }
 
     override fun onMinorFingerUp(upEvent: MotionEvent): Boolean {
         // This ends a pinch zoom started in onDown, and only while the zoom bar is showing.
-        if (upEvent.pointerCount <= 2 && mode.isZoomControlEnable && cameraActivity.zoomControlBar.visibility == android.view.View.VISIBLE) {
+        if (upEvent.pointerCount <= 2 && mode.isZoomControlEnable() && cameraActivity.zoomControlBar.visibility == android.view.View.VISIBLE) {
             Analytics.putString("zoom_focus", "滑动变焦")
             AnalyticsHelper.onEventZoom()
             mode.onZoomEnd()
@@ -182,7 +183,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
         // Only taps inside the preview are handled here. A first tap with a panel or sub-mode open
         // just closes it and does not focus.
         if (cameraActivity.previewArea.contains(upEvent.x.toInt(), upEvent.y.toInt())) {
-            val isProfessionSubModeShow = professionView?.professionSubMode?.professionSubMode?.visibility ==
+            val isProfessionSubModeShow = professionView?.getProfessionSubMode()?.professionSubMode?.visibility ==
                 android.view.View.VISIBLE
             if (isFloatExist || isProfessionSubModeShow) {
                 recoverDefaultState(true)
@@ -206,16 +207,16 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
      * back-press fall through to the default handling.
      */
     open fun recoverDefaultState(hideSubMode: Boolean): Boolean {
-        if (shutterButton.isRecording()) {
+        if (shutterButton.isRecording) {
             // isRecording() is true on this path, so this stops the recording.
-            onShutterButtonClick(shutterButton.isRecording())
+            onShutterButtonClick(shutterButton.isRecording)
             return true
         }
 
         if (hideSubMode &&
-            professionView?.professionSubMode?.professionSubMode?.visibility == android.view.View.VISIBLE
+            professionView?.getProfessionSubMode()?.professionSubMode?.visibility == android.view.View.VISIBLE
         ) {
-            professionView?.professionSubMode?.hide()
+            professionView?.getProfessionSubMode()?.hide()
             return true
         }
 
@@ -265,7 +266,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
         // A missing camera or camera info reads as "BACK".
         if (cameraSwitch != null) {
             cameraSwitch?.setContentDescription(
-                    if (cameraInfo?.getCameraCharacteristics()?.isFacingFront() == true
+                    if (cameraInfo?.cameraCharacteristics?.isFacingFront() == true
                     ) "FRONT" else "BACK")
         }
         Analytics.putString("flash_change", "无")
@@ -345,7 +346,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
     override fun onBleKeyLongPress() {
         super.onBleKeyLongPress()
         Logger.d(TAG, "on onBleKeyLongPressUp")
-        if (!shutterButton.isRecording()) {
+        if (!shutterButton.isRecording) {
             Analytics.putString("video_way", "遥控器")
             Analytics.putString("pano_way", "遥控器")
         }
@@ -360,8 +361,8 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
     override fun onBleKeyLongPressUp() {
         super.onBleKeyLongPressUp()
         Logger.d(TAG, "on onBleKeyLongPress")
-        if (!shutterButton.isRecording()) {
-            onShutterButtonClick(shutterButton.isRecording())
+        if (!shutterButton.isRecording) {
+            onShutterButtonClick(shutterButton.isRecording)
         } else {
             recoverDefaultState(true)
         }
@@ -379,10 +380,10 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
     override fun onBleKeyUp() {
         shutterButton.setAlpha(1.0f)
         shutterButton.setPressed(false)
-        if (!shutterButton.isRecording()) {
+        if (!shutterButton.isRecording) {
             Analytics.putString("video_way", "遥控器")
             Analytics.putString("pano_way", "遥控器")
-            onShutterButtonClick(shutterButton.isRecording())
+            onShutterButtonClick(shutterButton.isRecording)
         } else {
             recoverDefaultState(true)
         }
@@ -408,10 +409,10 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                 if (CameraPerformancePreferences.isFlashBatteryLow().get()) {
                     return true
                 }
-                if (!shutterButton.isRecording()) {
+                if (!shutterButton.isRecording) {
                     Analytics.putString("video_way", "音量")
                     Analytics.putString("pano_way", "音量")
-                    onShutterButtonClick(shutterButton.isRecording())
+                    onShutterButtonClick(shutterButton.isRecording)
                 } else {
                     recoverDefaultState(true)
                 }
@@ -430,8 +431,8 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                 if (CameraPerformancePreferences.isFlashBatteryLow().get()) {
                     return true
                 }
-                if (!shutterButton.isRecording()) {
-                    onShutterButtonClick(shutterButton.isRecording())
+                if (!shutterButton.isRecording) {
+                    onShutterButtonClick(shutterButton.isRecording)
                 } else {
                     recoverDefaultState(true)
                 }
@@ -509,24 +510,24 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                 isFloatExist = false
             }
             topRoot?.visibility = android.view.View.GONE
-            cameraSettingButton?.let { animateAlphaOut(it) }
-            cameraFlashIcon?.let { animateAlphaOut(it) }
-            thumbnailView?.let { animateAlphaOut(it) }
-            cameraSwitch?.let { animateAlphaOut(it) }
-            previewAspectRatioView?.let { animateAlphaOut(it) }
-            animateAlphaOut(cameraActivity.mainModeSelector)
-            professionView?.professionSubMode?.hideAll()
-            recordingTime?.let { animateAlphaIn(it) }
+            cameraSettingButton?.animateAlphaOut()
+            cameraFlashIcon?.animateAlphaOut()
+            thumbnailView?.animateAlphaOut()
+            cameraSwitch?.animateAlphaOut()
+            previewAspectRatioView?.animateAlphaOut()
+            cameraActivity.mainModeSelector.animateAlphaOut()
+            professionView?.getProfessionSubMode()?.hideAll()
+            recordingTime?.animateAlphaIn()
         } else {
             topRoot?.visibility = android.view.View.VISIBLE
-            cameraSettingButton?.let { animateAlphaIn(it) }
-            cameraFlashIcon?.let { animateAlphaIn(it) }
-            thumbnailView?.let { animateAlphaIn(it) }
-            cameraSwitch?.let { animateAlphaIn(it) }
-            previewAspectRatioView?.let { animateAlphaIn(it) }
-            professionView?.professionSubMode?.showAll()
-            animateAlphaIn(cameraActivity.mainModeSelector)
-            recordingTime?.let { animateAlphaOut(it) }
+            cameraSettingButton?.animateAlphaIn()
+            cameraFlashIcon?.animateAlphaIn()
+            thumbnailView?.animateAlphaIn()
+            cameraSwitch?.animateAlphaIn()
+            previewAspectRatioView?.animateAlphaIn()
+            professionView?.getProfessionSubMode()?.showAll()
+            cameraActivity.mainModeSelector.animateAlphaIn()
+            recordingTime?.animateAlphaOut()
         }
     }
 
@@ -548,7 +549,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                     downEvent.getY(
                             1
                     ).toInt()
-            ) && mode.isZoomControlEnable
+            ) && mode.isZoomControlEnable()
         ) {
             mode.onZoomStart()
             return true
@@ -574,7 +575,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                 ) && mode.isAEControlEnable
         ) {
             if (moveEvent.pointerCount == 1) {
-                val exposureIndex = cameraActivity.getFocusView().onMove(
+                val exposureIndex = cameraActivity.focusView.onMove(
                         downEvent.x,
                         downEvent.y,
                         moveEvent.x,
@@ -627,7 +628,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                     null,
                     null,
                     R.string.camera_setting_title_reset,
-                    { onRecoverDefaultSetting() },
+                    DialogInterface.OnClickListener { _, _ -> onRecoverDefaultSetting() },
                     R.string.camera_setting_cancel,
                     null,
                     null,
@@ -664,13 +665,13 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
      */
     protected open fun initSettingUi() {
         if (cameraSettingContainer != null) {
-            cameraSettingContainer?.captureSoundLayoutVisibility = android.view.View.VISIBLE
-            cameraSettingContainer?.beautyLayoutVisibility = android.view.View.GONE
-            cameraSettingContainer?.flashModeLayoutVisibility = android.view.View.GONE
-            cameraSettingContainer?.flashModeAutoVisibility = android.view.View.GONE
-            cameraSettingContainer?.delayModeLayoutVisibility = android.view.View.GONE
-            cameraSettingContainer?.hdrLayoutVisibility = android.view.View.GONE
-            cameraSettingContainer?.eyeLayoutVisibility = android.view.View.GONE
+            cameraSettingContainer?.setCaptureSoundLayoutVisibility(android.view.View.VISIBLE)
+            cameraSettingContainer?.setBeautyLayoutVisibility(android.view.View.GONE)
+            cameraSettingContainer?.setFlashModeLayoutVisibility(android.view.View.GONE)
+            cameraSettingContainer?.setFlashModeAutoVisibility(android.view.View.GONE)
+            cameraSettingContainer?.setDelayModeLayoutVisibility(android.view.View.GONE)
+            cameraSettingContainer?.setHdrLayoutVisibility(android.view.View.GONE)
+            cameraSettingContainer?.setEyeLayoutVisibility(android.view.View.GONE)
         }
         cameraSettingContainer?.setCaptureSoundSwitch(
                 CameraPreferences.isTakePictureSoundEnabled().get(), true)
@@ -723,7 +724,7 @@ abstract class ProfessionChildView<Mode : ProfessionChildMode<Mode, View, Camera
                 stubSelector.inflate()
                 previewAspectRatioSelector =
                         rootView.findViewById<android.view.View>(R.id.preview_aspect_ratio_selector) as AspectRatioSelector?
-                previewAspectRatioSelector?.setAspectRatioSelectClick(this)
+                previewAspectRatioSelector?.aspectRatioSelectClick = this
                 previewAspectRatioSelector?.visibility = android.view.View.GONE
             }
         }

@@ -3,13 +3,14 @@ package com.elletia.camera.mode.profession
 import android.os.Bundle
 
 import com.ralvilia.cam.R
+import com.elletia.camera.mode.CameraBase
 import com.elletia.camera.mode.CameraMode
 import com.elletia.camera.mode.profession.panorama.PanoramaMode
 import com.elletia.camera.mode.profession.slowmotion.SlowMotionMode
 import com.elletia.camera.mode.profession.timelapse.TimeLapseMode
 import com.elletia.camera.preference.profession.ProfessionChildPreferences
 
-class ProfessionMode : CameraMode<ProfessionMode, ProfessionView, Any>(true) {
+class ProfessionMode : CameraMode<ProfessionMode, ProfessionView, CameraBase>(true) {
     private val panoramaMode:  PanoramaMode by lazy { PanoramaMode() }
     private val slowMotionMode: SlowMotionMode by lazy { SlowMotionMode() }
     private val timeLapseMode: TimeLapseMode by lazy { TimeLapseMode() }
@@ -21,8 +22,8 @@ class ProfessionMode : CameraMode<ProfessionMode, ProfessionView, Any>(true) {
     var currentChildMode: ProfessionChildMode<*, *, *> = panoramaMode
         private set
 
-    private val view: ProfessionView = ProfessionView(this, lifecycle)
-    override fun getView(): ProfessionView = view
+    private val modeView: ProfessionView = ProfessionView(this, lifecycle)
+    override fun getView_2(): ProfessionView = modeView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import com.ralvilia.cam.R
 import com.elletia.camera.CameraApplication
 import com.elletia.camera.analytics.Analytics
+import com.elletia.camera.mode.CameraBase
 import com.elletia.camera.mode.CameraView
 import com.elletia.camera.mode.profession.slowmotion.SlowMotionMode
 import com.elletia.camera.mode.profession.timelapse.TimeLapseMode
@@ -24,7 +25,7 @@ import com.elletia.library.util.Logger
 class ProfessionView(
     mode: ProfessionMode,
     lifecycle: Lifecycle
-) : CameraView<ProfessionMode, ProfessionView, Any>(mode, lifecycle),
+) : CameraView<ProfessionMode, ProfessionView, CameraBase>(mode, lifecycle),
     ProfessionSubModeSelector.OnProfessionListener {
     private var professionSubMode: ProfessionSubModeSelector? = null
 
@@ -53,7 +54,7 @@ class ProfessionView(
 
     override fun onModeLabelVisibilityChange(visibility: Boolean) {
         if(visibility){
-            (mode.currentChildMode.getView() as ProfessionChildView).recoverDefaultState(false)
+            (mode.currentChildMode.view as ProfessionChildView<*, *, *>).recoverDefaultState(false)
         }
     }
 
@@ -69,7 +70,7 @@ class ProfessionView(
                 val childMode = mode.childMode as ProfessionChildMode<*, *, *>
                 val isFocusVisible = if(cameraActivity.focusView.getVisibility() == View.VISIBLE) true else false
                 // No switch while the focus view is showing or the shutter is recording.
-                if (!isFocusVisible && !((childMode.getView() as ProfessionChildView).shutterButton.isRecording())){
+                if (!isFocusVisible && !((childMode.view as ProfessionChildView<*, *, *>).shutterButton.isRecording)){
                     Analytics.putString("switch_type", "滑动")
                     childMode.switchCamera()
                 }
@@ -87,7 +88,7 @@ class ProfessionView(
             if(mode.childMode is TimeLapseMode || mode.childMode is SlowMotionMode) {
                 val childMode = mode.childMode as ProfessionChildMode<*, *, *>
                 val isFocusVisible = if(cameraActivity.focusView.getVisibility() == View.VISIBLE) true else false
-                if (!isFocusVisible && !((childMode.getView() as ProfessionChildView).shutterButton.isRecording())){
+                if (!isFocusVisible && !((childMode.view as ProfessionChildView<*, *, *>).shutterButton.isRecording)){
                     Analytics.putString("switch_type", "滑动")
                     childMode.switchCamera()
                 }

@@ -144,20 +144,20 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
      */
     override fun beforeStartSession() {
         super.beforeStartSession()
-        convergedImageCaptureController.isFirstFrameAvailable = false
-        continuousImageCaptureController.isFirstFrameAvailable = false
+        convergedImageCaptureController.setFirstFrameAvailable(false)
+        continuousImageCaptureController.setFirstFrameAvailable(false)
     }
 
     override fun beforeStopSession() {
         super.beforeStopSession()
-        convergedImageCaptureController.isFirstFrameAvailable = false
-        continuousImageCaptureController.isFirstFrameAvailable = false
+        convergedImageCaptureController.setFirstFrameAvailable(false)
+        continuousImageCaptureController.setFirstFrameAvailable(false)
     }
 
     override fun onFirstFrameAvailable() {
         super.onFirstFrameAvailable()
-        convergedImageCaptureController.isFirstFrameAvailable = true
-        continuousImageCaptureController.isFirstFrameAvailable = true
+        convergedImageCaptureController.setFirstFrameAvailable(true)
+        continuousImageCaptureController.setFirstFrameAvailable(true)
     }
 
     /**
@@ -184,7 +184,7 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
      */
     fun setImageSize(size: Size) {
         val imageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 30)
-        imageReader1 = BufferedSafeImageReader(imageReader, ThreadManager.getImageReaderHandler())
+        imageReader1 = BufferedSafeImageReader(imageReader, ThreadManager.imageReaderHandler)
 
         // Cameras with an id above 4 get a second JPEG reader at a fixed size.
         if (cameraInfo.cameraId.toInt() > 4) {
@@ -199,7 +199,7 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
             val imageReader2 =
                 ImageReader.newInstance(imageSize2!!.width, imageSize2!!.height, ImageFormat.JPEG, 30)
             this.imageReader2 = BufferedSafeImageReader(imageReader2, ThreadManager
-                .getImageReaderHandler())
+                .imageReaderHandler)
         }
 
         // Screen frames are captured at a fixed 1080x1440, independent of the JPEG reader sizes.
@@ -316,19 +316,19 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
         previewController.startPreview()
     }
 
-    override fun capture() {
+    fun capture() {
         convergedImageCaptureController.capture()
     }
 
-    override fun captureOnTouch(x: Float, y: Float) {
+    fun captureOnTouch(x: Float, y: Float) {
         convergedImageCaptureController.captureOnTouch(x, y)
     }
 
-    override fun startContinuousCapture() {
+    fun startContinuousCapture() {
         continuousImageCaptureController.startContinuousCapture()
     }
 
-    override fun stopContinuousCapture() {
+    fun stopContinuousCapture() {
         continuousImageCaptureController.stopContinuousCapture()
     }
 

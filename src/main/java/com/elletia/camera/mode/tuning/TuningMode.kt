@@ -29,13 +29,16 @@ class TuningMode :
     CameraMode<TuningMode, TuningView, TuningCamera>() {
     override fun tag(): String = "TuningMode"
 
-    override fun getSensorInfoList(): List<DeviceSensorObserver.SensorInfo> {
-        val sensorInfoList = ArrayList<DeviceSensorObserver.SensorInfo>()
-        sensorInfoList.add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_LIGHT, 0))
-        return sensorInfoList
-    }
+    override val sensorInfoList: List<DeviceSensorObserver.SensorInfo>
+        get() {
+            val sensorInfoList = ArrayList<DeviceSensorObserver.SensorInfo>()
+            sensorInfoList.add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_LIGHT, 0))
+            return sensorInfoList
+        }
 
-    override val view = TuningView(this,lifecycle)
+    private val modeView = TuningView(this,lifecycle)
+
+    override fun getView_2() = modeView
 
     private var tuningCamera: TuningCamera? = null
 
@@ -219,7 +222,7 @@ class TuningMode :
         view.onConvergedImageCaptureStart()
     }
 
-    override fun onConvergedImageCaptureCompleted(result: MCaptureResult, failure: MCaptureFailure) {
+    override fun onConvergedImageCaptureCompleted(result: MCaptureResult?, failure: MCaptureFailure?) {
         view.onConvergedImageCaptureCompleted(result,failure)
     }
 

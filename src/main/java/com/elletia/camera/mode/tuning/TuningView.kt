@@ -30,7 +30,7 @@ import com.elletia.library.util.Logger
 /**
  * 调音界面
  */
-internal class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<TuningMode, TuningView, TuningCamera>(mode, lifecycle),
+class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<TuningMode, TuningView, TuningCamera>(mode, lifecycle),
         ContinuousImageCaptureCommand.OnContinuousImageCaptureListener,
         ConvergedImageCaptureCommand.OnConvergedImageCaptureListener {
 
@@ -123,7 +123,7 @@ internal class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<T
         flashModeDialog?.dismiss()
         flashModeDialog = null
     }
-    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         Logger.d("TuningView", "onKeyUp")
         // 音量键作为快门
         when (keyCode) {
@@ -137,7 +137,7 @@ internal class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<T
         }
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         Logger.d("TuningView", "onKey:onBleKeyDown")
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
@@ -150,7 +150,7 @@ internal class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<T
         }
     }
 
-    override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
 
         Logger.d("TuningView", "onKeyLongPress")
 

@@ -124,10 +124,10 @@ class VideoCamera(
         // These values are read once here and captured by the template lambdas below. The same
         // zoomedCropRegion object is handed to the zoom, AF and AE templates.
         val zoomedCropRegion = zoomController.zoomedCropRegion
-        val meteringParameters = afScanController.getMeteringParameters()
+        val meteringParameters = afScanController.meteringParameters
         val aeMeteringParameters = aeScanController.getMeteringParameters()
-        val aeExposureValue = aeScanController.aeExposureValue
-        val frameRateRange = frameRateController.frameRateRange
+        val aeExposureValue = aeScanController.getAEExposureValue()
+        val frameRateRange = frameRateController.getFrameRateRange()
 
         val requestTemplateBuilder = RequestTemplate.Builder(cameraDevice)
         // Each add receives the template built so far, so the order of these calls is the nesting

@@ -66,10 +66,10 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
     /**
      * 视频录制的controller
      */
-    private val view: VideoView = VideoView(this, lifecycle)
+    private val modeView: VideoView = VideoView(this, lifecycle)
 
-    override fun getView(): VideoView {
-        return view
+    override fun getView_2(): VideoView {
+        return modeView
     }
 
     private val recorderRender: VideoRecorderRender = VideoRecorderRender()
@@ -95,31 +95,27 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
     private var isComparing = false
     private var isBodyBeautyEnable = true
 
-    private val aspectRatio = ObservableProvider(object : SettableProvider<AspectRatio> {
+    override val aspectRatio = ObservableProvider(object : SettableProvider<AspectRatio> {
         override fun set(value: AspectRatio) {
-            VideoPreferences.getAspectRatio().set(value)
+            VideoPreferences.aspectRatio.set(value)
         }
 
         override fun get(): AspectRatio {
-            return VideoPreferences.getAspectRatio().get()
+            return VideoPreferences.aspectRatio.get()
         }
     })
 
     val eisEnable: Provider<Boolean> = object : Provider<Boolean> {
         override fun get(): Boolean {
-            return VideoPreferences.getEisEnabled().get()
+            return VideoPreferences.eisEnabled.get()
         }
-    }
-
-    override fun getAspectRatio(): ObservableProvider<AspectRatio> {
-        return aspectRatio
     }
 
     fun setAspectRatio(aspectRatio: AspectRatio) {
-        if (getAspectRatio().get() == aspectRatio) {
+        if (this.aspectRatio.get() == aspectRatio) {
             return
         }
-        getAspectRatio().set(aspectRatio)
+        this.aspectRatio.set(aspectRatio)
         cameraActivity.onAspectRatioChanged(aspectRatio)
         // The frame provider is resized before the camera is reopened, so detection frames match
         // the new ratio. The camera is closed and reopened with the stored facing: "1" for front,
@@ -127,7 +123,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         frameInfoProvider?.setSize(getFrameDataSize(aspectRatio))
         videoCamera?.close()
         videoCamera = null
-        openCamera(if (VideoPreferences.getCameraFacing().get() == CameraFacing.FRONT) "1" else "0")
+        openCamera(if (VideoPreferences.cameraFacing.get() == CameraFacing.FRONT) "1" else "0")
     }
 
     /**
@@ -172,7 +168,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                     // latest body-beauty state is kept instead, so onBeautyDisplay can restore it.
                     if (!isComparing) {
                         ThreadManager.runOnMainThread {
-                            view.setBeautyBodyEnable(info.arg1 == 1)
+                            view.isBeautyBodyEnable = info.arg1 == 1
                         }
                     } else
                         isBodyBeautyEnable = info.arg1 == 1
@@ -190,7 +186,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
 
     private val bodyContourResultCallback =
         object : DetectorManager.DetectorCallBack<BodyContourInfo> {
-            override fun onDetectResult(info: BodyContourInfo) {
+            override fun onDetectResult(info: BodyContourInfo?) {
                 realTimeBodyARRender?.onBodyDetection(info)
             }
 
@@ -211,7 +207,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                 frameInfoProvider = FrameInfoProvider(
                     previewSize.width, previewSize.height, this
                 )
-                frameInfoProvider!!.setEnabled(true)
+                frameInfoProvider!!.isEnabled = true
                 glRendererManager.addLocalRenderer(frameInfoProvider!!)
             }
             if (bodyContourDetector == null) {
@@ -223,7 +219,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
             // Body detection and the body renderer run only when the body type is selected and the
             // view's body value state is on.
             bodyContourDetector!!.isEnabled =
-                BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId && view.bodyBeautyValueState
+                BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId && view.getBodyBeautyValueState()
             if (cameraActivity.isBeautyReady) {
                 if (realTimeFrontAWBFilterRender == null) {
                     realTimeFrontAWBFilterRender = RealTimeFrontAWBFilterRender()
@@ -248,7 +244,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                 realTimeBodyARRender!!.resetBodyInfo()
                 realTimeBodyARRender!!.setRendererCallbackListener(rendererCallbackListener)
                 realTimeBodyARRender!!.isEnabled =
-                    BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId && view.bodyBeautyValueState
+                    BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId && view.getBodyBeautyValueState()
                 BeautyProfileManager.getGuestDefaultParams()
                 if (realTimeFilterRender == null) {
                     realTimeFilterRender = RealTimeFilterRender()
@@ -324,7 +320,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         isComparing = false
         if (cameraActivity.skipFirstResume)
             return
-        openCamera(if (VideoPreferences.getCameraFacing().get() == CameraFacing.FRONT) "1" else "0")
+        openCamera(if (VideoPreferences.cameraFacing.get() == CameraFacing.FRONT) "1" else "0")
     }
 
     override fun onPause() {
@@ -353,25 +349,25 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
     }
 
     override fun onCreateCamera(cameraDevice: MCameraDevice): VideoCamera {
-        return VideoCamera(this, cameraDevice.cameraInfo, ThreadManager.getModeHandler(), cameraDevice)
+        return VideoCamera(this, cameraDevice.cameraInfo, ThreadManager.modeHandler, cameraDevice)
     }
 
     override fun onCameraOpened(camera: VideoCamera) {
         super.onCameraOpened(camera)
         videoCamera = camera
         val facing: CameraFacing =
-            if (camera.getCameraId() == "1") CameraFacing.FRONT else CameraFacing.BACK
+            if (camera.cameraId == "1") CameraFacing.FRONT else CameraFacing.BACK
         val aspectRatioInfo = getAspectRatioInfo(aspectRatio.get(), facing)
-        setPreviewSurfaceSize(aspectRatioInfo.getPreviewSize())
-        previewAspectRatioInfo = aspectRatioInfo
+        setPreviewSurfaceSize(aspectRatioInfo.previewSize)
+        setPreviewAspectRatioInfo(aspectRatioInfo)
         // The area's width is taken from the preview height and its height from the preview width.
         // A 1920x1080 preview size gives the Rect 0,0,1080,1920.
         recorderRender.setPreviewAreaParams(
             Rect(
                 0,
                 0,
-                aspectRatioInfo.getPreviewSize().height,
-                aspectRatioInfo.getPreviewSize().width
+                aspectRatioInfo.previewSize.height,
+                aspectRatioInfo.previewSize.width
             )
         )
         recorderRender.setMirrorEnable(isFrontMirrorEnabled.get())
@@ -382,7 +378,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
 
         // Body beauty previews at a fixed 24 fps and everything else at 30. onBeautyTypeSelect
         // applies the same pair when the type changes.
-        if (BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId)
+        if (BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId)
             videoCamera?.setPreviewFpsRange(24, 24)
         else
             videoCamera?.setPreviewFpsRange(30, 30)
@@ -396,7 +392,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
 
     fun isRecording(): Boolean {
         // False when there is no shutter button.
-        return view.shutterButton?.isRecording() ?: false
+        return view.shutterButton?.isRecording ?: false
     }
 
     override fun cancelAutoFocus(event: SensorEvent?) {
@@ -407,7 +403,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         // Autofocus is cancelled only after enough gyro movement, while AF is locked, unlocking is
         // allowed and nothing is being recorded.
         if (gyroscopeValues != null && MCameraUtils.isGYChangedEnough(gyroscopes, gyroscopeValues) && cameraActivity.focusView.isAFLock &&
-            isUnlockEnable() && !view.shutterButton!!.isRecording()
+            isUnlockEnable && !view.shutterButton!!.isRecording
         ) {
             camera?.cancelAutoFocus()
         }
@@ -431,31 +427,27 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         }
     }
 
-    private val flashModeProvider = ObservableProvider(object : SettableProvider<FlashMode> {
+    override val flashModeProvider = ObservableProvider(object : SettableProvider<FlashMode> {
         override fun set(value: FlashMode) {
             // Flash mode is stored per facing, and the current facing is read on every get and
             // set.
             when (cameraFacing.get()) {
-                CameraFacing.FRONT -> VideoPreferences.getFlashModeOfFront().set(value)
-                CameraFacing.BACK -> VideoPreferences.getFlashModeOfBack().set(value)
+                CameraFacing.FRONT -> VideoPreferences.flashModeOfFront.set(value)
+                CameraFacing.BACK -> VideoPreferences.flashModeOfBack.set(value)
             }
         }
 
         override fun get(): FlashMode {
             return when (cameraFacing.get()) {
-                CameraFacing.FRONT -> VideoPreferences.getFlashModeOfFront().get()
-                CameraFacing.BACK -> VideoPreferences.getFlashModeOfBack().get()
+                CameraFacing.FRONT -> VideoPreferences.flashModeOfFront.get()
+                CameraFacing.BACK -> VideoPreferences.flashModeOfBack.get()
             }
         }
     })
 
-    override fun getFlashModeProvider(): ObservableProvider<FlashMode> {
-        return flashModeProvider
-    }
-
     private fun switchCameraId(camera: VideoCamera): String {
         // Only ids "1" and "0" are toggled. Any other id switches to "1".
-        return if (camera.getCameraId() == "1") "0" else "1"
+        return if (camera.cameraId == "1") "0" else "1"
     }
 
     fun setFilmMode(isFilmMode: Boolean) {
@@ -552,8 +544,8 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         // Body beauty turns on only when a hint is requested, the body type and its value state
         // are on, and fewer than two faces are known. Otherwise it turns off only if it is
         // currently on.
-        if (showHint && BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId && view.bodyBeautyValueState &&
-            ((getFaceData()?.size ?: 0) < 2)
+        if (showHint && BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId && view.getBodyBeautyValueState() &&
+            (faceData.size < 2)
         ) {
             bodyContourDetector?.isEnabled = true
             realTimeBodyARRender?.isEnabled = true
@@ -646,7 +638,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
             realTimeBodyARRender?.setParams("QS002", 0)
             realTimeBodyARRender?.setParams("QS003", 0)
             isBodyBeautyEnable = view.isBeautyBodyEnable
-            view.setBeautyBodyEnable(false)
+            view.isBeautyBodyEnable = false
         }
     }
 
@@ -675,11 +667,11 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                     "QS003"
                 ) ?: 0)
             )
-            view.setBeautyBodyEnable(isBodyBeautyEnable)
+            view.isBeautyBodyEnable = isBodyBeautyEnable
         }
     }
 
-    fun onFaceDetection(faceData: MutableList<FaceData>?) {
+    fun onFaceDetection(faceData: List<FaceData>?) {
         if (cameraFacing.get() === CameraFacing.FRONT) {
             // Only the front camera's faces are shifted. The list is changed in place before it
             // reaches the face view, the renderer and the stored copy.
@@ -696,10 +688,10 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         }
         glRendererManager.onFaceDetection(0, faceData)
         // The stored list is a new copy. A null input leaves it empty.
-        setFaceData(ArrayList(faceData?.size ?: 0))
+        this.faceData = ArrayList(faceData?.size ?: 0)
         if (faceData != null) {
             for (it in faceData) {
-                getFaceData().add(it)
+                this.faceData.add(it)
             }
         }
     }
@@ -711,7 +703,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
     /**
      * 根据 curBodyLength 和当前方向调整第一个人脸 Rect 的偏移
      */
-    private fun adapterFaceRectForBodyBeauty(faceData: MutableList<FaceData>?) {
+    private fun adapterFaceRectForBodyBeauty(faceData: List<FaceData>?) {
         if (faceData == null || faceData.isEmpty() || curBodyLength <= 0) {
             return
         }
@@ -720,20 +712,20 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
         // unchanged.
         when (curOrientation) {
             0 -> {
-                faceData[0].getViewBounds().top -= curBodyLength * 0.0005f
-                faceData[0].getViewBounds().bottom -= curBodyLength * 0.0005f
+                faceData[0].viewBounds.top -= curBodyLength * 0.0005f
+                faceData[0].viewBounds.bottom -= curBodyLength * 0.0005f
             }
             180 -> {
-                faceData[0].getViewBounds().top += curBodyLength * 0.0005f
-                faceData[0].getViewBounds().bottom += curBodyLength * 0.0005f
+                faceData[0].viewBounds.top += curBodyLength * 0.0005f
+                faceData[0].viewBounds.bottom += curBodyLength * 0.0005f
             }
             90 -> {
-                faceData[0].getViewBounds().left -= curBodyLength * 0.0005f
-                faceData[0].getViewBounds().right -= curBodyLength * 0.0005f
+                faceData[0].viewBounds.left -= curBodyLength * 0.0005f
+                faceData[0].viewBounds.right -= curBodyLength * 0.0005f
             }
             270 -> {
-                faceData[0].getViewBounds().left += curBodyLength * 0.0005f
-                faceData[0].getViewBounds().right += curBodyLength * 0.0005f
+                faceData[0].viewBounds.left += curBodyLength * 0.0005f
+                faceData[0].viewBounds.right += curBodyLength * 0.0005f
             }
         }
     }
@@ -754,11 +746,11 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                     getAspectRatioInfo(
                         aspectRatio.get(),
                         (cameraFacing.get())
-                    ).getPreviewSize().width,
+                    ).previewSize.width,
                     getAspectRatioInfo(
                         aspectRatio.get(),
                         (cameraFacing.get())
-                    ).getPreviewSize().height,
+                    ).previewSize.height,
                     0,
                     0,
                     0.0,
@@ -768,10 +760,10 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                     recorderRender,
                     false,
                     LocationManager.getLocation(),
-                    null
+                    VideoRecorder.VIDEO_NAME_FORMAT
                 )
             )
-            if (BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId)
+            if (BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId)
                 // 600000 ms is 10 minutes. This limit applies only to body beauty recording and
                 // pairs with the hint for error code 1.
                 videoRecorder?.setMaxDuration(600000)
@@ -801,6 +793,16 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                 videoRecorder?.release()
             }
             recordingStart = false
+        }
+    }
+
+    /**
+     * Touch on the seek bar has ended: the values it set are saved.
+     */
+    fun onBeautyModeSeekBarStopTouch(beautyMode: CameraBeautySelector.BeautyMode?) {
+        when (beautyMode?.typeId) {
+            PhotoBeautyType.FACE.typeId -> BeautyProfileManager.saveGuestCurrentParams()
+            PhotoBeautyType.BODY.typeId -> BeautyBodyManager.saveCurrentParams()
         }
     }
 
@@ -896,7 +898,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                     // The thumbnail's uri is updated even when no bitmap could be made from the
                     // video.
                     thumbnailManager.updateUri(uri)
-                    val thumbBitmap: Bitmap? = thumbnail?.getBitmapThumb()
+                    val thumbBitmap: Bitmap? = thumbnail?.bitmapThumb
                     if (thumbBitmap != null) {
                         thumbnailManager.updateThumbnail(thumbBitmap)
                     }
@@ -913,7 +915,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
             // codes 1 and 2 also show a hint.
             if (errorCode > 0) {
                 ThreadManager.runOnMainThread { view.stopVideoRecord(true) }
-                if (errorCode == 1 && BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId) //视频录制达到10分钟
+                if (errorCode == 1 && BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId) //视频录制达到10分钟
                     ThreadManager.runOnMainThread {
                         view.showBottomHint(
                             R.string.video_body_style_record_limit_hint

@@ -1,5 +1,6 @@
 package com.elletia.camera.mode.video
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
@@ -163,9 +164,9 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                 }
             } else {
                 if (isFilmStateOpened) {
-                    topFilmStateHint?.animateAlphaOut(durationMillis = 500)
+                    topFilmStateHint?.animateAlphaOut(duration = 500)
                 } else {
-                    topStateHint?.animateAlphaOut(durationMillis = 500)
+                    topStateHint?.animateAlphaOut(duration = 500)
                 }
             }
         }
@@ -284,10 +285,10 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
         beautySelector?.hide()
         filterSelector?.hide()
 
-        thumbnailView?.animateRecover(durationMillis = 350)
-        cameraFilmStateIcon?.animateRecover(durationMillis = 350)
-        cameraFilterIcon?.animateRecover(durationMillis = 350)
-        cameraBeautyIcon?.animateRecover(durationMillis = 350)
+        thumbnailView?.animateRecover(duration = 350)
+        cameraFilmStateIcon?.animateRecover(duration = 350)
+        cameraFilterIcon?.animateRecover(duration = 350)
+        cameraBeautyIcon?.animateRecover(duration = 350)
 
         //埋点上报
         if (beautySelector?.visibility == View.VISIBLE) {
@@ -469,7 +470,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
 
     override fun onMinorFingerUp(event: MotionEvent) : Boolean {
         // Ends zoom when a second finger lifts and the zoom bar is visible.
-        if (event.pointerCount <= 2 && mode.isZoomControlEnable && cameraActivity.zoomControlBar.visibility == View.VISIBLE) {
+        if (event.pointerCount <= 2 && mode.isZoomControlEnable() && cameraActivity.zoomControlBar.visibility == View.VISIBLE) {
             Analytics.putString("zoom_focus", "滑动变焦")
             AnalyticsHelper.onEventZoom()
             mode.onZoomEnd()
@@ -586,7 +587,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                 stubView.inflate()
                 previewAspectRatioSelector =
                     rootView.findViewById<AspectRatioSelector>(R.id.preview_aspect_ratio_selector)
-                previewAspectRatioSelector?.setAspectRatioSelectClick(this)
+                previewAspectRatioSelector?.aspectRatioSelectClick = this
                 previewAspectRatioSelector?.visibility = View.GONE
             }
         }
@@ -609,10 +610,10 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                     beautyMode.guestDefaultValue =
                         BeautyProfileManager.getGuestDefaultParams()?.getByBeautyId(beautyMode.modelId)
                             ?: 0
-                    beautyMode.guestCurrentValue =
+                    beautyMode.setGuestCurrentValue(
                         BeautyProfileManager.getGuestCurrentParamsFromLocal()?.getByBeautyId(
                             beautyMode.modelId
-                        ) ?: 0
+                        ) ?: 0)
                 }
             } else if (key == PhotoBeautyType.BODY.typeId) {
                 beautyModeList.forEach { beautyMode ->
@@ -622,9 +623,9 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                     beautyMode.guestDefaultValue =
                         BeautyBodyManager.getDefaultBodyParam()?.getByBeautyId(beautyMode.modelId)
                             ?: 30
-                    beautyMode.guestCurrentValue =
+                    beautyMode.setGuestCurrentValue(
                         BeautyBodyManager.getCurrentBodyParam()?.getByBeautyId(beautyMode.modelId)
-                            ?: 30
+                            ?: 30)
                 }
             }
         }
@@ -675,7 +676,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                 filmFlashStateSelector?.onDeviceOrientationChanged(270, false)
 
                 filmFlashStateSelector?.visibility = View.GONE
-                filmFlashStateSelector?.setOnFlashStateCheck(this)
+                filmFlashStateSelector?.onFlashStateCheck = this
                 filmFlashStateSelector?.addCheckedChangedInterceptor(this)
 
                 filmFlashStateSelector?.flashOn?.isEnabled = !CameraPerformancePreferences.isFlashBatteryLow().get()
@@ -821,7 +822,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             parent?.addView(inflateView)
             inflateView.visibility = View.GONE
             filterSelector = inflateView as MakeupFilterSelector
-            filterSelector?.setFilterEventCallback(this@VideoView)
+            filterSelector?.filterEventCallback = this@VideoView
 
             filterSelector?.setBackGroundColor(Color.BLACK)
             filterSelector?.apply {
@@ -841,8 +842,8 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             filterDataUtil.addFilterData(CameraApplication.getContext(), "LJ", filterData?.toMutableList())
 
             filterSelector?.init(
-                filterDataUtil.getFilterDataMap(),
-                filterDataUtil.getFilterOriginalDataMap(),
+                filterDataUtil.filterDataMap,
+                filterDataUtil.filterOriginalDataMap,
                 8,
                 "LJ",
                 currentFilterPosition,
@@ -1029,12 +1030,12 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             }
 
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                if (mode.isZoomControlEnable) {
+                if (mode.isZoomControlEnable()) {
                     cameraActivity.zoomControlBar.upZoomIndex()
                     return true
                 }
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if (mode.isZoomControlEnable) {
+                if (mode.isZoomControlEnable()) {
                     cameraActivity.zoomControlBar.downZoomIndex()
                     return true
                 }
@@ -1064,7 +1065,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                 changeShutterButtonState()
                 return true
             } else {
-                if (mode.isZoomControlEnable && cameraActivity.zoomControlBar.isShown) {
+                if (mode.isZoomControlEnable() && cameraActivity.zoomControlBar.isShown) {
                     Analytics.putString("zoom_focus", "按钮变焦")
                     AnalyticsHelper.onEventZoom()
                     mode.onZoomEnd()
@@ -1177,7 +1178,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
 
         beautySelector?.init(
             beautyDataMap!!,
-            beautyTypeList!!, BeautyDataUtil.getCurrentBeautyTypeId()
+            beautyTypeList!!, BeautyDataUtil.currentBeautyTypeId
         )
     }
     /**************************beauty end ********************************/
@@ -1323,7 +1324,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
     private fun changeFilmState(isOpen: Boolean) {
         // Ignored while the mode is in flight or while previewShade.action is 1, so the state and
         // the shade are not changed in the middle of a transition.
-        if (mode.isInFlight() || cameraActivity.previewShade.action == 1) {
+        if (mode.isInFlight || cameraActivity.previewShade.getAction() == 1) {
             return
         }
         // A repeated request for the current state does nothing, so the page-tracking start and
@@ -1348,7 +1349,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             filmActionRoot?.onDeviceOrientationChanged(270, false)
             filmRecordingTime?.onDeviceOrientationChanged(270, false)
             bottomRoot?.onDeviceOrientationChanged(270, true)
-            cameraVideoRoot?.setEnableOrientation(false)
+            cameraVideoRoot?.enableOrientation = false
             cameraActivity.focusView.onDeviceOrientationChanged(
                 270,
                 false
@@ -1409,7 +1410,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             isFilmStateOpened = false
 
             cameraActivity.mainModeSelector.animateAlphaIn()
-            cameraVideoRoot?.setEnableOrientation(true)
+            cameraVideoRoot?.enableOrientation = true
             cameraVideoRoot?.onDeviceOrientationChanged(cameraActivity.currentOrientation, false)
             cameraActivity.focusView.onDeviceOrientationChanged(cameraActivity.currentOrientation, false)
 
@@ -1525,10 +1526,10 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
                 // type goes back to the stored body selection.
                 for (beautyType in beautyTypeList!!) {
                     if (beautyType.typeId == "MB") {
-                        BeautyDataUtil.setFaceSelectModeId(VideoBeautyFaceModel.SKIN.modelId)
+                        BeautyDataUtil.faceSelectModeId = VideoBeautyFaceModel.SKIN.modelId
                         beautyType.selectChildModeId = VideoBeautyFaceModel.SKIN.modelId
                     } else if (beautyType.typeId == "QS") {
-                        beautyType.selectChildModeId = BeautyDataUtil.getBodySelectModeId()
+                        beautyType.selectChildModeId = BeautyDataUtil.bodySelectModeId
                     }
                 }
 
@@ -1612,7 +1613,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
         if (!isCoverVideo) {
             // Returns before setRecordingState(false), resetDelayExit() and the timer reset, so in
             // that case those steps do not run on this call.
-            if (mode.recorderStartTime == 0L) {// no start time yet: stop the recording shortly afterwards
+            if (mode.getRecorderStartTime() == 0L) {// no start time yet: stop the recording shortly afterwards
                 ThreadManager.runOnMainThreadDelayed({
                     mode.stopVideoRecording()
                 }, 10)
@@ -1653,7 +1654,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
     }
 
     override fun onFilterModeSeekBarChanged(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         progress: Int,
         fromUser: Boolean,
         filterMode: FilterMode?
@@ -1661,20 +1662,20 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
 
     }
 
-    override fun onFilterStartTrackingTouch(seekBar: SeekBar) {
+    override fun onFilterStartTrackingTouch(seekBar: SeekBar?) {
 
     }
 
-    override fun onFilterStopTrackingTouch(seekBar: SeekBar) {
+    override fun onFilterStopTrackingTouch(seekBar: SeekBar?) {
 
     }
 
     /**************************beauty callback begin ********************************/
     override fun onBeautyModeSelect(mode: CameraBeautySelector.BeautyMode?, position: Int) {
         if (mode != null && mode.typeId == "MB") {
-            BeautyDataUtil.setFaceSelectModeId(mode.modelId)
+            BeautyDataUtil.faceSelectModeId = mode.modelId
         } else if (mode != null && mode.typeId == "QS") {
-            BeautyDataUtil.setBodySelectModeId(mode.modelId)
+            BeautyDataUtil.bodySelectModeId = mode.modelId
         }
         this@VideoView.mode.onBeautyModeSelect(mode)
     }
@@ -1702,7 +1703,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
         if (type?.typeId != "QS") {
             isBeautyBodyEnable = false
         }
-        BeautyDataUtil.setCurrentBeautyTypeId(type!!.typeId)
+        BeautyDataUtil.currentBeautyTypeId = type!!.typeId
         this@VideoView.mode.onBeautyTypeSelect(type)
     }
 
@@ -1720,7 +1721,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             if (!isBeautyBodyEnable && touchFromUser) {
                 if (beautyBodyDisableTips?.visibility != View.VISIBLE) {
                     inflateBeautyBodyDisableTips()?.animate()?.cancel()
-                    inflateBeautyBodyDisableTips()?.animateAlphaIn(durationMillis = 100)
+                    inflateBeautyBodyDisableTips()?.animateAlphaIn(duration = 100)
                 }
             }
         }
@@ -1820,7 +1821,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
     override fun onDown(event: MotionEvent) : Boolean { // to zoom
         if (event.pointerCount == 2 && cameraActivity.previewArea.contains(event.getX(0).toInt(), event.getY(0).toInt())
             && cameraActivity.previewArea.contains(event.getX(1).toInt(), event.getY(1).toInt())) {
-            if (mode.isZoomControlEnable) {
+            if (mode.isZoomControlEnable()) {
                 mode.onZoomStart()
                 return true
             }
@@ -1874,12 +1875,12 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
         }
 
         val camera = mode.camera
-        val cameraInfo: MCameraInfo? = camera?.getCameraInfo()
+        val cameraInfo: MCameraInfo? = camera?.cameraInfo
         if (null != cameraSwitch) {
             var contentDescriptionStr = "BACK"
             // The switch button's description is "FRONT" only when the camera reports front
             // facing, and "BACK" otherwise, including when no camera info is available.
-            if (cameraInfo?.getCameraCharacteristics()?.isFacingFront() == true) {
+            if (cameraInfo?.cameraCharacteristics?.isFacingFront() == true) {
                 contentDescriptionStr = "FRONT"
             }
             cameraSwitch!!.contentDescription = contentDescriptionStr
@@ -2023,7 +2024,7 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             cameraActivity.showDialog(
                 R.string.camera_setting_title_reset,
                 R.string.camera_setting_reset_capture_message, null,
-                null, R.string.camera_setting_title_reset, { onRecoverDefaultSetting() },
+                null, R.string.camera_setting_title_reset, DialogInterface.OnClickListener { _, _ -> onRecoverDefaultSetting() },
                 R.string.camera_setting_cancel, null, null, null, null, true
             )
         }

@@ -8,7 +8,9 @@ import com.elletia.library.mcamera.facing.CameraFacing
 
 class ConfirmMediaMode : BaseMode<ConfirmMediaMode, ConfirmMediaView>() {
 
-    override val view: ConfirmMediaView = ConfirmMediaView(this, lifecycle)
+    private val modeView: ConfirmMediaView = ConfirmMediaView(this, lifecycle)
+
+    override fun getView_2() = modeView
 
     var type = 1
         private set
@@ -23,7 +25,7 @@ class ConfirmMediaMode : BaseMode<ConfirmMediaMode, ConfirmMediaView>() {
     var uri: Uri? = null
         private set
 
-    override fun tag(): String? {
+    override fun tag(): String {
         return "ConfirmMediaMode"
     }
 

@@ -36,7 +36,7 @@ class ConfirmMediaView(showMediaMode: ConfirmMediaMode, lifecycle: Lifecycle) :
         super.onResume()
         val previewRenderer = cameraActivity.previewRenderer
         // Marks the renderer's first frame as available. Does nothing when there is no renderer.
-        previewRenderer?.setFirstFrameAvailable(true)
+        previewRenderer?.isFirstFrameAvailable = true
     }
 
     override fun onBackPressed(): Boolean {

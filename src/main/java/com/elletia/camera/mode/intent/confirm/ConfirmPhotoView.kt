@@ -177,6 +177,6 @@ class ConfirmPhotoView(private val view: View, private val mode: ConfirmMediaMod
         // Returns to the previous mode, which must not be null. It then stores the confirmed
         // facing as the intent camera facing.
         activity.setMainMode(retain!!)
-        PhotoIntentPreferences.getCameraFacing().set(CameraFacing.valueOf(mode.facing))
+        PhotoIntentPreferences.cameraFacing.set(CameraFacing.valueOf(mode.facing))
     }
 }

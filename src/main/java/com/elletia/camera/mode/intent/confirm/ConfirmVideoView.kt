@@ -40,7 +40,7 @@ class ConfirmVideoView(private val view: View, private val mode: ConfirmMediaMod
         videoPlay!!.visibility = View.VISIBLE;
         // The cast assumes the previous mode is always IntentVideoMode, and the bitmap must be
         // non-null because its size drives the layout below.
-        bitmap = (activity.lastMode as IntentVideoMode).getPictureBitmap()
+        bitmap = (activity.lastMode as IntentVideoMode).pictureBitmap
         image?.layoutParams?.width = activity.previewArea.width()
         // Height keeps the bitmap's aspect ratio at full preview width: a 1920x1080 bitmap in a
         // 1080-wide preview gives 1080 * 0.5625 = 607.
@@ -110,6 +110,6 @@ class ConfirmVideoView(private val view: View, private val mode: ConfirmMediaMod
         }
         activity.setMainMode(activity.lastMode!!) // 返回进入模块
         // valueOf throws if mode.facing does not name a CameraFacing constant.
-        VideoIntentPreferences.getCameraFacing().set(CameraFacing.valueOf(mode.facing))
+        VideoIntentPreferences.cameraFacing.set(CameraFacing.valueOf(mode.facing))
     }
 }

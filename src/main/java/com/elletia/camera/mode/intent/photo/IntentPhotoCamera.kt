@@ -106,17 +106,17 @@ class IntentPhotoCamera(
         super.beforeStartSession()
         // The flag is cleared whenever a session starts or stops and set again only by
         // onFirstFrameAvailable, so it never carries over from an earlier session.
-        convergedImageCaptureController.firstFrameAvailable = false
+        convergedImageCaptureController.setFirstFrameAvailable(false)
     }
 
     override fun beforeStopSession() {
         super.beforeStopSession()
-        convergedImageCaptureController.firstFrameAvailable = false
+        convergedImageCaptureController.setFirstFrameAvailable(false)
     }
 
     override fun onFirstFrameAvailable() {
         super.onFirstFrameAvailable()
-        convergedImageCaptureController.firstFrameAvailable = true
+        convergedImageCaptureController.setFirstFrameAvailable(true)
     }
 
     /**
@@ -167,8 +167,8 @@ class IntentPhotoCamera(
         // the current zoom.
         val zoomedCropRegion = zoomController.zoomedCropRegion
         val afMeteringParameters = afScanController.meteringParameters
-        val aeMeteringParameters = aeScanController.meteringParameters
-        val aeExposureValue = aeScanController.aeExposureValue
+        val aeMeteringParameters = aeScanController.getMeteringParameters()
+        val aeExposureValue = aeScanController.getAEExposureValue()
 
         val imageReceiverListener = OnIntentImageReceiverListener()
         intentImageReceiver = IntentImageReceiver(imageReader, imageReceiverListener)
@@ -263,7 +263,7 @@ class IntentPhotoCamera(
         override fun onReceive(bytes: ByteArray) {
             // The in-flight flag and pending count are cleared before the image is handed on, so
             // they are already reset even if onTakePictureSuccess throws IOException.
-            isInFlight = false
+            setInFlight(false)
             imageReader.decreasePendingImages(1)
             intentPhotoMode.onTakePictureSuccess(bytes)
         }

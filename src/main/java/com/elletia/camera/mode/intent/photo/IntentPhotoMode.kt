@@ -40,7 +40,9 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
 
     override fun getType() = "0"
 
-    override val view = IntentPhotoView(this, this.lifecycle)
+    private val modeView = IntentPhotoView(this, this.lifecycle)
+
+    override fun getView_2() = modeView
 
     var pictureBitmap: Bitmap? = null
         private set
@@ -147,7 +149,7 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
     }
 
     override fun onCreateCamera(cameraDevice: MCameraDevice) =
-            IntentPhotoCamera(this, cameraDevice.cameraInfo, ThreadManager.getModeHandler(),
+            IntentPhotoCamera(this, cameraDevice.cameraInfo, ThreadManager.modeHandler,
                     cameraDevice)
 
     override fun onCameraOpened(camera: IntentPhotoCamera) {
@@ -290,7 +292,7 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
                 if (floats != null) {
                     val isMovedViolently = MCameraUtils.isGYChangedEnough(gyroscopes, floats)
                     if (isMovedViolently) {
-                        if (cameraActivity.focusView.isAFLock && isUnlockEnable()) {
+                        if (cameraActivity.focusView.isAFLock && isUnlockEnable) {
                             camera?.cancelAutoFocus()
                         }
                     }

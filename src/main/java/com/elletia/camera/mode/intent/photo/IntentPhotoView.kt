@@ -108,7 +108,7 @@ class IntentPhotoView(mode: IntentPhotoMode, lifecycle: Lifecycle) :
                 filmFlashStateSelector?.addFlashMode(FlashMode.ON, FlashMode.OFF, FlashMode.AUTO)
                 // Starts hidden. It is shown only from the flash icon click.
                 filmFlashStateSelector?.visibility = View.GONE
-                filmFlashStateSelector?.setOnFlashStateCheck(this)
+                filmFlashStateSelector?.onFlashStateCheck = this
             }
         }
         return filmFlashStateSelector
@@ -318,7 +318,7 @@ class IntentPhotoView(mode: IntentPhotoMode, lifecycle: Lifecycle) :
         AnalyticsHelper.setFlashParamsAnalytics(mode.flashModeProvider.get())
     }
 
-    fun onFaceDetection(list: List<FaceData>) {
+    fun onFaceDetection(list: List<FaceData>?) {
         // The visibility check runs on the main thread when the task executes, not when the faces
         // arrive.
         ThreadManager.runOnMainThread {

@@ -78,7 +78,7 @@ class IntentVideoCamera(private val intentVideoMode: IntentVideoMode,
                                  commandExecutor: CameraCommandExecutor,
                                  cameraHandler: Handler,
                                  majorPreviewSurface: Surface,
-                                 surface: Surface) {
+                                 surface: Surface?) {
         val cameraCharacteristics = cameraInfo.cameraCharacteristics
         val flashModeProvider = this.intentVideoMode.flashModeProvider
         val cameraFacing = this.intentVideoMode.cameraFacing
@@ -94,8 +94,8 @@ class IntentVideoCamera(private val intentVideoMode: IntentVideoMode,
         // Read once here and handed to the templates built below.
         val zoomedCropRegion = zoomController.zoomedCropRegion
         val meteringParameters = afScanController.meteringParameters
-        val aeMeteringParameters = aeScanController.meteringParameters
-        val aeExposureValue = aeScanController.aeExposureValue
+        val aeMeteringParameters = aeScanController.getMeteringParameters()
+        val aeExposureValue = aeScanController.getAEExposureValue()
 
         // Each lambda wraps the template built so far. Each wrapper sets its keys after super, so
         // a later wrapper wins on any shared key.
@@ -169,10 +169,10 @@ class IntentVideoCamera(private val intentVideoMode: IntentVideoMode,
     }
 
     /**
-     * Forwards face lists to the mode without the timestamp. List entries may be null.
+     * Forwards face lists to the mode without the timestamp.
      */
-    private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData?>> {
-        override fun update(timestamp: Long, t: List<FaceData?>) {
+    private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData>> {
+        override fun update(timestamp: Long, t: List<FaceData>) {
             intentVideoMode.onFaceDetection(t)
         }
     }

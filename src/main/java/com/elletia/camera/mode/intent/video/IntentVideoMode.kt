@@ -41,15 +41,15 @@ import com.elletia.library.util.Logger
 
 class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVideoCamera>() {
 
-    private val view: IntentVideoView = IntentVideoView(this, lifecycle)
-    override val modeView: IntentVideoView get() = view
+    private val modeView: IntentVideoView = IntentVideoView(this, lifecycle)
+    override fun getView_2() = modeView
 
     private val confirmMediaMode: ConfirmMediaMode by lazy { ConfirmMediaMode() }
     private var videoRecorder: VideoRecorder? = null
     val surface: Surface? get() = videoRecorder?.surface
     private var intentVideoCamera: IntentVideoCamera? = null
 
-    private val aspectRatio = ObservableProvider(object : SettableProvider<AspectRatio> {
+    override val aspectRatio = ObservableProvider(object : SettableProvider<AspectRatio> {
         override fun set(value: AspectRatio) {
             VideoIntentPreferences.aspectRatio.set(value)
         }
@@ -58,12 +58,9 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
             return VideoIntentPreferences.aspectRatio.get()
         }
     })
-    override fun getAspectRatio(): ObservableProvider<AspectRatio> {
-        return aspectRatio
-    }
 
     var flashMode: FlashMode = FlashMode.OFF
-    private val flashModeProvider = ObservableProvider(object : SettableProvider<FlashMode> {
+    override val flashModeProvider = ObservableProvider(object : SettableProvider<FlashMode> {
         override fun set(value: FlashMode) {
             flashMode = value
         }
@@ -72,11 +69,8 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
             return flashMode
         }
     })
-    override fun getFlashModeProvider(): ObservableProvider<FlashMode> {
-        return flashModeProvider
-    }
 
-    private val cameraFacing = ObservableProvider(object : SettableProvider<CameraFacing> {
+    override val cameraFacing = ObservableProvider(object : SettableProvider<CameraFacing> {
         override fun set(value: CameraFacing) {
             VideoIntentPreferences.cameraFacing.set(value)
         }
@@ -85,9 +79,6 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
             return VideoIntentPreferences.cameraFacing.get()
         }
     })
-    override fun getCameraFacing(): ObservableProvider<CameraFacing> {
-        return cameraFacing
-    }
 
     private var quality = CamcorderProfile.QUALITY_1080P
     private var audioManager: AudioManager? = null
@@ -151,7 +142,7 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
     }
 
     override fun onCreateCamera(cameraDevice: MCameraDevice): IntentVideoCamera {
-        return IntentVideoCamera(this, cameraDevice.cameraInfo, ThreadManager.getModeHandler(), cameraDevice)
+        return IntentVideoCamera(this, cameraDevice.cameraInfo, ThreadManager.modeHandler, cameraDevice)
     }
 
     override fun onCameraOpened(camera: IntentVideoCamera) {
@@ -162,7 +153,7 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
         // switch.
         val _cameraFacing = if (camera.cameraId == "1") CameraFacing.FRONT else CameraFacing.BACK
         cameraFacing.set(_cameraFacing)
-        val orientation = MCameraUtils.getJpegOrientation(camera.cameraInfo.cameraCharacteristics, currentDeviceOrientation)
+        val orientation = MCameraUtils.getJpegOrientation(camera.cameraInfo.cameraCharacteristics, getCurrentDeviceOrientation())
 
         val intent: Intent = activity!!.intent
         val extras = intent.extras
@@ -182,9 +173,9 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
         val sizeLimit = if (extras2 != null) extras2.getLong(MediaStore.EXTRA_SIZE_LIMIT) else 0L
         videoRecorder!!.prepare(
             VideoRecorder.RecordParams(
-                quality, audio = true, 0, 0, durationLimit.toInt(),
+                quality, recordAudio = true, 0, 0, durationLimit.toInt(),
                 sizeLimit, 0.0, orientation, null, null, null,
-                false, LocationManager.location, null)
+                false, LocationManager.getLocation(), VideoRecorder.VIDEO_NAME_FORMAT)
         )
 
         val aspectRatioInfo = getAspectRatioInfo(aspectRatio.get(), _cameraFacing)
@@ -252,8 +243,8 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
                 val cpHigh = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW)
                 // The 4:3 preview size comes from the QUALITY_LOW profile, and the same shared
                 // object is returned and overwritten for both facings.
-                AspectRatioInfo.IntentVideo.Front.RATIO_4_3.setPreviewSize(Size(cpHigh.videoFrameWidth, cpHigh.videoFrameHeight))
-                AspectRatioInfo.IntentVideo.Front.RATIO_4_3.setPreviewArea(
+                AspectRatioInfo.IntentVideo.Front.RATIO_4_3.previewSize = Size(cpHigh.videoFrameWidth, cpHigh.videoFrameHeight)
+                AspectRatioInfo.IntentVideo.Front.RATIO_4_3.previewArea = (
                     Rect(
                         AspectRatioInfo.PREVIEW_AREA_4_3.left,
                         AspectRatioInfo.PREVIEW_AREA_4_3.top,
@@ -330,7 +321,7 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
         }
     }
 
-    override fun getType(): String? {
+    override fun getType(): String {
         return "0"
     }
 

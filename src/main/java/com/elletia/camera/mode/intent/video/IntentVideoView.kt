@@ -68,7 +68,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
                         if (rootView != null) rootView!!.findViewById<View>(R.id.film_flash_state_selector) as FilmFlashStateSelector? else null
                     filmFlashStateSelector?.addFlashMode(FlashMode.ON, FlashMode.OFF)
                     filmFlashStateSelector?.visibility = View.GONE
-                    filmFlashStateSelector?.setOnFlashStateCheck(this)
+                    filmFlashStateSelector?.onFlashStateCheck = this
                     filmFlashStateSelector?.addCheckedChangedInterceptor(this)
                 }
             }
@@ -96,8 +96,8 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      * The main mode selector and focus-view AE control stay off while this view is shown.
      */
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
-        getCameraActivity().mainModeSelector.visibility = View.GONE
-        getCameraActivity().focusView.isAEControlEnable = false
+        cameraActivity.mainModeSelector.visibility = View.GONE
+        cameraActivity.focusView.setAEControlEnable(false)
         return inflater.inflate(R.layout.fragment_intent_video, group, false)
     }
 
@@ -114,21 +114,21 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
         shutterButton!!.setShutterButtonListener(ShutterButtonCallback())
         recordingTime = view.findViewById<View>(R.id.recording_time) as TextView?
         cameraFlash?.visibility =
-            if (getMode().cameraFacing.get() == CameraFacing.FRONT) View.GONE else View.VISIBLE
+            if (mode.cameraFacing.get() == CameraFacing.FRONT) View.GONE else View.VISIBLE
 
         // Flash always starts OFF here whatever mode it had before. The battery and temperature
         // handlers then run once so conditions already in effect apply on entry.
         cameraFlash?.isEnabled = !CameraPerformancePreferences.isFlashBatteryLow.get()
-        getMode().flashModeProvider.set(FlashMode.OFF)
+        mode.flashModeProvider.set(FlashMode.OFF)
         cameraFlash!!.setImageDrawable(context.resources.getDrawable(R.drawable.ic_common_flash_off, null))
         onVideoBatteryLow()
         onTemperatureChange()
-        val aspectRatioInfo = getMode().getAspectRatioInfo(
-            getMode().aspectRatio.get(),
-            getMode().cameraFacing.get()
+        val aspectRatioInfo = mode.getAspectRatioInfo(
+            mode.aspectRatio.get(),
+            mode.cameraFacing.get()
         )
         val area = aspectRatioInfo.previewArea
-        val faceView = getCameraActivity().faceView
+        val faceView = cameraActivity.faceView
         if (faceView != null) {
             // Rect(area) copies the rectangle, so faceView never shares the aspect-ratio object.
             val previewArea = faceView.previewArea
@@ -137,15 +137,15 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
         // The shade insets are left, previewWidth minus right, top, and previewHeight minus
         // bottom. For example, width 1080, height 2340 and area (0, 240, 1080, 1680) give insets
         // 0, 0, 240 and 660.
-        getCameraActivity().previewShade.setTargetValue(
-            aspectRatioInfo.previewArea.left.toFloat(), getCameraActivity().previewWidth
+        cameraActivity.previewShade.setTargetValue(
+            aspectRatioInfo.previewArea.left.toFloat(), cameraActivity.previewWidth
                 .toFloat() - aspectRatioInfo.previewArea.right,
-            aspectRatioInfo.previewArea.top.toFloat(), getCameraActivity().previewHeight
+            aspectRatioInfo.previewArea.top.toFloat(), cameraActivity.previewHeight
                 .toFloat() - aspectRatioInfo.previewArea.bottom
         )
-        getCameraActivity().previewShade.runToTargetPosition(0)
+        cameraActivity.previewShade.runToTargetPosition(0)
         AnalyticsHelper.setVideoFlashParamsAnalytics(
-            getMode().flashModeProvider.get()
+            mode.flashModeProvider.get()
         )
     }
 
@@ -165,7 +165,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      */
     override fun onCameraOpened(cameraId: String) {
         super.onCameraOpened(cameraId)
-        val mCamera = getMode().camera as IntentVideoCamera?
+        val mCamera = mode.camera as IntentVideoCamera?
         cameraSwitch?.contentDescription =
             if (mCamera?.cameraInfo?.cameraCharacteristics
                     ?.isFacingFront() == true
@@ -189,7 +189,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
                     // focusing (see onTap).
                     isFloating = true
                     val filmFlashStateSelector = filmFlashStateSelectorStub
-                    filmFlashStateSelector?.setCurrentFlashState(getMode().flashModeProvider.get())
+                    filmFlashStateSelector?.setCurrentFlashState(mode.flashModeProvider.get())
                     filmFlashStateSelector?.show()
                 }
             }
@@ -199,8 +199,8 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
             }
             // Cancelling returns RESULT_CANCELED to the caller and closes the activity.
             R.id.cancel -> {
-                getCameraActivity().setResult(Activity.RESULT_CANCELED)
-                getCameraActivity().finish()
+                cameraActivity.setResult(Activity.RESULT_CANCELED)
+                cameraActivity.finish()
             }
             else -> {
             }
@@ -223,11 +223,11 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
             FlashMode.ON -> {
                 onTemperatureChange()
                 cameraFlash!!.setImageDrawable(context.resources.getDrawable(R.drawable.ic_common_flash_on, null))
-                getMode().flashModeProvider.set(FlashMode.ON)
+                mode.flashModeProvider.set(FlashMode.ON)
             }
             FlashMode.OFF -> {
                 cameraFlash!!.setImageDrawable(context.resources.getDrawable(R.drawable.ic_common_flash_off, null))
-                getMode().flashModeProvider.set(FlashMode.OFF)
+                mode.flashModeProvider.set(FlashMode.OFF)
             }
             else -> {
             }
@@ -248,17 +248,17 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
 
     private fun switchCamera() {
         // Visibility is set for the facing the camera is about to switch to
-        cameraFlash?.visibility = if (getMode().cameraFacing.get() === CameraFacing.FRONT) View.VISIBLE else View.GONE
-        getMode().switchCamera()
+        cameraFlash?.visibility = if (mode.cameraFacing.get() === CameraFacing.FRONT) View.VISIBLE else View.GONE
+        mode.switchCamera()
     }
 
     /**
      * Zoom ends on a minor finger lift only if the zoom bar is showing.
      */
     override fun onMinorFingerUp(upEvent: MotionEvent): Boolean {
-        if (upEvent.pointerCount <= 2 && getMode().isZoomControlEnable) {
-            if (getCameraActivity().zoomControlBar.visibility == View.VISIBLE) {
-                getMode().onZoomEnd()
+        if (upEvent.pointerCount <= 2 && mode.isZoomControlEnable()) {
+            if (cameraActivity.zoomControlBar.visibility == View.VISIBLE) {
+                mode.onZoomEnd()
             }
         }
         return super.onMinorFingerUp(upEvent)
@@ -270,7 +270,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      */
     private fun recoverDefaultUiState(): Boolean {
         if (filmFlashStateSelector != null) {
-            groupAnimateOut(filmFlashStateSelector!!, duration = 260, interpolator = LinearInterpolator())
+            filmFlashStateSelector!!.groupAnimateOut(duration = 260, interpolator = LinearInterpolator())
         }
         return false
     }
@@ -314,30 +314,30 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
             shutterButton?.stop()
             recordingTime?.animateAlphaOut()
             cameraSwitch?.animateAlphaIn()
-            if (getMode().cameraFacing.get() === CameraFacing.BACK) {
+            if (mode.cameraFacing.get() === CameraFacing.BACK) {
                 cameraFlash?.animateAlphaIn()
             }
             cancel?.animateAlphaIn()
-            getMode().stopVideoRecording()
-            getCameraActivity().setRecordingState(false)
-            getCameraActivity().resetDelayExit()
-            getCameraActivity().faceView?.visibility = View.VISIBLE
+            mode.stopVideoRecording()
+            cameraActivity.setRecordingState(false)
+            cameraActivity.resetDelayExit()
+            cameraActivity.faceView?.visibility = View.VISIBLE
         } else {
             shutterButton?.start()
             recordingTime?.animateAlphaIn()
             cameraSwitch?.animateAlphaOut()
             cameraFlash?.animateAlphaOut()
             cancel?.animateAlphaOut()
-            getMode().startVideoRecording()
-            getCameraActivity().setRecordingState(true)
-            getCameraActivity().removeDelayExit()
-            getCameraActivity().faceView?.visibility = View.GONE
+            mode.startVideoRecording()
+            cameraActivity.setRecordingState(true)
+            cameraActivity.removeDelayExit()
+            cameraActivity.faceView?.visibility = View.GONE
         }
     }
 
     /**
      * Restores the idle UI when recording ends without a shutter press. Unlike
-     * shutterButtonStateChange(), it does not call getMode().stopVideoRecording() or show faceView
+     * shutterButtonStateChange(), it does not call mode.stopVideoRecording() or show faceView
      * again, and it ignores flag.
      */
     fun autoStopVideoRecord(flag: Int) {
@@ -347,12 +347,12 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
                 shutterButton?.stop()
                 recordingTime?.animateAlphaOut()
                 cameraSwitch?.animateAlphaIn()
-                if (getMode().cameraFacing.get() === CameraFacing.BACK) {
+                if (mode.cameraFacing.get() === CameraFacing.BACK) {
                     cameraFlash?.animateAlphaIn()
                 }
                 cancel?.animateAlphaIn()
-                getCameraActivity().setRecordingState(false)
-                getCameraActivity().resetDelayExit()
+                cameraActivity.setRecordingState(false)
+                cameraActivity.resetDelayExit()
             }
         }
     }
@@ -367,7 +367,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      */
     override fun onBatteryChange() {
         super.onBatteryChange()
-        if (getMode().flashModeProvider.get() !== FlashMode.OFF
+        if (mode.flashModeProvider.get() !== FlashMode.OFF
             && (CameraPerformancePreferences.isFlashBatteryLow.get() || CameraPerformancePreferences.isVideoBatteryLow.get())
         ) {
             recoverDefaultUiState()
@@ -395,7 +395,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
                 inflateScreenTopHint()?.setText(context.getText(R.string.common_template_hight))
                 inflateScreenTopHint()?.animateInAndOut()
             }
-            getMode().flashModeProvider.set(FlashMode.OFF)
+            mode.flashModeProvider.set(FlashMode.OFF)
             filmFlashStateCheck(FlashMode.OFF)
             if (shutterButton != null && shutterButton!!.isRecording) {
                 shutterButtonStateChange()
@@ -466,7 +466,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      * down events, so each press triggers once and never changes the volume. A low video battery
      * swallows the key without action.
      */
-    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (CameraPreferences.isVolKeyCaptureEnabled.get()) {
                 if (CameraPerformancePreferences.isVideoBatteryLow.get()) {
@@ -477,9 +477,9 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
                 }
                 shutterButtonClick()
                 return true
-            } else if (getMode().isZoomControlEnable) {
-                if (getCameraActivity().zoomControlBar.isShown) {
-                    getMode().onZoomEnd()
+            } else if (mode.isZoomControlEnable()) {
+                if (cameraActivity.zoomControlBar.isShown) {
+                    mode.onZoomEnd()
                     Analytics.putString("zoom_focus", "按钮变焦")
                     AnalyticsHelper.onEventZoom()
                     return true
@@ -493,19 +493,19 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      * Each down event, including repeats while held, steps the zoom one index: up zooms in, down
      * zooms out.
      */
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (CameraPreferences.isVolKeyCaptureEnabled.get()) {
                 return true
             } else {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                    if (getMode().isZoomControlEnable) {
-                        getCameraActivity().zoomControlBar.upZoomIndex()
+                    if (mode.isZoomControlEnable()) {
+                        cameraActivity.zoomControlBar.upZoomIndex()
                         return true
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                    if (getMode().isZoomControlEnable) {
-                        getCameraActivity().zoomControlBar.downZoomIndex()
+                    if (mode.isZoomControlEnable()) {
+                        cameraActivity.zoomControlBar.downZoomIndex()
                         return true
                     }
                 }
@@ -519,13 +519,13 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      * selector, otherwise it focuses.
      */
     override fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
-        if (getCameraActivity().previewArea.contains(upEvent.x.toInt(), upEvent.y.toInt())) {
+        if (cameraActivity.previewArea.contains(upEvent.x.toInt(), upEvent.y.toInt())) {
             if (isFloating) {
                 isFloating = false
                 recoverDefaultUiState()
                 return true
             }
-            getMode().autoFocus(upEvent, getCameraActivity().previewArea)
+            mode.autoFocus(upEvent, cameraActivity.previewArea)
             return true
         }
         return super.onTap(downEvent, upEvent)
@@ -536,12 +536,12 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      * preview.
      */
     override fun onScroll(downEvent: MotionEvent, moveEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-        if (getCameraActivity().previewArea.contains(downEvent.x.toInt(), downEvent.y.toInt()) &&
-            getCameraActivity().previewArea.contains(moveEvent.x.toInt(), moveEvent.y.toInt()) &&
-            getMode().isAEControlEnable && moveEvent.pointerCount == 1
+        if (cameraActivity.previewArea.contains(downEvent.x.toInt(), downEvent.y.toInt()) &&
+            cameraActivity.previewArea.contains(moveEvent.x.toInt(), moveEvent.y.toInt()) &&
+            mode.isAEControlEnable && moveEvent.pointerCount == 1
         ) {
-            val value = getCameraActivity().focusView.onMove(downEvent.x, downEvent.y, moveEvent.x, moveEvent.y)
-            getMode().onAEExposureChanged(value)
+            val value = cameraActivity.focusView.onMove(downEvent.x, downEvent.y, moveEvent.x, moveEvent.y)
+            mode.onAEExposureChanged(value)
             return true
         }
         return super.onScroll(downEvent, moveEvent, distanceX, distanceY)
@@ -552,8 +552,8 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      * false.
      */
     override fun onFlingFromTopToBottom(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
-        if (getCameraActivity().previewArea.contains(e1!!.x.toInt(), e1.y.toInt()) &&
-            getCameraActivity().previewArea.contains(e2!!.x.toInt(), e2.y.toInt())
+        if (cameraActivity.previewArea.contains(e1!!.x.toInt(), e1.y.toInt()) &&
+            cameraActivity.previewArea.contains(e2!!.x.toInt(), e2.y.toInt())
         ) {
             if (shutterButton != null && !shutterButton!!.isRecording) {
                 switchCamera()
@@ -563,8 +563,8 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
     }
 
     override fun onFlingFromBottomToTop(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
-        if (getCameraActivity().previewArea.contains(e1!!.x.toInt(), e1.y.toInt()) &&
-            getCameraActivity().previewArea.contains(e2!!.x.toInt(), e2.y.toInt())
+        if (cameraActivity.previewArea.contains(e1!!.x.toInt(), e1.y.toInt()) &&
+            cameraActivity.previewArea.contains(e2!!.x.toInt(), e2.y.toInt())
         ) {
             if (shutterButton != null && !shutterButton!!.isRecording) {
                 switchCamera()
@@ -578,21 +578,21 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      */
     override fun onDown(downEvent: MotionEvent): Boolean {
         if (downEvent.pointerCount == 2 &&
-            getCameraActivity().previewArea.contains(
+            cameraActivity.previewArea.contains(
                 downEvent.getX(0).toInt(),
                 downEvent.getY(
                     0
                 ).toInt()
             ) &&
-            getCameraActivity().previewArea.contains(
+            cameraActivity.previewArea.contains(
                 downEvent.getX(1).toInt(),
                 downEvent.getY(
                     1
                 ).toInt()
             ) &&
-            getMode().isZoomControlEnable
+            mode.isZoomControlEnable()
         ) {
-            getMode().onZoomStart()
+            mode.onZoomStart()
             return true
         }
         return super.onDown(downEvent)
@@ -603,35 +603,35 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
      */
     override fun onPinchBegin(detector: GestureDetector, motionEvent: MotionEvent): Boolean {
         if (motionEvent.pointerCount >= 2 &&
-            getCameraActivity().previewArea.contains(
+            cameraActivity.previewArea.contains(
                 motionEvent.getX(0).toInt(),
                 motionEvent.getY(
                     0
                 ).toInt()
             ) &&
-            getCameraActivity().previewArea.contains(
+            cameraActivity.previewArea.contains(
                 motionEvent.getX(1).toInt(),
                 motionEvent.getY(
                     1
                 ).toInt()
             ) &&
-            getMode().isZoomControlEnable
+            mode.isZoomControlEnable()
         ) {
-            getMode().onZoomStart()
+            mode.onZoomStart()
             return true
         }
         return false
     }
 
     override fun onPinch(detector: GestureDetector): Boolean {
-        getMode().onZoomChanged(detector)
+        mode.onZoomChanged(detector)
         return true
     }
 
     /**
      * Records zoom analytics only when volume keys zoom rather than capture.
      */
-    override fun onKeyLongPressStop(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyLongPressStop(keyCode: Int, event: KeyEvent?): Boolean {
         if (!CameraPreferences.isVolKeyCaptureEnabled.get()) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 Analytics.putString("zoom_focus", "按钮变焦")
@@ -648,10 +648,10 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
     override fun onFirstFrameAvailable() {
         super.onFirstFrameAvailable()
         val area =
-            getMode()
-                .getAspectRatioInfo(getMode().aspectRatio.get(), getMode().cameraFacing.get())
+            mode
+                .getAspectRatioInfo(mode.aspectRatio.get(), mode.cameraFacing.get())
                 .previewArea
-        getCameraActivity().faceView?.previewArea?.set(Rect(area))
+        cameraActivity.faceView?.previewArea?.set(Rect(area))
     }
 
     companion object {

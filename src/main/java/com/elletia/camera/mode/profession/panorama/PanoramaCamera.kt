@@ -62,8 +62,8 @@ class PanoramaCamera(panoramaMode: PanoramaMode, cameraInfo: MCameraInfo, camera
         // metering regions are mapped against the same zoom crop.
         val cropRegionProvider = zoomController.zoomedCropRegion
         val afMeteringRegionProvider = afScanController.meteringParameters
-        val aeMeteringRegionProvider = aeScanController.meteringParameters
-        val aeExposureValueProvider = aeScanController.aeExposureValue
+        val aeMeteringRegionProvider = aeScanController.getMeteringParameters()
+        val aeExposureValueProvider = aeScanController.getAEExposureValue()
 
         val builder = RequestTemplate.Builder(cameraDevice)
         builder.add { template -> AFScanRequestTemplate(template, cameraInfo, afMeteringRegionProvider, cropRegionProvider) }

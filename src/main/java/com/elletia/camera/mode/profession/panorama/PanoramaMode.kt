@@ -41,7 +41,9 @@ class PanoramaMode :
     private var panoRender: PanoRender? = null
     private var panoramaCamera: PanoramaCamera? = null
 
-    override val view = PanoramaView(this, lifecycle)
+    private val modeView = PanoramaView(this, lifecycle)
+
+    override fun getView_2() = modeView
 
     @Volatile
     private var skipAlgorithmInit = false
@@ -64,16 +66,17 @@ class PanoramaMode :
     /**
      * Only the gyroscope is requested, and cancelAutoFocus ignores every other sensor type.
      */
-    override fun getSensorInfoList(): MutableList<DeviceSensorObserver.SensorInfo> {
-        val sensorInfoList = mutableListOf<DeviceSensorObserver.SensorInfo>()
-        sensorInfoList.add(
-            DeviceSensorObserver.SensorInfo(
-                Sensor.TYPE_GYROSCOPE,
-                0
+    override val sensorInfoList: List<DeviceSensorObserver.SensorInfo>
+        get() {
+            val sensorInfoList = mutableListOf<DeviceSensorObserver.SensorInfo>()
+            sensorInfoList.add(
+                DeviceSensorObserver.SensorInfo(
+                    Sensor.TYPE_GYROSCOPE,
+                    0
+                )
             )
-        )
-        return sensorInfoList
-    }
+            return sensorInfoList
+        }
 
     private val panoTakenCallback = object : PanoTakenCallback {
         override fun onPictureTaken(data: ByteArray) {
@@ -279,9 +282,8 @@ class PanoramaMode :
         return false
     }
 
-    override fun isAEControlEnable(): Boolean {
-        return false
-    }
+    override val isAEControlEnable: Boolean
+        get() = false
 
     override fun getType(): String {
         return "201"
@@ -296,7 +298,7 @@ class PanoramaMode :
         if (event.values != null && MCameraUtils.isGYChangedEnough(gyroscopes, event.values)) {
             // AF is cancelled only when it is locked, unlocking is allowed, and the shutter is not
             // recording.
-            if (cameraActivity.focusView.isAFLock && isUnlockEnable() && !view.shutterButton.isRecording) {
+            if (cameraActivity.focusView.isAFLock && isUnlockEnable && !view.shutterButton.isRecording) {
                 camera?.cancelAutoFocus()
             }
         }

@@ -131,7 +131,7 @@ class PanoramaView(mode: PanoramaMode, lifecycle: Lifecycle) :
         shutterButton.setMode(1)
         panoramaArrow = view.findViewById(R.id.panorama_arrow)
         panoramaStateHint = view.findViewById(R.id.panorama_state_hint)
-        professionView?.professionSubMode?.professionSubModeLabel?.setText(context.getString(R.string.profession_sub_mode_panorama))
+        professionView?.getProfessionSubMode()?.professionSubModeLabel?.setText(context.getString(R.string.profession_sub_mode_panorama))
     }
 
     override fun onPause() {
@@ -205,7 +205,7 @@ class PanoramaView(mode: PanoramaMode, lifecycle: Lifecycle) :
      override fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
          Logger.d(TAG,"MotionEvent onTap")
          if (cameraActivity.previewArea.contains(upEvent.x.toInt(), upEvent.y.toInt())) {
-             val subModeSelectorVisible = professionView?.professionSubMode?.professionSubMode?.visibility == View.VISIBLE
+             val subModeSelectorVisible = professionView?.getProfessionSubMode()?.professionSubMode?.visibility == View.VISIBLE
              if (!isFloatExist && !subModeSelectorVisible) {
                  // Taps inside the arrow band don't trigger focus
                  if (upEvent.y >= 510 && upEvent.y <= 880) {} else {

@@ -53,7 +53,7 @@ class SlowMotionCamera internal constructor(
         zoomController = ZoomController(cameraInfo, cameraCommandExecutor)
     }
 
-    override fun onCreateSurfaces(cameraHandler: Handler): List<Surface?> {
+    override fun onCreateSurfaces(cameraHandler: Handler): List<Surface> {
         // Only the surface provided by slow motion mode is used.
         return arrayListOf(slowMotionMode.surface ?: throw NullPointerException())
     }
@@ -86,8 +86,8 @@ class SlowMotionCamera internal constructor(
         // regions follow the current zoom.
         val cropRegionProvider = zoomController.zoomedCropRegion
         val meteringParametersProvider = afScanController.meteringParameters
-        val aeMeteringParametersProvider = aeScanController.meteringParameters
-        val aeCompensationProvider = aeScanController.aeExposureValue
+        val aeMeteringParametersProvider = aeScanController.getMeteringParameters()
+        val aeCompensationProvider = aeScanController.getAEExposureValue()
 
         // Each factory wraps the template built by the one added before it. SlowMotionBase is
         // added last, so it wraps flash, zoom, AF and AE.

@@ -40,7 +40,7 @@ class SlowMotionView(
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         shutterButton.setMode(3)
-        professionView?.professionSubMode?.professionSubModeLabel?.let {
+        professionView?.getProfessionSubMode()?.professionSubModeLabel?.let {
             it.text = context.getString(R.string.profession_sub_mode_slowmo)
         }
         updateFlashUi(mode.flashModeProvider.get())
@@ -331,7 +331,7 @@ class SlowMotionView(
         if (motionEvent.pointerCount < 2) return false
         if (!cameraActivity.previewArea.contains(motionEvent.getX(0).toInt(), motionEvent.getY(0).toInt())) return false
         if (!cameraActivity.previewArea.contains(motionEvent.getX(1).toInt(), motionEvent.getY(1).toInt())) return false
-        if (!mode.isZoomControlEnable) return false
+        if (!mode.isZoomControlEnable()) return false
         mode.onZoomStart()
         return true
     }
@@ -341,19 +341,19 @@ class SlowMotionView(
         return true
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // With volume-key capture on, the keys go to super. Otherwise each press steps zoom when
         // zoom control is enabled.
         if (SlowMotionPreferences.isVolKeyCaptureEnabled.get()) return super.onKeyDown(keyCode, event)
         when(keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
-                if (mode.isZoomControlEnable) {
+                if (mode.isZoomControlEnable()) {
                     cameraActivity.zoomControlBar.upZoomIndex()
                     return true
                 }
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                if (mode.isZoomControlEnable) {
+                if (mode.isZoomControlEnable()) {
                     cameraActivity.zoomControlBar.downZoomIndex()
                     return true
                 }
@@ -362,14 +362,14 @@ class SlowMotionView(
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
             keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
         ) {
             if (!SlowMotionPreferences.isVolKeyCaptureEnabled.get()) {
                 // Ends zoom only if the zoom bar is shown. Otherwise the key falls through to
                 // super.
-                if (mode.isZoomControlEnable && cameraActivity.zoomControlBar.isShown) {
+                if (mode.isZoomControlEnable() && cameraActivity.zoomControlBar.isShown) {
                     mode.onZoomEnd()
                     Analytics.putString("zoom_focus", "\u6309\u94ae\u53d8\u7126")
                     AnalyticsHelper.onEventZoom()
@@ -380,7 +380,7 @@ class SlowMotionView(
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun onKeyLongPressStop(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyLongPressStop(keyCode: Int, event: KeyEvent?): Boolean {
         if (!CameraPreferences.isVolKeyCaptureEnabled.get()) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_DOWN

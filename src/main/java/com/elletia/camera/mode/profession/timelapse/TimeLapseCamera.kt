@@ -87,7 +87,7 @@ class TimeLapseCamera(
         // The crop region, metering parameters and exposure value are each fetched once here. AE
         // and AF share the same crop region.
         val zoomedCropRegion: ZoomedCropRegion = zoomController.zoomedCropRegion
-        val afMeteringParameters = afScanController.getMeteringParameters()
+        val afMeteringParameters = afScanController.meteringParameters
         val aeMeteringParameters = aeScanController.getMeteringParameters()
         val aeExposureValue: UpdatableProvider<Int> = aeScanController.getAEExposureValue()
         // Request chain: AE scan, then AF scan, then the time lapse base settings with preview target.

@@ -54,7 +54,7 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
         return "202"
     }
 
-    override fun getView(): TimeLapseView {
+    override fun getView_2(): TimeLapseView {
         return timeLapseView
     }
 
@@ -86,7 +86,7 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
         if (cameraActivity.skipFirstResume) {
             return
         }
-        openCamera(if (TimeLapsePreferences.getCameraFacing().get() === CameraFacing.FRONT) "1" else "0")
+        openCamera(if (TimeLapsePreferences.cameraFacing.get() === CameraFacing.FRONT) "1" else "0")
         glRendererManager!!.addGlobalRenderer(recorderRender)
     }
 
@@ -162,7 +162,7 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
     }
 
     override fun onCreateCamera(cameraDevice: MCameraDevice): TimeLapseCamera {
-        return TimeLapseCamera(this, cameraDevice.cameraInfo, ThreadManager.getModeHandler(), cameraDevice)
+        return TimeLapseCamera(this, cameraDevice.cameraInfo, ThreadManager.modeHandler, cameraDevice)
     }
 
     override fun onCameraOpened(camera: TimeLapseCamera) {
@@ -259,11 +259,11 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
     fun startVideoRecording() {
         videoRecorder!!.prepare(VideoRecorder.RecordParams(
             recordAudio = false,
-            orientationHint = currentDeviceOrientation,
+            rotation = getCurrentDeviceOrientation(),
             recorderRender = recorderRender,
-            isTimeLapse = true,
+            timeLapseMode = true,
             location = LocationManager.getLocation(),
-            title = "'TIME_LAP'_yyyyMMdd_HHmmss"
+            videoNameFormat = "'TIME_LAP'_yyyyMMdd_HHmmss"
         ))
 
         // 1L shl 32 = 4,294,967,296 bytes (4 GiB). Hitting this limit comes back through

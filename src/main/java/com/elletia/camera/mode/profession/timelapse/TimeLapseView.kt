@@ -27,7 +27,7 @@ import com.elletia.library.util.Logger
  * the activity's recording state in step, and disables the shutter while the video battery-low
  * flag is set.
  */
-internal class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
+class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
     ProfessionChildView<TimeLapseMode, TimeLapseView, TimeLapseCamera>(mode, lifecycle) {
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
@@ -37,7 +37,7 @@ internal class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         shutterButton.setMode(2)
-        professionView?.professionSubMode?.professionSubModeLabel?.text = context.getString(R.string.profession_sub_mode_time_lapse)
+        professionView?.getProfessionSubMode()?.professionSubModeLabel?.text = context.getString(R.string.profession_sub_mode_time_lapse)
         // Apply the battery-low state at creation, so the shutter starts disabled if the flag is
         // already set.
         onVideoBatteryLow()
@@ -52,7 +52,7 @@ internal class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
         super.onPause()
         // Leaving the page mid-recording runs the same stop steps as a shutter stop, so no
         // recording outlives the page.
-        if (shutterButton.isRecording()) {
+        if (shutterButton.isRecording) {
             shutterButton.stop()
             onShutterButtonStateChange(false)
             mode.stopVideoRecording()
@@ -149,22 +149,22 @@ internal class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
         // value, including 0, returns false.
         if (spaceStatus == -1L) {
             inflateScreenTopHint()?.text = context.getText(R.string.common_media_no_storage)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         }
         if (spaceStatus == -2L) {
             inflateScreenTopHint()?.text = context.getText(R.string.common_media_preparing_sd)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         }
         if (spaceStatus == -3L) {
             inflateScreenTopHint()?.text = context.getText(R.string.common_media_access_sd_fail)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         }
         if (spaceStatus == -4L) {
             inflateScreenTopHint()?.text = context.getText(R.string.common_media_space_is_low)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         }
 
@@ -175,9 +175,9 @@ internal class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
         if (CameraPerformancePreferences.isVideoBatteryLow.get()) {
             inflateScreenTopHint()?.text = CameraApplication.application.getText(R.string.common_battery_low_video)
             // Fades in and stays, unlike the storage hints, which animate in and out.
-            inflateScreenTopHint()?.let { animateAlphaIn(it) }
+            inflateScreenTopHint()?.animateAlphaIn()
             shutterButton.isEnabled = false
-            if (shutterButton.isRecording()) {
+            if (shutterButton.isRecording) {
                 shutterButton.stop()
                 onShutterButtonStateChange(false)
             }
@@ -185,7 +185,7 @@ internal class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
             // Fade out only if the hint still shows the battery text, so a different hint set
             // since then is left alone.
             if (screenTopHint?.text == CameraApplication.application.getText(R.string.common_battery_low_video)) {
-                screenTopHint?.let { animateAlphaOut(it) }
+                screenTopHint?.animateAlphaOut()
             }
             shutterButton.isEnabled = true
         }

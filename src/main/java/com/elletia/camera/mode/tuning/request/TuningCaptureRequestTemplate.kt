@@ -30,7 +30,7 @@ class TuningCaptureRequestTemplate(
         builder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation)
         // Highest JPEG quality, 100 on the 1 to 100 scale.
         builder.set(CaptureRequest.JPEG_QUALITY, 100.toByte())
-        builder.set(CaptureRequest.JPEG_GPS_LOCATION, LocationManager.location)
+        builder.set(CaptureRequest.JPEG_GPS_LOCATION, LocationManager.getLocation())
 
         // 禁用算法处理
         if (MetadataSupportHelper.isSupport(MCaptureRequest.MEITU_ALGO_DISABLE)) {
