@@ -149,8 +149,12 @@ class SlowMotionMode : ProfessionChildMode<SlowMotionMode, SlowMotionView, SlowM
         val orientation = slowMotionCamera?.let {
             MCameraUtils.getJpegOrientation(it.cameraInfo.cameraCharacteristics, getCurrentDeviceOrientation())
         } ?: 90
+        // The recorder surface takes the session's size, like the preview surface.
+        val size = getAspectRatioInfo(aspectRatio.get(), cameraFacing.get()).previewSize
         videoRecorder!!.prepare(VideoRecorder.RecordParams(
             recordAudio = false,
+            videoWidth = size.width,
+            videoHeight = size.height,
             captureRate = VideoRecorder.SLOW_MOTION_CAPTURE_RATE,
             rotation = orientation,
             location = LocationManager.getLocation(),
