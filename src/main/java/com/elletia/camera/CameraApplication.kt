@@ -28,14 +28,19 @@ class CameraApplication : Application() {
         lateinit var application: CameraApplication
             private set
 
+        // Callers reach these in the property form and in the call form.
         fun getContext() = context
         fun getApplication() = application
+        fun setKeepSecureList(keep: Boolean) {
+            isKeepSecureList = keep
+        }
 
         /**
          * Number of live CameraActivity instances, kept by CameraActivityLifecycleCallbacks.
          */
         internal var activityCount: Int = 0
 
+        @set:JvmName("keepSecureList")
         var isKeepSecureList: Boolean = false
         var isUseDataSecureCamera: Boolean = false
             set(value) {

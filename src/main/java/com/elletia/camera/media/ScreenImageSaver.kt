@@ -12,6 +12,7 @@ import com.elletia.library.mcamera.flash.FlashMode
 import com.elletia.library.mcamera.util.Provider
 import com.elletia.library.util.Logger
 import java.io.ByteArrayOutputStream
+import java.util.TimeZone
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -54,6 +55,7 @@ class ScreenImageSaver(private val context: Context,
                 val bytes = out.toByteArray()
                 val exif = ExifInterface()
                 exif.readExif(bytes)
+                exif.addDateTime(date, TimeZone.getDefault())
                 exif.setCompressedThumbnail(thumbnail)
                 exif.writeExif(bytes, path)
 
