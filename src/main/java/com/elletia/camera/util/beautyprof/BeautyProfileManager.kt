@@ -10,7 +10,12 @@ import com.elletia.camera.widget.CameraBeautySelector
  * changes are not re-read.
  */
 object BeautyProfileManager {
-    private var guestDefaultParams: BeautyProfileParams? = null
+    /**
+     * Read as it is (null until getGuestDefaultParams loads it) or through getGuestDefaultParams.
+     */
+    @get:JvmName("guestDefaultParams")
+    var guestDefaultParams: BeautyProfileParams? = null
+        private set
     private var guestCurrentParams: BeautyProfileParams? = null
 
     fun initAllBeautyProfileData() {
