@@ -72,7 +72,7 @@ class SettingActivity : BaseActivity() {
             intent.putExtra("mode", mode)
             intent.putStringArrayListExtra("hide", hideList)
             activity.startActivityForResult(intent, 2000)
-            CameraApplication.isKeepSecureList = true
+            CameraApplication.setKeepSecureList(true)
         }
     }
 
