@@ -66,7 +66,7 @@ internal class OnCreateInitLambda1(
             // facePoint, previewRenderer and fpsSampler are added as global renderers in this
             // order. Debug flags decide whether they are enabled.
             activity.facePoint = FaceRectRender()
-            activity.facePoint!!.setEnabled(DebugInfo.IS_FACE_POINT_ENABLED)
+            activity.facePoint!!.isEnabled = DebugInfo.IS_FACE_POINT_ENABLED
             activity.glRendererManager.addGlobalRenderer(activity.facePoint!!)
         } finally {
             if (isSystraceEnabled()) {
@@ -90,10 +90,10 @@ internal class OnCreateInitLambda1(
                 Trace.beginSection("Add fps sampler")
             }
             activity.fpsSampler = FpsSampler()
-            activity.fpsSampler!!.setEnabled(DebugInfo.IS_FPS_SAMPLER_ENABLED)
+            activity.fpsSampler!!.isEnabled = DebugInfo.IS_FPS_SAMPLER_ENABLED
             // FPS updates are delivered through the main-thread handler.
             activity.fpsSampler!!
-                .setOnFpsUpdateListener(activity.OnFpsUpdateListener(), ThreadManager.getMainHandler())
+                .setOnFpsUpdateListener(activity.OnFpsUpdateListener(), ThreadManager.mainHandler)
             activity.glRendererManager.addGlobalRenderer(activity.fpsSampler!!)
         } finally {
             if (isSystraceEnabled()) {

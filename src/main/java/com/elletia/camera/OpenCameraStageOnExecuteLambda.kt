@@ -19,8 +19,8 @@ internal class OpenCameraStageOnExecuteLambda(
         stage.activity.cameraStateAware = stage.cameraStateAware
         //先设置modeType系统属性，再开启相机
         MeituHidlClient.instance.setPropertyExpose("sys.meitu.camera.modetype",
-            stage.activity.currentMode?.type ?: "0")
-        Logger.d(TAG, "Current mode type is: ${stage.activity.currentMode?.type}")
+            stage.activity.currentMode?.getType() ?: "0")
+        Logger.d(TAG, "Current mode type is: ${stage.activity.currentMode?.getType()}")
         // If the same id is already open, it is reused and reported opened at once without a
         // reopen.
         if (camera != null && camera.id == stage.cameraId) {
