@@ -93,7 +93,7 @@ class MovieCamera(
     private val isMirrorEnabled = object : Provider<Boolean> {
         override fun get(): Boolean {
             //only front facing mirror is enabled.
-            return cameraInfo.cameraCharacteristics.isFacingFront() && movieMode.isFrontMirrorEnabled().get()
+            return cameraInfo.cameraCharacteristics.isFacingFront() && movieMode.isFrontMirrorEnabled.get()
         }
     }
 
@@ -165,12 +165,12 @@ class MovieCamera(
 
         //init controller
         convergedImageCaptureController = ConvergedImageCaptureController(this, cameraCommandExecutor,
-                movieMode.flashModeProvider, movieMode.isTakePictureSoundEnabled(),
+                movieMode.flashModeProvider, movieMode.isTakePictureSoundEnabled,
                 afScanController.meteringParameters, this,
                 autoFlashFireNeeded = autoFlashFireNeeded,
                 screenFlash = movieMode.screenFlash,
                 cctStateProvider = movieMode.cctStateProvider)
-        convergedImageCaptureController.configSoundPlay(movieMode.cameraActivity.getSoundPlayer())
+        convergedImageCaptureController.configSoundPlay(movieMode.cameraActivity.soundPlayer)
     }
 
     private val flashModeController: FlashModeController = FlashModeController(cameraCommandExecutor, movieMode.flashModeProvider)
@@ -210,7 +210,7 @@ class MovieCamera(
         this.thumbnailSize = thumbnailSize
 
         // JPEG reader with up to 30 images, so several multi-shot frames can be pending at once.
-        imageReader = BufferedSafeImageReader(ImageReader.newInstance(imageSize.width, imageSize.height, ImageFormat.JPEG, 30), ThreadManager.getImageReaderHandler())
+        imageReader = BufferedSafeImageReader(ImageReader.newInstance(imageSize.width, imageSize.height, ImageFormat.JPEG, 30), ThreadManager.imageReaderHandler)
 
         //设置显示超时图像的比例
         val timeoutImageLength = Math.min(previewSize.width, previewSize.height)
@@ -311,7 +311,7 @@ class MovieCamera(
         //配置闪光灯
         val flashModeProvider = movieMode.flashModeProvider
         basePreviewBuilder.add { requestTemplate ->
-            FlashModeRequestTemplate(requestTemplate, flashModeProvider, movieMode.cameraFacing, isPreview = true)
+            FlashModeRequestTemplate(requestTemplate, flashModeProvider, movieMode.cameraFacing, convertOnToTorch = true)
         }
 
         //配置镜像
@@ -325,8 +325,8 @@ class MovieCamera(
             AFScanRequestTemplate(requestTemplate, cameraInfo, afMeteringParameters, ZoomedCropRegion(cameraInfo))
         }
 
-        val aeMeteringParameters = aeScanController.meteringParameters
-        val aeExposureValue = aeScanController.aeExposureValue
+        val aeMeteringParameters = aeScanController.getMeteringParameters()
+        val aeExposureValue = aeScanController.getAEExposureValue()
         //配置AE
         basePreviewBuilder.add { requestTemplate ->
             AEScanRequestTemplate(requestTemplate, cameraInfo, aeMeteringParameters,
@@ -336,7 +336,7 @@ class MovieCamera(
         //配置基础的预览
         basePreviewBuilder.add { requestTemplate ->
             MovieBaseRequestTemplate(requestTemplate, cameraInfo,
-                    movieMode.getPortraitPreviewParams(), movieMode.getFdSettingsParams()).apply {
+                    movieMode.portraitPreviewParams, movieMode.fdSettingsParams).apply {
                 addTarget(majorPreviewSurface)
                 addCaptureCallback(faceDetector)
                 addCaptureCallback(aecLuxCallBack)
@@ -355,10 +355,10 @@ class MovieCamera(
         val previewTemplate = MoviePreviewRequestTemplate(baseTemplate)
         //在基础模板上配置拍照相关的参数，这些配置内容并不会影响到预览
         val captureTemplate = MovieCaptureRequestTemplate(baseTemplate,
-                movieMode.getPortraitCaptureParams(),
-                movieMode.getFaceBeautyParams(),
-                movieMode.getFilterParams(),
-                movieMode.getFaceAlgoParams(),
+                movieMode.portraitCaptureParams,
+                movieMode.faceBeautyParams,
+                movieMode.filterParams,
+                movieMode.faceAlgoParams,
                 cameraInfo.cameraCharacteristics,
                 deviceOrientation,
                 thumbnailSize).apply {
@@ -429,9 +429,9 @@ class MovieCamera(
     }
 
     override fun isInFlight(): Boolean {
-        Logger.d(TAG, "${super.isInFlight()} ${convergedImageCaptureController.isCapturing()}")
+        Logger.d(TAG, "${super.isInFlight()} ${convergedImageCaptureController.isCapturing}")
         // The camera counts as busy while either the base class or a converged capture is active.
-        return super.isInFlight() || convergedImageCaptureController.isCapturing()
+        return super.isInFlight() || convergedImageCaptureController.isCapturing
     }
 
     fun getCounting() : Int {
@@ -443,7 +443,7 @@ class MovieCamera(
      * either here or in OnScreenImageSaverListener.onImageSaved, depending on which saver finishes
      * it.
      */
-    override fun onMultiShotImageSaved(uri: Uri, path: String) {
+    override fun onMultiShotImageSaved(uri: Uri?, path: String?) {
         super.onMultiShotImageSaved(uri, path)
         multiShotCounter.decreasePendingImages(1)
     }
@@ -528,8 +528,8 @@ class MovieCamera(
     private inner class OnMultiShotImageSaveListener : MultiShotImageSaver.OnImageSaveListener {
 
         override fun onSaveImageSuccess(uri: Uri, isMultiShot: Boolean, thumbnailBitmap: Bitmap) {
-            movieMode.getThumbnailManager().updateUri(uri)
-            movieMode.getThumbnailManager().updateThumbnail(thumbnailBitmap)
+            movieMode.thumbnailManager.updateUri(uri)
+            movieMode.thumbnailManager.updateThumbnail(thumbnailBitmap)
         }
 
         override fun onSaveImageFailure() {
@@ -545,7 +545,7 @@ class MovieCamera(
          */
         override fun onScreenFrameAvailable(frame: Bitmap) {
             runOnCameraThread {
-                if (movieMode.view_2.isFilmModeOpened()) {
+                if (movieMode.view.isFilmModeOpened) {
                     val newBitmap = createFilmAspectRatioBitmap(frame)
                     timeoutImageQueue.put(newBitmap)
                 } else {
@@ -560,7 +560,7 @@ class MovieCamera(
 
         override fun onScreenFrameAvailable(frame: Bitmap) {
             runOnCameraThread {
-                if (movieMode.view_2.isFilmModeOpened()) {
+                if (movieMode.view.isFilmModeOpened) {
                     val newBitmap = createFilmAspectRatioBitmap(frame)
                     thumbnailImageQueue.put(newBitmap)
                 } else {
@@ -574,7 +574,7 @@ class MovieCamera(
         override fun convertBitmap(bitmap: Bitmap): Bitmap {
             // In film mode the screen image is reshaped the same way as the thumbnail and timeout
             // frames, so all three match.
-            return if (movieMode.view_2.isFilmModeOpened()) {
+            return if (movieMode.view.isFilmModeOpened) {
                 createFilmAspectRatioBitmap(bitmap)
             } else {
                 bitmap
@@ -584,8 +584,8 @@ class MovieCamera(
         override fun onImageSaved(uri: Uri, thumbnailBitmap: Bitmap) {
             multiShotCounter.decreasePendingImages(1)
 
-            movieMode.getThumbnailManager().updateUri(uri)
-            movieMode.getThumbnailManager().updateThumbnail(thumbnailBitmap)
+            movieMode.thumbnailManager.updateUri(uri)
+            movieMode.thumbnailManager.updateThumbnail(thumbnailBitmap)
         }
     }
 
@@ -600,9 +600,9 @@ class MovieCamera(
          */
         override fun onMultiShotStateChange(isInMultiShot: Boolean) {
             // 1: 开始拍摄, 3: GIF拍摄, 2: 结束拍摄
-            val imageCaptureType = if (isInMultiShot && !movieMode.view_2.isGifModeOpen()) {
+            val imageCaptureType = if (isInMultiShot && !movieMode.view.isGifModeOpen) {
                 1
-            } else if (movieMode.view_2.isGifModeOpen()) {
+            } else if (movieMode.view.isGifModeOpen) {
                 3
             } else {
                 2

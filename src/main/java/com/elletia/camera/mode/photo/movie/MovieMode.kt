@@ -78,11 +78,9 @@ class MovieMode :
         const val DOUBLE_DROP_THRESHOLD = 360.0f
     }
 
-    private val view = MovieView(this, lifecycle)
+    private val modeView = MovieView(this, lifecycle)
 
-    override fun getView(): MovieView {
-        return view
-    }
+    override fun getView_2() = modeView
 
     // 当前拍摄模式：0，表示美颜；1，表示电影级
     private var currentFilmMode: Int = 0
@@ -108,9 +106,10 @@ class MovieMode :
     /**
      * The SHADOW base itself is not a shade effect. Only ids strictly above it are.
      */
-    fun isShadeEffect() = (view.getCurrentFilterMode()?.algorithmId ?: 0) > MaterialDataManager.Model.SHADOW.algorithmBaseId
+    fun isShadeEffect() = (view.currentFilterMode?.algorithmId ?: 0) > MaterialDataManager.Model.SHADOW.algorithmBaseId
 
-    override fun getCounting(): Int? = camera?.getCounting()
+    override val counting: Int?
+        get() = camera?.getCounting()
 
     /**
      * 美颜/电影级相关参数。
@@ -120,7 +119,7 @@ class MovieMode :
     val portraitPreviewParams: ByteArray = ByteArray(5)
     val portraitCaptureParams: ByteArray = ByteArray(5)
     val fdSettingsParams: ByteArray = byteArrayOf(1, 0, 0, 1, 0, 0, 1)
-    private val aspectRatio: ObservableProvider<AspectRatio> = ObservableProvider({ MoviePreferences.getAspectRatio().get() })
+    override val aspectRatio: ObservableProvider<AspectRatio> = ObservableProvider(MovieModeAspectRatio1())
     /**
      * Reads the latest detected state on every call, not a value captured when the provider was
      * created.
@@ -148,17 +147,10 @@ class MovieMode :
             }
         }
 
-    override fun getAspectRatio() = aspectRatio
-
-    override fun getCurrentCameraId(): String {
-        // Camera ids "1" (front) and "61" (back) are also hard-coded in onResume, setAspectRatio,
-        // onCameraOpened and switchCameraId. All of them must stay in step.
-        return if (MoviePreferences.getCameraFacing().get() == CameraFacing.FRONT) {
-            "1"
-        } else {
-            "61"
-        }
-    }
+    // Camera ids "1" (front) and "61" (back) are also hard-coded in onResume, setAspectRatio,
+    // onCameraOpened and switchCameraId. All of them must stay in step.
+    override val currentCameraId: String
+        get() = if (MoviePreferences.cameraFacing.get() == CameraFacing.FRONT) "1" else "61"
 
     private val quaternion = FloatArray(4)
     private var recorderRender: VideoRecorderRender? = null
@@ -209,12 +201,13 @@ class MovieMode :
 
     private val recordListener = OnRecordListener()
 
-    override fun getSensorInfoList(): List<DeviceSensorObserver.SensorInfo> {
-        val sensorInfoList = ArrayList<DeviceSensorObserver.SensorInfo>()
-        sensorInfoList.add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_DELAY_GAME))
-        sensorInfoList.add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_GYROSCOPE, SensorManager.SENSOR_DELAY_GAME))
-        return sensorInfoList
-    }
+    override val sensorInfoList: List<DeviceSensorObserver.SensorInfo>
+        get() {
+            val sensorInfoList = ArrayList<DeviceSensorObserver.SensorInfo>()
+            sensorInfoList.add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_DELAY_GAME))
+            sensorInfoList.add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_GYROSCOPE, SensorManager.SENSOR_DELAY_GAME))
+            return sensorInfoList
+        }
 
     fun setFrontFlashRealStateOn(startScreenFlash: Boolean) {
         Logger.d(tag(), "isFrontFlashRealStateOn:$isFrontFlashRealStateOn")
@@ -268,13 +261,13 @@ class MovieMode :
         }
         // While GIF mode is open, only hint 7 passes. Hints are also suppressed while the filter
         // selector is visible or recording is in progress.
-        if (view.isGifModeOpen() && hintType != 7) return
-        val filterSelector = view.getFilterSelector()
+        if (view.isGifModeOpen && hintType != 7) return
+        val filterSelector = view.filterSelector
         if (filterSelector != null && filterSelector.visibility == View.VISIBLE) return
         if ((parentMode!!.view as PhotoView).shutterButton?.isRecording == true) return
         // While an AR effect (above the SHADOW base) is selected, only hints 5, 6 and 7 get
         // through.
-        if ((view.getCurrentFilterMode()?.algorithmId ?: 0) > MaterialDataManager.Model.SHADOW.algorithmBaseId &&
+        if ((view.currentFilterMode?.algorithmId ?: 0) > MaterialDataManager.Model.SHADOW.algorithmBaseId &&
             hintType != 6 &&
             hintType != 7 &&
             hintType != 5
@@ -427,7 +420,7 @@ class MovieMode :
             Logger.d(tag(), "init beauty param")
             if (realTimeAutoLevelAdjustRender == null) {
                 realTimeAutoLevelAdjustRender = RealTimeAutoLevelAdjustRender()
-                realTimeAutoLevelAdjustRender!!.setEnabled(true)
+                realTimeAutoLevelAdjustRender!!.isEnabled = true
                 glRendererManager.addLocalRenderer(realTimeAutoLevelAdjustRender!!)
             }
             if (realTimeFrontAWBFilterRender == null) {
@@ -471,22 +464,22 @@ class MovieMode :
      * 更新相机算法参数。
      */
     private fun updateCameraAlgoParams() {
-        realTimeFrontAWBFilterRender?.setEnabled(curCameraId == 1)
-        realTimeBackAWBFilterRender?.setEnabled(curCameraId != 1)
-        realTimeBeautyRender?.setEnabled(true)
+        realTimeFrontAWBFilterRender?.isEnabled = curCameraId == 1
+        realTimeBackAWBFilterRender?.isEnabled = curCameraId != 1
+        realTimeBeautyRender?.isEnabled = true
         realTimeBeautyRender?.setGlobalBeautify(curCameraId == 1) // 仅前置开启全局美颜
-        realTimeFilterRender?.setEnabled(true)
-        realTimeArRender?.setEnabled(true)
-        realTimeArRender?.setIsMaleMakeup(isMaleMakeupEnabled().get(), glRendererManager.handler)
-        waterMarkRender?.setEnabled(false)
+        realTimeFilterRender?.isEnabled = true
+        realTimeArRender?.isEnabled = true
+        realTimeArRender?.setIsMaleMakeup(isMaleMakeupEnabled.get(), glRendererManager.handler)
+        waterMarkRender?.isEnabled = false
         waterMarkRender?.setMirror(
             aspectRatio.get(),
             if (cameraFacing.get() == CameraFacing.FRONT) MoviePreferences.isFrontMirrorEnabled().get() else true,
             cameraFacing.get() == CameraFacing.FRONT,
         )
 
-        if (view.isFilmModeOpened()) {
-            MoviePreferences.getAspectRatio().set(AspectRatio.RATIO_16_9)
+        if (view.isFilmModeOpened) {
+            MoviePreferences.aspectRatio.set(AspectRatio.RATIO_16_9)
             val aspectRatioInfo = getAspectRatioInfo(aspectRatio.get(), cameraFacing.get())
             // Preview size is used with axes swapped: its height sets the horizontal extent and
             // its width the vertical one. Example: height 1080 gives left 235 and right 610. The
@@ -572,20 +565,20 @@ class MovieMode :
         // Filter params are reset to the MOVIE base at 100, then the current mode is reapplied on
         // the GL handler. If there is no handler, nothing is posted and the reset values stay.
         glRendererManager.handler?.post {
-            setFilterMode(view.getCurrentFilterMode())
+            setFilterMode(view.currentFilterMode)
         }
     }
 
     val faceBeautyParams = ByteArray(27) // beauty params
     private fun prepareBeautyParams() {
-        faceAlgoParams[0] = if (isDarkCircleEnabled().get()) 1 else 0
-        faceAlgoParams[1] = if (isToothWhitenEnabled().get()) 1 else 0
-        faceAlgoParams[2] = if (isCleanAcneEnabled().get()) 1 else 0
+        faceAlgoParams[0] = if (isDarkCircleEnabled.get()) 1 else 0
+        faceAlgoParams[1] = if (isToothWhitenEnabled.get()) 1 else 0
+        faceAlgoParams[2] = if (isCleanAcneEnabled.get()) 1 else 0
         faceAlgoParams[3] = 0
         faceAlgoParams[4] = 0
         faceAlgoParams[5] = 0
-        faceAlgoParams[6] = if (isRemoveNevusEnabled().get()) 1 else 0
-        faceAlgoParams[7] = if (isSmileLinesEnabled().get()) 1 else 0
+        faceAlgoParams[6] = if (isRemoveNevusEnabled.get()) 1 else 0
+        faceAlgoParams[7] = if (isSmileLinesEnabled.get()) 1 else 0
 
         faceBeautyParams[21] = 1
         faceBeautyParams[0] = 1
@@ -622,7 +615,7 @@ class MovieMode :
             realTimeFaceARRender?.setParams("MB010", BeautyProfileManager.getCurrentValueByModeId("MB010"))
             realTimeFaceARRender?.setParams("MB013", BeautyProfileManager.getCurrentValueByModeId("MB013"))
         }
-        simpleCleanAcneRender?.setProcess(isCleanAcneEnabled().get())
+        simpleCleanAcneRender?.setProcess(isCleanAcneEnabled.get())
     }
 
     private fun prepareBlurParams() {
@@ -657,13 +650,13 @@ class MovieMode :
         }
         initCameraAlgo()
         updateCameraAlgoParams()
-        if (MoviePreferences.getCameraFacing().get() == CameraFacing.FRONT) {
+        if (MoviePreferences.cameraFacing.get() == CameraFacing.FRONT) {
             openCamera("1")
         } else {
             openCamera("61")
         }
         // 根据view的isGifModeOpen恢复shutterbutton的mode
-        if (view.isGifModeOpen()) {
+        if (view.isGifModeOpen) {
             // Shutter mode is restored from the GIF state kept by the view. Mode 3 is set only
             // when the GIF record status is 2.
             val shutterButton = (parentMode!!.view as PhotoView).shutterButton
@@ -708,14 +701,14 @@ class MovieMode :
     }
 
     override fun onCreateCamera(cameraDevice: MCameraDevice) =
-        MovieCamera(this, cameraDevice.cameraInfo, ThreadManager.getModeHandler(), cameraDevice)
+        MovieCamera(this, cameraDevice.cameraInfo, ThreadManager.modeHandler, cameraDevice)
 
     override fun onCameraOpened(camera: MovieCamera) {
         super.onCameraOpened(camera)
         movieCamera = camera
         // Facing is derived from the id of the camera that actually opened, not from the
         // preference.
-        val cameraFacing = if (camera.getCameraId() == "1") {
+        val cameraFacing = if (camera.cameraId == "1") {
             CameraFacing.FRONT
         } else {
             CameraFacing.BACK
@@ -729,7 +722,7 @@ class MovieMode :
         setPreviewSurfaceSize(aspectRatioInfo.previewSize)
         setPreviewAspectRatioInfo(aspectRatioInfo)
         // Keeps the previous id if there is no camera. A non-numeric id would make toInt throw.
-        curCameraId = movieCamera?.getCameraId()?.toInt() ?: curCameraId
+        curCameraId = movieCamera?.cameraId?.toInt() ?: curCameraId
         // Renderers supplied by the camera are registered here and removed in beforeCloseCamera,
         // which drops the list.
         cameraRenderers = movieCamera?.getRenderers()
@@ -741,8 +734,8 @@ class MovieMode :
 
         updateCameraAlgoParams()
         recorderRender?.setPreviewAreaParams(aspectRatioInfo.previewArea)
-        setScissor(view.isFilmModeOpened())
-        changeGifState(view.isGifModeOpen())
+        setScissor(view.isFilmModeOpened)
+        changeGifState(view.isGifModeOpen)
     }
 
     override fun setPreviewSurfaceSize(previewSize: Size, surfaceSize: Size, size: Size?) {
@@ -758,7 +751,7 @@ class MovieMode :
     override fun onConvergedImageCaptureShutter() {
         super.onConvergedImageCaptureShutter()
         // Pairs with capture(), which may have disabled auto level adjustment for a flash capture.
-        realTimeAutoLevelAdjustRender?.setEnabled(true)
+        realTimeAutoLevelAdjustRender?.isEnabled = true
     }
 
     override fun capture() {
@@ -766,7 +759,7 @@ class MovieMode :
             return
         }
         prepareExpindexBeforeCapture()
-        val filterMode = view.getCurrentFilterMode()
+        val filterMode = view.currentFilterMode
         // AR effects (ids above the SHADOW base) are captured from the rendered screen. The flash
         // render gets the current lux and screen-flash state before the capture call so it can
         // apply them to that frame.
@@ -778,12 +771,12 @@ class MovieMode :
             movieCamera?.capture()
         }
 
-        val flashMode = ClassicPreferences.getFlashModeOfBack().get()
+        val flashMode = ClassicPreferences.flashModeOfBack.get()
         // Auto level adjustment is turned off for a capture expected to use the flash: lux above
         // 355 with AUTO, or flash ON. The flash mode comes from the back-camera preference.
         // onConvergedImageCaptureShutter turns the adjustment back on.
         if ((currentAecLux > 355 && flashMode == FlashMode.AUTO) || flashMode == FlashMode.ON) {
-            realTimeAutoLevelAdjustRender?.setEnabled(false)
+            realTimeAutoLevelAdjustRender?.isEnabled = false
         }
     }
 
@@ -855,7 +848,7 @@ class MovieMode :
             cameraActivity.onAspectRatioChanged(ratio)
             movieCamera?.close()
             movieCamera = null
-            if (MoviePreferences.getCameraFacing().get() == CameraFacing.FRONT) {
+            if (MoviePreferences.cameraFacing.get() == CameraFacing.FRONT) {
                 openCamera("1")
             } else {
                 openCamera("61")
@@ -920,7 +913,7 @@ class MovieMode :
     }
 
     private fun switchCameraId(camera: MovieCamera): String {
-        return if (camera.getCameraId() == "1") {
+        return if (camera.cameraId == "1") {
             "61"
         } else {
             "1"
@@ -967,25 +960,25 @@ class MovieMode :
 
     override fun onDeviceOrientationChanged(orientation: Int) {
         super.onDeviceOrientationChanged(orientation)
-        view.getCameraHintContainer()?.onDeviceOrientationChanged(orientation)
+        view.cameraHintContainer?.onDeviceOrientationChanged(orientation)
     }
 
     fun restoreAlgoParams() {
-        faceAlgoParams[0] = if (isDarkCircleEnabled().get()) 1 else 0
-        faceAlgoParams[1] = if (isToothWhitenEnabled().get()) 1 else 0
-        faceAlgoParams[2] = if (isCleanAcneEnabled().get()) 1 else 0
-        faceAlgoParams[6] = if (isRemoveNevusEnabled().get()) 1 else 0
-        faceAlgoParams[7] = if (isSmileLinesEnabled().get()) 1 else 0
+        faceAlgoParams[0] = if (isDarkCircleEnabled.get()) 1 else 0
+        faceAlgoParams[1] = if (isToothWhitenEnabled.get()) 1 else 0
+        faceAlgoParams[2] = if (isCleanAcneEnabled.get()) 1 else 0
+        faceAlgoParams[6] = if (isRemoveNevusEnabled.get()) 1 else 0
+        faceAlgoParams[7] = if (isSmileLinesEnabled.get()) 1 else 0
         portraitPreviewParams[2] = if (MoviePreferences.isWaterMarkEnabled().get()) 1 else 0
         portraitCaptureParams[2] = if (MoviePreferences.isWaterMarkEnabled().get()) 1 else 0
-        realTimeArRender?.setIsMaleMakeup(isMaleMakeupEnabled().get(), glRendererManager.handler)
+        realTimeArRender?.setIsMaleMakeup(isMaleMakeupEnabled.get(), glRendererManager.handler)
         waterMarkRender?.setMirror(
             aspectRatio.get(),
             if (cameraFacing.get() == CameraFacing.FRONT) MoviePreferences.isFrontMirrorEnabled().get() else true,
             cameraFacing.get() == CameraFacing.FRONT,
         )
         recorderRender?.setMirrorEnable(MoviePreferences.isFrontMirrorEnabled().get())
-        simpleCleanAcneRender?.setProcess(isCleanAcneEnabled().get())
+        simpleCleanAcneRender?.setProcess(isCleanAcneEnabled.get())
     }
 
     override fun onAEExposureChanged(exposure: Int) {
@@ -1025,11 +1018,11 @@ class MovieMode :
         Logger.d(tag(), "switch blur:$isOn")
         if (isOn) {
             portraitPreviewParams[3] =
-                MovieView.getBlurPreviewValue(cameraFacing.get() == CameraFacing.FRONT, MoviePreferences.getBlurryNumber().get()).toByte()
+                MovieView.getBlurPreviewValue(cameraFacing.get() == CameraFacing.FRONT, MoviePreferences.blurryNumber.get()).toByte()
             portraitCaptureParams[3] =
                 MovieView.getBlurCaptureValue(
                     cameraFacing.get() == CameraFacing.FRONT,
-                    MoviePreferences.getBlurryNumber().get(),
+                    MoviePreferences.blurryNumber.get(),
                 ).toByte()
             camera?.setCurrentBlurLevel()
         } else {
@@ -1104,7 +1097,8 @@ class MovieMode :
         }
     }
 
-    private inner class OnRecordListener : VideoRecorder.OnVideoRecordListener {
+    internal inner class OnRecordListener : VideoRecorder.OnVideoRecordListener {
+        val movieMode get() = this@MovieMode
         var startTime: Long = 0
         override fun onRecordStart() {
             startTime = System.currentTimeMillis()
@@ -1118,10 +1112,10 @@ class MovieMode :
         }
 
         override fun onRecordFinish(info: VideoRecorder.VideoInfo, errorCode: Int) {
-            if (view.isGifModeOpen()) {
-                ThreadManager.runOnSaveImageThread(OnRecordFinishGif(this, info))
+            if (view.isGifModeOpen) {
+                ThreadManager.runOnSaveImageThread(MovieModeOnRecordListenerOnRecordFinish1(this, info))
             } else {
-                ThreadManager.runOnSaveImageThread(OnRecordFinishVideo(this, info, errorCode))
+                ThreadManager.runOnSaveImageThread(MovieModeOnRecordListenerOnRecordFinish2(this, info, errorCode))
             }
             // startTime is 0 whenever no recording is active, so getRecorderStartTime returns 0
             // then.
@@ -1132,7 +1126,7 @@ class MovieMode :
             Logger.d(tag(), "onRecordError = $errorCode")
             // Only positive error codes are shown on the main thread.
             if (errorCode > 0) {
-                ThreadManager.runOnMainThread(OnRecordErrorMain(this))
+                ThreadManager.runOnMainThread(MovieModeOnRecordListenerOnRecordError1(this))
             }
         }
     }
@@ -1144,7 +1138,7 @@ class MovieMode :
     fun startVideoRecording(maxDuration: Long, isGif: Boolean = false) {
         // Effect 1201 starts CPU firing here, and stopVideoRecording stops it. The effect must not
         // change between the two calls, or the calls will not pair up.
-        if (view.getCurrentFilterMode()?.algorithmId == 1201) {
+        if (view.currentFilterMode?.algorithmId == 1201) {
             (camera as MovieCamera).startFiringCpu()
         }
 
@@ -1176,7 +1170,6 @@ class MovieMode :
                     recorderRender,
                     false,
                     LocationManager.getLocation(),
-                    null,
                 ),
             )
             videoRecorder?.setMaxDuration(maxDuration)
@@ -1204,7 +1197,7 @@ class MovieMode :
 
         recorderRender?.setGifEnable(false)
         cameraActivity.focusView.setAEControlEnable(true)
-        if (view.getCurrentFilterMode()?.algorithmId == 1201) {
+        if (view.currentFilterMode?.algorithmId == 1201) {
             (camera as MovieCamera).stopFiringCpu()
         }
     }

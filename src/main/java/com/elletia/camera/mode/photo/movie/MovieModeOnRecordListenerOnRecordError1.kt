@@ -3,16 +3,16 @@ package com.elletia.camera.mode.photo.movie
 import com.elletia.camera.mode.BaseMode
 import com.elletia.library.util.Logger
 
-internal class MovieModeOnRecordListenerOnRecordError1(private val listener: MovieMode.OnRecordListener) : kotlin.jvm.functions.Function0<Unit> {
+internal class MovieModeOnRecordListenerOnRecordError1(private val listener: MovieMode.OnRecordListener) : () -> Unit {
     override fun invoke() {
         // parentMode must be set. A null parent throws NullPointerException here.
-        val mode: BaseMode = listener.movieMode.parentMode ?: throw kotlin.NullPointerException()
+        val mode: BaseMode<*, *> = listener.movieMode.parentMode ?: throw kotlin.NullPointerException()
         // Stops recording only while movie mode is still the active child. Otherwise the error is
         // just logged.
         if (mode.childMode is MovieMode) {
             if (listener.movieMode.view.isGifModeOpen) {
                 //停止gif录制
-                listener.movieMode.view.awaitDecodeGif(isError = true)
+                listener.movieMode.view.awaitDecodeGif(forceStopNow = true)
             } else {
                 //停止录制
                 listener.movieMode.view.stopRecord(false, true)

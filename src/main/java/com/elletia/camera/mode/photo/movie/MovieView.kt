@@ -101,8 +101,8 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
      * startVideoRecording(). This lets stopRecord() cancel only a pending video start and
      * awaitDecodeGif() cancel only a pending GIF start, since removeCallbacks matches by instance.
      */
-    private val delayRecord = Runnable { mode.startVideoRecording() }
-    private val delayGif = Runnable { mode.startVideoRecording() }
+    private val delayRecord = MovieViewDelayRecord1(mode)
+    private val delayGif = MovieViewDelayGif1(mode)
 
     override fun onResume() {
         val timePoint = AppProfile("MovieView.onResume()")
@@ -181,7 +181,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
                 filmFlashStateSelector = rootView.findViewById(R.id.film_flash_state_selector)
                 filmFlashStateSelector?.addFlashMode(FlashMode.ON, FlashMode.OFF, FlashMode.AUTO)
                 filmFlashStateSelector?.isVisible = false
-                filmFlashStateSelector?.setOnFlashStateCheck(this)
+                filmFlashStateSelector?.onFlashStateCheck = this
                 filmFlashStateSelector?.addCheckedChangedInterceptor(this)
                 if (CameraPerformancePreferences.isFlashBatteryLow.get()) {
                     filmFlashStateSelector?.flashAuto?.isEnabled = false
@@ -219,7 +219,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
                 // The listener is built after seekBarBlurryValue is assigned above. Its scale
                 // animators capture the view when they are constructed, so building it earlier
                 // would leave them targeting null.
-                seekBarBlurryIndicator?.setBlurSeekBarListener(MovieBlurBarListener())
+                seekBarBlurryIndicator?.blurSeekBarListener = MovieBlurBarListener()
                 seekBarBlurryIndicator?.setCurrentPosition(MoviePreferences.blurryNumber.get())
             }
         }
@@ -276,7 +276,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
                         AnalyticsHelper.onMiStatTrackPageStart("beauty_profile_panel_of_movie_portrait");
                     }
                 } else {
-                    photoView?.showCurrentModeView(showModeBtnShowAndHide = !isFilmModeOpened, showFilterAndEffect = !isFilmModeOpened && !isGifModeOpen)
+                    photoView?.showCurrentModeView(withGuide = !isFilmModeOpened, showSubSelector = !isFilmModeOpened && !isGifModeOpen)
                     photoView?.openFilmButton?.visibility = if (isFilmModeOpened) View.GONE else View.VISIBLE
                     if (isFilmModeOpened) {
                         AnalyticsHelper.onMiStatTrackPageEnd("beauty_profile_panel_of_movie_landscape");
@@ -306,9 +306,9 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
                 if (filmFlashStateSelector?.isShown!!) {
                     filmFlashStateSelector?.hide()
                 } else {
-                    setFloatExist(true)
+                    isFloatExist = true
                     filmFlashStateSelector?.let {
-                        it.currentFlashState = mode.flashModeProvider.get()
+                        it.setCurrentFlashState(mode.flashModeProvider.get())
                         it.show()
                     }
                 }
@@ -384,7 +384,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         if (isFilmModeOpened) {
             distanceHint = inflateFilmDistanceHint()
             if (distanceHint != null) {
-                distanceHint.text = distanceHint.context.getString(resId)
+                distanceHint.setText(distanceHint.context.getString(resId))
             }
         } else {
             distanceHint = inflateDistanceHint()
@@ -472,7 +472,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             val text = String.format(formatterStr, getBlurDisplayValue(MoviePreferences.blurryNumber.get().toInt()))
             containerBlurryBtn!!.text = text; }
         containerFilterBtn = v.findViewById(R.id.filter_selector_toggle)
-        containerFilterBtn?.setScrollText(true)
+        containerFilterBtn?.scrollText = true
         filmActionRoot = v.findViewById(R.id.film_action_root)
         filmSplash = v.findViewById(R.id.film_splash)
         filmCameraSwitch = v.findViewById(R.id.film_camera_switch)
@@ -575,7 +575,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             countDownView?.cancelCountDown()
             return true
         }
-        if (!isFloatExist() && !isFilmModeOpened) {
+        if (!isFloatExist && !isFilmModeOpened) {
             if (isGifModeOpen) {
                 // GIF mode is only left when the mode is not in flight and the preview shade
                 // action is not 1. The press is consumed either way.
@@ -589,9 +589,9 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             }
             // Inside this branch both terms are false, so this always returns false and the press
             // passes on.
-            return isFloatExist() || isFilmModeOpened
+            return isFloatExist || isFilmModeOpened
         }
-        if (!isFloatExist() && isFilmModeOpened) {
+        if (!isFloatExist && isFilmModeOpened) {
             if (mode.lifecycle.currentState != Lifecycle.State.DESTROYED) {
                 changeFilmState(false)
             }
@@ -614,8 +614,8 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
                     inflateView.isGone = true
                     filterSelector = inflateView as MovieFilterSelector
                     currentFilterSelector = filterSelector as MovieFilterSelector
-                    currentFilterSelector!!.setFilterEventCallback(this@MovieView)
-                    currentFilterSelector!!.setShadowEventCallback(ShadowEventListener())
+                    currentFilterSelector!!.filterEventCallback = this@MovieView
+                    currentFilterSelector!!.shadowEventCallback = ShadowEventListener()
                     // The params are rebuilt as RelativeLayout params so the selector can be
                     // pinned to the bottom of rootView.
                     currentFilterSelector!!.layoutParams = RelativeLayout.LayoutParams(filterSelector!!.layoutParams).apply {
@@ -687,7 +687,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         super.initSettingUi()
         // The flash is closed when the shade effect or GIF mode is active. Otherwise it is
         // reopened.
-        if (!mode.isShadeEffect && !isGifModeOpen) {
+        if (!mode.isShadeEffect() && !isGifModeOpen) {
             closeFlash(false)
         } else {
             closeFlash(true)
@@ -724,7 +724,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
     }
 
     private fun onShowIconSelect(v: TextView) {
-        setFloatExist(true)
+        isFloatExist = true
         if (!isFilmModeOpened) {
             photoView?.shutterButton?.shutterButtonScale(false)
         }
@@ -851,7 +851,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             }
         }
         hideIconSelect(v)
-        if (isFloatExist()) {
+        if (isFloatExist) {
             if (filterSelector?.isVisible == true) {
                 AnalyticsHelper.onEventCloseFilter()
                 if (isFilmModeOpened) {
@@ -862,7 +862,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             }
             if (v == null || v.id != R.id.camera_setting) cameraSettingContainer?.hide()
         }
-        setFloatExist(false)
+        isFloatExist = false
         filmFlashStateSelector?.hide()
         cameraHintContainer?.isGone = true
         normalStateHintView?.isGone = true
@@ -882,7 +882,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         blurryToggle?.animateRecover(350)
         filterSelectorToggle?.animateRecover(350)
         beautySelectorToggle?.animateRecover(350)
-        return isFloatExist()
+        return isFloatExist
     }
 
     fun changeFilmState(isFilmOpen: Boolean) {
@@ -909,11 +909,11 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             // Film mode pins its controls to 270 degrees and turns off container rotation. Closing
             // turns rotation back on and reapplies the current device orientation.
             filmFlashStateSelector?.onDeviceOrientationChanged(270, false)
-            inflateCameraHintContainer()?.onDeviceOrientationChanged(cameraActivity.getCurrentOrientation(), false)
+            inflateCameraHintContainer()?.onDeviceOrientationChanged(cameraActivity.currentOrientation, false)
             inflateCountDownView()?.onDeviceOrientationChanged(mode.curOrientation, false)
             filmActionRoot?.onDeviceOrientationChanged(270, false)
             bottomRoot?.onDeviceOrientationChanged(270, true)
-            photoView?.photoViewContainer?.setEnableOrientation(false)
+            photoView?.photoViewContainer?.enableOrientation = false
             cameraActivity.focusView.onDeviceOrientationChanged(270, false)
 
             topRoot?.isGone = true
@@ -927,7 +927,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             setFilmActionFlashIcon(mode.flashModeProvider.get())
             cameraActivity.previewShade.setTargetValue(resources.getDimension(R.dimen.photo_movie_film_shade_side),
                     resources.getDimension(R.dimen.photo_movie_film_shade_side),
-                    AspectRatioInfo.PREVIEW_AREA_16_9.top,
+                    AspectRatioInfo.PREVIEW_AREA_16_9.top.toFloat(),
                     cameraActivity.previewHeight.toFloat() - AspectRatioInfo.PREVIEW_AREA_16_9.bottom)
             cameraActivity.previewShade.runToTargetPosition()
             thumbnailView!!.animate().translationX(side).setDuration(300)
@@ -956,7 +956,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             // That call has to come first, or the face view gets the old preview area.
             val previewArea = mode.getAspectRatioInfo(mode.aspectRatio.get(), mode.cameraFacing.get()).previewArea
             cameraActivity.faceView?.previewArea?.set(previewArea)
-            photoView?.photoViewContainer?.setEnableOrientation(true)
+            photoView?.photoViewContainer?.enableOrientation = true
             photoView?.photoViewContainer?.onDeviceOrientationChanged(photoView?.photoViewContainer!!.currentDeviceOrientation)
             cameraActivity.focusView.onDeviceOrientationChanged(photoView?.photoViewContainer!!.currentDeviceOrientation, false)
             onDelayCaptureUpdate(mode.delayCaptureTime.get())
@@ -1035,14 +1035,14 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             if (beautySelectorToggle!!.isSelected) {
                 // Dragging updates the guest profile in memory on every change. It is only written
                 // to storage once the drag ends, on the mode thread.
-                ThreadManager.runOnModeThread { BeautyProfileManager.saveGuestCurrentParamsToLocal() }
+                ThreadManager.runOnModeThread(MovieViewMovieSeekBarListenerOnStopTrackingTouch1)
             }
         }
 
     }
 
 
-    fun onFaceDetection(faceList: List<FaceData>) {
+    fun onFaceDetection(faceList: List<FaceData>?) {
         // Results are posted to the main thread and dropped while the face view is hidden.
         ThreadManager.runOnMainThread {
             if (cameraActivity.faceView?.isVisible == true) {
@@ -1261,7 +1261,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             // With the torch on, the recording start is posted 350 ms late. Otherwise it is posted
             // with no delay.
             val delay = if (mode.flashModeProvider.get() == FlashMode.TORCH) 350L else 0L
-            ThreadManager.getMainHandler().postDelayed(delayRecord, delay)
+            ThreadManager.mainHandler.postDelayed(delayRecord, delay)
             if (isFilmModeOpened) {
                 filmActionRoot?.let {
                     it.animateAlphaOut()
@@ -1296,14 +1296,14 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
 
     fun stopRecord(abandon: Boolean = false, forceStopNow: Boolean = false) {
         if (photoView?.shutterButton?.isRecording == true) {
-            Logger.d("MovieView", "stop Record time:" + mode.recorderStartTime)
+            Logger.d("MovieView", "stop Record time:" + mode.getRecorderStartTime())
             // This drops a start that is still waiting out the 350 ms torch delay, so a quick
             // release cannot begin recording after the stop.
-            ThreadManager.getMainHandler().removeCallbacks(delayRecord)
+            ThreadManager.mainHandler.removeCallbacks(delayRecord)
             // A recording is kept for at least 1000 ms. For example, if recording started 400 ms
             // ago, offset is -600, so the stop is retried 600 ms later with the shutter disabled.
             // Passing abandon skips the wait.
-            val offset = System.currentTimeMillis() - mode.recorderStartTime - 1000
+            val offset = System.currentTimeMillis() - mode.getRecorderStartTime() - 1000
             if (offset < 0 && !abandon) {
                 Logger.d("MovieView", "start Continuous Stop fail time:" + abs(offset))
                 // The shutter stays disabled until the delayed retry reaches the stop path below,
@@ -1385,7 +1385,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             recoverDefaultUiState()
             Logger.d("MovieView", "start Gif Record")
             val delay = if (mode.flashModeProvider.get() == FlashMode.TORCH) 350L else 0L
-            ThreadManager.getMainHandler().postDelayed(delayGif, delay)
+            ThreadManager.mainHandler.postDelayed(delayGif, delay)
             hideHint()
             topRoot?.isGone = true
             bottomRoot?.isGone = true
@@ -1397,9 +1397,9 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
 
     fun awaitDecodeGif(force: Boolean = false, forceStopNow: Boolean = false) {
         if (photoView?.shutterButton?.gifRecordStatus == 1) {
-            Logger.d("MovieView", "await decode gif record time:" + mode.recorderStartTime)
+            Logger.d("MovieView", "await decode gif record time:" + mode.getRecorderStartTime())
             // This cancels a GIF start still waiting out the torch delay.
-            ThreadManager.getMainHandler().removeCallbacks(delayGif)
+            ThreadManager.mainHandler.removeCallbacks(delayGif)
             if (mode.flashModeProvider.get() == FlashMode.TORCH) {
                 mode.flashModeProvider.set(FlashMode.ON)
             }
@@ -1407,7 +1407,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             // A start time of 0 is treated as "recording never reported a start". The stop is
             // posted 10 ms later, and the shutter is moved through await to stopRecordGif() at
             // once, instead of waiting on the one-second check below.
-            if (mode.recorderStartTime == 0L && !forceStopNow) {
+            if (mode.getRecorderStartTime() == 0L && !forceStopNow) {
                 Logger.d("MovieView", "await Decode Gif,but time is 0.")
                 ThreadManager.runOnMainThreadDelayed({ mode.stopVideoRecording(false) }, 10)
                 photoView?.shutterButton?.awaitRecordGif()
@@ -1418,7 +1418,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             // This uses the same one-second minimum as stopRecord(). Unlike stopRecord(), a stop
             // that comes too early is not rescheduled; it simply returns unless force or
             // forceStopNow is set.
-            val deltaTime = System.currentTimeMillis() - mode.recorderStartTime - 1000
+            val deltaTime = System.currentTimeMillis() - mode.getRecorderStartTime() - 1000
             if (deltaTime < 0 && !force && !forceStopNow) {
                 Logger.d("MovieView", "start gif Stop fail time:" + abs(deltaTime))
                 return
@@ -1515,7 +1515,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         // With the GIF 1:1 preview and a panel open, a tap inside the 4:3 area closes the panels
         // and is consumed.
         if (cameraActivity.previewArea == AspectRatioInfo.PREVIEW_AREA_MOVIE_GIF_1_1
-                && AspectRatioInfo.PREVIEW_AREA_4_3.contains(e2.x.toInt(), e2.y.toInt()) && isFloatExist()) {
+                && AspectRatioInfo.PREVIEW_AREA_4_3.contains(e2.x.toInt(), e2.y.toInt()) && isFloatExist) {
             Analytics.putString("list", "无")
             AnalyticsHelper.setCloseParamsAnalytics("屏幕")
             recoverDefaultUiState()
@@ -1568,6 +1568,8 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
     //背景虚化滑动Bar监听器
     inner class MovieBlurBarListener : BlurSeekBar.OnBlurSeekBarListener {
 
+        val movieView get() = this@MovieView
+
         private var lastPosition: Int = 0
 
         /**
@@ -1602,9 +1604,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         }
 
         override fun onBlurSeekBarUp() {
-            ThreadManager.runOnMainThread {
-                inflateBeautyBodyDisableTips()?.animateAlphaOut()
-            }
+            ThreadManager.runOnMainThread(MovieViewMovieBlurBarListenerOnBlurSeekBarUp1(this))
             outSet.start()
         }
 

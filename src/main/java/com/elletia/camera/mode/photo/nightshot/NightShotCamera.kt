@@ -121,11 +121,11 @@ open class NightShotCamera(
         nightShotCaptureController = NightShotCaptureController()
         afScanController = AFScanController(this, cameraCommandExecutor, this)
         convergedImageCaptureController = ConvergedImageCaptureController(
-            this, cameraCommandExecutor, nightShotMode.getFlashModeProvider(),
-            nightShotMode.isTakePictureSoundEnabled(), afScanController.getMeteringParameters(),
+            this, cameraCommandExecutor, nightShotMode.flashModeProvider,
+            nightShotMode.isTakePictureSoundEnabled, afScanController.meteringParameters,
             this
         )
-        convergedImageCaptureController.configSoundPlay(nightShotMode.getCameraActivity().soundPlayer)
+        convergedImageCaptureController.configSoundPlay(nightShotMode.cameraActivity.soundPlayer)
         aeScanController = AEScanController(cameraInfo, cameraCommandExecutor)
     }
 
@@ -164,7 +164,7 @@ open class NightShotCamera(
     }
 
     private val deviceOrientation: Provider<Int>
-        get() = nightShotMode.getDeviceOrientationProvider()
+        get() = nightShotMode.deviceOrientationProvider
 
     /**
      * A running night shot capture is quit before its requests are aborted, and only when no AI
@@ -233,7 +233,7 @@ open class NightShotCamera(
             ImageReader.newInstance(
                 imageSize.width,
                 imageSize.height, ImageFormat.JPEG, 5
-            ), ThreadManager.getImageReaderHandler()
+            ), ThreadManager.imageReaderHandler
         )
         Logger.d(
             TAG,
@@ -322,12 +322,12 @@ open class NightShotCamera(
         }
         val context = nightShotMode.getContext()!! //fragment detach之后,这里会爆空指针
         val cameraCharacteristics = cameraInfo.cameraCharacteristics
-        val deviceOrientationProvider = nightShotMode.getDeviceOrientationProvider()
+        val deviceOrientationProvider = nightShotMode.deviceOrientationProvider
 
         // 初始化人脸检测监听器
         val faceDetector = FaceDetector(
             cameraCharacteristics,
-            faceDetectionCallback, nightShotMode.getAspectRatio().get().value
+            faceDetectionCallback, nightShotMode.aspectRatio.get().value
         )
 
         // 初始化AEC-Lux监听器
@@ -336,11 +336,11 @@ open class NightShotCamera(
         )
 
         // 初始化通用的Preview请求
-        val meteringParameters = afScanController.getMeteringParameters()
+        val meteringParameters = afScanController.meteringParameters
         val meteringParameters1 = aeScanController.getMeteringParameters()
         val ae = aeScanController.getAEExposureValue()
-        val fdSettingsParams = nightShotMode.getFdSettingsParams()
-        val portraitParams = nightShotMode.getPortraitParams()
+        val fdSettingsParams = nightShotMode.fdSettingsParams
+        val portraitParams = nightShotMode.portraitParams
         val builder = RequestTemplate.Builder(
             cameraDevice
         )
@@ -348,7 +348,7 @@ open class NightShotCamera(
         // detectors, then AF, then AE, each wrapping the previous one.
         builder.add { previousTemplate: RequestTemplate ->
             val previewTemplate: RequestTemplate = NightShotBaseRequestTemplate(
-                previousTemplate, nightShotMode.getPortraitParams(),
+                previousTemplate, nightShotMode.portraitParams,
                 fdSettingsParams
             )
             previewTemplate.addTarget(majorPreviewSurface)
@@ -376,7 +376,7 @@ open class NightShotCamera(
         //AI拍照 request设置
         val convergedImagePreviewRequestTemplate = NightShotJpegDirectRequestTemplate(
             requestTemplate,
-            nightShotMode.getFaceBeautyParams(), nightShotMode.getFaceAlgoParams(),
+            nightShotMode.faceBeautyParams, nightShotMode.faceAlgoParams,
             cameraCharacteristics,
             deviceOrientationProvider,
             thumbnailSize
@@ -409,8 +409,8 @@ open class NightShotCamera(
         nightShotCaptureController!!.init(
             captureSession, previewRequestTemplate,
             captureRequestTemplate, yuvImageReader, imageWriter!!,
-            convergedImageSaver, nightShotMode.isWaterMarkEnabled(),
-            deviceOrientationProvider, nightShotMode.getAspectRatio(), this
+            convergedImageSaver, nightShotMode.isWaterMarkEnabled,
+            deviceOrientationProvider, nightShotMode.aspectRatio, this
         )
         val resultProvider: NullableProvider<MTotalCaptureResult> =
             nightShotCaptureController!!.getResultProvider()
@@ -430,7 +430,7 @@ open class NightShotCamera(
         val reprocessJpegRequestTemplate = ReprocessJpegRequestTemplate(
             reprocessRequestTemplate,
             cameraCharacteristics,
-            nightShotMode.getAecLuxProvider(), deviceOrientationProvider, thumbnailSize
+            nightShotMode.aecLuxProvider, deviceOrientationProvider, thumbnailSize
         )
         reprocessJpegRequestTemplate.addTarget(imageReader.surface)
         nightShotCaptureController!!.setReprocessTemplate(reprocessJpegRequestTemplate)
@@ -454,22 +454,22 @@ open class NightShotCamera(
     override fun onFirstFrameAvailable() {
         super.onFirstFrameAvailable()
         // The AI controller is told once the first preview frame is shown.
-        convergedImageCaptureController.isFirstFrameAvailable = true
+        convergedImageCaptureController.setFirstFrameAvailable(true)
     }
 
     open fun capture() {
         // A second press while either capture path is running is ignored.
-        if (convergedImageCaptureController.isCapturing || nightShotCaptureController!!.isCapturing) {
+        if (convergedImageCaptureController.isCapturing || nightShotCaptureController!!.isCapturing()) {
             Logger.d(
                 TAG,
                 "is doing AI Capture or NightShot Capture " + convergedImageCaptureController.isCapturing + " " +
-                        nightShotCaptureController!!.isCapturing
+                        nightShotCaptureController!!.isCapturing()
             )
             return
         }
         // Reports completion even though nothing was captured, so the mode does not stay waiting
         // for a result.
-        if (!nightShotCaptureController!!.isAlgorithmInitialized) {
+        if (!nightShotCaptureController!!.isAlgorithmInitialized()) {
             Logger.d(TAG, "night shot algorithm not initialized yet,return")
             nightShotMode.onNightShotCompleted()
             return
@@ -488,7 +488,7 @@ open class NightShotCamera(
         } else {
                 nightShotMode.setStartNightCaptureAnalytics()
                 // Skipped while pre-capturing; the flag is cleared in onNightShotProcessCompleted.
-                if (nightShotCaptureController != null && !nightShotCaptureController!!.isPreCapturing()) {
+                if (nightShotCaptureController != null && !nightShotCaptureController!!.isPreCapturing) {
                 nightShotCaptureController!!.capture()
             }
         }
@@ -561,7 +561,7 @@ open class NightShotCamera(
         multiShotCounter.resetShotCount(multiShotOnLimit)
     }
 
-    override fun onDeviceSensorChanged(event: SensorEvent) {
+    override fun onDeviceSensorChanged(event: SensorEvent?) {
         super.onDeviceSensorChanged(event)
         if (nightShotCaptureController != null) {
             nightShotCaptureController!!.onDeviceSensorChanged(event)
@@ -586,7 +586,7 @@ open class NightShotCamera(
         cancelAutoFocus()
         nightShotMode.onNightShotCompleted(success)
         if (nightShotCaptureController != null) {
-            nightShotCaptureController!!.setPreCapturing(false)
+            nightShotCaptureController!!.isPreCapturing = false
         }
         Logger.d(TAG, "onMultiShotImageSaved() called")
     }
@@ -601,14 +601,14 @@ open class NightShotCamera(
     }
 
     //公共逻辑，对应Camera1
-    override fun onMultiShotImageSaved(uri: Uri, filePath: String) {
+    override fun onMultiShotImageSaved(uri: Uri?, filePath: String?) {
         super.onMultiShotImageSaved(uri, filePath)
         // Pairs with the increment in onConvergedImageCaptureStart.
         multiShotCounter.decreasePendingImages(1)
     }
 
     fun getCounting(): Int {
-        return multiShotCounter.getCounting()
+        return multiShotCounter.counting
     }
 
     private inner class OnScreenShotAvailableListener : ScreenFrameCapturer.OnScreenFameAvailableListener {
@@ -659,17 +659,17 @@ open class NightShotCamera(
 
     private inner class OnMultiShotImageSaveListener : MultiShotImageSaver.OnImageSaveListener {
         override fun onSaveImageSuccess(uri: Uri, isOqRival: Boolean, mThumbnail: Bitmap) {
-            nightShotMode.getThumbnailManager().updateUri(uri)
-            nightShotMode.getThumbnailManager().updateThumbnail(mThumbnail)
+            nightShotMode.thumbnailManager.updateUri(uri)
+            nightShotMode.thumbnailManager.updateThumbnail(mThumbnail)
         }
     }
 
     private inner class OnConvergedImageSaveListener : ConvergedImageCaptureSaver.OnImageSaveListener {
         override fun onMatureImageSaved(uri: Uri) {
-            val contentResolver = nightShotMode.getCameraActivity().contentResolver
+            val contentResolver = nightShotMode.cameraActivity.contentResolver
             val result = getThumbnailFromMediaStore(contentResolver, uri)
-            nightShotMode.getThumbnailManager().updateUri(uri)
-            nightShotMode.getThumbnailManager().updateThumbnail(result!!.bitmapThumb!!)
+            nightShotMode.thumbnailManager.updateUri(uri)
+            nightShotMode.thumbnailManager.updateThumbnail(result!!.bitmapThumb!!)
         }
     }
 

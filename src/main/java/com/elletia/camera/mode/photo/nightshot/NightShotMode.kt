@@ -48,7 +48,9 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
 
 
 
-    override val view: NightShotView = NightShotView(this, lifecycle)
+    private val modeView = NightShotView(this, lifecycle)
+
+    override fun getView_2() = modeView
 
     private val isToothWhitenEnabled: Provider<Boolean> = object : Provider<Boolean> {
         override fun get(): Boolean {
@@ -122,8 +124,7 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
     }
 
 
-    override val type: String
-        get() = "21"
+    override fun getType(): String = "21"
 
     override val isAEControlEnable: Boolean
         get() = false
@@ -143,12 +144,11 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
         }
     }
 
-    override fun getSensorInfoList(): List<DeviceSensorObserver.SensorInfo>? {
-        return ArrayList<DeviceSensorObserver.SensorInfo>().apply {
+    override val sensorInfoList: List<DeviceSensorObserver.SensorInfo>
+        get() = ArrayList<DeviceSensorObserver.SensorInfo>().apply {
             // Only the gyroscope is requested; cancelAutoFocus acts only on gyroscope events.
-            add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_GYROSCOPE, 0, 0, 4, null))
+            add(DeviceSensorObserver.SensorInfo(Sensor.TYPE_GYROSCOPE, 0))
         }
-    }
 
 
     fun getAspectRatioInfo(aspectRatio: AspectRatio, cameraFacing: CameraFacing): AspectRatioInfo {
@@ -434,7 +434,7 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
     }
 
     override fun onDeviceOrientationChanged(orientation: Int) {
-        setCurOrientation(orientation)
+        curOrientation = orientation
     }
 
     override fun cancelAutoFocus(event: SensorEvent?) {
@@ -464,7 +464,7 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
 
     fun setStartNightCaptureAnalytics() {
         startTimeInMillis = SystemClock.uptimeMillis()
-        AnalyticsHelper.setShootParamsAnalytics(cameraMode = this, modeValue = "0")
+        AnalyticsHelper.setShootParamsAnalytics(mode = this, cameraId = "0")
     }
 
     private fun setStopNightCaptureAnalytics() {

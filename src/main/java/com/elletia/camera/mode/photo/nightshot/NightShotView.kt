@@ -154,8 +154,8 @@ class NightShotView constructor(
             R.drawable.bg_common_shutter_loading
         ) as AnimatedRotateDrawable
         // 34 frames of 41 ms each give one rotation of the loading drawable about every 1394 ms.
-        beautyShotAni.framesCount = 34
-        beautyShotAni.framesDuration = 41
+        beautyShotAni.setFramesCount(34)
+        beautyShotAni.setFramesDuration(41)
         beautyShotProgress.indeterminateDrawable = beautyShotAni
         staticText =
             view.findViewById(R.id.night_shot_static_tips)
@@ -319,7 +319,7 @@ class NightShotView constructor(
             prepareGaussianBlurTranslation()
             // The stored ratio is updated only after the UI has been laid out for the new one; the
             // comparison above must read the old value.
-            mode.aspectRatio = aspectRatio
+            mode.aspectRatio.set(aspectRatio)
             cameraActivity.faceView?.previewArea?.set(previewArea)
             updateHintPositionAsRatio(aspectRatio)
         } else {
@@ -429,7 +429,7 @@ class NightShotView constructor(
     }
 
     private fun closeNightMode() {
-        if (mode.isNightShotCapture) {
+        if (mode.isNightShotCapture()) {
             Logger.d("NightShotView", "is night shot capturing")
         }
     }
@@ -454,7 +454,7 @@ class NightShotView constructor(
         Logger.d("NightShotView", "MotionEvent onTap")
         // While a night shot is capturing, or the shutter is selected, taps are consumed without
         // focusing or hiding panels.
-        if (!mode.isNightShotCapture) {
+        if (!mode.isNightShotCapture()) {
             if (!shutterButton.isSelected) {
                 // previewArea starts as an empty Rect, which contains no point. Until
                 // onPreviewAreaChanged delivers a real area, every tap goes to super.onTap.
@@ -527,7 +527,7 @@ class NightShotView constructor(
         photoView.photoModeSelector?.visibility= View.GONE
         cameraActivity.mainModeSelector.visibility = View.GONE
 
-        nighShotProgress.setTotalTime(expectedTime)
+        nighShotProgress.setTotalTime(expectedTime.toLong())
         nighShotProgress.visibility = View.VISIBLE
         // expectedTime is in milliseconds and the countdown takes whole seconds, truncated: 4500
         // shows 4.
@@ -614,8 +614,7 @@ class NightShotView constructor(
     override fun onShutterStop() {
         start = false
         nighShotProgress.visibility = View.GONE
-        soundCheckPlay(
-            mode.isTakePictureSoundEnabled,
+        mode.isTakePictureSoundEnabled.soundCheckPlay(
             CameraApplication.context,
             mode.cameraActivity.soundPlayer,
             4
@@ -842,7 +841,7 @@ class NightShotView constructor(
                 previewAspectRatioSelector =
                     rootView.findViewById(R.id.preview_aspect_ratio_selector)
                 // This view receives selections through onAspectRatioSelected.
-                previewAspectRatioSelector?.setAspectRatioSelectClick(this)
+                previewAspectRatioSelector?.aspectRatioSelectClick = this
                 previewAspectRatioSelector?.visibility = View.GONE
             }
         }

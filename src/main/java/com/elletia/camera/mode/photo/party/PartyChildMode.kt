@@ -3,6 +3,7 @@ package com.elletia.camera.mode.photo.party
 import android.util.Size
 
 import com.elletia.camera.mode.CameraMode
+import com.elletia.camera.mode.photo.party.partyFlash.PartyFlashModeIsRemoveNevusEnabled
 import com.elletia.camera.preference.photo.PartyChildPreferences
 import com.elletia.camera.preference.photo.PhotoChildPreferences
 import com.elletia.camera.type.AspectRatio
@@ -42,7 +43,7 @@ abstract class PartyChildMode<
         override fun get(): Boolean = PartyChildPreferences.isDistortionCorrectionEnabled.get()
     }
 
-    val isTouchCaptureEnabled = object : Provider<Boolean> {
+    open val isTouchCaptureEnabled: Provider<Boolean> = object : Provider<Boolean> {
         override fun get(): Boolean = PartyChildPreferences.isTouchCaptureEnabled.get()
     }
 
@@ -98,7 +99,23 @@ abstract class PartyChildMode<
         else -> Size(0, 0)
     }
 
-    abstract fun isContinuousCaptureEnabled(): Boolean
+    abstract val isContinuousCaptureEnabled: Boolean
+
+    open val isContinuousCapturing: Boolean
+        get() = false
+
+    // Defaults to 0, as in the photo child modes; the nullable type lets subclasses report no count.
+    open val counting: Int?
+        get() = 0
+
+    // The live device orientation; a subclass may hold the orientation of its last capture instead.
+    open val deviceOrientation: Provider<Int> = DeviceOrientationProvider(this)
+
+    open val isRemoveNevusEnabled: Provider<Boolean> = PartyFlashModeIsRemoveNevusEnabled()
+
+    open fun setShutterButtonMode(mode: Int) {}
+
+    open fun setAspectRatio(aspectRatio: AspectRatio) {}
     abstract fun getAspectRatioInfo(aspectRatio: AspectRatio, facing: CameraFacing): AspectRatioInfo
     /**
      * Continuous capture start and stop default to no-ops; subclasses that support it override

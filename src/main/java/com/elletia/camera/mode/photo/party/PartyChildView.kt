@@ -91,7 +91,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     protected lateinit var resources: Resources
 
     // camera views
-    private var cameraSettingContainer: SettingLayoutContainer? = null
+    protected var cameraSettingContainer: SettingLayoutContainer? = null
     protected var cameraHintContainer: GroupRotatableLinearLayout? = null
         private set
     protected var normalStateHintView: RotatableTextView? = null
@@ -105,21 +105,21 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         private set
     protected var beautySelectorToggle: RotatableTextView? = null
     protected var filterSelectorToggle: RotatableTextView? = null
-    private var cameraSettingButton: RotatableImageView? = null
+    protected var cameraSettingButton: RotatableImageView? = null
     protected var topRoot: ViewGroup? = null
     protected var cameraFlashIcon: RotatableImageView? = null
     protected var cameraDelayText: RotatableTextView? = null
     protected var cameraSwitch: RotatableImageView? = null
     protected var bottomRoot: RotatableConstraintLayout? = null
     protected var thumbnailView: ThumbnailView? = null
-    private var countDownView: CountDownView? = null
+    protected var countDownView: CountDownView? = null
     /**
      * True while a filter, beauty or settings panel is open. Taps and Back close that panel first
      * instead of acting.
      */
     var isFloatExist = false
-    private var screenTopHint: TextView? = null
-    private var cameraGridLines: CameraGridLinesView? = null
+    protected var screenTopHint: TextView? = null
+    internal var cameraGridLines: CameraGridLinesView? = null
     protected var aecSatLuxHint: TextView? = null
         private set
     protected var topStateHint: TextView? = null
@@ -136,7 +136,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
      * Capture source code; see where it is set for the meaning of each value.
      */
     var capturePictureType = 3
-    private var beautyEyeContainer: RotatableLinearLayout? = null
+    protected var beautyEyeContainer: RotatableLinearLayout? = null
     var foodBeautyEye1: RotatableImageView? = null
     var foodBeautyEye2: RotatableImageView? = null
     var foodBeautyEye3: RotatableImageView? = null
@@ -182,7 +182,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                     rootView = view
                     // This cast throws if the parent view is not a PartyView. After this point
                     // partyView is non-null until something else changes it.
-                    partyView = getParentView() as PartyView
+                    partyView = parentView as PartyView
                     resources = context.resources
 
                     partyView?.shutterButton?.setOnClickListener(this)
@@ -204,7 +204,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                     rl.topMargin -= DeviceUtil.getNavigationBarHeight(CameraApplication.context)
                     this.thumbnailView = view.findViewById(R.id.camera_thumbnail)
                     this.thumbnailView?.setOnClickListener(this)
-                    val thumbnailManager: ThumbnailManager? = mode.getThumbnailManager()
+                    val thumbnailManager: ThumbnailManager = mode.thumbnailManager
                     thumbnailView?.setThumbnailManager(thumbnailManager)
                     filterSelectorToggle = view.findViewById(R.id.filter_selector_toggle)
                     filterSelectorToggle?.setOnClickListener(this)
@@ -231,7 +231,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                     // light. Passing 0 as the clicked id matches no view, so only the stored type
                     // decides. If getTypeByTag yields null, no icon is selected and
                     // currentBeautyEyeType keeps its old value.
-                    if (BeautyDataUtil.getFaceSelectModeId() ==
+                    if (BeautyDataUtil.faceSelectModeId ==
                         com.elletia.camera.type.PhotoBeautyFaceModel.CATCH_LIGHT.modelId
                     ) {
                         val eyeType = BeautyProfileManager.getCurrentValueByModeId(
@@ -444,9 +444,9 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             partyView?.shutterButton?.shutterButtonScale(true)
             Analytics.putString("list", "风格")
             partyView?.hideAllView()
-            thumbnailView?.let { animateScaleChange(it) }
-            filterSelectorToggle?.let { animateScaleChange(it) }
-            beautySelectorToggle?.let { animateScaleChange(it) }
+            thumbnailView?.animateScaleChange()
+            filterSelectorToggle?.animateScaleChange()
+            beautySelectorToggle?.animateScaleChange()
             bottomRoot?.visibility = android.view.View.GONE
             return true
         }
@@ -479,8 +479,8 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         if (partyView?.beautySelector?.visibility == android.view.View.VISIBLE) {
             // The eye row shows only when the beauty selector is visible, the type is FACE and the
             // face mode is catch light. Every other case hides it.
-            if (BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.FACE.typeId
-                && BeautyDataUtil.getFaceSelectModeId() == PhotoBeautyFaceModel.CATCH_LIGHT.modelId
+            if (BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.FACE.typeId
+                && BeautyDataUtil.faceSelectModeId == PhotoBeautyFaceModel.CATCH_LIGHT.modelId
             ) {
                 beautyEyeContainer?.visibility = android.view.View.VISIBLE
                 return
@@ -582,8 +582,11 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
 
     private val cameraSettingListener: SettingLayoutContainerListener = SettingLayoutContainerListener()
 
-    private inner class SettingLayoutContainerListener :
+    internal inner class SettingLayoutContainerListener :
         SettingLayoutContainer.DefaultSettingListener() {
+
+        val view get() = this@PartyChildView
+
         override fun onSettingHide() {
             onSettingClose()
         }
@@ -652,7 +655,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                 null,
                 null,
                 R.string.camera_setting_title_reset,
-                { onRecoverDefaultSetting() },
+                ResetDefaultClickListener(this),
                 R.string.camera_setting_cancel,
                 null,
                 null,
@@ -834,13 +837,13 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             if (CameraPerformancePreferences.isFlashBatteryLow.get()) {
                 inflateScreenTopHint()?.text =
                     context.getText(R.string.common_battery_low_flash)
-                inflateScreenTopHint()?.let { animateInAndOut(it) }
+                inflateScreenTopHint()?.animateInAndOut()
                 setFlashMode(FlashMode.OFF)
                 cameraSettingContainer?.flashModeOn?.isEnabled = false
                 cameraSettingContainer?.flashModeAuto?.isEnabled = false
                 cameraSettingContainer?.setFlashMode(1)
             } else {
-                screenTopHint?.let { animateAlphaOut(it) }
+                screenTopHint?.animateAlphaOut()
                 cameraSettingContainer?.flashModeOn?.isEnabled = true
                 cameraSettingContainer?.flashModeAuto?.isEnabled = true
             }
@@ -858,7 +861,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                 if (!restoreFlash) {
                     inflateScreenTopHint()?.text =
                         context.getText(R.string.common_template_hight)
-                    inflateScreenTopHint()?.let { animateInAndOut(it) }
+                    inflateScreenTopHint()?.animateInAndOut()
                 }
             }
             setFlashMode(FlashMode.OFF)
@@ -868,7 +871,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             // After cooling down, the top hint is faded only if it is still showing the
             // temperature text, so other messages are left alone.
             if (screenTopHint?.text == context.getText(R.string.common_template_hight)) {
-                screenTopHint?.let { animateAlphaOut(it) }
+                screenTopHint?.animateAlphaOut()
             }
             cameraSettingContainer?.flashModeOn?.isEnabled = true
             cameraSettingContainer?.flashModeAuto?.isEnabled = true
@@ -905,7 +908,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             return
         }
         partyView?.shutterButton?.alpha = 1f
-        partyView?.shutterButton?.setLongPressed(false)
+        partyView?.shutterButton?.longPressed = false
         partyView?.shutterButton?.isPressed = false
         capturePictureType = 4
         readyTakePictureClick()
@@ -943,7 +946,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                 // key and 4 for a remote key. The initial value 3 is not set anywhere else here.
                 capturePictureType = 2
                 readyTakePictureClick()
-                partyView?.shutterButton?.setLongPressed(false)
+                partyView?.shutterButton?.longPressed = false
                 partyView?.shutterButton?.isPressed = false
             } else {
                 if (mode.isZoomControlEnable() && cameraActivity.zoomControlBar.isShown) {
@@ -1046,22 +1049,22 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         if (errorCode == -1L) {
             inflateScreenTopHint()?.text =
                 context.getText(R.string.common_media_no_storage)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         } else if (errorCode == -2L) {
             inflateScreenTopHint()?.text =
                 context.getText(R.string.common_media_preparing_sd)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         } else if (errorCode == -3L) {
             inflateScreenTopHint()?.text =
                 context.getText(R.string.common_media_access_sd_fail)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         } else if (errorCode == -4L) {
             inflateScreenTopHint()?.text =
                 context.getText(R.string.common_media_space_is_low)
-            inflateScreenTopHint()?.let { animateInAndOut(it) }
+            inflateScreenTopHint()?.animateInAndOut()
             return true
         }
 
@@ -1082,7 +1085,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         partyView?.shutterButton?.shutterButtonScale(false)
         if (partyView?.photoView?.photoModeSelector?.visibility == android.view.View.GONE) {
             partyView?.photoView?.photoModeSelector?.let {
-                animateAlphaIn(it, duration = duration) }
+                it.animateAlphaIn(duration = duration) }
         }
         cameraActivity.mainModeSelector.visibility = android.view.View.VISIBLE
     }
@@ -1103,10 +1106,10 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             isFloatExist = false
             setSettingPopWinShowing(false)
             showCurrentModeView()
-            bottomRoot?.let { animateAlphaIn(it) }
-            thumbnailView?.let { animateRecover(it, 350L) }
-            filterSelectorToggle?.let { animateRecover(it, 350L) }
-            beautySelectorToggle?.let { animateRecover(it, 350L) }
+            bottomRoot?.animateAlphaIn()
+            thumbnailView?.animateRecover(350L)
+            filterSelectorToggle?.animateRecover(350L)
+            beautySelectorToggle?.animateRecover(350L)
             // The close analytics read the selectors' visibility, so they must run before the
             // selectors are hidden below.
             if (partyView?.beautySelector?.visibility == android.view.View.VISIBLE) {
@@ -1178,10 +1181,10 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
 
     protected fun showCurrentFilterModeHint() {
         // A position of −1 means no makeup filter is chosen, and then no hint is shown.
-        if (null != MakeupSharedDataCenter.getMakeupFilterMode() && -1 != MakeupSharedDataCenter.getMakeupFilterPosition()) {
+        if (null != MakeupSharedDataCenter.makeupFilterMode && -1 != MakeupSharedDataCenter.makeupFilterPosition) {
             val container: GroupRotatableLinearLayout? = inflateCameraHintContainer()
             container?.visibility = android.view.View.VISIBLE
-            showHint(MakeupSharedDataCenter.getMakeupFilterMode()!!.getName(context))
+            showHint(MakeupSharedDataCenter.makeupFilterMode!!.getName(context))
         }
     }
 
@@ -1199,7 +1202,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         bottomStateHintView: RotatableTextView? = this.bottomStateHintView,
         cameraHintContainer: GroupRotatableLinearLayout? = inflateCameraHintContainer()
     ) {
-        cameraHintContainer?.let { animationAlphaInAndOut(it) }
+        cameraHintContainer?.animationAlphaInAndOut()
         normalStateHintView?.text = normalText
         normalStateHintView?.visibility = android.view.View.VISIBLE
         // A null text hides its row, while an empty string still shows an empty row.
@@ -1253,7 +1256,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     override fun onCountDownCancel() {}
 
 
-    protected open fun onRecoverDefaultSetting() {
+    internal open fun onRecoverDefaultSetting() {
         Logger.d(TAG, "onRecoverDefaultSetting")
         PartyChildPreferences.resetSettingPreferences()
     }
@@ -1262,7 +1265,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
      * Layout visibility is set only when the container exists. The switch and selector calls below
      * do nothing without it.
      */
-    protected open fun initSettingUi() {
+    internal open fun initSettingUi() {
         if (cameraSettingContainer != null) {
             cameraSettingContainer!!.setCaptureSoundLayoutVisibility(android.view.View.VISIBLE)
             cameraSettingContainer!!.setBeautyLayoutVisibility(android.view.View.GONE)
@@ -1281,7 +1284,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     }
 
     private fun updateUiAsRatio(ratio: AspectRatio) {
-        Logger.d(TAG, "updateUiAsRatio:" + ratio.getValue())
+        Logger.d(TAG, "updateUiAsRatio:" + ratio.value)
         val info: AspectRatioInfo = mode.getAspectRatioInfo(ratio, mode.cameraFacing.get())
         partyView?.updateUiAsRatio(info)
         // For 18:9 the shade's bottom inset gets 25 extra pixels. Example: previewHeight 2400 and
@@ -1290,15 +1293,15 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             // The arguments are the left offset, the right inset (previewWidth minus the area's
             // right edge), the top offset and the bottom inset.
             cameraActivity.previewShade.setTargetValue(
-                info.previewArea.left, cameraActivity.previewWidth - info.previewArea.right
-                    .toFloat(), info.previewArea.top, cameraActivity.previewHeight.toFloat() - info
+                info.previewArea.left.toFloat(), cameraActivity.previewWidth - info.previewArea.right
+                    .toFloat(), info.previewArea.top.toFloat(), cameraActivity.previewHeight.toFloat() - info
                     .previewArea.bottom + 25
             )
             cameraActivity.previewShade.runToTargetPosition()
         } else {
             cameraActivity.previewShade.setTargetValue(
-                info.previewArea.left, cameraActivity.previewWidth - info.previewArea.right
-                    .toFloat(), info.previewArea.top, cameraActivity.previewHeight.toFloat() - info
+                info.previewArea.left.toFloat(), cameraActivity.previewWidth - info.previewArea.right
+                    .toFloat(), info.previewArea.top.toFloat(), cameraActivity.previewHeight.toFloat() - info
                     .previewArea.bottom
             )
             cameraActivity.previewShade.runToTargetPosition()
@@ -1412,7 +1415,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     /**
      * DELAY_0 hides the delay label; 3 s and 6 s show their own text.
      */
-    protected fun onDelayCaptureUpdate(delayCaptureTime: DelayCapture) {
+    internal fun onDelayCaptureUpdate(delayCaptureTime: DelayCapture) {
         when (delayCaptureTime) {
             DelayCapture.DELAY_0 -> cameraDelayText?.visibility = android.view.View.GONE
             DelayCapture.DELAY_3 -> {
@@ -1434,16 +1437,16 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     open fun updateHintPositionAsRatio(aspectRatio: AspectRatio) {
         var marginTop = 0
         var marginTop2 = 0
-        if (aspectRatio.getValue() == AspectRatio.RATIO_18_9.getValue()) {
+        if (aspectRatio.value == AspectRatio.RATIO_18_9.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_18_9)
             marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_18_9)
-        } else if (aspectRatio.getValue() == AspectRatio.RATIO_16_9.getValue()) {
+        } else if (aspectRatio.value == AspectRatio.RATIO_16_9.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_16_9)
             marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_16_9)
-        } else if (aspectRatio.getValue() == AspectRatio.RATIO_4_3.getValue()) {
+        } else if (aspectRatio.value == AspectRatio.RATIO_4_3.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_4_3)
             marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_4_3)
-        } else if (aspectRatio.getValue() == AspectRatio.RATIO_1_1.getValue()) {
+        } else if (aspectRatio.value == AspectRatio.RATIO_1_1.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_1_1)
             marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_1_1)
         }
@@ -1497,8 +1500,8 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         val ratio: Float = (previewArea.height() * 1.0 / previewArea.width()).toFloat()
         for (middleView in middleViewLayoutBeanArray) {
             var currentBottom = 0
-            if (ratio == AspectRatio.RATIO_16_9.getValue()
-                || ratio == AspectRatio.RATIO_18_9.getValue()
+            if (ratio == AspectRatio.RATIO_16_9.value
+                || ratio == AspectRatio.RATIO_18_9.value
             ) {
                 // Only the 16:9 and 18:9 ratios reserve the bottom control height. Views built
                 // with isTakeOutBottomHeight false, such as the grid lines, still get a zero
@@ -1581,15 +1584,15 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     }
 
     override fun onFilterModeSeekBarChanged(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         progress: Int,
         fromUser: Boolean,
         mode: CameraFilterSelector.FilterMode?
     ) {}
 
-    override fun onFilterStartTrackingTouch(seekBar: SeekBar) {}
+    override fun onFilterStartTrackingTouch(seekBar: SeekBar?) {}
 
-    override fun onFilterStopTrackingTouch(seekBar: SeekBar) {}
+    override fun onFilterStopTrackingTouch(seekBar: SeekBar?) {}
 
     override fun onFilterCloseClick() {
         recoverDefaultUiState()
@@ -1620,12 +1623,12 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     }
 
     override fun onMakeUpStartTrackingTouch(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         mode: CameraFilterSelector.FilterMode?
     ) {}
 
     override fun onMakeUpStopTrackingTouch(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         mode: CameraFilterSelector.FilterMode?
     ) {}
 
@@ -1633,22 +1636,22 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     override fun onBeautyModeSelect(mode: CameraBeautySelector.BeautyMode?, progress: Int) {
         // Only these two type ids change the face select mode; other types leave it unchanged.
         if (mode?.typeId.equals("MB")) {
-            BeautyDataUtil.setFaceSelectModeId(mode!!.modelId)
+            BeautyDataUtil.faceSelectModeId = mode!!.modelId
         } else if (mode?.typeId.equals("QS")) {
-            BeautyDataUtil.setFaceSelectModeId(mode!!.modelId)
+            BeautyDataUtil.faceSelectModeId = mode!!.modelId
         }
     }
 
     override fun onBeautyModeSeekBarChanged(mode: CameraBeautySelector.BeautyMode?, isSeekBarTouch: Boolean) {
         Logger.d(
-            TAG, "beautySelector onProgressChanged:" + mode?.getCurrentValue()
+            TAG, "beautySelector onProgressChanged:" + mode?.currentValue
                     + " isSeekBarTouch:" + isSeekBarTouch
         )
         // Only FACE values are written to the guest params here. They are persisted when the seek
         // bar touch stops.
         if (mode?.typeId?.equals(PhotoBeautyType.FACE.typeId) == true) {
             val activeBeautyMode = BeautyProfileManager.getGuestCurrentParamsFromLocal()
-            activeBeautyMode?.setValueById(mode.modelId, mode.getCurrentValue())
+            activeBeautyMode?.setValueById(mode.modelId, mode.currentValue)
         }
     }
 
@@ -1656,8 +1659,8 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
 
     override fun onBeautyModeSeekBarStopTouch(mode: CameraBeautySelector.BeautyMode?) {
         Logger.d(
-            TAG, "onBeautyModeSeekBarStopTouch: " + mode?.getModeName()
-                    + " value: " + mode?.getCurrentValue()
+            TAG, "onBeautyModeSeekBarStopTouch: " + mode?.modeName
+                    + " value: " + mode?.currentValue
         )
         // persist the adjusted guest beauty values off the UI thread
         ThreadManager.runOnModeThread {
@@ -1670,14 +1673,14 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
 
     override fun onBeautyClearClick(
         type: CameraBeautySelector.BeautyType,
-        currentModeList: ArrayList<CameraBeautySelector.BeautyMode?>
+        currentModeList: ArrayList<CameraBeautySelector.BeautyMode>
     ) {
         BeautyProfileManager.saveCurrentBeautyData(type.typeId, currentModeList)
     }
 
     override fun onBeautyRecoverDefaultClick(
         type: CameraBeautySelector.BeautyType,
-        currentModeList: ArrayList<CameraBeautySelector.BeautyMode?>
+        currentModeList: ArrayList<CameraBeautySelector.BeautyMode>
     ) {
         BeautyProfileManager.saveCurrentBeautyData(type.typeId, currentModeList)
     }
@@ -1769,7 +1772,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
 
         // Exposure drags need one finger, a start and end inside the preview, AE control enabled
         // and no countdown running; anything else goes to the base class.
-        if (!mode.isAEControlEnable() || e2.pointerCount != 1) {
+        if (!mode.isAEControlEnable || e2.pointerCount != 1) {
             return super.onScroll(e1, e2, distanceX, distanceY)
         }
         mode.onAEExposureChanged(

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ralvilia.cam.R
 import com.elletia.camera.analytics.Analytics
+import com.elletia.camera.mode.CameraBase
 import com.elletia.camera.mode.CameraMode
 import com.elletia.camera.mode.photo.party.partyFlash.PartyFlashMode
 import com.elletia.camera.mode.photo.party.partyPanorama.PartyPanoramaMode
@@ -20,15 +21,15 @@ import com.elletia.library.util.isSystraceEnabled
  * from the saved camera facing.
  */
 class PartyMode
-    : CameraMode<PartyMode, PartyView, Any>(needsChildCameraMode = true) {
+    : CameraMode<PartyMode, PartyView, CameraBase>(needsChildCameraMode = true) {
 
     // The child modes are lazy, so each is built only when first selected. Later switches reuse
     // the same instance rather than creating a new one.
     private val partyFlashMode: PartyFlashMode by lazy { PartyFlashMode() }
     private val partyPanoramaMode: PartyPanoramaMode by lazy { PartyPanoramaMode() }
 
-    private val view = PartyView(this@PartyMode, lifecycle)
-    override fun getView() = view
+    private val modeView = PartyView(this@PartyMode, lifecycle)
+    override fun getView_2() = modeView
 
     // Delegates to the current child. With no child set, this reads false and any value written is
     // dropped.
@@ -136,7 +137,7 @@ class PartyMode
     // is set.
     fun isPanoramaRecording() : Boolean {
         if (childMode is PartyPanoramaMode)
-            return (childMode as PartyPanoramaMode).isRecording().get()
+            return (childMode as PartyPanoramaMode).isRecording.get()
         else
             return false
     }

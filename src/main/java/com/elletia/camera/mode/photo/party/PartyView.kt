@@ -18,6 +18,7 @@ import com.ralvilia.cam.R
 import com.elletia.camera.CameraApplication
 import com.elletia.camera.analytics.Analytics
 import com.elletia.camera.analytics.AnalyticsHelper
+import com.elletia.camera.mode.CameraBase
 import com.elletia.camera.mode.CameraView
 import com.elletia.camera.mode.photo.PhotoView
 import com.elletia.camera.mode.photo.party.partyFlash.PartyFlashMode
@@ -62,7 +63,7 @@ import java.util.HashMap
  * selectors. Most selector callbacks are forwarded to the current child view.
  */
 class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
-    CameraView<PartyMode, PartyView, Any>(partyMode, lifecycle),
+    CameraView<PartyMode, PartyView, CameraBase>(partyMode, lifecycle),
     IBeautyFaceTypeAction, FilterEventCallback, MakeUpEventCallback,
     BeautyEventCallback, OnAutoHideCallBack {
     private var beautyDataUtil: BeautyDataUtil? = null
@@ -130,7 +131,7 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
                                 return@forEach
                             }
                             mode.guestDefaultValue = beautyProfileParams?.getByBeautyId(mode.modelId) ?: 0
-                            mode.guestCurrentValue = changeProfileParams?.getByBeautyId(mode.modelId) ?: 0
+                            mode.setGuestCurrentValue(changeProfileParams?.getByBeautyId(mode.modelId) ?: 0)
                         }
                     }
                 }
@@ -340,7 +341,7 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
             // Resets the child's UI state and sets the capture type before the capture is
             // triggered.
             partyChildView?.recoverDefaultUiState()
-            partyChildView?.setCapturePictureType(3)
+            partyChildView?.capturePictureType = 3
             partyChildView?.readyTakePictureClick()
             // This analytics value is recorded only when the button is not recording.
             if (shutterButton?.isRecording == false) {
@@ -356,7 +357,7 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
             Logger.d("PartyView", "PartyView onShutterButtonLongPress $pressed")
             mode.childMode?.apply {
                 if (this is PartyChildMode<*, *, *>) {
-                    if (this.isContinuousCaptureEnabled()) {
+                    if (this.isContinuousCaptureEnabled) {
                         if (pressed) {
                             this.startContinuousCapture()
                         } else {
@@ -403,8 +404,8 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
                                 viewGroup?.addView(inflateView)
                                 inflateView.visibility = View.GONE
                                 filterSelector = inflateView as MakeupFilterSelector
-                                filterSelector?.setFilterEventCallback(this@PartyView)
-                                filterSelector?.setMakeUpEventCallback(this@PartyView)
+                                filterSelector?.filterEventCallback = this@PartyView
+                                filterSelector?.makeUpEventCallback = this@PartyView
                                 filterSelector?.let {
                                     // The copied params gain ALIGN_PARENT_BOTTOM, which only takes
                                     // effect under a RelativeLayout parent.
@@ -509,9 +510,9 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
             // restore the selected child mode of the face and body types
             beautyTypeList!!.forEach{
                 if (it.typeId == "MB") {
-                    it.setSelectChildModeId(BeautyDataUtil.faceSelectModeId)
+                    it.selectChildModeId = BeautyDataUtil.faceSelectModeId
                 } else if (it.typeId == "QS") {
-                    it.setSelectChildModeId(BeautyDataUtil.bodySelectModeId)
+                    it.selectChildModeId = BeautyDataUtil.bodySelectModeId
                 }
             }
             beautyDataUtil!!.setCurrentFaceType(beautyDataMap)
@@ -582,7 +583,7 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
     }
 
     override fun onFilterModeSeekBarChanged(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         progress: Int,
         fromUser: Boolean,
         filterMode: FilterMode?
@@ -590,11 +591,11 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
         partyChildView?.onFilterModeSeekBarChanged(seekBar, progress, fromUser, filterMode)
     }
 
-    override fun onFilterStartTrackingTouch(seekBar: SeekBar) {
+    override fun onFilterStartTrackingTouch(seekBar: SeekBar?) {
         partyChildView?.onFilterStartTrackingTouch(seekBar)
     }
 
-    override fun onFilterStopTrackingTouch(seekBar: SeekBar) {
+    override fun onFilterStopTrackingTouch(seekBar: SeekBar?) {
         partyChildView?.onFilterStopTrackingTouch(seekBar)
     }
 
@@ -619,11 +620,11 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
         partyChildView?.onMakeUpSeekBarChanged(progress, filterMode)
     }
 
-    override fun onMakeUpStartTrackingTouch(seekBar: SeekBar, filterMode: FilterMode?) {
+    override fun onMakeUpStartTrackingTouch(seekBar: SeekBar?, filterMode: FilterMode?) {
         partyChildView?.onMakeUpStartTrackingTouch(seekBar, filterMode)
     }
 
-    override fun onMakeUpStopTrackingTouch(seekBar: SeekBar, filterMode: FilterMode?) {
+    override fun onMakeUpStopTrackingTouch(seekBar: SeekBar?, filterMode: FilterMode?) {
         partyChildView?.onMakeUpStopTrackingTouch(seekBar, filterMode)
     }
 

@@ -51,7 +51,7 @@ class PreDetectCapturer(
      */
     private var tempReprocessImage: Image? = null
     private val sync = Any()
-    private var totalCaptureResult: MTotalCaptureResult? = null
+    internal var totalCaptureResult: MTotalCaptureResult? = null
 
     private fun processSampleImages(
         image: Image, iso: Int, exposureTime: Long, luxIndex: Float, adrcGain: Float
@@ -192,6 +192,9 @@ class PreDetectCapturer(
             }
         }
     }
+
+    // A single sample frame: there is no later frame to stop at, so only a quit ends it early.
+    override fun stopCaptureSafety() {}
 
     fun capture(): Image? {
         processStatusProvider.set(1)

@@ -95,6 +95,9 @@ class ReprocessCapturer(
         reprocessTemplate = requestTemplate
     }
 
+    // One reprocess request: there is no later frame to stop at, so only a quit ends it early.
+    override fun stopCaptureSafety() {}
+
     override fun quitCaptureDirectly() {
         d(TAG, "quitCaptureDirectly")
         quitCaptureDirectly = true

@@ -146,7 +146,7 @@ class NightShotCaptureCommand(
             }
 
             Logger.d(TAG, "begin to obtain the needed expose value")
-            val needExtraImageCount = nightShotProcessor!!.framesNumAndEV
+            val needExtraImageCount = nightShotProcessor!!.getFramesNumAndEV()
             // capture the needed images
             manualEvImageCapturer.capture(needExtraImageCount)
             Logger.d(TAG, "manual ev images captured done")

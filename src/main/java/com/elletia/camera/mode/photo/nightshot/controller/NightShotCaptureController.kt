@@ -70,7 +70,7 @@ class NightShotCaptureController {
 
     fun getResultProvider(): NullableProvider<MTotalCaptureResult> {
         // Valid only after init(); before that the non-null assertion throws.
-        return captureCommand!!.getResultProvider()
+        return captureCommand!!.resultProvider
     }
 
     fun setReprocessTemplate(requestTemplate: RequestTemplate) {

@@ -150,7 +150,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
                     partyFlashMode.isTakePictureSoundEnabled,
                     afScanController.meteringParameters,
                     this,
-                    autoFlashFiredNeeded = autoFlashFireNeeded
+                    autoFlashFireNeeded = autoFlashFireNeeded
             ).apply {
                 configSoundPlay(partyFlashMode.cameraActivity.soundPlayer)
             }
@@ -256,7 +256,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
             captureImageSize = imageSize
             // The JPEG reader can hold up to 35 images at once before the oldest must be released.
             imageReader = BufferedSafeImageReader(ImageReader.newInstance(imageSize.width, imageSize.height,
-                    ImageFormat.JPEG, 35), ThreadManager.getImageReaderHandler())
+                    ImageFormat.JPEG, 35), ThreadManager.imageReaderHandler)
 
             // Orientation is normalised to portrait, e.g. a 1920x1080 preview gives a 1080x1920
             // timeout frame.
@@ -292,7 +292,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
 
             this.thumbnailSize = thumbnailSize1
             imageReader = BufferedSafeImageReader(ImageReader.newInstance(imageSize.width, imageSize.height,
-                    ImageFormat.JPEG, 35),ThreadManager.getImageReaderHandler())
+                    ImageFormat.JPEG, 35),ThreadManager.imageReaderHandler)
             val timeoutImageWidth = Math.min(previewSize.width, previewSize.height)
             val timeoutImageHeight = Math.max(previewSize.width, previewSize.height)
             timeoutImageCapturer.setSize(timeoutImageWidth, timeoutImageHeight)
@@ -413,10 +413,10 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         val frameExpDetector = FrameExpindexDetector(FrameExpindexCallBack())
 
 
-        val meteringParameters = aeScanController.meteringParameters
-        val aeExposureValue = aeScanController.AEExposureValue
+        val meteringParameters = aeScanController.getMeteringParameters()
+        val aeExposureValue = aeScanController.getAEExposureValue()
         val afMeteringParams = afScanController.meteringParameters
-        val frameRateRange = frameRateController.frameRateRange
+        val frameRateRange = frameRateController.getFrameRateRange()
         val fdSettingsParams = partyFlashMode.fdSettingsParams
         val partyCaptureParams = partyFlashMode.portraitParams
         val imageBuffers = getImageBuffers()
@@ -452,7 +452,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         eyeCaptureController!!.init(captureSession, Integer.valueOf(cameraInfo.cameraId), previewRequestTemplate,
                 yuvImageRequestTemplate, yuvImageReader, imageWriter!!, imageSaver, captureImageSize)
         // !!!警告：使用Eye模式拍摄的Request时务必设置result provider!!!
-        val resultProvider = eyeCaptureController!!.resultProvider
+        val resultProvider = eyeCaptureController!!.getResultProvider()
 
         // Built on the eye result provider, separately from partyFlashBaseTemplate, so reprocess
         // requests carry the required results.
@@ -496,9 +496,9 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         val flashModeProvider = partyFlashMode.flashModeProvider
         val zoomedCropRegion = zoomController.zoomedCropRegion
         val afMeteringParams = afScanController.meteringParameters
-        val meteringParameters = aeScanController.meteringParameters
-        val aeExposureValue = aeScanController.AEExposureValue
-        val frameRateRange = frameRateController.frameRateRange
+        val meteringParameters = aeScanController.getMeteringParameters()
+        val aeExposureValue = aeScanController.getAEExposureValue()
+        val frameRateRange = frameRateController.getFrameRateRange()
         val imageReader = imageReader
         // True for a front-facing camera.
         val backMirror = cameraCharacteristics.isFacingFront()
@@ -609,9 +609,9 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         val flashModeProvider = partyFlashMode.flashModeProvider
         val zoomedCropRegion = zoomController.zoomedCropRegion
         val afMeteringParams = afScanController.meteringParameters
-        val meteringParameters = aeScanController.meteringParameters
-        val aeExposureValue = aeScanController.AEExposureValue
-        val frameRateRange = frameRateController.frameRateRange
+        val meteringParameters = aeScanController.getMeteringParameters()
+        val aeExposureValue = aeScanController.getAEExposureValue()
+        val frameRateRange = frameRateController.getFrameRateRange()
         val imageReader = imageReader
         val backMirror = cameraCharacteristics.isFacingFront()
         val context = partyFlashMode.context
@@ -625,7 +625,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         val thumbnailImageQueue = thumbnailImageQueue
         val timeoutImageQueue = timeoutImageQueue
         val alwaysSaveOnce = Provider.instanceOf(false)
-        val newImageSaver = MultiShotImageSaver(context, imageBuffers, thumbnailImageQueue, timeoutImageQueue, newImageSaveListener, timeoutEnabled = alwaysSaveOnce)
+        val newImageSaver = MultiShotImageSaver(context, imageBuffers, thumbnailImageQueue, timeoutImageQueue, newImageSaveListener, isPrematureImageEnabled = alwaysSaveOnce)
         val faceDetector = FaceDetector(cameraCharacteristics, FaceDetectionCallback(), partyFlashMode.aspectRatio.get().value)
         val aecLuxDetector = AECLuxDetector(AECLuxCallBack())
         val flashStateDetector = FlashStateDetector(FlashStateCallBack())
@@ -709,7 +709,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
     }
 
     override fun isInFlight(): Boolean {
-        val eyeCaptureIsCapturing = eyeCaptureController?.isCapturing ?: false
+        val eyeCaptureIsCapturing = eyeCaptureController?.isCapturing() ?: false
         // Counts as in flight while the JPEG reader still holds images, or while a converged or
         // eye capture runs.
         return super.isInFlight()
@@ -725,8 +725,8 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         super.beforeStartSession()
         // firstFrameAvailable is cleared on every session start and stop and set again in
         // onFirstFrameAvailable. flashCapture refuses to run while it is false.
-        convergedImageCaptureController.firstFrameAvailable = false
-        eyeCaptureController?.firstFrameAvailable = false
+        convergedImageCaptureController.setFirstFrameAvailable(false)
+        eyeCaptureController?.setFirstFrameAvailable(false)
         flashConvergedImageCaptureController.firstFrameAvailable = false
         // The shot count is reset from a system property, defaulting to 0 when unset.
         multiShotCounter.resetShotCount(SystemProperties.getInt(SP_KEY_MULTI_SHOT_COUNT, 0))
@@ -734,19 +734,19 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
 
     override fun beforeStopSession() {
         super.beforeStopSession()
-        convergedImageCaptureController.firstFrameAvailable = false
-        eyeCaptureController?.firstFrameAvailable = false
+        convergedImageCaptureController.setFirstFrameAvailable(false)
+        eyeCaptureController?.setFirstFrameAvailable(false)
         flashConvergedImageCaptureController.firstFrameAvailable = false
     }
 
     override fun onFirstFrameAvailable() {
         super.onFirstFrameAvailable()
-        convergedImageCaptureController.firstFrameAvailable = true
-        eyeCaptureController?.firstFrameAvailable = true
+        convergedImageCaptureController.setFirstFrameAvailable(true)
+        eyeCaptureController?.setFirstFrameAvailable(true)
         flashConvergedImageCaptureController.firstFrameAvailable = true
     }
 
-    override fun onMultiShotImageSaved(uri: Uri, path: String) {
+    override fun onMultiShotImageSaved(uri: Uri?, path: String?) {
         super.onMultiShotImageSaved(uri, path)
         Logger.d(TAG, "onMultiShotImageSaved: uri $uri,isPartyFirstCapture = ${partyFlashMode.isPartyFirstCapture.get()}," +
                 "isPartyCapturing = ${partyFlashMode.isPartyCapturing}")
@@ -754,13 +754,13 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         // Each saved image lowers the pending count by one, paired with the raise in
         // onConvergedImageCaptureStart.
         multiShotCounter.decreasePendingImages(1)
-        partyFlashMode.getThumbnailManager().updateUri(uri)
+        partyFlashMode.thumbnailManager.updateUri(uri!!)
         if (partyFlashMode.isFlashCaptureEnabled.get() as Boolean) {
             val contentResolver = partyFlashMode.cameraActivity.contentResolver
             val thumbnailStateBag = getThumbnailFromMediaStore(contentResolver, uri)
             // In flash capture the thumbnail is reloaded from the MediaStore for the saved uri.
             // Both !! throw if nothing is found there.
-            partyFlashMode.getThumbnailManager().updateThumbnail(thumbnailStateBag!!.bitmapThumb!!)
+            partyFlashMode.thumbnailManager.updateThumbnail(thumbnailStateBag!!.bitmapThumb!!)
         }
     }
 
@@ -813,7 +813,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
 
     }
 
-    override fun capture() {
+    fun capture() {
         Logger.d(TAG, "capture: isNormalCapturing = " + convergedImageCaptureController.isCapturing + "FaceParam: " + Arrays.toString(partyFlashMode.faceBeautyParams) + "，isPartyCapturing = " + partyFlashMode.isPartyCapturing)
         convergedImageCaptureController.capture()
     }
@@ -870,7 +870,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         zoomController.setZoom(zoom, smooth)
     }
 
-    override fun setPreviewFpsRange(min: Int, max: Int) {
+    fun setPreviewFpsRange(min: Int, max: Int) {
         frameRateController.setFrameRateRange(min, max)
     }
 
@@ -889,7 +889,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
             Logger.d(TAG, "onMultiShotStateChange: currentState = $currentState")
             // While an eye capture runs, the shutter button mode is left unchanged.
             if (partyFlashMode.eyeSwitchProvider.get()) {
-                val eyeIsCapturing = eyeCaptureController?.isCapturing ?: false
+                val eyeIsCapturing = eyeCaptureController?.isCapturing() ?: false
                 if (eyeIsCapturing) {
                     return
                 }
@@ -914,8 +914,8 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
     private inner class OnMultiShotImageSaveListener : MultiShotImageSaver.OnImageSaveListener {
         override fun onSaveImageSuccess(uri: Uri, warning: Boolean, thumbnailBitmap: Bitmap) {
             Logger.d(TAG, "onSaveImageSuccess: uri = $uri")
-            partyFlashMode.getThumbnailManager().updateUri(uri)
-            partyFlashMode.getThumbnailManager().updateThumbnail(thumbnailBitmap)
+            partyFlashMode.thumbnailManager.updateUri(uri)
+            partyFlashMode.thumbnailManager.updateThumbnail(thumbnailBitmap)
         }
 
         override fun onSaveImageFailure() {

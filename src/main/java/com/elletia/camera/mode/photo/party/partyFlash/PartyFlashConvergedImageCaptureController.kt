@@ -56,7 +56,7 @@ class PartyFlashConvergedImageCaptureController(
             // 等待 AF 时总需等待 AE 稳定；
             // 否则仅后置摄像头且闪光模式为 ON / AUTO 时才需等待 AE 稳定
 
-            val isFrontCamera = camera.cameraInfo.cameraCharacteristics.isFacingFront
+            val isFrontCamera = camera.cameraInfo.cameraCharacteristics.isFacingFront()
             val isWaitAF = waitForAFConvergence.get()
 
             // The || short-circuits, so the camera facing and flash mode only decide the result
@@ -82,7 +82,7 @@ class PartyFlashConvergedImageCaptureController(
     ) {
         // Saves are routed through the inner listener so that isCapturing is cleared only after
         // the image is saved.
-        imageReceiver.imageReceiveListener = OnImageReceiveListener()
+        imageReceiver.setImageReceiveListener(OnImageReceiveListener())
         captureCommand = ConvergedImageCaptureCommand(
             captureSession,
             previewRequestTemplate,

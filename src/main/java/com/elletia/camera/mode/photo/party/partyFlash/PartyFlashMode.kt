@@ -117,7 +117,9 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
     val portraitParams: ByteArray = ByteArray(5)
     val fdSettingsParams: ByteArray = byteArrayOf(0b10, 0b00, 0b00, 0b01, 0b00, 0b00, 0b01)
 
-    override val view: PartyFlashView = PartyFlashView(this, lifecycle)
+    private val modeView = PartyFlashView(this, lifecycle)
+
+    override fun getView_2() = modeView
 
     var isFlashCaptureEnabled: ObservableProvider<Boolean> = ObservableProvider(
         object : SettableProvider<Boolean> {
@@ -248,11 +250,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
 
             override fun get(): PartyFlashCaptureState = captureState
         },
-        object : ObservableProvider.OnValueChangeListener<PartyFlashCaptureState> {
-            override fun onValueChanged(value: PartyFlashCaptureState) {
-                view.onCaptureStateChanged(value)
-            }
-        }
+        PartyFlashModeCaptureStateListener(this)
     )
 
     val partyFilterParamsProvider: Provider<IntArray> = object : Provider<IntArray> {
@@ -621,7 +619,8 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
     /**
      * Also busy while reopenCamera is between closing and the first new frame.
      */
-    override fun isInFlight(): Boolean = super.isInFlight() || isCameraReopening
+    override val isInFlight: Boolean
+        get() = super.isInFlight || isCameraReopening
 
     override fun onFirstFrameAvailable() {
         super.onFirstFrameAvailable()
@@ -653,7 +652,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         segmentDetector?.updateCameraInfo(curCameraId, curOrientation)
         partyRealTimeBackAWBFilterRender?.isEnabled = true
         realTimeBeautyRender?.isEnabled = true
-        realTimeBeautyRender?.globalBeautify = curCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
+        realTimeBeautyRender?.setGlobalBeautify(curCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT)
         realTimeBeautyRender?.isEnabled
         realTimeMakeupFilterRender?.isEnabled = !isFlashCaptureEnabled.get()!!
         realTimeMakeupFilterRender?.setIsMaleMakeup(
@@ -676,7 +675,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         glRendererManager.enableTextureRotate(true)
     }
 
-    private fun openCameraWithProp(cameraId: String?) {
+    private fun openCameraWithProp(cameraId: String) {
         val aspectRatioInfo =
             getAspectRatioInfo(aspectRatio.get()!!, cameraFacing.get()!!)
         // Each size is written as four lowercase hex digits, in the order image height, image
@@ -701,7 +700,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
     }
 
     private fun prepareBeautyParams() {
-        BeautyBodyManager.currentBodyParam
+        BeautyBodyManager.getCurrentBodyParam()
         // Slot order: dark circle, teeth whitening, acne, distortion correction, always 0, male
         // makeup, nevus removal, smile lines. Every flag is stored as 1 or 0.
         faceAlgoParams[0] = (if (isDarkCircleEnabled.get()) 1 else 0).toByte()
@@ -849,10 +848,10 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
             glRendererManager.handler?.post {
                 if (isBrightFlashCapture) {
                     realTimeFilterRender?.switchFilter("PD1302", 1302)
-                    realTimeFilterRender?.filterAlpha = 100
+                    realTimeFilterRender?.setFilterAlpha(100)
                 } else {
                     realTimeFilterRender?.switchFilter("PD1301", 1301)
-                    realTimeFilterRender?.filterAlpha = 100
+                    realTimeFilterRender?.setFilterAlpha(100)
                 }
             }
         } else {
@@ -1032,7 +1031,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         if (!isFlashCaptureEnabled.get() && filterMode != null) {
             realTimeMakeupFilterRender?.switchMakeupFilter(filterMode.nameCn, filterMode.algorithmId)
             realTimeMakeupFilterRender?.mGLLoadThread?.handler?.post {
-                realTimeMakeupFilterRender?.filterAlpha = filterMode.getCurrentFilterProgress()
+                realTimeMakeupFilterRender?.setFilterAlpha(filterMode.getCurrentFilterProgress())
                 realTimeMakeupFilterRender?.setMakeupAlpha(filterMode.getCurrentMakeupProgress())
             }
             filterParams[0] = filterMode.algorithmId
@@ -1204,7 +1203,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
 
         // The camera's own renderers are added here and removed in beforeCloseCamera, so each open
         // registers its set exactly once.
-        cameraRenderers = partyFlashCamera?.renderers
+        cameraRenderers = partyFlashCamera?.getRenderers()
         cameraRenderers?.let {
             for (renderer in it) {
                 glRendererManager.addLocalRenderer(renderer)
@@ -1212,7 +1211,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         }
 
         if (curCameraId == 0 && !isFlashCaptureEnabled.get()!!
-            && BeautyDataUtil.getCurrentBeautyTypeId() == PhotoBeautyType.BODY.typeId
+            && BeautyDataUtil.currentBeautyTypeId == PhotoBeautyType.BODY.typeId
         ) {
             partyFlashCamera?.setPreviewFpsRange(7, 24)
         } else {
@@ -1229,8 +1228,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         partyFlashCamera?.startSession(surface)
     }
 
-    override val isZoomControlEnable: Boolean
-        get() = !isFlashCaptureEnabled.get()!!
+    override fun isZoomControlEnable(): Boolean = !isFlashCaptureEnabled.get()!!
 
     fun isCameraOpened(): Boolean {
         return partyFlashCamera != null
@@ -1338,9 +1336,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         } else {
             captureStateProvider.set(PartyFlashCaptureState.SECOND_FRAME_FINISH)
             ThreadManager.runOnParallelWorkerThread {
-                soundCheckPlay(
-                    isTakePictureSoundEnabled(), CameraApplication.getContext(), cameraActivity.soundPlayer, 4
-                )
+                isTakePictureSoundEnabled.soundCheckPlay(CameraApplication.getContext(), cameraActivity.soundPlayer, 4)
 
                 context?.let {
                     VibrateHelper.getInstance(it)?.let { vibrateHelper ->
@@ -1426,7 +1422,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         // Type 1 sets the filter strength and type 2 the makeup strength. Any other type is
         // ignored, and so is the whole call during flash capture.
         if (type == 1) {
-            realTimeMakeupFilterRender?.filterAlpha = level
+            realTimeMakeupFilterRender?.setFilterAlpha(level)
             filterParams[1] = level
         } else if (type == 2) {
             realTimeMakeupFilterRender?.setMakeupAlpha(level)
@@ -1642,10 +1638,10 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
                 glRendererManager.handler?.post {
                     if (isBrightFlashCaptureNew) {
                         realTimeFilterRender?.switchFilter("PD1302", 1302)
-                        realTimeFilterRender?.filterAlpha = 100
+                        realTimeFilterRender?.setFilterAlpha(100)
                     } else {
                         realTimeFilterRender?.switchFilter("PD1301", 1301)
-                        realTimeFilterRender?.filterAlpha = 100
+                        realTimeFilterRender?.setFilterAlpha(100)
                     }
                 }
             }
@@ -1706,7 +1702,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
                             else -> 100
                         }
                         brightParams[0] = 1
-                        brightParams[1] = shakeRecorder.shakeType.toByte()
+                        brightParams[1] = shakeRecorder.getShakeType().toByte()
                         brightParams[2] = strength.toByte()
                     } else {
                         brightParams[0] = 0

@@ -122,7 +122,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 // falls back to CATCH_LIGHT_CHILD_NONE.
                 currentBeautyEyeType =
                     CatchLightEnum.getTypeByTag(
-                        BeautyProfileManager.INSTANCE
+                        BeautyProfileManager
                             .getCurrentValueByModeId("CATCH_LIGHT_TYPE")
                             .toByte()
                     ) ?: CatchLightEnum.CATCH_LIGHT_CHILD_NONE
@@ -270,7 +270,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             rootView.findViewById<ViewStub>(R.id.stub_aspect_ratio_selector_front)?.let {
                 it.inflate()
                 ratioSelector = rootView.findViewById(R.id.preview_aspect_ratio_selector_front)
-                ratioSelector?.setAspectRatioSelectClick(this)
+                ratioSelector?.aspectRatioSelectClick = this
                 ratioSelector?.visibility = View.GONE
                 frontAspectRatioContainer = ratioSelector?.findViewById(R.id.preview_aspect_ratio_container)
             }
@@ -413,10 +413,10 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             R.id.preview_aspect_ratio_button -> {
                 if (ratioSelector?.isVisible == true) {
                     ratioSelector?.hide()
-                    isSettingPopWinShowing = false
+                    setSettingPopWinShowing(false)
                 } else {
                     isFloatExist = true
-                    isSettingPopWinShowing = true
+                    setSettingPopWinShowing(true)
                     val selector = inflateFrontRatioSelector()
                     selector?.apply {
                         setCurrentAspectRatio(mode.aspectRatio.get())
@@ -433,11 +433,11 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             R.id.camera_setting -> {
                 if (inflateCameraSettingSelector()?.isVisible == true) {
                     cameraSettingContainer?.hide()
-                    isSettingPopWinShowing = false
+                    setSettingPopWinShowing(false)
                 } else {
                     cameraSettingContainer?.show()
                     isFloatExist = true
-                    isSettingPopWinShowing = true
+                    setSettingPopWinShowing(true)
                 }
             }
             // Eye repair and HDR exclude each other. Turning eye repair on switches off back HDR
@@ -511,8 +511,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun onPause() {
         super.onPause()
         partyView?.shutterButton?.alpha = 1f
-        partyView?.shutterButton?.isLongPressed = false
-        if (mode.isContinuousCapturing()) {
+        partyView?.shutterButton?.longPressed = false
+        if (mode.isContinuousCapturing) {
             partyView?.shutterButton?.setShutterLongPressStop()
         }
 
@@ -537,7 +537,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 if (partyView?.shutterButton?.isFlashCapturingLoading == true) {
                     return true
                 }
-                if (mode.isPartyCapturing()) {
+                if (mode.isPartyCapturing) {
                     mode.cancelFlashCapture()
                 } else {
                     exitFlashCaptureMode()
@@ -556,7 +556,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         if (mode.hdrSwitchProvider.get() && DebugInfo.IS_AUTO_HDR_HINT_ENABLED) {
             inflateTopStateHint()?.let {
                 it.text = if (isInit) initHdrHintText else modeBackLightHintText
-                it.animateInAndOut(startDelay = delay, listener = object : AnimatorListenerAdapter() {
+                it.animateInAndOut(delayTime = delay, animatorListenerAdapter = object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         topStateHint?.isEnabled = true
                         topStateHint?.visibility = View.GONE
@@ -707,7 +707,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             inflateTopStateHint()?.animateAlphaIn()
             inflateTopStateHint()?.alpha = 1f
-            topStateHint?.animateAlphaOut(startDelay = 2000, listener = object : AnimatorListenerAdapter() {
+            topStateHint?.animateAlphaOut(startDelay = 2000, animatorListenerAdapter = object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     restoreMakeupHintState()
                 }
@@ -766,7 +766,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         eyeRepairButton.visibility = View.GONE
         cameraSwitch?.visibility = View.GONE
         flashCaptureModeIcon?.animateAlphaOut()
-        filterSelectorToggle?.animateAlphaOut(visibility = View.INVISIBLE)
+        filterSelectorToggle?.animateAlphaOut(endVisibility = View.INVISIBLE)
         cameraActivity.mainModeSelector.animateAlphaOut()
         partyView?.photoView?.photoModeSelector?.animateAlphaOut()
     }
@@ -776,7 +776,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
      * the reopen below starts outside flash capture.
      */
     private fun exitFlashCaptureMode() {
-        if (mode.isCameraReopening()) return
+        if (mode.isCameraReopening) return
         Logger.d("PartyFlashView", "exitFlashCaptureMode: ")
         mode.cancelFlashCapture(true)
         mode.isFlashCaptureEnabled.set(false)
@@ -835,7 +835,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             countDownView?.isCountingDown == true -> {
                 countDownView?.cancelCountDown()
             }
-            isFlashCaptureEnabled && mode.isPartyCapturing() -> {
+            isFlashCaptureEnabled && mode.isPartyCapturing -> {
                 mode.cancelFlashCapture()
             }
             delayCaptureTime == DelayCapture.DELAY_0 -> {
@@ -890,7 +890,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
         }
 
-        AnalyticsHelper.setPendingCaptures(mode.getCounting())
+        AnalyticsHelper.setPendingCaptures(mode.counting)
         // Flash captures send their shoot event from setCaptureState at CAPTURE_FINISH, so it is
         // skipped here to avoid counting it twice.
         if (!mode.isFlashCaptureEnabled.get()) {
@@ -927,7 +927,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         bottomStateHintView?.visibility = View.GONE
         if (isFloatExist) {
             isFloatExist = false
-            isSettingPopWinShowing = false
+            setSettingPopWinShowing(false)
             showCurrentModeView()
             bottomRoot?.animateAlphaIn()
             thumbnailView?.animateRecover(350)
@@ -989,7 +989,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         cameraActivity.faceView?.visibility = View.GONE
         inflateBurstCaptureNumHint()?.visibility = View.VISIBLE
         // Starts at "00" to match the two-digit format used for progress.
-        inflateBurstCaptureNumHint()?.text = "00"
+        inflateBurstCaptureNumHint()?.setText("00")
         // During a burst the flash and delay indicators show off and zero. The completion handler
         // restores them from the providers.
         updateFlashUi(FlashMode.OFF)
@@ -999,7 +999,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun onContinuousImageCaptureProgressChanged(progress: Int) {
         inflateBurstCaptureNumHint()?.apply {
             // Pads to two digits: 7 becomes "07"; 123 stays "123".
-            text = String.format("%02d", progress)
+            setText(String.format("%02d", progress))
         }
     }
 
@@ -1069,7 +1069,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             mode.cameraFacing.get()
         )
         cameraActivity.faceView?.previewArea?.set(previewAreaRatio.previewArea)
-        partyView?.shutterButton?.isLongPressed = false
+        partyView?.shutterButton?.longPressed = false
         partyView?.shutterButton?.alpha = 1f
     }
 
@@ -1163,6 +1163,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 thumbnailView?.animateAlphaIn()
                 beautySelectorToggle?.animateAlphaIn()
             }
+            // The shake is under way; the UI changes again when the second frame starts.
+            PartyFlashCaptureState.SHAKE_START -> {}
         }
     }
 
@@ -1227,7 +1229,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
      * interfere.
      */
     override fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
-        if (mode.isFlashCaptureEnabled.get() && mode.isPartyCapturing()) {
+        if (mode.isFlashCaptureEnabled.get() && mode.isPartyCapturing) {
             return true
         }
         return super.onTap(downEvent, upEvent)
@@ -1252,9 +1254,9 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
 
     private fun onEyeLightModeSelected(beautyMode: CameraBeautySelector.BeautyMode?) {
         Logger.d("PartyFlashView", "onEyeLightModeSelected:${beautyMode?.modelId}")
-        setBeautyEyeMode(beautyMode)
+        beautyEyeMode = beautyMode
         beautyEyeContainer?.visibility = View.VISIBLE
-        setCurrentEyeState(type = currentBeautyEyeType)
+        setCurrentEyeState(eyeType = currentBeautyEyeType)
     }
 
     override fun onBeautyTypeSelect(beautyType: CameraBeautySelector.BeautyType?) {
@@ -1280,7 +1282,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                         || beautyMode.modelId == PhotoBeautyFaceModel.D3_SHADOW.modelId
                         || beautyMode.modelId == PhotoBeautyFaceModel.TEAR_TANK.modelId
                         || (beautyMode.modelId == PhotoBeautyFaceModel.CATCH_LIGHT.modelId &&
-                        BeautyProfileManager.INSTANCE.getCurrentValueByModeId("CATCH_LIGHT_TYPE")
+                        BeautyProfileManager.getCurrentValueByModeId("CATCH_LIGHT_TYPE")
                             .toByte() != CatchLightEnum.CATCH_LIGHT_CHILD_NONE.tag
                         ) || beautyMode.modelId == PhotoBeautyFaceModel.COLOUR.modelId
                         )

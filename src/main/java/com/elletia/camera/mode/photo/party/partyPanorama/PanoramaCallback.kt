@@ -34,7 +34,7 @@ internal class PanoramaCallback(private val owner: PartyPanoramaView) : PanoCall
                     }
                     // Runs before the posted block. -1 matches neither 0 nor 1, so a later 104
                     // re-sends no hint.
-                    owner.setDetection(-1)
+                    owner.detection = -1
                 }
 
                 105 -> {
@@ -58,7 +58,7 @@ internal class PanoramaCallback(private val owner: PartyPanoramaView) : PanoCall
                     // Queued after the clear, so it survives. Only this error path schedules 107,
                     // 2000 ms later.
                     owner.mHandler.sendEmptyMessageDelayed(107, 2000)
-                    owner.setDetection(-1)
+                    owner.detection = -1
                 }
 
                 106 -> {
@@ -79,7 +79,7 @@ internal class PanoramaCallback(private val owner: PartyPanoramaView) : PanoCall
                         }
                         owner.onStopPanoramaRecording()
                     }
-                    owner.setDetection(-1)
+                    owner.detection = -1
                 }
 
                 101 -> {
@@ -94,7 +94,7 @@ internal class PanoramaCallback(private val owner: PartyPanoramaView) : PanoCall
                         return
                     }
                     // Any value is stored, but only 0 and 1 schedule a hint message.
-                    owner.setDetection(msg1)
+                    owner.detection = msg1
                     if (msg1 == 0) {
                         owner. mHandler.sendEmptyMessageDelayed(102, 200)
                     } else if (msg1 == 1) {
@@ -112,9 +112,9 @@ internal class PanoramaCallback(private val owner: PartyPanoramaView) : PanoCall
                         owner.doPanoramaArrived()
                         owner.mHandler.removeMessages(102)
                         owner.mHandler.removeMessages(103)
-                        if (owner.getDetection() == 0) {
+                        if (owner.detection == 0) {
                             owner.mHandler.sendEmptyMessage(102)
-                        } else if (owner.getDetection() == 1) {
+                        } else if (owner.detection == 1) {
                             owner.mHandler.sendEmptyMessage(103)
                         }
                     }

@@ -74,8 +74,8 @@ class PartyPanoramaCamera(
     surface: Surface?
   ) {
     val cameraCharacteristics = cameraInfo.cameraCharacteristics
-    val zoomCropRegion = zoomController.getZoomedCropRegion()
-    val afMeteringParametersProvider = afScanController.getMeteringParameters()
+    val zoomCropRegion = zoomController.zoomedCropRegion
+    val afMeteringParametersProvider = afScanController.meteringParameters
     val aeMeteringParametersProvider = aeScanController.getMeteringParameters()
     val aeExposureValueProvider = aeScanController.getAEExposureValue()
     val frameRateRangeProvider = frameRateController.getFrameRateRange()
@@ -143,7 +143,7 @@ class PartyPanoramaCamera(
   override fun aeFocus(x: Float, y: Float, previewArea: Rect) {
     // The current zoom crop region is passed so the tap point is mapped onto the zoomed frame, not
     // the full sensor area.
-    aeScanController.updateAE(x, y, previewArea, zoomController.getZoomedCropRegion())
+    aeScanController.updateAE(x, y, previewArea, zoomController.zoomedCropRegion)
   }
 
   /**

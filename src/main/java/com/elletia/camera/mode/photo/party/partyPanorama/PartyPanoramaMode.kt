@@ -71,7 +71,9 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
     val fdSettingsParams = byteArrayOf(1, 0, 0, 1, 0, 0, 0)
     private var curCameraId = -1
 
-    override val view = PartyPanoramaView(this, lifecycle)
+    private val modeView = PartyPanoramaView(this, lifecycle)
+
+    override fun getView_2() = modeView
 
     val isRecording = ObservableProvider(object : SettableProvider<Boolean> {
         override fun set(value: Boolean) {
@@ -124,8 +126,8 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
      * These two sensors feed panoRender in onDeviceSensorChanged. The gyroscope also drives focus
      * cancelling in cancelAutoFocus.
      */
-    override fun getSensorInfoList(): MutableList<DeviceSensorObserver.SensorInfo>? =
-        ArrayList<DeviceSensorObserver.SensorInfo>().apply {
+    override val sensorInfoList: List<DeviceSensorObserver.SensorInfo>
+        get() = ArrayList<DeviceSensorObserver.SensorInfo>().apply {
             this.add(
                 DeviceSensorObserver.SensorInfo(
                     Sensor.TYPE_GYROSCOPE,
@@ -140,9 +142,11 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
             )
         }
 
-    override fun isContinuousCaptureEnabled(): Boolean = false
+    override val isContinuousCaptureEnabled: Boolean
+        get() = false
 
-    override fun getCounting(): Int? = 0
+    override val counting: Int?
+        get() = 0
 
     private val cameraId: String
         get() {
@@ -203,7 +207,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
                         }
                         realTimeBeautyRender!!.isEnabled = true
                         isFaceBeautyRenderEnable = realTimeBeautyRender!!.isEnabled
-                        BeautyProfileManager.guestDefaultParams
+                        BeautyProfileManager.getGuestDefaultParams()
                         if (null == realTimeFrontAWBFilterRender) {
                             realTimeFrontAWBFilterRender = RealTimeFrontAWBFilterRender()
                             glRendererManager.addLocalRenderer(realTimeFrontAWBFilterRender!!)
@@ -398,7 +402,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
             realTimeBeautyRender?.apply {
                 setBeautyAlpha(BeautyProfileManager.getCurrentValueByModeId(PhotoBeautyFaceModel.SKIN.modelId))
             }
-            setFilterMode(MakeupSharedDataCenter.getMakeupFilterMode())
+            setFilterMode(MakeupSharedDataCenter.makeupFilterMode)
         }
     }
 
@@ -484,7 +488,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
         aspectRatio.clearListeners()
     }
 
-    override fun onCreateCamera(cameraDevice: MCameraDevice): PartyPanoramaCamera? {
+    override fun onCreateCamera(cameraDevice: MCameraDevice): PartyPanoramaCamera {
         return PartyPanoramaCamera(this, cameraDevice.cameraInfo, ThreadManager.modeHandler, cameraDevice)
     }
 
@@ -507,7 +511,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
         // Called after initCameraAlgo because panoRender is created there. On the first open it is
         // still null before that call.
         panoRender?.setPreviewRect(ratio.previewArea)
-        panoRender?.setDetection(currentDeviceOrientation)
+        panoRender?.setDetection(getCurrentDeviceOrientation())
         glRendererManager.enableFaceDataSync(true)
         System.gc()
     }
@@ -548,7 +552,8 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
 
     override fun getType(): String = "15"
 
-    override fun isAEControlEnable(): Boolean = false
+    override val isAEControlEnable: Boolean
+        get() = false
 
     override fun isZoomControlEnable(): Boolean = false
 
@@ -579,7 +584,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
         super.onConvergedImageCaptureShutter()
     }
 
-    fun setAspectRatio(ratio: AspectRatio) {
+    override fun setAspectRatio(ratio: AspectRatio) {
         // Returns early for the same ratio, so the camera is not reopened.
         if (aspectRatio.get() == ratio) return
         aspectRatio.set(ratio)
@@ -606,13 +611,13 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
 
     private fun isFrontCameraId(cameraId: String) = cameraId == "1"
 
-    fun onFaceDetection(timestamp: Long, faces: MutableList<FaceData>?) {
+    fun onFaceDetection(timestamp: Long, faces: List<FaceData>?) {
         // Faces that arrive before a camera is opened, or after onPause clears it, are dropped.
         partyPanoramaCamera ?: return
         ThreadManager.runOnMainThread {
             // The view draws faces only while the focus view is hidden and the first preview frame
             // has arrived.
-            if (cameraActivity.getFocusView().visibility != View.VISIBLE && cameraActivity.getPreviewRenderer()
+            if (cameraActivity.focusView.visibility != View.VISIBLE && cameraActivity.previewRenderer
                     ?.isFirstFrameAvailable == true
             ) {
                 view.onFaceDetection(faces)
@@ -805,7 +810,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
                 val values = event.values ?: return
                 // Focus is cancelled only when not recording, focus is locked and unlocking is
                 // allowed.
-                if (isUnlockEnable && !recording && cameraActivity.focusView.isAFLock()) {
+                if (isUnlockEnable && !recording && cameraActivity.focusView.isAFLock) {
                     if (MCameraUtils.isGYChangedEnough(gyroscopes, values)) {
                         camera?.cancelAutoFocus()
                     }

@@ -206,12 +206,12 @@ class PartyPanoramaView(
                 beautySeekBarContainer =
                     rootView.findViewById<AutoHideConstraintLayout>(R.id.party_beauty_seek_bar)
                 beautySeekBarContainer?.visibility = View.GONE
-                beautySeekBarContainer?.autoHideCallBack = object : OnAutoHideCallBack {
+                beautySeekBarContainer?.setAutoHideCallBack(object : OnAutoHideCallBack {
                     override fun autoHide() {
                         AnalyticsHelper.setCloseParamsAnalytics("自动收起")
                         recoverDefaultUiState()
                     }
-                }
+                })
                 beautyIndicatorSeekBar = beautySeekBarContainer
                     ?.findViewById<DefaultIndicatorSeekBar>(R.id.common_seek_bar_with_text)
                 beautySeekBarValue =
@@ -233,9 +233,7 @@ class PartyPanoramaView(
             // beautySelectorToggle must be non-null here; the !! throws otherwise.
             if (beautySelectorToggle!!.isSelected) {
                 // Persist the adjusted beauty level off the UI thread
-                ThreadManager.runOnModeThread {
-                    BeautyProfileManager.saveGuestCurrentParamsToLocal()
-                }
+                ThreadManager.runOnModeThread(SaveGuestBeautyParams)
             }
         }
 
@@ -259,7 +257,7 @@ class PartyPanoramaView(
                             progress
                         )
                     }
-                BeautyProfileManager.guestCurrentParamsFromLocal?.setValueById(
+                BeautyProfileManager.getGuestCurrentParamsFromLocal()?.setValueById(
                     PhotoBeautyFaceModel.SKIN.modelId,
                     progress
                 )
@@ -380,7 +378,7 @@ class PartyPanoramaView(
                 // the 9th callback that carries faces, then on every 10th after that. Callbacks
                 // with no faces, or that take the hide branch, do not advance it.
                 if (i % 10 == 0) {
-                    if (mode.currentDeviceOrientation == 0 || mode.currentDeviceOrientation == 180) {
+                    if (mode.getCurrentDeviceOrientation() == 0 || mode.getCurrentDeviceOrientation() == 180) {
                         // The ratio is taken against a fixed 1080×1440 frame, whatever the real
                         // preview size. Device orientations 0 and 180 trip above 0.1; the others
                         // trip above 0.065. Worked: bounds spanning 0.2–0.6 across and 0.3–0.7
@@ -559,19 +557,19 @@ class PartyPanoramaView(
                 cameraSettingContainer?.hide()
                 isFloatExist = false
             }
-            cameraSettingButton?.let { animateAlphaOut(it) }
-            cameraFlashIcon?.let { animateAlphaOut(it) }
+            cameraSettingButton?.animateAlphaOut()
+            cameraFlashIcon?.animateAlphaOut()
             if (thumbnailView?.scaleX != 1f) {
-                thumbnailView?.let { recover(it) }
+                thumbnailView?.recover()
                 thumbnailView?.visibility = View.GONE
             }
             thumbnailView?.let {
-                animateAlphaOut(it)
+                it.animateAlphaOut()
             }
-            cameraSwitch?.let { animateAlphaOut(it) }
-            animateAlphaOut(cameraActivity.mainModeSelector)
-            partyView?.photoView?.photoModeSelector?.let { animateAlphaOut(it) }
-            bottomRoot?.let { animateAlphaOut(it) }
+            cameraSwitch?.animateAlphaOut()
+            cameraActivity.mainModeSelector.animateAlphaOut()
+            partyView?.photoView?.photoModeSelector?.animateAlphaOut()
+            bottomRoot?.animateAlphaOut()
             // Cancels the 900 ms help posted by onResume so it cannot show during recording. The
             // three messages below are handled in the order sent.
             mHandler.removeMessages(MSG_SHOW_PANORAMA_HELP)
@@ -579,13 +577,13 @@ class PartyPanoramaView(
             mHandler.sendEmptyMessage(MSG_PANORAMA_LEFT_MOVE_HINT_SHOW)
             mHandler.sendEmptyMessage(MSG_PANORAMA_SPEED_ERROR_HIDE)
         } else {
-            cameraSettingButton?.let { animateAlphaIn(it) }
-            cameraFlashIcon?.let { animateAlphaIn(it) }
-            thumbnailView?.let { animateAlphaIn(it) }
-            cameraSwitch?.let { animateAlphaIn(it) }
-            animateAlphaIn(cameraActivity.mainModeSelector)
-            partyView?.photoView?.photoModeSelector?.let { animateAlphaIn(it) }
-            bottomRoot?.let { animateAlphaIn(it) }
+            cameraSettingButton?.animateAlphaIn()
+            cameraFlashIcon?.animateAlphaIn()
+            thumbnailView?.animateAlphaIn()
+            cameraSwitch?.animateAlphaIn()
+            cameraActivity.mainModeSelector.animateAlphaIn()
+            partyView?.photoView?.photoModeSelector?.animateAlphaIn()
+            bottomRoot?.animateAlphaIn()
             // Drops a pending help-hide. The speed-error hint stays up for 2000 ms after recording
             // ends before it is hidden.
             mHandler.removeMessages(MSG_SHOW_PANORAMA_HELP_ALERT_HIDE)
@@ -644,12 +642,12 @@ class PartyPanoramaView(
 
         if (isFloatExist) {
             isFloatExist = false
-            settingPopWinShowing = false
+            setSettingPopWinShowing(false)
             showCurrentModeView()
-            bottomRoot?.let { animateAlphaIn(it) }
-            thumbnailView?.let { animateRecover(it, 350) }
-            filterSelectorToggle?.let { animateRecover(it, 350) }
-            beautySelectorToggle?.let { animateRecover(it, 350) }
+            bottomRoot?.animateAlphaIn()
+            thumbnailView?.animateRecover(350)
+            filterSelectorToggle?.animateRecover(350)
+            beautySelectorToggle?.animateRecover(350)
             if (partyView?.filterSelector?.visibility == View.VISIBLE) {
                 AnalyticsHelper.onEventCloseFilter()
             }
@@ -662,7 +660,7 @@ class PartyPanoramaView(
                 cameraSettingContainer?.hide()
             }
             if (view == null || view.id != R.id.beauty_selector_toggle) {
-                beautySeekBarContainer?.let { groupAnimateOut(it) }
+                beautySeekBarContainer?.groupAnimateOut()
                 beautySeekBarContainer?.onHide()
                 // beautySelectorToggle must be non-null here; the !! throws otherwise.
                 beautySelectorToggle!!.isSelected = false
@@ -692,7 +690,7 @@ class PartyPanoramaView(
         partyView?.filterSelector?.tvMakeup?.visibility = View.GONE
         partyView?.filterSelector?.updateInfoAsFacingAndSex(
             isFront = true,
-            needUpdate = true
+            forceUpdate = true
         )
         partyView?.filterSelector?.changeMakeUpType(1)
     }
@@ -703,21 +701,21 @@ class PartyPanoramaView(
     override fun initSettingUi() {
         super.initSettingUi()
         cameraSettingContainer?.apply {
-            flashModeLayoutVisibility = View.GONE
+            setFlashModeLayoutVisibility(View.GONE)
             setDelayModeLayoutVisibility(View.GONE)
         }
         updateFlashUiIfNeeded()
     }
 
     /**
-     * Lays out every hint for mode.currentDeviceOrientation. For 90 and 270 the view rotation is
+     * Lays out every hint for mode.getCurrentDeviceOrientation(). For 90 and 270 the view rotation is
      * the opposite turn: device 90 gives 270°, and device 270 gives 90°. Any value other than 0,
      * 90, 180 or 270 leaves the hints as they are. All margins are raw pixels passed to
      * setMargins, with no density scaling.
      */
     fun updatePartyPanoramaHint() {
-        Logger.d("PartyPanoramaView", "setPartyPanoramaHint  orientation  = ${mode.currentDeviceOrientation}")
-        when (mode.currentDeviceOrientation) {
+        Logger.d("PartyPanoramaView", "setPartyPanoramaHint  orientation  = ${mode.getCurrentDeviceOrientation()}")
+        when (mode.getCurrentDeviceOrientation()) {
             0 -> {
                 panoramaStateHint?.rotation = 0.0f
                 panoramaSlowHint?.rotation = 0.0f
@@ -1486,13 +1484,13 @@ class PartyPanoramaView(
                 if (beautySelectorToggle!!.isSelected) {
                     isFloatExist = true
                     partyView?.photoView?.photoModeSelector?.visibility = View.GONE
-                    inflateBeautySeekBarContainer()?.let { groupAnimateIn(it) }
+                    inflateBeautySeekBarContainer()?.groupAnimateIn()
                     inflateBeautySeekBarContainer()?.onShow()
                     // Each time the panel opens, the seek bar is loaded with the stored current
                     // skin value. The default marker comes from beautySkinDefault.
                     beautyIndicatorSeekBar?.progress =
                         BeautyProfileManager.getCurrentValueByModeId(PhotoBeautyFaceModel.SKIN.modelId)
-                    beautyIndicatorSeekBar?.isDefaultIndicatorEnabled = true
+                    beautyIndicatorSeekBar?.setDefaultIndicatorEnabled(true)
                     beautyIndicatorSeekBar?.setDefaultValue(beautySkinDefault)
                     beautySelectorToggle?.setTextColor(
                         resources.getColor(
@@ -1501,7 +1499,7 @@ class PartyPanoramaView(
                         )
                     )
                 } else {
-                    beautySeekBarContainer?.let { groupAnimateOut(it) }
+                    beautySeekBarContainer?.groupAnimateOut()
                     beautySeekBarContainer?.onHide()
                     beautySelectorToggle!!.isSelected = false
                     beautySelectorToggle?.setTextColor(resources.getColor(R.color.white, null))
@@ -1517,11 +1515,11 @@ class PartyPanoramaView(
                 val popupWinLayout = inflateCameraSettingSelector()
                 if (popupWinLayout != null && popupWinLayout.visibility == View.VISIBLE) {
                     cameraSettingContainer?.hide()
-                    settingPopWinShowing = false
+                    setSettingPopWinShowing(false)
                 } else {
                     cameraSettingContainer?.show()
                     isFloatExist = true
-                    settingPopWinShowing = true
+                    setSettingPopWinShowing(true)
                 }
             }
             R.id.camera_switch -> {
@@ -1534,7 +1532,7 @@ class PartyPanoramaView(
     override fun openMoreSetting() {
         SettingActivity.start(
             cameraActivity,
-            PartyPanoramaPreferences.getCameraFacing().get(),
+            PartyPanoramaPreferences.cameraFacing.get(),
             "PartyPanoramaMode"
         )
     }
@@ -1567,23 +1565,7 @@ class PartyPanoramaView(
         previewArea = aspectRatioInfo.previewArea
     }
 
-    val panoramaCallback: PanoCallback = object : PanoCallback {
-        override fun onStartPanoramaRecording() {
-            this@PartyPanoramaView.onStartPanoramaRecording()
-        }
-
-        override fun onStopPanoramaRecording() {
-            this@PartyPanoramaView.onStopPanoramaRecording()
-        }
-
-        override fun onPanoramaArrived() {
-            doPanoramaArrived()
-        }
-
-        override fun onDisposePanoramaAlert(state: Int) {
-            doDisposePanoramaAlert(state)
-        }
-    }
+    val panoramaCallback: PanoCallback = PanoramaCallback(this)
 
     internal fun doPanoramaArrived() {
         VibrateHelper.getInstance(context)?.vibrate(2)

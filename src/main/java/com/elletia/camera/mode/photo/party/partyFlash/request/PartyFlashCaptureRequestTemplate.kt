@@ -43,7 +43,7 @@ class PartyFlashCaptureRequestTemplate(
         builder[CaptureRequest.JPEG_THUMBNAIL_SIZE] = thumbnailSize
         builder[CaptureRequest.JPEG_THUMBNAIL_QUALITY] = 80.toByte()
         builder[CaptureRequest.CONTROL_ENABLE_ZSL] = true
-        builder[CaptureRequest.JPEG_GPS_LOCATION] = LocationManager.location
+        builder[CaptureRequest.JPEG_GPS_LOCATION] = LocationManager.getLocation()
 
         if (MetadataSupportHelper.isSupport(MCaptureRequest.MEITU_PARTY_SHOT_TIMES)) {
             // toByte keeps only the low 8 bits, so 300 would be sent as 44.
@@ -75,7 +75,7 @@ class PartyFlashCaptureRequestTemplate(
             builder.set(MCaptureRequest.MEITU_MULTI_SHOT_ACTIVE, 1.toByte())
         }
         if (MetadataSupportHelper.isSupport(MCaptureRequest.MEITU_MULTI_SHOT_JPEG_NAME)) {
-            val jpegLocation = LocationManager.location
+            val jpegLocation = LocationManager.getLocation()
             // The location fix time is used when one exists, otherwise the current time; the same
             // value feeds both the date key and the file name, so they always match.
             val jpegDate = jpegLocation?.time ?: System.currentTimeMillis()
