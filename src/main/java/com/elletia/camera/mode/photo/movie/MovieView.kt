@@ -999,7 +999,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         mode.setFilterMode(filterMode)
     }
 
-    override fun onFilterModeSeekBarChanged(seekBar: SeekBar, seekBarValue: Int, fromUser: Boolean, filterMode: CameraFilterSelector.FilterMode?) {
+    override fun onFilterModeSeekBarChanged(seekBar: SeekBar?, seekBarValue: Int, fromUser: Boolean, filterMode: CameraFilterSelector.FilterMode?) {
         mode.onFilterLevelChanged(seekBarValue, filterMode)
     }
 

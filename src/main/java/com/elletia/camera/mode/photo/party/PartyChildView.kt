@@ -91,7 +91,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
     protected lateinit var resources: Resources
 
     // camera views
-    protected var cameraSettingContainer: SettingLayoutContainer? = null
+    private var cameraSettingContainer: SettingLayoutContainer? = null
     protected var cameraHintContainer: GroupRotatableLinearLayout? = null
         private set
     protected var normalStateHintView: RotatableTextView? = null
@@ -105,20 +105,20 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         private set
     protected var beautySelectorToggle: RotatableTextView? = null
     protected var filterSelectorToggle: RotatableTextView? = null
-    protected var cameraSettingButton: RotatableImageView? = null
+    private var cameraSettingButton: RotatableImageView? = null
     protected var topRoot: ViewGroup? = null
     protected var cameraFlashIcon: RotatableImageView? = null
     protected var cameraDelayText: RotatableTextView? = null
     protected var cameraSwitch: RotatableImageView? = null
     protected var bottomRoot: RotatableConstraintLayout? = null
     protected var thumbnailView: ThumbnailView? = null
-    protected var countDownView: CountDownView? = null
+    private var countDownView: CountDownView? = null
     /**
      * True while a filter, beauty or settings panel is open. Taps and Back close that panel first
      * instead of acting.
      */
     var isFloatExist = false
-    protected var screenTopHint: TextView? = null
+    private var screenTopHint: TextView? = null
     internal var cameraGridLines: CameraGridLinesView? = null
     protected var aecSatLuxHint: TextView? = null
         private set
@@ -136,7 +136,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
      * Capture source code; see where it is set for the meaning of each value.
      */
     var capturePictureType = 3
-    protected var beautyEyeContainer: RotatableLinearLayout? = null
+    private var beautyEyeContainer: RotatableLinearLayout? = null
     var foodBeautyEye1: RotatableImageView? = null
     var foodBeautyEye2: RotatableImageView? = null
     var foodBeautyEye3: RotatableImageView? = null

@@ -196,7 +196,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 partyView?.beautySelector?.apply {
                     setEyeRepairEnable(mode.eyeSwitchProvider.get())
                 }
-                beautyEyeContainer?.visibility = View.GONE
+                getBeautyEyeContainer()?.visibility = View.GONE
                 updateFlashAndStepIcon(mode.aspectRatio.get(), false)
                 // While the guide is shown, the eye repair hint waits until onGuideHided.
                 if (PartyChildPreferences.isGuideEnabled.get()) {
@@ -407,7 +407,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 bottomRoot?.visibility = View.GONE
                 AnalyticsHelper.onEventBeauty()
                 if(BeautyDataUtil.faceSelectModeId == PhotoBeautyFaceModel.CATCH_LIGHT.modelId){
-                    beautyEyeContainer?.visibility = View.VISIBLE
+                    getBeautyEyeContainer()?.visibility = View.VISIBLE
                 }
             }
             R.id.preview_aspect_ratio_button -> {
@@ -432,10 +432,10 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             R.id.camera_setting -> {
                 if (inflateCameraSettingSelector()?.isVisible == true) {
-                    cameraSettingContainer?.hide()
+                    getCameraSettingContainer()?.hide()
                     setSettingPopWinShowing(false)
                 } else {
-                    cameraSettingContainer?.show()
+                    getCameraSettingContainer()?.show()
                     isFloatExist = true
                     setSettingPopWinShowing(true)
                 }
@@ -529,8 +529,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun onBackPressed(): Boolean {
         val handled = super.onBackPressed()
         when {
-            countDownView?.isCountingDown == true -> {
-                countDownView?.cancelCountDown()
+            getCountDownView()?.isCountingDown == true -> {
+                getCountDownView()?.cancelCountDown()
                 return true
             }
             !handled && mode.isFlashCaptureEnabled.get() -> {
@@ -593,11 +593,11 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             inflateScreenTopHint()?.animateInAndOut()
         } else {
-            if (screenTopHint?.isVisible == true &&
-                screenTopHint?.text == context.getText(R.string.common_capture_mode_back_light_title)
+            if (getScreenTopHint()?.isVisible == true &&
+                getScreenTopHint()?.text == context.getText(R.string.common_capture_mode_back_light_title)
             ) {
-                screenTopHint?.visibility = View.GONE
-                screenTopHint?.clearAnimation()
+                getScreenTopHint()?.visibility = View.GONE
+                getScreenTopHint()?.clearAnimation()
             }
         }
         // isSettingCaptureModeChanged is set only on a real change. onSettingClose uses it to show
@@ -751,7 +751,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         inflateStepHintView()?.resetHint()
         inflateStepHintView()?.animateAlphaIn()
         closeButton.animateAlphaIn()
-        cameraSettingButton?.visibility = View.GONE
+        getCameraSettingButton()?.visibility = View.GONE
         cameraFlashIcon?.visibility = View.GONE
         cameraDelayText?.visibility = View.GONE
         previewAspectRatioButton?.visibility = View.VISIBLE
@@ -788,7 +788,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         inflateStepHintView()?.animateAlphaOut()
         inflateStepHintView()?.animateAlphaOut()
         closeButton.animateAlphaOut()
-        cameraSettingButton?.animateAlphaIn()
+        getCameraSettingButton()?.animateAlphaIn()
         onDelayCaptureUpdate(mode.delayCaptureTime.get())
         previewAspectRatioButton?.visibility = View.VISIBLE
         previewAspectRatioButton?.animateTranslationIn(0f)
@@ -800,12 +800,12 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         partyView?.photoView?.photoModeSelector?.animateAlphaIn()
         // Only the battery and temperature hints belong to flash capture, so only those are faded
         // out. Any other top hint is left alone.
-        when (screenTopHint?.text) {
+        when (getScreenTopHint()?.text) {
             context.getText(R.string.photo_party_flash_capture_excess_temperature_hint) -> {
-                screenTopHint?.animateAlphaOut()
+                getScreenTopHint()?.animateAlphaOut()
             }
             context.getText(R.string.photo_party_flash_battery_low_hint) -> {
-                screenTopHint?.animateAlphaOut()
+                getScreenTopHint()?.animateAlphaOut()
             }
         }
     }
@@ -832,8 +832,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         // Branch order matters. A press during a countdown cancels it, and a press during an
         // active party capture cancels that capture, before any new capture can start.
         when {
-            countDownView?.isCountingDown == true -> {
-                countDownView?.cancelCountDown()
+            getCountDownView()?.isCountingDown == true -> {
+                getCountDownView()?.cancelCountDown()
             }
             isFlashCaptureEnabled && mode.isPartyCapturing -> {
                 mode.cancelFlashCapture()
@@ -920,7 +920,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun recoverDefaultUiState(v: View?): Boolean {
         Logger.d("PartyFlashView", "recoverDefaultState:${v?.id}")
         ratioSelector?.hide()
-        beautyEyeContainer?.visibility = View.GONE
+        getBeautyEyeContainer()?.visibility = View.GONE
         cameraHintContainer?.visibility = View.GONE
         normalStateHintView?.visibility = View.GONE
         aboveStateHintView?.visibility = View.GONE
@@ -951,7 +951,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 previewAspectRatioSelector?.hide()
             }
             if (v == null || v.id != R.id.camera_setting) {
-                cameraSettingContainer?.hide()
+                getCameraSettingContainer()?.hide()
             }
             return true
         }
@@ -1248,14 +1248,14 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         if (PhotoBeautyFaceModel.CATCH_LIGHT.modelId.equals(beautyMode?.modelId)) {
             onEyeLightModeSelected(beautyMode)
         } else {
-            beautyEyeContainer?.visibility = View.GONE
+            getBeautyEyeContainer()?.visibility = View.GONE
         }
     }
 
     private fun onEyeLightModeSelected(beautyMode: CameraBeautySelector.BeautyMode?) {
         Logger.d("PartyFlashView", "onEyeLightModeSelected:${beautyMode?.modelId}")
         beautyEyeMode = beautyMode
-        beautyEyeContainer?.visibility = View.VISIBLE
+        getBeautyEyeContainer()?.visibility = View.VISIBLE
         setCurrentEyeState(eyeType = currentBeautyEyeType)
     }
 
@@ -1357,9 +1357,9 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             inflateScreenTopHint()?.animateAlphaIn()
             setFlashMode(FlashMode.OFF)
-            cameraSettingContainer?.setFlashMode(1)
-            if (countDownView?.isCountingDown == true) {
-                countDownView?.cancelCountDown()
+            getCameraSettingContainer()?.setFlashMode(1)
+            if (getCountDownView()?.isCountingDown == true) {
+                getCountDownView()?.cancelCountDown()
             }
             // Only cancel while the first frame has not finished yet.
             if (mode.captureStateProvider.get() < PartyFlashCaptureState.FIRST_FRAME_FINISH) {
@@ -1368,13 +1368,13 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         } else {
             // Only the battery hint is removed, so a temperature hint that is still valid stays on
             // screen.
-            when (screenTopHint?.text) {
+            when (getScreenTopHint()?.text) {
                 context.getText(R.string.photo_party_flash_battery_low_hint) -> {
-                    screenTopHint?.animateAlphaOut()
+                    getScreenTopHint()?.animateAlphaOut()
                 }
             }
-            cameraSettingContainer?.flashModeOn?.isEnabled = true
-            cameraSettingContainer?.flashModeAuto?.isEnabled = true
+            getCameraSettingContainer()?.flashModeOn?.isEnabled = true
+            getCameraSettingContainer()?.flashModeAuto?.isEnabled = true
         }
     }
 
@@ -1395,9 +1395,9 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 inflateScreenTopHint()?.animateAlphaIn()
             }
             setFlashMode(FlashMode.OFF)
-            cameraSettingContainer?.setFlashMode(1)
-            if (countDownView?.isCountingDown == true) {
-                countDownView?.cancelCountDown()
+            getCameraSettingContainer()?.setFlashMode(1)
+            if (getCountDownView()?.isCountingDown == true) {
+                getCountDownView()?.cancelCountDown()
             }
             // Same rule as in onBatteryChange: a capture is cancelled only while its first frame
             // has not finished.
@@ -1405,13 +1405,13 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 mode.cancelFlashCapture()
             }
         } else {
-            when (screenTopHint?.text) {
+            when (getScreenTopHint()?.text) {
                 context.getText(R.string.photo_party_flash_capture_excess_temperature_hint) -> {
-                    screenTopHint?.animateAlphaOut()
+                    getScreenTopHint()?.animateAlphaOut()
                 }
             }
-            cameraSettingContainer?.flashModeOn?.isEnabled = true
-            cameraSettingContainer?.flashModeAuto?.isEnabled = true
+            getCameraSettingContainer()?.flashModeOn?.isEnabled = true
+            getCameraSettingContainer()?.flashModeAuto?.isEnabled = true
         }
     }
 

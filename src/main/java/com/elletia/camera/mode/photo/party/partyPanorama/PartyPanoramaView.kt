@@ -554,10 +554,10 @@ class PartyPanoramaView(
         Logger.d("PartyPanoramaView", "onShutterButtonStateChange:$beginPanoRecording")
         if (beginPanoRecording) {
             if (isFloatExist) {
-                cameraSettingContainer?.hide()
+                getCameraSettingContainer()?.hide()
                 isFloatExist = false
             }
-            cameraSettingButton?.animateAlphaOut()
+            getCameraSettingButton()?.animateAlphaOut()
             cameraFlashIcon?.animateAlphaOut()
             if (thumbnailView?.scaleX != 1f) {
                 thumbnailView?.recover()
@@ -577,7 +577,7 @@ class PartyPanoramaView(
             mHandler.sendEmptyMessage(MSG_PANORAMA_LEFT_MOVE_HINT_SHOW)
             mHandler.sendEmptyMessage(MSG_PANORAMA_SPEED_ERROR_HIDE)
         } else {
-            cameraSettingButton?.animateAlphaIn()
+            getCameraSettingButton()?.animateAlphaIn()
             cameraFlashIcon?.animateAlphaIn()
             thumbnailView?.animateAlphaIn()
             cameraSwitch?.animateAlphaIn()
@@ -657,7 +657,7 @@ class PartyPanoramaView(
                 previewAspectRatioSelector?.hide()
             }
             if (view == null || view.id != R.id.camera_setting) {
-                cameraSettingContainer?.hide()
+                getCameraSettingContainer()?.hide()
             }
             if (view == null || view.id != R.id.beauty_selector_toggle) {
                 beautySeekBarContainer?.groupAnimateOut()
@@ -700,7 +700,7 @@ class PartyPanoramaView(
      */
     override fun initSettingUi() {
         super.initSettingUi()
-        cameraSettingContainer?.apply {
+        getCameraSettingContainer()?.apply {
             setFlashModeLayoutVisibility(View.GONE)
             setDelayModeLayoutVisibility(View.GONE)
         }
@@ -1514,10 +1514,10 @@ class PartyPanoramaView(
             R.id.camera_setting -> {
                 val popupWinLayout = inflateCameraSettingSelector()
                 if (popupWinLayout != null && popupWinLayout.visibility == View.VISIBLE) {
-                    cameraSettingContainer?.hide()
+                    getCameraSettingContainer()?.hide()
                     setSettingPopWinShowing(false)
                 } else {
-                    cameraSettingContainer?.show()
+                    getCameraSettingContainer()?.show()
                     isFloatExist = true
                     setSettingPopWinShowing(true)
                 }
