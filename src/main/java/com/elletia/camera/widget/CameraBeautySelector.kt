@@ -73,7 +73,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
     internal var beautyFaceTypeAction: IBeautyFaceTypeAction? = null
    private lateinit var valueTemplate: String
     internal  var isFaceChanged = false
-    override var defaultVisible = View.GONE
+    var defaultVisible = View.GONE
     internal var beautyClearHintDialog: AlertDialog? = null
     internal var bodyClearHintDialog: AlertDialog? = null
     private var beautyRecoverHintDialog: AlertDialog? = null
@@ -114,7 +114,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         groupAnimateIn(marginBottom + -215f, duration = 300, alpha = 1f, translationY = 215f, interpolator = interpolator)
     }
 
-    override fun hide() {
+    fun hide() {
         groupAnimateOut(
             duration = 350,
             interpolator = LinearInterpolator()
@@ -146,7 +146,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         rvBeautyMode.adapter = modeListModeAdapter
     }
 
-    override fun filterEventByViewState(view: View): Boolean {
+    fun filterEventByViewState(view: View): Boolean {
         return view.visibility != View.VISIBLE
     }
 
@@ -754,12 +754,12 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         /**
          * 比较按钮按下回调
          */
-        fun onBeautyCompareHoldDown(beautyMode: BeautyMode, currentBeautyType: BeautyType)
+        fun onBeautyCompareHoldDown(beautyMode: BeautyMode?, currentBeautyType: BeautyType)
 
         /**
          * 比较按钮释放回调
          */
-        fun onBeautyCompareHoldUp(beautyMode: BeautyMode, currentBeautyType: BeautyType)
+        fun onBeautyCompareHoldUp(beautyMode: BeautyMode?, currentBeautyType: BeautyType)
 
         /**
          * 关闭美颜模块回调
@@ -769,12 +769,12 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         /**
          * 美颜大类选择回调
          */
-        fun onBeautyTypeSelect(currentBeautyType: BeautyType)
+        fun onBeautyTypeSelect(currentBeautyType: BeautyType?)
 
         /**
          * 美颜小类选择回调
          */
-        fun onBeautyModeSelect(beautyMode: BeautyMode, position: Int)
+        fun onBeautyModeSelect(beautyMode: BeautyMode?, position: Int)
 
         /**
          * 美颜清除按钮回调
@@ -789,16 +789,16 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         /**
          * 美颜进度条开始拖动回调
          */
-        fun onBeautyModeSeekBarStartTouch(beautyMode: BeautyMode)
+        fun onBeautyModeSeekBarStartTouch(beautyMode: BeautyMode?)
         /**
          * 美颜进度条停止拖动回调
          */
-        fun onBeautyModeSeekBarStopTouch(beautyMode: BeautyMode)
+        fun onBeautyModeSeekBarStopTouch(beautyMode: BeautyMode?)
 
         /**
          * 美颜进度条改变回调
          */
-        fun onBeautyModeSeekBarChanged(beautyMode: BeautyMode, fromUser: Boolean)
+        fun onBeautyModeSeekBarChanged(beautyMode: BeautyMode?, fromUser: Boolean)
 
         /**
          * Returning false blocks the seek bar for this mode; see SeekBarTouchListener.
@@ -832,7 +832,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
     ) {
         internal var isChecked = false
         internal var guestDefaultValue: Int = 0
-        private var guestCurrentValue: Int = 0
+        @JvmField internal var guestCurrentValue: Int = 0
         val defaultValue get() = guestDefaultValue
         var currentValue: Int
             get() = guestCurrentValue

@@ -29,7 +29,7 @@ class FaceView(context: Context, attrs: AttributeSet?) : View(context, attrs), R
     var masterFaceExistCallback: MasterFaceExistCallback? = null
     private val faceNormal: Drawable = resources.getDrawable(R.drawable.ic_common_facing, null)//普通人脸识别框
     private val faceOwner: Drawable = resources.getDrawable(R.drawable.ic_photo_beauty_facing_success, null)//主体人脸识别框
-    private var lastFaces: MutableList<FaceData>? = null
+    private var lastFaces: List<FaceData>? = null
     private var update = true //非空人脸数据隔次更新
     private val rect = Rect()
     private var faceArea = 0f
@@ -46,7 +46,7 @@ class FaceView(context: Context, attrs: AttributeSet?) : View(context, attrs), R
     //是否允许方向改变
     override var enableOrientation = true
 
-    fun setFaces(detectedFaces: MutableList<FaceData>?) {
+    fun setFaces(detectedFaces: List<FaceData>?) {
         Analytics.putInt("face", detectedFaces?.size ?: 0)
         // With the view disabled or no data, the callback gets zero faces and nothing is redrawn.
         if (!DebugInfo.IS_FACE_VIEW_ENABLED || detectedFaces == null) {

@@ -30,7 +30,7 @@ class FilmFlashStateSelector(context: Context, attrs: AttributeSet?) :
 
     var onFlashStateCheck: OnRationSelectListener? = null
 
-    override var defaultVisible = View.GONE
+    var defaultVisible = View.GONE
 
     var currentFlashMode: FlashMode = FlashMode.ON
         private set
@@ -56,12 +56,12 @@ class FilmFlashStateSelector(context: Context, attrs: AttributeSet?) :
         flashGroup.setOnCheckedChangeListener(this)
     }
 
-    override fun hide() {
+    fun hide() {
         this.animateAlphaOut()
         AnalyticsHelper.onMiStatTrackPageEnd("flash_profile_panel_of_movie_landscape")
     }
 
-    override fun show() {
+    fun show() {
         // The call is silent, so restoring the saved mode fires neither the listener nor the
         // analytics.
         flashStateChecked(currentFlashMode, true)

@@ -108,7 +108,7 @@ class SettingLayoutContainer @JvmOverloads constructor(
         }
     }
 
-    override fun filterEventByViewState(view: View) = view.visibility != View.VISIBLE
+    fun filterEventByViewState(view: View) = view.visibility != View.VISIBLE
 
     fun setSettingListener(settingListener: SettingListener) {
         this.settingListener = settingListener
@@ -280,7 +280,7 @@ class SettingLayoutContainer @JvmOverloads constructor(
 
     }
 
-    override fun hide() {
+    fun hide() {
         // The page name must be the same string as in show() so the start and end tracking calls
         // pair up.
         animateAlphaOut()
@@ -289,7 +289,7 @@ class SettingLayoutContainer @JvmOverloads constructor(
         Logger.d("SettingLayoutContainer", "setting layout container hide.")
     }
 
-    override fun show() {
+    fun show() {
         animateAlphaIn()
         settingListener.onSettingShow()
         AnalyticsHelper.onMiStatTrackPageStart("camera_settings_window")

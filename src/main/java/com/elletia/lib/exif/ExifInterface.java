@@ -87,6 +87,9 @@ public class ExifInterface extends it.sephiroth.android.library.exif2.ExifInterf
      * Writes jpeg with this object's tags, in place of its own EXIF, to exifOutFileName.
      */
     public void writeExif(byte[] jpeg, String exifOutFileName) throws IOException {
+        // The library's writer fails on a picture with no tag at all; the Exif IFD pointer, which
+        // it adds to every picture it writes, lets such a picture (a thumbnail alone) through.
+        if (getAllTags() == null) setTag(buildUninitializedTag(TAG_EXIF_IFD));
         writeExif(new ByteArrayInputStream(jpeg), exifOutFileName);
     }
 

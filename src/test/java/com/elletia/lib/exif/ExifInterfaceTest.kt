@@ -73,6 +73,22 @@ class ExifInterfaceTest {
     }
 
     @Test
+    fun pictureWithAThumbnailAloneIsWritten() {
+        // MultiShotImageSaver with no EXIF editor (movie mode): an untagged JPEG gets its thumbnail.
+        val path = File(folder.root, "IMG.jpg").path
+        val exif = ExifInterface()
+        val premature = jpeg()
+        exif.readExif(premature)
+        exif.setCompressedThumbnail(bitmap(16, 12))
+        exif.writeExif(premature, path)
+
+        val read = ExifInterface()
+        read.readExif(path)
+        assertEquals(16, read.thumbnailBitmap.width)
+        assertEquals(64, BitmapFactory.decodeFile(path).width)
+    }
+
+    @Test
     fun pictureWithoutVendorTagsReadsThemAsAbsent() {
         // What the analytics thread reads from a picture that no vendor HAL tagged.
         val exif = ExifInterface()
