@@ -35,10 +35,10 @@ class AEScanController(
     private lateinit var aeLockCommand: AELockCommand
     private lateinit var aeUnlockCommand: AEUnlockCommand
 
-    @JvmField val meteringParameters = UpdatableProvider<MeteringParameters>(ZeroMeteringParameters)
+    private val meteringParameters = UpdatableProvider<MeteringParameters>(ZeroMeteringParameters)
 
     // 测光
-    val aeExposureValue = UpdatableProvider<Int>(0)
+    private val aeExposureValue = UpdatableProvider<Int>(0)
 
     /**
      * Must run before setAEExposureValue, updateAE, lockAE and unlockAE, since their commands are

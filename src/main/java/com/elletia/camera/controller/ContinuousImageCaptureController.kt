@@ -36,7 +36,7 @@ class ContinuousImageCaptureController(
     private val captureDelay: Long = 500L
 ) : ContinuousImageCaptureCommand.OnContinuousImageCaptureListener {
 
-    @JvmField var isFirstFrameAvailable = false
+    private var isFirstFrameAvailable = false
     private var mediaActionSound: MediaActionSound? = null
     private var soundPlayer: SoundPlayer.Companion.Player? = null
     private var condition: ConditionVariable? = null

@@ -67,7 +67,7 @@ class ConvergedImageCaptureController(
     /**
      * 首帧是否已到达，未到达时不能拍照。
      */
-    @JvmField var isFirstFrameAvailable = false
+    private var isFirstFrameAvailable = false
 
     /**
      * 是否需要等待 AE 收敛。

@@ -256,11 +256,6 @@ fun View.animateAlphaOut(fromAlpha: Float = 0f, toAlpha: Float = 1f, duration: L
             })
 }
 
-/** The call form of the mode views, [view] as an argument: the extension forms with their defaults. */
-fun animateAlphaIn(view: View) = view.animateAlphaIn()
-
-fun animateAlphaOut(view: View) = view.animateAlphaOut()
-
 fun View.animateTranslationIn(translationX: Float = 0f, translationY: Float = 0f, duration: Long = 300,
                               adapter: AnimatorListenerAdapter? = null, interpolator: TimeInterpolator = DecelerateInterpolator()){
     animate().setListener(null)

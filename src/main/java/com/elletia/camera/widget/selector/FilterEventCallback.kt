@@ -9,19 +9,19 @@ import com.elletia.camera.widget.selector.CameraFilterSelector.FilterMode
  */
 interface FilterEventCallback {
     fun onFilterModeSeekBarChanged(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         progress: Int,
         fromUser: Boolean,
         mode: FilterMode?
     ) {
     }
     fun onFilterStartTrackingTouch(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
     ) {
     }
 
     fun onFilterStopTrackingTouch(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
     ) {
     }
     fun onFilterCloseClick(){}

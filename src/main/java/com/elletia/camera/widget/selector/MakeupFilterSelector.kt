@@ -1049,12 +1049,12 @@ class MakeupFilterSelector @JvmOverloads constructor(
         )
 
         fun onMakeUpStartTrackingTouch(
-            seekBar: SeekBar,
+            seekBar: SeekBar?,
             filterMode: FilterMode?
         )
 
         fun onMakeUpStopTrackingTouch(
-            seekBar: SeekBar,
+            seekBar: SeekBar?,
             filterMode: FilterMode?
         )
 
