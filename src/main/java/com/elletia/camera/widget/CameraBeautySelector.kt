@@ -73,7 +73,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
     internal var beautyFaceTypeAction: IBeautyFaceTypeAction? = null
    private lateinit var valueTemplate: String
     internal  var isFaceChanged = false
-    override var defaultVisible = View.GONE
+    var defaultVisible = View.GONE
     internal var beautyClearHintDialog: AlertDialog? = null
     internal var bodyClearHintDialog: AlertDialog? = null
     private var beautyRecoverHintDialog: AlertDialog? = null
@@ -114,7 +114,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         groupAnimateIn(marginBottom + -215f, duration = 300, alpha = 1f, translationY = 215f, interpolator = interpolator)
     }
 
-    override fun hide() {
+    fun hide() {
         groupAnimateOut(
             duration = 350,
             interpolator = LinearInterpolator()
@@ -146,7 +146,7 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
         rvBeautyMode.adapter = modeListModeAdapter
     }
 
-    override fun filterEventByViewState(view: View): Boolean {
+    fun filterEventByViewState(view: View): Boolean {
         return view.visibility != View.VISIBLE
     }
 
