@@ -26,7 +26,7 @@ class ThumbnailView(context: Context, attrs: AttributeSet?)
      * Registers back with the manager so it can push thumbnails and ask for this view's size and
      * position.
      */
-    fun setThumbnailManager(thumbnailManager: ThumbnailManager?) {
+    fun setThumbnailManager(thumbnailManager: ThumbnailManager) {
         this.thumbnailManager = thumbnailManager
         thumbnailManager?.setThumbnailView(this)
     }

@@ -157,7 +157,7 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
 
     fun init(
         filterDataMap: HashMap<String, ArrayList<FilterMode>>,
-        filterOriginalDataMap: HashMap<String, FilterMode>,
+        filterOriginalDataMap: HashMap<String, FilterMode?>,
         typeContainerVisibility: Int,
         currentTypeId: String,
         currentPosition: Int,
