@@ -1908,17 +1908,17 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
     }
 
     override fun onFilterModeSeekBarChanged(
-        seekBar: SeekBar,
+        seekBar: SeekBar?,
         progress: Int,
         fromUser: Boolean,
         filterMode: CameraFilterSelector.FilterMode?
     ) {
     }
 
-    override fun onFilterStartTrackingTouch(seekBar: SeekBar) {
+    override fun onFilterStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onFilterStopTrackingTouch(seekBar: SeekBar) {
+    override fun onFilterStopTrackingTouch(seekBar: SeekBar?) {
     }
 
     protected open fun onSettingClose() {

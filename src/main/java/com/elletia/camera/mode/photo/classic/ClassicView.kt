@@ -1422,13 +1422,13 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
 
         override fun onMakeUpStartTrackingTouch(
-            seekBar: SeekBar,
+            seekBar: SeekBar?,
             filterMode: CameraFilterSelector.FilterMode?,
         ) {
         }
 
         override fun onMakeUpStopTrackingTouch(
-            seekBar: SeekBar,
+            seekBar: SeekBar?,
             filterMode: CameraFilterSelector.FilterMode?,
         ) {
             inflateBeautyBodyDisableTips()?.animateAlphaOut(startDelay = 1000L)
