@@ -11,39 +11,19 @@ import com.elletia.camera.util.ThumbnailManager
 import com.elletia.lib.exif.ExifInterface
 import com.elletia.library.mcamera.flash.FlashMode
 import com.elletia.library.mcamera.util.Provider
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CameraApplication::class)
 class ScreenImageSaverTest {
-
-    companion object {
-        // Robolectric's own media store refuses the file path (_data) that the camera writes with
-        // every picture, as the device's camera may; the inserts are then kept by the resolver.
-        @BeforeClass
-        @JvmStatic
-        fun keepInsertsInTheResolver() {
-            System.setProperty("robolectric.installFakeMediaProvider", "false")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun restoreMediaStore() {
-            System.clearProperty("robolectric.installFakeMediaProvider")
-        }
-    }
 
     @Test
     fun screenPictureLandsInTheMediaStoreWithItsExifThumbnailAndUpdatesTheThumbnail() {
@@ -74,12 +54,16 @@ class ScreenImageSaverTest {
         assertTrue(saved.await(10, TimeUnit.SECONDS))
         shadowOf(Looper.getMainLooper()).idle()
 
-        val row = shadowOf(app.contentResolver).insertStatements.map { it.contentValues }
-                .single { it.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE) == "image/jpeg" }
-        val path = row.getAsString(MediaStore.Images.ImageColumns.DATA)
+        val columns = arrayOf(MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT)
+        val path = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
+                MediaStore.Images.ImageColumns.MIME_TYPE + "=?", arrayOf("image/jpeg"), null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals(320, it.getInt(1))
+            assertEquals(240, it.getInt(2))
+            it.getString(0)
+        }
         assertTrue(path.startsWith(MediaManager.CAMERA_DIR + "/IMG_"))
-        assertEquals(320, row.getAsInteger(MediaStore.Images.ImageColumns.WIDTH))
-        assertEquals(240, row.getAsInteger(MediaStore.Images.ImageColumns.HEIGHT))
         val exif = ExifInterface().apply { readExif(path) }
         assertEquals(64, exif.thumbnailBitmap.width)
         // The capture's frames are taken from the shared queues, and its thumbnail is shown.
