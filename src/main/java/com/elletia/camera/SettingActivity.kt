@@ -973,6 +973,8 @@ class SettingActivity : BaseActivity() {
                     this,
                     CameraPreferences.isPriorityStorageEnable.get()
             )
+            // The camera saves to the chosen volume from now on, as a preference reset does.
+            MediaManager.flushCameraDir(CameraPreferences.isPriorityStorageEnable.get())
         }
     }
 
