@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
-import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,19 +34,18 @@ import java.util.function.Consumer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the camera device's request pipeline behind one capture session (what the camera HAL
  * does). A sensor thread takes one request per frame, about 30 a second: the next one-shot capture or
  * burst request, else the next of the repeating request or burst, until it is stopped, aborted or the
  * session closes. For each it reports onCaptureStarted, queues the frame on every target (a preview
- * SurfaceTexture is told a frame is available; an ImageReader gets a JPEG or YUV image made from
- * {@link StandInPicture}, a reprocess request's from its input image, stamped with the result's
- * timestamp), then reports onCaptureCompleted with a TotalCaptureResult: the request's own values echoed
- * back, the frame number and timestamp, AF and AE states that converge as the triggers ask, the flash
- * state, no faces, and the vendor statistics a normally lit scene gives. Callbacks go through the
- * handler or executor the caller passed, never inline.
+ * SurfaceTexture or a recorder's input surface gets it with its timestamp; an ImageReader gets a JPEG or
+ * YUV image made from {@link StandInPicture}, a reprocess request's from its input image, stamped with
+ * the result's timestamp), then reports onCaptureCompleted with a TotalCaptureResult: the request's own
+ * values echoed back, the frame number and timestamp, AF and AE states that converge as the triggers
+ * ask, the flash state, no faces, and the vendor statistics a normally lit scene gives. Callbacks go
+ * through the handler or executor the caller passed, never inline.
  */
 final class StandInCaptureSession extends CameraCaptureSession {
 
@@ -271,10 +269,9 @@ final class StandInCaptureSession extends CameraCaptureSession {
     private boolean output(Submitted request, Surface target, long number, long timestamp, Input input) {
         StandInImageReader reader = StandInImageReader.of(target);
         if (reader == null) {
-            SurfaceTexture texture = ((ShadowSurface) Shadow.extract(target)).getSurfaceTexture();
-            if (texture != null) {
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            if (!StandInMediaCodec.queueFrame(target, timestamp)) {
+                SurfaceTexture texture = ((ShadowSurface) Shadow.extract(target)).getSurfaceTexture();
+                if (texture != null) StandInSurfaceTexture.queue(texture, timestamp);
             }
             return false;
         }

@@ -1,0 +1,43 @@
+package standin;
+
+import android.graphics.SurfaceTexture;
+import java.lang.ref.WeakReference;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceTexture;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Stand-in for the buffer queue behind a SurfaceTexture that the camera draws into: the camera device queues
+ * each frame with its sensor timestamp ({@link #queue}), which tells the texture's listener that a frame is
+ * available; updateTexImage latches the oldest frame queued, and getTimestamp gives that frame's timestamp (the
+ * time the GL chain stamps on what it draws and records). The pixels aren't kept: the GPU stand-in draws nothing.
+ */
+@Implements(SurfaceTexture.class)
+public class StandInSurfaceTexture extends ShadowSurfaceTexture {
+
+    private final Queue<Long> queued = new ConcurrentLinkedQueue<>();
+    private volatile long latched;
+
+    static void queue(SurfaceTexture texture, long timestamp) {
+        StandInSurfaceTexture shadow = Shadow.extract(texture);
+        shadow.queued.add(timestamp);
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+    }
+
+    @Implementation
+    protected void nativeUpdateTexImage() {
+        Long next = queued.poll();
+        if (next != null) latched = next;
+    }
+
+    @Implementation
+    protected long nativeGetTimestamp() {
+        return latched;
+    }
+}
