@@ -31,8 +31,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -270,7 +268,7 @@ final class StandInCaptureSession extends CameraCaptureSession {
         StandInImageReader reader = StandInImageReader.of(target);
         if (reader == null) {
             if (!StandInMediaCodec.queueFrame(target, timestamp)) {
-                SurfaceTexture texture = ((ShadowSurface) Shadow.extract(target)).getSurfaceTexture();
+                SurfaceTexture texture = StandInSurfaceTexture.of(target);
                 if (texture != null) StandInSurfaceTexture.queue(texture, timestamp);
             }
             return false;

@@ -1,11 +1,15 @@
 package standin;
 
 import android.graphics.SurfaceTexture;
+import android.view.Surface;
 import java.lang.ref.WeakReference;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
@@ -16,18 +20,40 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * each frame with its sensor timestamp ({@link #queue}), which tells the texture's listener that a frame is
  * available; updateTexImage latches the oldest frame queued, and getTimestamp gives that frame's timestamp (the
  * time the GL chain stamps on what it draws and records). The pixels aren't kept: the GPU stand-in draws nothing.
+ * A Surface made on a texture keeps only its name (under legacy and native graphics alike), by which the camera
+ * finds the texture ({@link #of}).
  */
 @Implements(SurfaceTexture.class)
 public class StandInSurfaceTexture extends ShadowSurfaceTexture {
 
+    private static final Map<String, WeakReference<SurfaceTexture>> byName = new ConcurrentHashMap<>();
+
+    @RealObject private SurfaceTexture texture;
     private final Queue<Long> queued = new ConcurrentLinkedQueue<>();
     private volatile long latched;
+
+    /** The SurfaceTexture that {@code surface} was made on, or null. */
+    static SurfaceTexture of(Surface surface) {
+        String name = ReflectionHelpers.getField(surface, "mName");
+        WeakReference<SurfaceTexture> texture = name == null ? null : byName.get(name);
+        return texture == null ? null : texture.get();
+    }
 
     static void queue(SurfaceTexture texture, long timestamp) {
         StandInSurfaceTexture shadow = Shadow.extract(texture);
         shadow.queued.add(timestamp);
         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                 ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+    }
+
+    @Implementation
+    protected void nativeInit(boolean detached, int textureName, boolean singleBuffered, WeakReference<SurfaceTexture> self) {
+        byName.put(texture.toString(), self);
+    }
+
+    @Implementation
+    protected void nativeRelease() {
+        byName.remove(texture.toString());
     }
 
     @Implementation
