@@ -47,6 +47,10 @@ public class StandInMediaCodec extends ShadowMediaCodec {
         return input != null;
     }
 
+    static boolean isInput(Surface surface) {
+        return inputs.containsKey(surface);
+    }
+
     /** Makes {@code input} the reader of the frames reaching {@code surface}; null stops reading. */
     static void setInput(Surface surface, LongConsumer input) {
         if (input == null) inputs.remove(surface); else inputs.put(surface, input);
@@ -67,6 +71,11 @@ public class StandInMediaCodec extends ShadowMediaCodec {
         setInput(inputSurface, timestampNanos -> encode(StandInPicture.jpeg(width, height), timestampNanos / 1000,
                 MediaCodec.BUFFER_FLAG_KEY_FRAME));
         return inputSurface;
+    }
+
+    @Implementation
+    protected void native_release() {
+        if (inputSurface != null) setInput(inputSurface, null);
     }
 
     private synchronized void encode(byte[] frame, long timeUs, int flags) {
