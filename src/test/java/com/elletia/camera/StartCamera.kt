@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -26,7 +27,8 @@ import java.time.Duration
 /**
  * The program's start under Robolectric, its host: not a test (`mvn test` does not run it), see the
  * README's Start. Robolectric creates CameraApplication from the manifest; the app's permissions
- * are granted as on a phone where the user allowed them. Then the activity starts with the launcher
+ * are granted as on a phone where the user allowed them, and the phone has its screen brightness
+ * setting. Then the activity starts with the launcher
  * intent, or with the intent action or the activity named by the argument, the main looper runs for
  * a few seconds beside the app's threads, and the visible views with their ids and texts are
  * printed and the window is written to a PNG.
@@ -52,6 +54,8 @@ class StartCamera {
         val packageInfo = app.packageManager.getPackageInfo(app.packageName,
             PackageManager.GET_ACTIVITIES or PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*packageInfo.requestedPermissions!!)
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+            Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 
         val target = System.getProperty("start.target")
         val intent = when {
