@@ -28,10 +28,9 @@ import java.time.Duration
  * The program's start under Robolectric, its host: not a test (`mvn test` does not run it), see the
  * README's Start. Robolectric creates CameraApplication from the manifest; the app's permissions
  * are granted as on a phone where the user allowed them, and the phone has its screen brightness
- * setting. Then the activity starts with the launcher
- * intent, or with the intent action or the activity named by the argument, the main looper runs for
- * a few seconds beside the app's threads, and the visible views with their ids and texts are
- * printed and the window is written to a PNG.
+ * setting. Then the activity starts with the launcher intent, or with the intent action or the
+ * activity named by the argument, the main looper runs for a few seconds beside the app's threads,
+ * and the visible views with their ids and texts are printed and the window is written to a PNG.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
