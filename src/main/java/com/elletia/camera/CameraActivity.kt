@@ -95,7 +95,6 @@ open class CameraActivity : BaseActivity() {
     // Views every mode shares, from activity_camera.
     var faceView: FaceView? = null
         private set
-    @get:JvmName("focusViewOf")
     lateinit var focusView: FocusView
         private set
     lateinit var zoomControlBar: ZoomControlBar
@@ -126,7 +125,6 @@ open class CameraActivity : BaseActivity() {
         private set
     var screenHeight = 0
         private set
-    @get:JvmName("currentOrientationOf")
     var currentOrientation = 0
         private set
     lateinit var deviceOrientationObserver: DeviceOrientationObserver
@@ -142,9 +140,7 @@ open class CameraActivity : BaseActivity() {
     lateinit var detectorManager: DetectorManager
     lateinit var thumbnailManager: ThumbnailManager
         private set
-    @get:JvmName("previewRendererOf")
     var previewRenderer: PreviewRender? = null
-    @get:JvmName("soundPlayerOf")
     lateinit var soundPlayer: SoundPlayer.Companion.Player
     var facePoint: FaceRectRender? = null
     var fpsSampler: FpsSampler? = null
@@ -220,14 +216,6 @@ open class CameraActivity : BaseActivity() {
         isAutoExit = true
         finish()
     }
-
-    fun getFocusView() = focusView
-
-    fun getPreviewRenderer() = previewRenderer
-
-    fun getCurrentOrientation() = currentOrientation
-
-    fun getSoundPlayer() = soundPlayer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
