@@ -220,6 +220,7 @@ class SettingActivity : BaseActivity() {
             itemTitle.setText(textRid)
             itemTitle.visibility = View.VISIBLE
             groupTitle.visibility = View.GONE
+            switch_.visibility = View.VISIBLE
         }
 
         fun setSwitch(preferences: Any?, lastInGroup: Boolean) {
@@ -796,7 +797,7 @@ class SettingActivity : BaseActivity() {
                             SettingItemData(
                                     2,
                                     R.string.common_more_setting_eis,
-                                    VideoPreferences.getEisEnabled()
+                                    VideoPreferences.eisEnabled
                             )
                     )
                 }

@@ -122,7 +122,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 // falls back to CATCH_LIGHT_CHILD_NONE.
                 currentBeautyEyeType =
                     CatchLightEnum.getTypeByTag(
-                        BeautyProfileManager.INSTANCE
+                        BeautyProfileManager
                             .getCurrentValueByModeId("CATCH_LIGHT_TYPE")
                             .toByte()
                     ) ?: CatchLightEnum.CATCH_LIGHT_CHILD_NONE
@@ -196,7 +196,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 partyView?.beautySelector?.apply {
                     setEyeRepairEnable(mode.eyeSwitchProvider.get())
                 }
-                beautyEyeContainer?.visibility = View.GONE
+                getBeautyEyeContainer()?.visibility = View.GONE
                 updateFlashAndStepIcon(mode.aspectRatio.get(), false)
                 // While the guide is shown, the eye repair hint waits until onGuideHided.
                 if (PartyChildPreferences.isGuideEnabled.get()) {
@@ -270,7 +270,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             rootView.findViewById<ViewStub>(R.id.stub_aspect_ratio_selector_front)?.let {
                 it.inflate()
                 ratioSelector = rootView.findViewById(R.id.preview_aspect_ratio_selector_front)
-                ratioSelector?.setAspectRatioSelectClick(this)
+                ratioSelector?.aspectRatioSelectClick = this
                 ratioSelector?.visibility = View.GONE
                 frontAspectRatioContainer = ratioSelector?.findViewById(R.id.preview_aspect_ratio_container)
             }
@@ -407,16 +407,16 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 bottomRoot?.visibility = View.GONE
                 AnalyticsHelper.onEventBeauty()
                 if(BeautyDataUtil.faceSelectModeId == PhotoBeautyFaceModel.CATCH_LIGHT.modelId){
-                    beautyEyeContainer?.visibility = View.VISIBLE
+                    getBeautyEyeContainer()?.visibility = View.VISIBLE
                 }
             }
             R.id.preview_aspect_ratio_button -> {
                 if (ratioSelector?.isVisible == true) {
                     ratioSelector?.hide()
-                    isSettingPopWinShowing = false
+                    setSettingPopWinShowing(false)
                 } else {
                     isFloatExist = true
-                    isSettingPopWinShowing = true
+                    setSettingPopWinShowing(true)
                     val selector = inflateFrontRatioSelector()
                     selector?.apply {
                         setCurrentAspectRatio(mode.aspectRatio.get())
@@ -432,12 +432,12 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             R.id.camera_setting -> {
                 if (inflateCameraSettingSelector()?.isVisible == true) {
-                    cameraSettingContainer?.hide()
-                    isSettingPopWinShowing = false
+                    getCameraSettingContainer()?.hide()
+                    setSettingPopWinShowing(false)
                 } else {
-                    cameraSettingContainer?.show()
+                    getCameraSettingContainer()?.show()
                     isFloatExist = true
-                    isSettingPopWinShowing = true
+                    setSettingPopWinShowing(true)
                 }
             }
             // Eye repair and HDR exclude each other. Turning eye repair on switches off back HDR
@@ -511,8 +511,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun onPause() {
         super.onPause()
         partyView?.shutterButton?.alpha = 1f
-        partyView?.shutterButton?.isLongPressed = false
-        if (mode.isContinuousCapturing()) {
+        partyView?.shutterButton?.longPressed = false
+        if (mode.isContinuousCapturing) {
             partyView?.shutterButton?.setShutterLongPressStop()
         }
 
@@ -529,15 +529,15 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun onBackPressed(): Boolean {
         val handled = super.onBackPressed()
         when {
-            countDownView?.isCountingDown == true -> {
-                countDownView?.cancelCountDown()
+            getCountDownView()?.isCountingDown == true -> {
+                getCountDownView()?.cancelCountDown()
                 return true
             }
             !handled && mode.isFlashCaptureEnabled.get() -> {
                 if (partyView?.shutterButton?.isFlashCapturingLoading == true) {
                     return true
                 }
-                if (mode.isPartyCapturing()) {
+                if (mode.isPartyCapturing) {
                     mode.cancelFlashCapture()
                 } else {
                     exitFlashCaptureMode()
@@ -556,7 +556,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         if (mode.hdrSwitchProvider.get() && DebugInfo.IS_AUTO_HDR_HINT_ENABLED) {
             inflateTopStateHint()?.let {
                 it.text = if (isInit) initHdrHintText else modeBackLightHintText
-                it.animateInAndOut(startDelay = delay, listener = object : AnimatorListenerAdapter() {
+                it.animateInAndOut(delayTime = delay, animatorListenerAdapter = object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         topStateHint?.isEnabled = true
                         topStateHint?.visibility = View.GONE
@@ -593,11 +593,11 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             inflateScreenTopHint()?.animateInAndOut()
         } else {
-            if (screenTopHint?.isVisible == true &&
-                screenTopHint?.text == context.getText(R.string.common_capture_mode_back_light_title)
+            if (getScreenTopHint()?.isVisible == true &&
+                getScreenTopHint()?.text == context.getText(R.string.common_capture_mode_back_light_title)
             ) {
-                screenTopHint?.visibility = View.GONE
-                screenTopHint?.clearAnimation()
+                getScreenTopHint()?.visibility = View.GONE
+                getScreenTopHint()?.clearAnimation()
             }
         }
         // isSettingCaptureModeChanged is set only on a real change. onSettingClose uses it to show
@@ -707,7 +707,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             inflateTopStateHint()?.animateAlphaIn()
             inflateTopStateHint()?.alpha = 1f
-            topStateHint?.animateAlphaOut(startDelay = 2000, listener = object : AnimatorListenerAdapter() {
+            topStateHint?.animateAlphaOut(startDelay = 2000, animatorListenerAdapter = object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     restoreMakeupHintState()
                 }
@@ -751,7 +751,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         inflateStepHintView()?.resetHint()
         inflateStepHintView()?.animateAlphaIn()
         closeButton.animateAlphaIn()
-        cameraSettingButton?.visibility = View.GONE
+        getCameraSettingButton()?.visibility = View.GONE
         cameraFlashIcon?.visibility = View.GONE
         cameraDelayText?.visibility = View.GONE
         previewAspectRatioButton?.visibility = View.VISIBLE
@@ -766,7 +766,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         eyeRepairButton.visibility = View.GONE
         cameraSwitch?.visibility = View.GONE
         flashCaptureModeIcon?.animateAlphaOut()
-        filterSelectorToggle?.animateAlphaOut(visibility = View.INVISIBLE)
+        filterSelectorToggle?.animateAlphaOut(endVisibility = View.INVISIBLE)
         cameraActivity.mainModeSelector.animateAlphaOut()
         partyView?.photoView?.photoModeSelector?.animateAlphaOut()
     }
@@ -776,7 +776,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
      * the reopen below starts outside flash capture.
      */
     private fun exitFlashCaptureMode() {
-        if (mode.isCameraReopening()) return
+        if (mode.isCameraReopening) return
         Logger.d("PartyFlashView", "exitFlashCaptureMode: ")
         mode.cancelFlashCapture(true)
         mode.isFlashCaptureEnabled.set(false)
@@ -788,7 +788,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         inflateStepHintView()?.animateAlphaOut()
         inflateStepHintView()?.animateAlphaOut()
         closeButton.animateAlphaOut()
-        cameraSettingButton?.animateAlphaIn()
+        getCameraSettingButton()?.animateAlphaIn()
         onDelayCaptureUpdate(mode.delayCaptureTime.get())
         previewAspectRatioButton?.visibility = View.VISIBLE
         previewAspectRatioButton?.animateTranslationIn(0f)
@@ -800,12 +800,12 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         partyView?.photoView?.photoModeSelector?.animateAlphaIn()
         // Only the battery and temperature hints belong to flash capture, so only those are faded
         // out. Any other top hint is left alone.
-        when (screenTopHint?.text) {
+        when (getScreenTopHint()?.text) {
             context.getText(R.string.photo_party_flash_capture_excess_temperature_hint) -> {
-                screenTopHint?.animateAlphaOut()
+                getScreenTopHint()?.animateAlphaOut()
             }
             context.getText(R.string.photo_party_flash_battery_low_hint) -> {
-                screenTopHint?.animateAlphaOut()
+                getScreenTopHint()?.animateAlphaOut()
             }
         }
     }
@@ -832,10 +832,10 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         // Branch order matters. A press during a countdown cancels it, and a press during an
         // active party capture cancels that capture, before any new capture can start.
         when {
-            countDownView?.isCountingDown == true -> {
-                countDownView?.cancelCountDown()
+            getCountDownView()?.isCountingDown == true -> {
+                getCountDownView()?.cancelCountDown()
             }
-            isFlashCaptureEnabled && mode.isPartyCapturing() -> {
+            isFlashCaptureEnabled && mode.isPartyCapturing -> {
                 mode.cancelFlashCapture()
             }
             delayCaptureTime == DelayCapture.DELAY_0 -> {
@@ -890,7 +890,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
         }
 
-        AnalyticsHelper.setPendingCaptures(mode.getCounting())
+        AnalyticsHelper.setPendingCaptures(mode.counting)
         // Flash captures send their shoot event from setCaptureState at CAPTURE_FINISH, so it is
         // skipped here to avoid counting it twice.
         if (!mode.isFlashCaptureEnabled.get()) {
@@ -920,14 +920,14 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun recoverDefaultUiState(v: View?): Boolean {
         Logger.d("PartyFlashView", "recoverDefaultState:${v?.id}")
         ratioSelector?.hide()
-        beautyEyeContainer?.visibility = View.GONE
+        getBeautyEyeContainer()?.visibility = View.GONE
         cameraHintContainer?.visibility = View.GONE
         normalStateHintView?.visibility = View.GONE
         aboveStateHintView?.visibility = View.GONE
         bottomStateHintView?.visibility = View.GONE
         if (isFloatExist) {
             isFloatExist = false
-            isSettingPopWinShowing = false
+            setSettingPopWinShowing(false)
             showCurrentModeView()
             bottomRoot?.animateAlphaIn()
             thumbnailView?.animateRecover(350)
@@ -951,7 +951,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 previewAspectRatioSelector?.hide()
             }
             if (v == null || v.id != R.id.camera_setting) {
-                cameraSettingContainer?.hide()
+                getCameraSettingContainer()?.hide()
             }
             return true
         }
@@ -989,7 +989,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         cameraActivity.faceView?.visibility = View.GONE
         inflateBurstCaptureNumHint()?.visibility = View.VISIBLE
         // Starts at "00" to match the two-digit format used for progress.
-        inflateBurstCaptureNumHint()?.text = "00"
+        inflateBurstCaptureNumHint()?.setText("00")
         // During a burst the flash and delay indicators show off and zero. The completion handler
         // restores them from the providers.
         updateFlashUi(FlashMode.OFF)
@@ -999,7 +999,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
     override fun onContinuousImageCaptureProgressChanged(progress: Int) {
         inflateBurstCaptureNumHint()?.apply {
             // Pads to two digits: 7 becomes "07"; 123 stays "123".
-            text = String.format("%02d", progress)
+            setText(String.format("%02d", progress))
         }
     }
 
@@ -1069,7 +1069,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             mode.cameraFacing.get()
         )
         cameraActivity.faceView?.previewArea?.set(previewAreaRatio.previewArea)
-        partyView?.shutterButton?.isLongPressed = false
+        partyView?.shutterButton?.longPressed = false
         partyView?.shutterButton?.alpha = 1f
     }
 
@@ -1163,6 +1163,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 thumbnailView?.animateAlphaIn()
                 beautySelectorToggle?.animateAlphaIn()
             }
+            // The shake is under way; the UI changes again when the second frame starts.
+            PartyFlashCaptureState.SHAKE_START -> {}
         }
     }
 
@@ -1227,7 +1229,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
      * interfere.
      */
     override fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
-        if (mode.isFlashCaptureEnabled.get() && mode.isPartyCapturing()) {
+        if (mode.isFlashCaptureEnabled.get() && mode.isPartyCapturing) {
             return true
         }
         return super.onTap(downEvent, upEvent)
@@ -1246,15 +1248,15 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         if (PhotoBeautyFaceModel.CATCH_LIGHT.modelId.equals(beautyMode?.modelId)) {
             onEyeLightModeSelected(beautyMode)
         } else {
-            beautyEyeContainer?.visibility = View.GONE
+            getBeautyEyeContainer()?.visibility = View.GONE
         }
     }
 
     private fun onEyeLightModeSelected(beautyMode: CameraBeautySelector.BeautyMode?) {
         Logger.d("PartyFlashView", "onEyeLightModeSelected:${beautyMode?.modelId}")
-        setBeautyEyeMode(beautyMode)
-        beautyEyeContainer?.visibility = View.VISIBLE
-        setCurrentEyeState(type = currentBeautyEyeType)
+        beautyEyeMode = beautyMode
+        getBeautyEyeContainer()?.visibility = View.VISIBLE
+        setCurrentEyeState(eyeType = currentBeautyEyeType)
     }
 
     override fun onBeautyTypeSelect(beautyType: CameraBeautySelector.BeautyType?) {
@@ -1280,7 +1282,7 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                         || beautyMode.modelId == PhotoBeautyFaceModel.D3_SHADOW.modelId
                         || beautyMode.modelId == PhotoBeautyFaceModel.TEAR_TANK.modelId
                         || (beautyMode.modelId == PhotoBeautyFaceModel.CATCH_LIGHT.modelId &&
-                        BeautyProfileManager.INSTANCE.getCurrentValueByModeId("CATCH_LIGHT_TYPE")
+                        BeautyProfileManager.getCurrentValueByModeId("CATCH_LIGHT_TYPE")
                             .toByte() != CatchLightEnum.CATCH_LIGHT_CHILD_NONE.tag
                         ) || beautyMode.modelId == PhotoBeautyFaceModel.COLOUR.modelId
                         )
@@ -1355,9 +1357,9 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
             }
             inflateScreenTopHint()?.animateAlphaIn()
             setFlashMode(FlashMode.OFF)
-            cameraSettingContainer?.setFlashMode(1)
-            if (countDownView?.isCountingDown == true) {
-                countDownView?.cancelCountDown()
+            getCameraSettingContainer()?.setFlashMode(1)
+            if (getCountDownView()?.isCountingDown == true) {
+                getCountDownView()?.cancelCountDown()
             }
             // Only cancel while the first frame has not finished yet.
             if (mode.captureStateProvider.get() < PartyFlashCaptureState.FIRST_FRAME_FINISH) {
@@ -1366,13 +1368,13 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         } else {
             // Only the battery hint is removed, so a temperature hint that is still valid stays on
             // screen.
-            when (screenTopHint?.text) {
+            when (getScreenTopHint()?.text) {
                 context.getText(R.string.photo_party_flash_battery_low_hint) -> {
-                    screenTopHint?.animateAlphaOut()
+                    getScreenTopHint()?.animateAlphaOut()
                 }
             }
-            cameraSettingContainer?.flashModeOn?.isEnabled = true
-            cameraSettingContainer?.flashModeAuto?.isEnabled = true
+            getCameraSettingContainer()?.flashModeOn?.isEnabled = true
+            getCameraSettingContainer()?.flashModeAuto?.isEnabled = true
         }
     }
 
@@ -1393,9 +1395,9 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 inflateScreenTopHint()?.animateAlphaIn()
             }
             setFlashMode(FlashMode.OFF)
-            cameraSettingContainer?.setFlashMode(1)
-            if (countDownView?.isCountingDown == true) {
-                countDownView?.cancelCountDown()
+            getCameraSettingContainer()?.setFlashMode(1)
+            if (getCountDownView()?.isCountingDown == true) {
+                getCountDownView()?.cancelCountDown()
             }
             // Same rule as in onBatteryChange: a capture is cancelled only while its first frame
             // has not finished.
@@ -1403,13 +1405,13 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
                 mode.cancelFlashCapture()
             }
         } else {
-            when (screenTopHint?.text) {
+            when (getScreenTopHint()?.text) {
                 context.getText(R.string.photo_party_flash_capture_excess_temperature_hint) -> {
-                    screenTopHint?.animateAlphaOut()
+                    getScreenTopHint()?.animateAlphaOut()
                 }
             }
-            cameraSettingContainer?.flashModeOn?.isEnabled = true
-            cameraSettingContainer?.flashModeAuto?.isEnabled = true
+            getCameraSettingContainer()?.flashModeOn?.isEnabled = true
+            getCameraSettingContainer()?.flashModeAuto?.isEnabled = true
         }
     }
 
