@@ -214,8 +214,11 @@ class ResourcesTest {
     @Test
     fun manifestProvidersAnswerUnderTheAuthoritiesTheCodeUses() {
         val row = CameraInfoEntity(mediaStoreId = 7, mediaPath = "/DCIM/Camera/a.jpg").convert()
+        // The app's database helper is one per process, so rows of earlier tests may be there.
+        val rows = { context.contentResolver.query(Constant.CONTENT_URI, null, null, null, null)!!.use { it.count } }
+        val before = rows()
         assertNotNull(context.contentResolver.insert(Constant.CONTENT_URI, row))
-        context.contentResolver.query(Constant.CONTENT_URI, null, null, null, null)!!.use { assertEquals(1, it.count) }
+        assertEquals(before + 1, rows())
 
         val video = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4")
         val uri = FileProvider.getUriForFile(context, "com.elletia.camera.fileprovider", video)
