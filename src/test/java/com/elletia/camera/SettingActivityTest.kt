@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.os.Environment
+import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.view.View
@@ -18,7 +19,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elletia.camera.media.MediaManager
 import com.elletia.camera.preference.CameraPreferences
-import com.elletia.camera.preference.photo.PhotoChildPreferences
 import com.elletia.camera.util.LocationManager
 import com.elletia.camera.util.MultiShotHidlObserver
 import com.elletia.library.mcamera.facing.CameraFacing
@@ -33,12 +33,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
 class SettingActivityTest {
 
     /** Opens the settings screen the way a mode's "more settings" button does, from the camera's activity. */
@@ -62,20 +65,47 @@ class SettingActivityTest {
     private fun topTask(packageName: String) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java))
         .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(packageName, "Top") }))
 
-    @Test
-    fun aChangedSettingReachesTheCameraWhichHearsWhetherToClearOnReturn() {
-        val screen = openFrom("ClassicMode", CameraFacing.BACK)
-        // The classic view draws its grid from the photo modes' shared setting.
-        assertFalse(PhotoChildPreferences.isGridLineEnabled.get())
-        switchOf(screen.get(), R.string.common_more_setting_grid).performClick()
-        assertTrue(PhotoChildPreferences.isGridLineEnabled.get())
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
 
+    @Test
+    fun theGridChosenInSettingsIsDrawnByTheClassicCameraOnReturn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*CameraActivity.REQUIRED_PERMISSIONS)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        val grid = { camera.get().findViewById<View>(R.id.camera_grid_lines_view) }
+        waitUntil { grid() != null && camera.get().findViewById<View>(R.id.more_setting) != null }
+        assertEquals(View.GONE, grid()!!.visibility)
+
+        // The classic camera's settings panel opens the settings screen for its mode.
+        camera.get().findViewById<View>(R.id.more_setting).performClick()
+        val started = shadowOf(camera.get()).nextStartedActivityForResult
+        assertEquals(2000, started.requestCode)
+        camera.pause().stop()
+        val screen = Robolectric.buildActivity(SettingActivity::class.java, started.intent).setup()
+        switchOf(screen.get(), R.string.common_more_setting_grid).performClick()
         topTask("com.ralvilia.cam")
         screen.pause().stop()
         assertEquals(2000, shadowOf(screen.get()).resultCode)
         assertFalse(shadowOf(screen.get()).resultIntent.getBooleanExtra("needClear", true))
+
+        shadowOf(camera.get()).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+        camera.restart().resume()
+        waitUntil { grid()!!.visibility == View.VISIBLE }
+        camera.pause().stop().destroy()
+        waitUntil { !camera.get().isCameraOpened }
+    }
+
+    @Test
+    fun leavingForAnotherAppTellsTheCameraToClearItsSecurePictures() {
+        val screen = openFrom("NightShotMode", CameraFacing.BACK)
         topTask("com.other.app")
-        screen.restart().resume().pause().stop()
+        screen.pause().stop()
         assertTrue(shadowOf(screen.get()).resultIntent.getBooleanExtra("needClear", false))
     }
 

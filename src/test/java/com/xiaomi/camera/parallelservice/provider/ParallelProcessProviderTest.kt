@@ -1,9 +1,11 @@
 package com.xiaomi.camera.parallelservice.provider
 
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.hardware.camera2.CaptureResult
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import com.elletia.camera.media.MediaManager
 import com.elletia.camera.media.MultiShotImageSaver
 import com.elletia.camera.util.MultiShotHidlObserver
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
@@ -53,14 +56,10 @@ class ParallelProcessProviderTest {
     }
 
     /** The HAL's final JPEG: the camera's picture with the date the HAL writes. */
-    private fun finalJpeg(): ByteArray {
-        val file = File(app.cacheDir, "final.jpg")
-        val jpeg = File(app.cacheDir, "plain.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }.readBytes()
-        ExifInterface().apply { readExif(jpeg); addDateTime(1_704_110_400_000, TimeZone.getDefault()) }.writeExif(jpeg, file.path)
-        return file.readBytes()
-    }
+    private fun finalJpeg() = ByteArrayOutputStream().also {
+        ExifInterface().apply { addDateTime(1_704_110_400_000, TimeZone.getDefault()) }
+            .writeExif(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), it)
+    }.toByteArray()
 
     /** The helper is one per process; a test's process starts with its own, on its own files. */
     @Before
@@ -68,6 +67,8 @@ class ParallelProcessProviderTest {
 
     @Test
     fun pendingPicturesAreServedUntilTheirFinalPictureArrives() {
+        // The phone already holds a picture, so the media store's ids are not the rows' own.
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
         val saved = LinkedBlockingQueue<Uri>()
         val saver = MultiShotImageSaver(app, emptyList(),
             LinkedBlockingQueue(listOf(Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888))),
@@ -101,6 +102,7 @@ class ParallelProcessProviderTest {
         // The final picture replaces the provisional one, under the same gallery item, and its row goes.
         assertEquals(final.toList(), File(path).readBytes().toList())
         assertEquals(provisional to path, heard.poll())
+        assertEquals(1, app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", arrayOf(path), null)!!.use { it.count })
         assertEquals(emptyList<Pair<String, Long>>(), servedRows())
         CameraRemoteManager.setOnMultiShotSaveListener(null)
     }
