@@ -54,18 +54,17 @@ class ProfessionMode : CameraMode<ProfessionMode, ProfessionView, CameraBase>(tr
         when(tag) {
             "PanoramaMode" ->{
                 setChildMode(R.id.child_mode_container, panoramaMode)
-                currentChildMode = panoramaMode
             }
             "SlowMotionMode" ->{
                 setChildMode(R.id.child_mode_container, slowMotionMode)
-                currentChildMode = slowMotionMode
             }
             "TimeLapseMode" ->{
                 setChildMode(R.id.child_mode_container, timeLapseMode)
-                currentChildMode = timeLapseMode
             }
             else -> throw IllegalArgumentException("Illegal mode tag.")
         }
+        // setChildMode refuses while the camera is in flight: the child shown stays the current one.
+        currentChildMode = childMode as ProfessionChildMode<*, *, *>
     }
 
     fun isRecording(): Boolean = currentChildMode.isRecording

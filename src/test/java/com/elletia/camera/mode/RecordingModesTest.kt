@@ -1,0 +1,77 @@
+package com.elletia.camera.mode
+
+import android.provider.MediaStore
+import android.view.View
+import com.elletia.camera.CameraActivity
+import com.elletia.camera.mode.profession.ProfessionMode
+import com.elletia.camera.mode.profession.timelapse.TimeLapseMode
+import com.elletia.camera.mode.video.VideoMode
+import com.elletia.camera.widget.shutterButtom.ShutterButtonVideo
+import com.ralvilia.cam.R
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Video, time-lapse and slow-motion recordings, started and stopped with the shutter. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
+class RecordingModesTest : CameraScreen() {
+
+    @Test
+    fun aVideoIsInsertedIntoTheMediaStoreWithItsDuration() {
+        val activity = launch(CameraActivity::class.java)
+        swipeModes(activity, 0.7f, 0.3f)
+        waitUntil("video mode's first frame") { activity.currentMode is VideoMode && activity.isPreviewing }
+        val shutter = activity.findViewById<ShutterButtonVideo>(R.id.shutter_button)
+
+        pressShutter(activity, R.id.shutter_button, true) { shutter.isRecording }
+        waitUntil("recording") { (activity.currentMode as VideoMode).getRecorderStartTime() != 0L }
+        record(700)
+        pressShutter(activity, R.id.shutter_button, false) { shutter.isRecording }
+
+        waitUntil("a video in the media store") { mediaRows(activity).isNotEmpty() }
+        val video = mediaRows(activity).single()
+        assertTrue(video.getAsLong(MediaStore.Video.VideoColumns.DURATION) > 0)
+        assertTrue(File(video.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+    }
+
+    @Test
+    fun timeLapseAndSlowMotionRecordThroughTheirModes() {
+        val activity = launch(CameraActivity::class.java)
+        swipeModes(activity, 0.3f, 0.7f)
+        waitUntil("profession mode's first frame") { activity.currentMode is ProfessionMode && activity.isPreviewing }
+        val profession = activity.currentMode as ProfessionMode
+
+        // A click in the sub-mode panel, as the panel's own listener takes it.
+        val pick = { item: Int -> activity.findViewById<View>(item).performClick() }
+        pick(R.id.sub_model_time_lapse)
+        // Picked while time-lapse's camera is still starting, slow motion is refused: time-lapse stays the current one.
+        pick(R.id.sub_model_slowmo)
+        assertTrue(profession.currentChildMode is TimeLapseMode)
+        val recorded = mutableMapOf<String, Long>()
+        for ((item, tag) in listOf(R.id.sub_model_time_lapse to "TimeLapseMode", R.id.sub_model_slowmo to "SlowMotionMode")) {
+            waitUntil("$tag's first frame") {
+                val child = profession.currentChildMode
+                child.tag() == tag && child.camera != null && !profession.isInFlight || run { pick(item); false }
+            }
+            val child = profession.currentChildMode
+            val start = System.currentTimeMillis()
+            pressShutter(activity, R.id.timelapse_shutter_button, true) { child.isRecording }
+            // Time-lapse keeps one frame in five: it takes longer to fill what it keeps.
+            record(if (child is TimeLapseMode) 1800 else 500)
+            pressShutter(activity, R.id.timelapse_shutter_button, false) { child.isRecording }
+            recorded[tag] = System.currentTimeMillis() - start
+        }
+
+        waitUntil("both clips in the media store") { mediaRows(activity).size == 2 }
+        val (timeLapse, slowMotion) = listOf("TIME_LAP_", "SLOW_MO_").map { name ->
+            mediaRows(activity).single { it.getAsString(MediaStore.MediaColumns.TITLE).startsWith(name) }
+        }
+        // A time-lapse clip plays several times faster than it was recorded.
+        assertTrue(timeLapse.getAsLong(MediaStore.Video.VideoColumns.DURATION) * 4 < recorded["TimeLapseMode"]!!)
+        assertTrue(File(slowMotion.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+    }
+}
