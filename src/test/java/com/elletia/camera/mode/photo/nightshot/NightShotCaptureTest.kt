@@ -102,6 +102,5 @@ class NightShotCaptureTest {
         // The engine reports a merge of more than one frame in the reprocess request.
         assertArrayEquals(intArrayOf(1, 0), result.request[MCaptureRequest.MEITU_SUPER_NIGHT_RESULT_STATUS])
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
-        assertEquals(false, controller.isCapturing())
     }
 }

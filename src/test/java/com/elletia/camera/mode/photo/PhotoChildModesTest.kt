@@ -1,0 +1,206 @@
+package com.elletia.camera.mode.photo
+
+import android.Manifest
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.media.MediaMetadataRetriever
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import com.ralvilia.cam.R
+import com.elletia.camera.CameraActivity
+import com.elletia.camera.CameraApplication
+import com.elletia.camera.media.MediaManager
+import com.elletia.camera.mode.photo.movie.MovieMode
+import com.elletia.camera.mode.photo.nightshot.NightShotMode
+import com.elletia.camera.mode.photo.party.PartyMode
+import com.elletia.camera.mode.photo.party.partyFlash.PartyFlashCaptureState
+import com.elletia.camera.mode.photo.party.partyFlash.PartyFlashMode
+import com.elletia.camera.mode.photo.party.partyPanorama.PartyPanoramaMode
+import com.elletia.camera.preference.photo.PartyChildPreferences
+import com.elletia.camera.preference.photo.PartyFlashPreferences
+import com.elletia.camera.type.material.MaterialDataManager
+import com.elletia.camera.util.FilterDataUtil
+import com.elletia.feature.media.VideoRecorder
+import com.elletia.camera.mode.CameraMode
+import com.elletia.library.mcamera.facing.CameraFacing
+import com.elletia.library.mcamera.util.ObservableProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+import java.time.Duration
+
+/** Movie, night-shot, party-flash and party-panorama pictures, taken with the shutter on the camera stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CameraApplication::class)
+class PhotoChildModesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: ActivityController<CameraActivity>
+    private lateinit var leaf: CameraMode<*, *, *>
+
+    @Before
+    fun phoneWithStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        File(MediaManager.CAMERA_DIR).mkdirs()
+        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1 shl 20, 1 shl 19, 1 shl 19)
+    }
+
+    @After
+    fun closeCamera() {
+        // Leaving the screen closes the camera; the next test opens it again.
+        activity.pause().stop().destroy()
+        runUntil("closed") { leaf.camera == null }
+    }
+
+    /** Starts the camera and selects [tag] in the photo mode selector; returns the mode the camera opened for. */
+    private fun open(tag: String): Pair<CameraActivity, CameraMode<*, *, *>> {
+        activity = Robolectric.buildActivity(CameraActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        val photo = activity.get().currentMode as PhotoMode
+        runUntil("started") { !photo.isInFlight }
+        photo.setPhotoChildMode(tag)
+        // The party mode adds its own child (flash or panorama, by the facing) once it is created.
+        val opened = { photo.childMode.let { (it as? PartyMode)?.childMode ?: it } as? CameraMode<*, *, *> }
+        runUntil("opened $tag") { opened()?.camera != null && !photo.isInFlight }
+        leaf = opened()!!
+        return activity.get() to leaf
+    }
+
+    /** Lets the main looper, and with it the clock, run beside the camera and save threads until [done]. */
+    private fun runUntil(what: String, done: () -> Boolean) {
+        repeat(800) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        assertTrue("not $what", done())
+    }
+
+    private fun inserted(activity: CameraActivity, mime: String): List<ContentValues> =
+        shadowOf(activity.contentResolver).insertStatements.map { it.contentValues }
+            .filter { it.getAsString(MediaStore.MediaColumns.MIME_TYPE) == mime }
+
+    @Test
+    fun aMoviePhotoIsTakenWithTheChosenFilterAndSaved() {
+        val (activity, mode) = open("MovieMode")
+        val movie = mode as MovieMode
+        val filters = FilterDataUtil().apply {
+            addFilterData(app, "LJ", MaterialDataManager.getLocalFilterData(app, MaterialDataManager.Model.MOVIE))
+        }
+        val filter = filters.filterDataMap["LJ"]!![1]
+
+        // As the filter selector reports a tap on the second filter, then the shutter.
+        movie.view.onFilterModeSelect(1, filter)
+        movie.view.readyTakePictureClick(0)
+
+        runUntil("saved") { inserted(activity, "image/jpeg").isNotEmpty() }
+        assertEquals(filter.algorithmId, movie.filterParams[0])
+        val picture = inserted(activity, "image/jpeg").single()
+        assertTrue(File(picture.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+    }
+
+    @Test
+    fun aGifRecordedInMovieModeIsConvertedAndInserted() {
+        val (activity, mode) = open("MovieMode")
+        val movie = mode as MovieMode
+        movie.view.onClick(activity.findViewById(R.id.record_gif))
+        // The clip the recorder wrote: 1.5 s, frames every 0.5 s (the host has no video decoder).
+        val clip = File(MediaManager.CAMERA_DIR, "VID_GIF.mp4").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500")
+        for (n in 0..3) {
+            ShadowMediaMetadataRetriever.addFrame(clip.path, n * 500_000L,
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt() + n * 0x404040) })
+        }
+
+        // The recorder reports the finished clip to the mode's listener, as it does at the end of a GIF recording.
+        movie.OnRecordListener().onRecordFinish(
+            VideoRecorder.VideoInfo(title = "VID_GIF", dateTaken = System.currentTimeMillis(), data = clip.path, duration = 1500), 0)
+
+        runUntil("saved") { inserted(activity, "image/gif").isNotEmpty() }
+        val gif = inserted(activity, "image/gif").single()
+        assertEquals(400, gif.getAsInteger(MediaStore.MediaColumns.WIDTH))
+        assertEquals("GIF89a", File(gif.getAsString(MediaStore.MediaColumns.DATA)).readBytes().copyOf(6).decodeToString())
+    }
+
+    @Test
+    fun aNightShotSavesOnePicture() {
+        val (activity, mode) = open("NightShotMode")
+        val night = mode as NightShotMode
+
+        // What the shutter does after its storage check.
+        night.startNightShotCapture()
+
+        runUntil("saved") { inserted(activity, "image/jpeg").isNotEmpty() && !night.isNightShotCapture() }
+        val picture = inserted(activity, "image/jpeg").single()
+        assertTrue(File(picture.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+    }
+
+    @Test
+    fun aPartyFlashCaptureTakesBothFlashFramesAroundTheShake() {
+        PartyChildPreferences.cameraFacing.set(CameraFacing.BACK)
+        PartyFlashPreferences.isFlashCaptureEnabled.set(true)
+        val (_, mode) = open("PartyMode")
+        val flash = mode as PartyFlashMode
+        val states = mutableListOf<PartyFlashCaptureState>()
+        flash.captureStateProvider.addOnValueChangeListener(object : ObservableProvider.OnValueChangeListener<PartyFlashCaptureState> {
+            override fun onValueChanged(value: PartyFlashCaptureState) {
+                states += value
+            }
+        })
+
+        flash.view.readyTakePictureClick()
+        // The first flash frame is saved, then the mode waits for the phone to be shaken.
+        runUntil("first frame") { flash.captureStateProvider.get() == PartyFlashCaptureState.WAITING_FOR_SHAKE }
+        val gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
+        runUntil("second frame") {
+            flash.onDeviceSensorChanged(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(floatArrayOf(1f, 1f, 1f)).build())
+            flash.captureStateProvider.get() == PartyFlashCaptureState.CAPTURE_FINISH
+        }
+
+        assertEquals(listOf(PartyFlashCaptureState.FIRST_FRAME_START, PartyFlashCaptureState.FIRST_FRAME_FINISH,
+            PartyFlashCaptureState.SHAKE_START, PartyFlashCaptureState.SECOND_FRAME_START,
+            PartyFlashCaptureState.SECOND_FRAME_FINISH, PartyFlashCaptureState.CAPTURE_FINISH),
+            states.filter { it in setOf(PartyFlashCaptureState.FIRST_FRAME_START, PartyFlashCaptureState.FIRST_FRAME_FINISH,
+                PartyFlashCaptureState.SHAKE_START, PartyFlashCaptureState.SECOND_FRAME_START,
+                PartyFlashCaptureState.SECOND_FRAME_FINISH, PartyFlashCaptureState.CAPTURE_FINISH) })
+        assertFalse(flash.isPartyCapturing)
+    }
+
+    @Test
+    fun aPartyPanoramaSweepIsStitchedAndSaved() {
+        PartyChildPreferences.cameraFacing.set(CameraFacing.FRONT)
+        val (activity, mode) = open("PartyMode")
+        val panorama = mode as PartyPanoramaMode
+
+        panorama.view.readyTakePictureClick()
+        assertTrue(panorama.isRecording.get())
+
+        // The engine stitches the frames the camera keeps delivering and ends the sweep when its
+        // picture is full; the picture is then saved.
+        runUntil("saved") { inserted(activity, "image/jpeg").isNotEmpty() }
+        val picture = inserted(activity, "image/jpeg").single()
+        assertTrue(picture.getAsString(MediaStore.MediaColumns.TITLE).startsWith("PANO_"))
+        assertTrue(File(picture.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+        assertFalse(panorama.view.partyView!!.shutterButton!!.isRecording)
+    }
+}
