@@ -3,9 +3,7 @@ package com.elletia.camera.mode.photo
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
 import android.hardware.Sensor
-import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -23,7 +21,6 @@ import com.elletia.camera.preference.photo.PartyChildPreferences
 import com.elletia.camera.preference.photo.PartyFlashPreferences
 import com.elletia.camera.type.material.MaterialDataManager
 import com.elletia.camera.util.FilterDataUtil
-import com.elletia.feature.media.VideoRecorder
 import com.elletia.camera.mode.CameraMode
 import com.elletia.library.mcamera.facing.CameraFacing
 import com.elletia.library.mcamera.util.ObservableProvider
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
@@ -123,20 +119,13 @@ class PhotoChildModesTest {
     fun aGifRecordedInMovieModeIsConvertedAndInserted() {
         val (activity, mode) = open("MovieMode")
         val movie = mode as MovieMode
+
+        // The GIF button, then the shutter: the clip is recorded up to the GIF's maximum length.
         movie.view.onClick(activity.findViewById(R.id.record_gif))
-        // The clip the recorder wrote: 1.5 s, frames every 0.5 s (the host has no video decoder).
-        val clip = File(MediaManager.CAMERA_DIR, "VID_GIF.mp4").apply { writeBytes(ByteArray(16)) }
-        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500")
-        for (n in 0..3) {
-            ShadowMediaMetadataRetriever.addFrame(clip.path, n * 500_000L,
-                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt() + n * 0x404040) })
-        }
+        movie.view.readyTakePictureClick(0)
 
-        // The recorder reports the finished clip to the mode's listener, as it does at the end of a GIF recording.
-        movie.OnRecordListener().onRecordFinish(
-            VideoRecorder.VideoInfo(title = "VID_GIF", dateTaken = System.currentTimeMillis(), data = clip.path, duration = 1500), 0)
-
-        runUntil("saved") { inserted(activity, "image/gif").isNotEmpty() }
+        val clips = { File(MediaManager.CAMERA_DIR).listFiles { _, name -> name.endsWith(".mp4") }!!.toList() }
+        runUntil("converted") { inserted(activity, "image/gif").isNotEmpty() && clips().isEmpty() }
         val gif = inserted(activity, "image/gif").single()
         assertEquals(400, gif.getAsInteger(MediaStore.MediaColumns.WIDTH))
         assertEquals("GIF89a", File(gif.getAsString(MediaStore.MediaColumns.DATA)).readBytes().copyOf(6).decodeToString())
