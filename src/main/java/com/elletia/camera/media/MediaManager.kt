@@ -287,7 +287,7 @@ object MediaManager {
         var uri: Uri? = null
         val values = ContentValues()
         values.put(MediaStore.Images.ImageColumns.TITLE, name)
-        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name + ".jpg")
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name + ".mp4")
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken)
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4")
         values.put(MediaStore.Images.ImageColumns.SIZE, filesize)

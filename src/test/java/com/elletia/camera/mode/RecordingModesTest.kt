@@ -36,6 +36,7 @@ class RecordingModesTest : CameraScreen() {
         val video = mediaRows(activity).single()
         assertTrue(video.getAsLong(MediaStore.Video.VideoColumns.DURATION) > 0)
         assertTrue(File(video.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+        assertTrue(video.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".mp4"))
     }
 
     @Test
