@@ -1,0 +1,126 @@
+package com.elletia.camera.mode.photo
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.os.SystemProperties
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import com.elletia.camera.CameraActivity
+import com.elletia.camera.media.MediaManager
+import com.elletia.camera.mode.photo.classic.ClassicMode
+import com.elletia.camera.mode.photo.nightshot.NightShotMode
+import com.elletia.camera.preference.CameraPreferences
+import com.elletia.camera.preference.photo.PhotoChildPreferences
+import com.elletia.library.mcamera.MCameraManager
+import com.elletia.library.mcamera.facing.CameraFacing
+import com.elletia.library.mcamera.flash.FlashMode
+import com.xiaomi.stat.MiStat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+
+/** Photo mode and its classic child on the camera screen, on the camera device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
+class PhotoModeTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<CameraActivity>
+    private lateinit var photoMode: PhotoMode
+
+    /** Launches the camera screen from the launcher on the back camera and waits for classic mode's preview. */
+    private fun startClassic(): ClassicMode {
+        shadowOf(app).grantPermissions(*CameraActivity.REQUIRED_PERMISSIONS)
+        CameraPreferences.cameraFacing.set(CameraFacing.BACK)
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, CameraActivity::class.java)
+        controller = Robolectric.buildActivity(CameraActivity::class.java, launcher).setup()
+        photoMode = controller.get().currentMode as PhotoMode
+        waitUntil("classic preview") { photoMode.childMode is ClassicMode && controller.get().isPreviewing && !photoMode.isInFlight }
+        return photoMode.childMode as ClassicMode
+    }
+
+    @After
+    fun closeCamera() {
+        controller.pause().stop().destroy()
+        waitUntil("camera closed") { MCameraManager.cameraDevice?.isClosed != false }
+    }
+
+    /** Runs the main looper beside the camera, GL, save and analytics threads until the condition holds. */
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** A finger down and up on [view], as the window delivers it. */
+    private fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for ((action, offset) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_UP to 50)) {
+            controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time + offset, action,
+                at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+    }
+
+    private fun pictures() = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
+        .use { it.count }
+
+    @Test
+    fun eyeSwitchReopensTheCameraForTheEyeCaptureAndItsShotIsSavedAndRecorded() {
+        PhotoChildPreferences.flashModeOfBack.set(FlashMode.ON)
+        val classic = startClassic()
+        val camera = classic.camera
+        classic.eyeSwitchProvider.set(true)
+        waitUntil("reopened camera") { classic.camera.let { it != null && it !== camera } && controller.get().isPreviewing }
+        // The vendor camera service picks its pipeline by the mode type set before the open.
+        assertEquals("2", SystemProperties.get("sys.meitu.camera.modetype"))
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
+        val pictures = pictures()
+        val events = MiStat.getEvents().size
+        tap(photoMode.view.shutterButton!!)
+        // With no face in sight, the eye session takes the photo through its converged capture.
+        waitUntil("saved picture") { pictures() == pictures + 1 }
+        waitUntil("flash event") { MiStat.getEvents().drop(events).any { it.name == "capture_flash" } }
+        val recorded = MiStat.getEvents().drop(events).associateBy { it.name }
+        assertEquals("闭眼修复", recorded.getValue("shoot_1").params["shoot_mode"])
+        assertEquals("开", recorded.getValue("shoot_3").params["repair"])
+        assertEquals("48M", recorded.getValue("shoot_3").params["camera"])
+        assertEquals("打开", recorded.getValue("capture_flash").params["flash"])
+        assertEquals("开", recorded.getValue("capture_flash").params["flash_status"])
+    }
+
+    @Test
+    fun photoModeSwitchesItsChildOnlyWhenNoCameraIsStarting() {
+        startClassic()
+        photoMode.setPhotoChildMode("NightShotMode")
+        val night = photoMode.childMode
+        assertTrue(night is NightShotMode)
+        // The night camera is still starting, so a second switch is refused.
+        photoMode.setPhotoChildMode("ClassicMode")
+        assertSame(night, photoMode.childMode)
+        waitUntil("night preview") { !photoMode.isInFlight }
+        photoMode.setPhotoChildMode("ClassicMode")
+        assertTrue(photoMode.childMode is ClassicMode)
+        waitUntil("classic preview") { controller.get().isPreviewing && !photoMode.isInFlight }
+    }
+}
