@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The makeup engine, as CameraActivity loads it and the BaseRealTimeRender family (not in the build yet) drives it. */
+/** The makeup engine, as CameraActivity loads it and the BaseRealTimeRender family drives it. */
 @RunWith(RobolectricTestRunner::class)
 class MakeupEngineTest {
 
