@@ -12,7 +12,7 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class BurstEnginesTest {
 
-    /** The calls NightShotProcessor makes (it is not in the build yet), on 4 x 4 frames. */
+    /** The calls NightShotProcessor makes, on 4 x 4 frames. */
     @Test
     fun nightShotMergesTheFramesItPlannedForTheSample() {
         val handle = superHDR.init()

@@ -16,8 +16,7 @@ import java.io.File
 import java.util.TimeZone
 
 /**
- * EXIF as the savers call it (the panorama and multi-shot savers are not in the build yet, so
- * their calls are made here in their order).
+ * EXIF as the savers call it: the panorama and multi-shot savers' calls, made here in their order.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExifInterfaceTest {
