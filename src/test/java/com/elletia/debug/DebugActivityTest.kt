@@ -27,7 +27,13 @@ class DebugActivityTest {
         val app = RuntimeEnvironment.getApplication()
         MCameraManager.init(app, false)
 
-        app.sendBroadcast(Intent(app, SecretCodeReceiver::class.java).setData(Uri.parse("android_secret_code://0")))
+        // As the dialer sends it, with no component: the system resolves the receivers from the manifest (Robolectric's
+        // own delivery drops the filter's <data>) and hands it to each; the dialer is another app.
+        val code = Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://0"))
+        val receiver = app.packageManager.queryBroadcastReceivers(code, 0).single().activityInfo
+        assertEquals(SecretCodeReceiver::class.java.name, receiver.name)
+        assertTrue(receiver.exported)
+        app.sendBroadcast(code.setClassName(app, receiver.name))
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(DebugActivity::class.java.name, started.component!!.className)
