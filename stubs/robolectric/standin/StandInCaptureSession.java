@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,10 +41,12 @@ import org.robolectric.util.ReflectionHelpers;
  * session closes. For each it reports onCaptureStarted, queues the frame on every target (a preview
  * SurfaceTexture or a recorder's input surface gets it with its timestamp; an ImageReader gets a JPEG or
  * YUV image made from {@link StandInPicture}, a reprocess request's from its input image, stamped with
- * the result's timestamp), then reports onCaptureCompleted with a TotalCaptureResult: the request's own
- * values echoed back, the frame number and timestamp, AF and AE states that converge as the triggers
- * ask, the flash state, no faces, and the vendor statistics a normally lit scene gives. Callbacks go
- * through the handler or executor the caller passed, never inline.
+ * the result's timestamp; a JPEG carries the request's JPEG_ORIENTATION in its EXIF, and one whose request
+ * names a file for the vendor multi-shot also goes to the vendor camera service, stubs/native/hidl.c), then
+ * reports onCaptureCompleted with a TotalCaptureResult: the request's own values echoed back, the frame
+ * number and timestamp, AF and AE states that converge as the triggers ask, the flash state, no faces, and
+ * the vendor statistics a normally lit scene gives. Callbacks go through the handler or executor the caller
+ * passed, never inline.
  */
 final class StandInCaptureSession extends CameraCaptureSession {
 
@@ -62,6 +65,13 @@ final class StandInCaptureSession extends CameraCaptureSession {
     private static final CaptureResult.Key<Integer> QUEUED_SHOTS = new CaptureResult.Key<>("vendor.meitu.multishot_queued_cnt", int.class);
     private static final CaptureResult.Key<byte[]> FACE_INFO = new CaptureResult.Key<>("vendor.meitu.face_info", byte[].class);
     private static final CaptureResult.Key<byte[]> EYE_FACE_INFO = new CaptureResult.Key<>("vendor.meitu.close_eye_face_info", byte[].class);
+    // Vendor request tags the vendor camera service reads: the file a multi-shot still is to be saved as, the party flash frame.
+    private static final CaptureRequest.Key<byte[]> JPEG_NAME = new CaptureRequest.Key<>("vendor.meitu.multishot_jpg_path", byte[].class);
+    private static final CaptureRequest.Key<Byte> PARTY_SHOT = new CaptureRequest.Key<>("vendor.meitu.party_shot_times", byte.class);
+
+    static {
+        System.loadLibrary("MeituHidlClientJNI");
+    }
 
     private final CameraDevice device;
     /** Set when Robolectric resets the camera service after a test that left the camera open. */
@@ -102,6 +112,9 @@ final class StandInCaptureSession extends CameraCaptureSession {
         stateExecutor.execute(() -> stateCallback.onConfigured(this));
         stateExecutor.execute(() -> stateCallback.onReady(this));
     }
+
+    /** Hands a still JPEG to the vendor camera service (its stand-in, libMeituHidlClientJNI). */
+    private static native void toVendorService(String name, byte[] jpeg, int partyShot);
 
     static Executor executor(Handler handler) {
         Handler target = handler != null ? handler : new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
@@ -277,9 +290,15 @@ final class StandInCaptureSession extends CameraCaptureSession {
         boolean queued = false;
         if (reader.hasRoom()) {
             if (reader.format() == ImageFormat.JPEG) {
+                Integer orientation = request.request.get(CaptureRequest.JPEG_ORIENTATION);
+                int degrees = orientation != null ? orientation : 0;
                 byte[] jpeg = input != null && input.uv != null
-                        ? StandInPicture.jpegFromYuv(input.y, input.uv, input.width, input.height)
-                        : StandInPicture.jpeg(width, height);
+                        ? StandInPicture.withExif(StandInPicture.jpegFromYuv(input.y, input.uv, input.width, input.height),
+                                input.width, input.height, degrees)
+                        : StandInPicture.withExif(StandInPicture.jpeg(width, height), width, height, degrees);
+                byte[] name = request.request.get(JPEG_NAME);
+                Byte partyShot = request.request.get(PARTY_SHOT);
+                if (name != null) toVendorService(new String(name, StandardCharsets.UTF_8), jpeg, partyShot != null ? partyShot : 0);
                 queued = reader.offer(jpeg, null, timestamp);
             } else {
                 byte[][] yuv = input != null && input.uv != null && input.width == width && input.height == height

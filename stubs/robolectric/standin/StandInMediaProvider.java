@@ -52,7 +52,7 @@ public class StandInMediaProvider extends ContentProvider {
     private SQLiteDatabase db() {
         if (db != null) return db;
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, media_type INTEGER,"
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, media_type INTEGER,"
                 + " bucket_id INTEGER, bucket_display_name TEXT, datetaken INTEGER, orientation INTEGER,"
                 + " mime_type TEXT, width INTEGER, height INTEGER, date_added INTEGER)");
         try (Cursor c = db.rawQuery("PRAGMA table_info(files)", null)) {

@@ -8,7 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
@@ -17,7 +22,8 @@ import javax.imageio.ImageIO;
  * property {@value #PROPERTY} names (any format ImageIO reads), or, when none is named, a plain generated
  * picture: a sky-to-ground gradient with a red square in the upper left, so orientation shows. Stills are
  * made from it at the size of the output (JPEG as JPEG bytes, YUV_420_888 as NV12 planes), so what the app
- * saves is computed from this input.
+ * saves is computed from this input. A still JPEG carries the EXIF a camera writes: its size, the request's
+ * orientation and the time it was taken.
  */
 final class StandInPicture {
 
@@ -73,6 +79,23 @@ final class StandInPicture {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
+    }
+
+    /** The JPEG of a width x height still with its EXIF: size, orientation (JPEG_ORIENTATION's degrees) and time taken. */
+    static byte[] withExif(byte[] jpeg, int width, int height, int degrees) {
+        short orientation = new short[] {1, 6, 3, 8}[degrees / 90 % 4];
+        byte[] taken = (new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()) + "\0")
+                .getBytes(StandardCharsets.US_ASCII);
+        // SOI, then an APP1 segment: "Exif", a big-endian TIFF header and IFD0 of four entries, the date after it.
+        ByteBuffer exif = ByteBuffer.allocate(94 + jpeg.length - 2);
+        exif.putShort((short) 0xFFD8).putShort((short) 0xFFE1).putShort((short) 90).put("Exif\0\0MM".getBytes(StandardCharsets.US_ASCII))
+                .putShort((short) 42).putInt(8).putShort((short) 4)
+                .putShort((short) 0x0100).putShort((short) 4).putInt(1).putInt(width)
+                .putShort((short) 0x0101).putShort((short) 4).putInt(1).putInt(height)
+                .putShort((short) 0x0112).putShort((short) 3).putInt(1).putShort(orientation).putShort((short) 0)
+                .putShort((short) 0x0132).putShort((short) 2).putInt(taken.length).putInt(62)
+                .putInt(0).put(taken);
+        return exif.put(jpeg, 2, jpeg.length - 2).array();
     }
 
     /** The picture as YUV_420_888 in NV12 order: [0] the Y plane, [1] the interleaved U,V plane; a fresh copy. */

@@ -32,7 +32,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Photo mode and its classic child on the camera screen, on the camera device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +126,33 @@ class PhotoModeTest {
         photoMode.setPhotoChildMode("ClassicMode")
         assertTrue(photoMode.childMode is ClassicMode)
         waitUntil("classic preview") { controller.get().isPreviewing && !photoMode.isInFlight }
+    }
+
+    @Test
+    fun aClassicPhotoIsSavedAsTheLensSeesIt() {
+        val lens = File.createTempFile("lens", ".png").apply { deleteOnExit() }
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().run { color = Color(200, 40, 120); fillRect(0, 0, 64, 48) }
+        }, "png", lens)
+        System.setProperty("standin.camera.picture", lens.path)
+        try {
+            startClassic()
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
+            tap(photoMode.view.shutterButton!!)
+
+            // The vendor service hands back the camera's JPEG, which replaces any provisional picture; no row stays pending.
+            val pending = { app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use { it.count } }
+            val centre = {
+                val path = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA),
+                    null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+                ImageIO.read(File(path)).run { Color(getRGB(width / 2, height / 2)) }
+            }
+            waitUntil("one picture of the lens, none pending") {
+                pictures() == 1 && pending() == 0 && centre().run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 }
+            }
+        } finally {
+            System.clearProperty("standin.camera.picture")
+        }
     }
 }

@@ -86,7 +86,7 @@ class ParallelProcessProviderTest {
         assertEquals(listOf(path to provisional.lastPathSegment!!.toLong()), servedRows())
 
         // The camera listens for final pictures while it shows; the vendor service hands the HAL's final JPEG
-        // to the callback the observer registered with it (the host's vendor client stand-in has no service).
+        // to the callback the observer registered with it (no camera took this one, so the test hands it over).
         val heard = LinkedBlockingQueue<Pair<Uri?, String?>>()
         CameraRemoteManager.setOnMultiShotSaveListener(object : IMultiRemoteInterface.OnMultiShotImageSaveListener {
             override fun onMultiShotImageSaved(uri: Uri?, mediaDisplayPath: String?) = heard.put(uri to mediaDisplayPath)
