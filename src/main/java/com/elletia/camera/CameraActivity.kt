@@ -28,6 +28,7 @@ import com.elletia.camera.broadcast.BluetoothControlReceiver
 import com.elletia.camera.broadcast.FlushThumbnailReceiver
 import com.elletia.camera.broadcast.ThermalReceiver
 import com.elletia.camera.media.ContinuousImageCaptureSaver
+import com.elletia.camera.media.MediaManager
 import com.elletia.camera.mode.BaseMode
 import com.elletia.camera.mode.CameraMode
 import com.elletia.camera.mode.photo.PhotoMode
@@ -40,6 +41,7 @@ import com.elletia.camera.util.GestureDetector
 import com.elletia.camera.util.ImagePool
 import com.elletia.camera.util.LocationManager
 import com.elletia.camera.util.MediaThumbnailManager
+import com.elletia.camera.util.PriorityStorageUtil
 import com.elletia.camera.util.SoundPlayer
 import com.elletia.camera.util.ThreadManager
 import com.elletia.camera.util.ThumbnailManager
@@ -248,6 +250,10 @@ open class CameraActivity : BaseActivity() {
         cameraBrightness.setBrightnessCallback(thumbnailManager)
         deviceOrientationObserver = DeviceOrientationObserver(this, 90, OnDeviceOrientationListener())
         bluetoothControlReceiver = BluetoothControlReceiver(this)
+        // The storage as the mount receiver reads it: the volumes (the thumbnail's buckets), then the
+        // save folder on the chosen one, before the folder is checked.
+        MediaManager.flushStorageState(this)
+        MediaManager.flushCameraDir(PriorityStorageUtil.isPriorityStorage(this))
         ThreadManager.runOnSerialWorkerThread(CameraDirectoryCheck)
 
         findViewById<SurfaceView>(R.id.camera_preview).holder.addCallback(PreviewSurfaceCallback())

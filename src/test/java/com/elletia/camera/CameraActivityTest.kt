@@ -2,13 +2,17 @@ package com.elletia.camera
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.os.UserHandle
+import android.os.storage.StorageManager
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -20,6 +24,7 @@ import com.elletia.camera.mode.photo.PhotoMode
 import com.elletia.camera.mode.photo.classic.ClassicMode
 import com.elletia.camera.mode.video.VideoMode
 import com.elletia.camera.preference.photo.ClassicPreferences
+import com.elletia.camera.util.MultiShotHidlObserver
 import com.elletia.library.mcamera.facing.CameraFacing
 import com.ralvilia.cam.R
 import org.junit.After
@@ -39,8 +44,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.StorageVolumeBuilder
 import standin.StandInCameraManager
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executor
 
@@ -133,6 +140,24 @@ class CameraActivityTest {
         tap(activity, R.id.shutter_button)
 
         waitUntil("a photo in the media store") { photos() == before + 1 }
+    }
+
+    @Test
+    fun thePhonesNewestPictureOpensFromTheThumbnailAtStart() {
+        val phone = Environment.getExternalStorageDirectory()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("phone", phone, "phone", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build())
+        // A picture taken before, in the phone's camera folder.
+        val picture = File(phone, "DCIM/Camera/IMG_1.jpg").apply { parentFile!!.mkdirs() }
+        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val uri = RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.MediaColumns.DATA, picture.path); put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg") })
+        val activity = launch(CameraActivity::class.java)
+        waitUntil("first frame") { previewing(activity, "0") }
+        // Bursts are saved beside single shots.
+        assertEquals("$phone/DCIM/Camera", MultiShotHidlObserver.getSavePath())
+
+        waitUntil("the picture opened") { tap(activity, R.id.camera_thumbnail); shadowOf(activity).nextStartedActivity?.data == uri }
     }
 
     @Test

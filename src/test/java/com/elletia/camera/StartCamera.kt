@@ -5,7 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -28,9 +33,10 @@ import java.time.Duration
  * The program's start under Robolectric, its host: not a test (`mvn test` does not run it), see the
  * README's Start. Robolectric creates CameraApplication from the manifest; the app's permissions
  * are granted as on a phone where the user allowed them, and the phone has its screen brightness
- * setting. Then the activity starts with the launcher intent, or with the intent action or the
- * activity named by the argument, the main looper runs for a few seconds beside the app's threads,
- * and the visible views with their ids and texts are printed and the window is written to a PNG.
+ * setting and its own storage, mounted. Then the activity starts with the launcher intent, or with
+ * the intent action or the activity named by the argument, the main looper runs for a few seconds
+ * beside the app's threads, and the visible views with their ids and texts are printed and the
+ * window is written to a PNG.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
@@ -55,6 +61,9 @@ class StartCamera {
         shadowOf(app).grantPermissions(*packageInfo.requestedPermissions!!)
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
             Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("primary",
+            Environment.getExternalStorageDirectory(), "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build())
 
         val target = System.getProperty("start.target")
         val intent = when {

@@ -25,6 +25,7 @@ import com.ralvilia.cam.R
 import com.elletia.camera.R.styleable
 import com.elletia.camera.analytics.Analytics
 import com.elletia.camera.analytics.AnalyticsHelper
+import com.elletia.camera.type.PhotoBeautyFaceModel
 import com.elletia.camera.type.PhotoBeautyType
 import com.elletia.camera.util.beautyprof.BeautyProfileManager
 import com.elletia.camera.util.groupAnimateIn
@@ -578,6 +579,11 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
                         // Clicking the child that is already selected does nothing.
                         if (childMode.modelId == oldModeId) {
                             return
+                        }
+                        // A face feature child changes the face type: CameraBeautySelectorModeListener
+                        // hands it to beautyFaceTypeAction.
+                        if (childMode.parentMode?.modelId == PhotoBeautyFaceModel.FEATURE.modelId) {
+                            return CameraBeautySelectorModeListener(this@CameraBeautySelector).onModeSelect(itemView, position, viewType)
                         }
                         childMode.parentMode?.let {
                             it.selectChildModeId = beautyMode.modelId

@@ -6,6 +6,7 @@ import com.elletia.camera.CameraActivity
 import com.elletia.camera.mode.profession.ProfessionMode
 import com.elletia.camera.mode.profession.timelapse.TimeLapseMode
 import com.elletia.camera.mode.video.VideoMode
+import com.elletia.camera.type.AspectRatio
 import com.elletia.camera.widget.shutterButtom.ShutterButtonVideo
 import com.ralvilia.cam.R
 import org.junit.Assert.assertTrue
@@ -37,6 +38,18 @@ class RecordingModesTest : CameraScreen() {
         assertTrue(video.getAsLong(MediaStore.Video.VideoColumns.DURATION) > 0)
         assertTrue(File(video.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
         assertTrue(video.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".mp4"))
+    }
+
+    @Test
+    fun videoTakes16To9FromItsRatioPanel() {
+        val activity = launch(CameraActivity::class.java)
+        swipeModes(activity, 0.7f, 0.3f)
+        waitUntil("video mode's first frame") { activity.currentMode is VideoMode && activity.isPreviewing }
+        tap(activity, R.id.preview_aspect_ratio_button)
+        waitUntil("ratio panel shown") { activity.findViewById<View>(R.id.preview_aspect_ratio_16_9)?.let { it.isShown && it.isLaidOut } == true }
+
+        tap(activity, R.id.preview_aspect_ratio_16_9)
+        waitUntil("16:9 preview") { (activity.currentMode as VideoMode).aspectRatio.get() == AspectRatio.RATIO_16_9 && activity.isPreviewing }
     }
 
     @Test

@@ -13,13 +13,19 @@ import com.elletia.camera.media.MediaManager
 import com.elletia.camera.mode.photo.classic.ClassicMode
 import com.elletia.camera.mode.photo.nightshot.NightShotMode
 import com.elletia.camera.preference.CameraPreferences
+import com.elletia.camera.preference.photo.ClassicPreferences
 import com.elletia.camera.preference.photo.PhotoChildPreferences
+import com.elletia.camera.type.DelayCapture
+import com.elletia.camera.type.PhotoBeautyFaceModel
+import com.elletia.camera.util.BeautyDataUtil
 import com.elletia.library.mcamera.MCameraManager
 import com.elletia.library.mcamera.facing.CameraFacing
 import com.elletia.library.mcamera.flash.FlashMode
+import com.ralvilia.cam.R
 import com.xiaomi.stat.MiStat
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +84,7 @@ class PhotoModeTest {
             controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time + offset, action,
                 at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun pictures() = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
@@ -107,6 +114,58 @@ class PhotoModeTest {
         assertEquals("48M", recorded.getValue("shoot_3").params["camera"])
         assertEquals("打开", recorded.getValue("capture_flash").params["flash"])
         assertEquals("开", recorded.getValue("capture_flash").params["flash_status"])
+    }
+
+    /** [startClassic] for a user who has seen the guides, once [panel] (inflated on its own) is there. */
+    private fun startClassicWith(panel: Int): ClassicMode {
+        ClassicPreferences.isShowAiBeautyDialog.set(false)
+        ClassicPreferences.isShowHdDialog.set(false)
+        return startClassic().also { waitUntil("panel") { controller.get().findViewById<View>(panel) != null } }
+    }
+
+    private fun view(id: Int): View = controller.get().findViewById(id)
+
+    @Test
+    fun flashAndTimerAreSetByTouchInTheSettingsPanel() {
+        PhotoChildPreferences.flashModeOfBack.set(FlashMode.OFF)
+        val classic = startClassicWith(R.id.btn_flash_on)
+        // A choice closes the panel, so it is opened for each.
+        for (button in listOf(R.id.btn_delay_capture_3, R.id.btn_flash_on)) {
+            waitUntil("settings panel closed") { !view(button).isShown }
+            tap(view(R.id.camera_setting))
+            waitUntil("settings panel shown") { view(button).isShown && view(button).isLaidOut }
+            tap(view(button))
+        }
+        assertEquals(DelayCapture.DELAY_3, classic.delayCaptureTime.get())
+        assertEquals(FlashMode.ON, classic.flashModeProvider.get())
+    }
+
+    @Test
+    fun theRatioPanelOffersOnlyTheRatiosOfThePhotoModes() {
+        startClassicWith(R.id.preview_aspect_ratio_button)
+        tap(view(R.id.preview_aspect_ratio_button))
+        waitUntil("ratio panel shown") { controller.get().findViewById<View>(R.id.preview_aspect_ratio_18_9)?.isShown == true }
+        assertTrue(view(R.id.preview_aspect_ratio_4_3).isShown && view(R.id.preview_aspect_ratio_1_1).isShown)
+        assertFalse(view(R.id.preview_aspect_ratio_16_9).isShown)
+    }
+
+    @Test
+    fun aFaceFeatureTappedInTheBeautyPanelBecomesTheFaceType() {
+        // The panel opens on the tab used last in the process: the face tab in a fresh one.
+        BeautyDataUtil.recoverBeautyDataIndicate()
+        startClassicWith(R.id.rv_beauty_mode)
+        tap(view(R.id.beauty_selector_toggle))
+        val opened = SystemClock.uptimeMillis()
+        waitUntil("panel slid in") { SystemClock.uptimeMillis() > opened + 300 }
+        val row = { name: Int ->
+            ArrayList<View>().also { view(R.id.rv_beauty_mode).findViewsWithText(it, app.getString(name), View.FIND_VIEWS_WITH_TEXT) }.firstOrNull { it.isShown }
+        }
+        waitUntil("features row") { row(R.string.photo_beauty_feature) != null }
+        tap(row(R.string.photo_beauty_feature)!!)
+        waitUntil("baby face row") { row(R.string.photo_beauty_feature3) != null }
+
+        tap(row(R.string.photo_beauty_feature3)!!)
+        assertEquals(PhotoBeautyFaceModel.FEATURE_CHILD3.modelId, PhotoChildPreferences.beautyFaceFeatureTypeId.get())
     }
 
     @Test
