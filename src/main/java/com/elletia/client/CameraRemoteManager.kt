@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.ComponentName
 import android.content.Context
 import com.elletia.camera.CameraApplication
-import com.elletia.camera.media.MediaManager
 
 @SuppressLint("StaticFieldLeak")
 object CameraRemoteManager {
@@ -36,9 +35,6 @@ object CameraRemoteManager {
         cameraRemoteClient?.bindRemoteService()
         // 绑定Hidl代理
         cameraHidlConnect?.bindRemote(cameraRemoteClient!!)
-        // The service learns where the camera saves as it is bound, not only when the storage changes: a
-        // picture with no provisional row (a party flash shot) is written there.
-        cameraHidlConnect?.setMultiShotSavePath(MediaManager.CAMERA_DIR)
     }
 
     fun onResume(context: Context) {

@@ -148,7 +148,7 @@ class PhotoChildModesTest {
     fun aPartyFlashCaptureTakesBothFlashFramesAroundTheShake() {
         PartyChildPreferences.cameraFacing.set(CameraFacing.BACK)
         PartyFlashPreferences.isFlashCaptureEnabled.set(true)
-        val (_, mode) = open("PartyMode")
+        val (activity, mode) = open("PartyMode")
         val flash = mode as PartyFlashMode
         val states = mutableListOf<PartyFlashCaptureState>()
         flash.captureStateProvider.addOnValueChangeListener(object : ObservableProvider.OnValueChangeListener<PartyFlashCaptureState> {
@@ -173,6 +173,8 @@ class PhotoChildModesTest {
                 PartyFlashCaptureState.SHAKE_START, PartyFlashCaptureState.SECOND_FRAME_START,
                 PartyFlashCaptureState.SECOND_FRAME_FINISH, PartyFlashCaptureState.CAPTURE_FINISH) })
         assertFalse(flash.isPartyCapturing)
+        // The vendor camera service finishes the pair into one picture.
+        runUntil("the pair's picture") { inserted(activity, "image/jpeg").size == 1 }
     }
 
     @Test
