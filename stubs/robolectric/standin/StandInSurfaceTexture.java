@@ -19,7 +19,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stand-in for the buffer queue behind a SurfaceTexture that the camera draws into: the camera device queues
  * each frame with its sensor timestamp ({@link #queue}), which tells the texture's listener that a frame is
  * available; updateTexImage latches the oldest frame queued, and getTimestamp gives that frame's timestamp (the
- * time the GL chain stamps on what it draws and records). The pixels aren't kept: the GPU stand-in draws nothing.
+ * time the GL chain stamps on what it draws and records). The queue has a few buffers: while {@link #BUFFERS}
+ * frames wait to be latched, the camera has no buffer for the texture and its frame doesn't reach it, so a
+ * consumer slower than the camera falls a few frames behind at most. The pixels aren't kept: the GPU stand-in
+ * draws nothing.
  * A Surface made on a texture keeps only its name (under legacy and native graphics alike), by which the camera
  * finds the texture ({@link #of}).
  */
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class StandInSurfaceTexture extends ShadowSurfaceTexture {
 
     private static final Map<String, WeakReference<SurfaceTexture>> byName = new ConcurrentHashMap<>();
+    private static final int BUFFERS = 3;
 
     @RealObject private SurfaceTexture texture;
     private final Queue<Long> queued = new ConcurrentLinkedQueue<>();
@@ -41,6 +45,7 @@ public class StandInSurfaceTexture extends ShadowSurfaceTexture {
 
     static void queue(SurfaceTexture texture, long timestamp) {
         StandInSurfaceTexture shadow = Shadow.extract(texture);
+        if (shadow.queued.size() >= BUFFERS) return;
         shadow.queued.add(timestamp);
         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                 ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));

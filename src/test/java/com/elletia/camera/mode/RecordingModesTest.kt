@@ -2,6 +2,7 @@ package com.elletia.camera.mode
 
 import android.provider.MediaStore
 import android.view.View
+import android.widget.TextView
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.mode.profession.ProfessionMode
 import com.elletia.camera.mode.profession.timelapse.TimeLapseMode
@@ -62,7 +63,12 @@ class RecordingModesTest : CameraScreen() {
             val start = System.currentTimeMillis()
             pressShutter(activity, R.id.timelapse_shutter_button, true) { child.isRecording }
             // Time-lapse keeps one frame in five: it takes longer to fill what it keeps.
-            record(if (child is TimeLapseMode) 1800 else 500)
+            if (child is TimeLapseMode) record(1800) else {
+                // Slow motion shows the time recorded in whole seconds: a second or two, not minutes.
+                val time = activity.findViewById<TextView>(R.id.recording_time)
+                waitUntil("a second recorded") { time.text.isNotEmpty() && time.text != "00:00:00" }
+                assertTrue(time.text.toString(), time.text.startsWith("00:00:0"))
+            }
             pressShutter(activity, R.id.timelapse_shutter_button, false) { child.isRecording }
             recorded[tag] = System.currentTimeMillis() - start
         }

@@ -2,11 +2,14 @@ package com.elletia.camera.mode.intent
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import com.elletia.camera.CaptureActivity
 import com.elletia.camera.mode.CameraScreen
 import com.elletia.camera.mode.intent.confirm.ConfirmMediaMode
+import com.elletia.camera.mode.intent.photo.IntentPhotoMode
 import com.elletia.camera.widget.shutterButtom.ShutterButtonVideo
 import com.ralvilia.cam.R
 import org.junit.Assert.assertEquals
@@ -31,6 +34,26 @@ class CaptureIntentTest : CameraScreen() {
 
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aPhotoRetakenAfterCancelIsWrittenToTheCallersOutput() {
+        val output = File.createTempFile("shot", ".jpg")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
+        val activity = launch(CaptureActivity::class.java, intent)
+        val shoot = {
+            tap(activity, R.id.shutter_button)
+            waitUntil("confirm screen") { activity.currentMode is ConfirmMediaMode && activity.findViewById<View>(R.id.done_button) != null }
+        }
+
+        shoot()
+        tap(activity, R.id.cancel_button)
+        waitUntil("the camera again") { activity.currentMode is IntentPhotoMode && activity.isPreviewing }
+        shoot()
+        tap(activity, R.id.done_button)
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(BitmapFactory.decodeFile(output.path).width > 0)
     }
 
     @Test

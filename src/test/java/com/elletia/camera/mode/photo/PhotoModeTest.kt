@@ -13,10 +13,12 @@ import com.elletia.camera.media.MediaManager
 import com.elletia.camera.mode.photo.classic.ClassicMode
 import com.elletia.camera.mode.photo.nightshot.NightShotMode
 import com.elletia.camera.preference.CameraPreferences
+import com.elletia.camera.preference.photo.ClassicPreferences
 import com.elletia.camera.preference.photo.PhotoChildPreferences
 import com.elletia.library.mcamera.MCameraManager
 import com.elletia.library.mcamera.facing.CameraFacing
 import com.elletia.library.mcamera.flash.FlashMode
+import com.ralvilia.cam.R
 import com.xiaomi.stat.MiStat
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,5 +124,36 @@ class PhotoModeTest {
         photoMode.setPhotoChildMode("ClassicMode")
         assertTrue(photoMode.childMode is ClassicMode)
         waitUntil("classic preview") { controller.get().isPreviewing && !photoMode.isInFlight }
+    }
+
+    @Test
+    fun theFirstShotAfterAnHdrChangeIsWhatTheThumbnailOpens() {
+        // A user who has seen the guides, which otherwise cover the top bar.
+        ClassicPreferences.isShowAiBeautyDialog.set(false)
+        ClassicPreferences.isShowHdDialog.set(false)
+        val classic = startClassic()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
+        val activity = controller.get()
+        // A look at the scene first: the preview's GL chain, slower than the camera here, must keep up with its frames.
+        val looked = System.currentTimeMillis() + 4000
+        waitUntil("a look at the scene") { System.currentTimeMillis() > looked }
+        waitUntil("settings panel inflated") { activity.findViewById<View>(R.id.switch_hdr) != null }
+        val hdr = activity.findViewById<View>(R.id.switch_hdr)
+        tap(activity.findViewById(R.id.camera_setting))
+        waitUntil("settings panel") { hdr.isShown && hdr.isLaidOut }
+        tap(hdr)
+        waitUntil("HDR on") { classic.hdrSwitchProvider.get() }
+        tap(activity.findViewById(R.id.camera_setting))
+        waitUntil("settings panel closed") { !hdr.isShown }
+
+        val pictures = pictures()
+        tap(photoMode.view.shutterButton!!)
+        waitUntil("saved picture") { pictures() == pictures + 1 }
+        val shot = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id DESC")!!
+            .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow("_id")) }
+        waitUntil("thumbnail opening the shot") {
+            shadowOf(activity).nextStartedActivity?.data?.lastPathSegment == shot || run { tap(activity.findViewById(R.id.camera_thumbnail)); false }
+        }
     }
 }

@@ -282,7 +282,7 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
         // A single confirm mode instance is reused, and its arguments are replaced on every
         // capture.
         showMediaMode.arguments = bundle
-        cameraActivity.setMainMode(showMediaMode, false, true)
+        cameraActivity.setMainMode(showMediaMode, animation = true)
     }
 
     override fun cancelAutoFocus(sensorEvent: SensorEvent?) {

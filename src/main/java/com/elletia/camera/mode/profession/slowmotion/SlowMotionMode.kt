@@ -190,7 +190,7 @@ class SlowMotionMode : ProfessionChildMode<SlowMotionMode, SlowMotionView, SlowM
 
     inner class OnRecordListener : VideoRecorder.OnVideoRecordListener {
         override fun onRecordUpdate(duration: Long) {
-            view.setRecordingTime(videoRecorder?.getSecondFormatString(duration, false) ?: "")
+            view.setRecordingTime(videoRecorder?.getSecondFormatString(duration / 1000, false) ?: "")
         }
 
         override fun onRecordStart() {
