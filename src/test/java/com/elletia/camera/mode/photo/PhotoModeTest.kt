@@ -214,4 +214,31 @@ class PhotoModeTest {
             System.clearProperty("standin.camera.picture")
         }
     }
+
+    @Test
+    fun theFirstShotAfterAnHdrChangeIsWhatTheThumbnailOpens() {
+        val classic = startClassicWith(R.id.switch_hdr)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
+        val activity = controller.get()
+        // A look at the scene first: the preview's GL chain, slower than the camera here, must keep up with its frames.
+        val looked = System.currentTimeMillis() + 4000
+        waitUntil("a look at the scene") { System.currentTimeMillis() > looked }
+        val hdr = activity.findViewById<View>(R.id.switch_hdr)
+        tap(activity.findViewById(R.id.camera_setting))
+        waitUntil("settings panel") { hdr.isShown && hdr.isLaidOut }
+        tap(hdr)
+        waitUntil("HDR on") { classic.hdrSwitchProvider.get() }
+        tap(activity.findViewById(R.id.camera_setting))
+        waitUntil("settings panel closed") { !hdr.isShown }
+
+        val pictures = pictures()
+        tap(photoMode.view.shutterButton!!)
+        waitUntil("saved picture") { pictures() == pictures + 1 }
+        val shot = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id DESC")!!
+            .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow("_id")) }
+        waitUntil("thumbnail opening the shot") {
+            shadowOf(activity).nextStartedActivity?.data?.lastPathSegment == shot || run { tap(activity.findViewById(R.id.camera_thumbnail)); false }
+        }
+    }
 }
