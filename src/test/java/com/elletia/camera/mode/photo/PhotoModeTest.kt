@@ -229,7 +229,7 @@ class PhotoModeTest {
         waitUntil("settings panel") { hdr.isShown && hdr.isLaidOut }
         tap(hdr)
         waitUntil("HDR on") { classic.hdrSwitchProvider.get() }
-        tap(activity.findViewById(R.id.camera_setting))
+        // A choice closes the panel.
         waitUntil("settings panel closed") { !hdr.isShown }
 
         val pictures = pictures()
