@@ -200,13 +200,13 @@ class PhotoModeTest {
             ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
             tap(photoMode.view.shutterButton!!)
 
-            // The vendor service hands back the camera's JPEG, which replaces any provisional picture; no row stays pending.
-            val pending = { app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use { it.count } }
-            val centre = {
-                val path = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA),
-                    null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
-                ImageIO.read(File(path)).run { Color(getRGB(width / 2, height / 2)) }
-            }
+            // The vendor service hands back the camera's JPEG, which replaces any provisional picture; its row is no longer
+            // pending (the pending-picture database outlives a test, so only this picture's rows count).
+            val path = { app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA),
+                null, null, null)!!.use { it.moveToFirst(); it.getString(0) } }
+            val pending = { app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use {
+                generateSequence { if (it.moveToNext()) it.getString(it.getColumnIndexOrThrow("media_path")) else null }.count { it == path() } } }
+            val centre = { ImageIO.read(File(path())).run { Color(getRGB(width / 2, height / 2)) } }
             waitUntil("one picture of the lens, none pending") {
                 pictures() == 1 && pending() == 0 && centre().run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 }
             }
