@@ -151,6 +151,8 @@ class PhotoModeTest {
         waitUntil("ratio panel shown") { controller.get().findViewById<View>(R.id.preview_aspect_ratio_18_9)?.isShown == true }
         assertTrue(view(R.id.preview_aspect_ratio_4_3).isShown && view(R.id.preview_aspect_ratio_1_1).isShown)
         assertFalse(view(R.id.preview_aspect_ratio_16_9).isShown)
+        // The tap also starts a touch focus; the screen is left once it has settled.
+        waitUntil("focus settled") { !photoMode.isInFlight }
     }
 
     @Test
