@@ -61,6 +61,9 @@ class PhotoModeTest {
         controller = Robolectric.buildActivity(CameraActivity::class.java, launcher).setup()
         photoMode = controller.get().currentMode as PhotoMode
         waitUntil("classic preview") { photoMode.childMode is ClassicMode && controller.get().isPreviewing && !photoMode.isInFlight }
+        // A phone with room in the camera folder, which the start has just chosen.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
         return photoMode.childMode as ClassicMode
     }
 
@@ -104,8 +107,6 @@ class PhotoModeTest {
         // The vendor camera service picks its pipeline by the mode type set before the open.
         assertEquals("2", SystemProperties.get("sys.meitu.camera.modetype"))
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
         val pictures = pictures()
         val events = MiStat.getEvents().size
         tap(photoMode.view.shutterButton!!)
@@ -198,8 +199,6 @@ class PhotoModeTest {
         System.setProperty("standin.camera.picture", lens.path)
         try {
             startClassic()
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-            ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
             tap(photoMode.view.shutterButton!!)
 
             // The vendor service hands back the camera's JPEG, which replaces any provisional picture; its row is no longer
@@ -220,14 +219,11 @@ class PhotoModeTest {
     @Test
     fun theFirstShotAfterAnHdrChangeIsWhatTheThumbnailOpens() {
         val classic = startClassicWith(R.id.switch_hdr)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(MediaManager.CAMERA_DIR, 1_000_000, 500_000, 500_000)
-        val activity = controller.get()
         // A look at the scene first: the preview's GL chain, slower than the camera here, must keep up with its frames.
         val looked = System.currentTimeMillis() + 4000
         waitUntil("a look at the scene") { System.currentTimeMillis() > looked }
-        val hdr = activity.findViewById<View>(R.id.switch_hdr)
-        tap(activity.findViewById(R.id.camera_setting))
+        val hdr = view(R.id.switch_hdr)
+        tap(view(R.id.camera_setting))
         waitUntil("settings panel") { hdr.isShown && hdr.isLaidOut }
         tap(hdr)
         waitUntil("HDR on") { classic.hdrSwitchProvider.get() }
@@ -240,7 +236,7 @@ class PhotoModeTest {
         val shot = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id DESC")!!
             .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow("_id")) }
         waitUntil("thumbnail opening the shot") {
-            shadowOf(activity).nextStartedActivity?.data?.lastPathSegment == shot || run { tap(activity.findViewById(R.id.camera_thumbnail)); false }
+            shadowOf(controller.get()).nextStartedActivity?.data?.lastPathSegment == shot || run { tap(view(R.id.camera_thumbnail)); false }
         }
     }
 }
