@@ -65,9 +65,11 @@ final class StandInCaptureSession extends CameraCaptureSession {
     private static final CaptureResult.Key<Integer> QUEUED_SHOTS = new CaptureResult.Key<>("vendor.meitu.multishot_queued_cnt", int.class);
     private static final CaptureResult.Key<byte[]> FACE_INFO = new CaptureResult.Key<>("vendor.meitu.face_info", byte[].class);
     private static final CaptureResult.Key<byte[]> EYE_FACE_INFO = new CaptureResult.Key<>("vendor.meitu.close_eye_face_info", byte[].class);
-    // Vendor request tags the vendor camera service reads: the file a multi-shot still is to be saved as, the party flash frame.
+    // Vendor request tags the vendor camera service reads: the file a multi-shot still is to be saved as, the party flash frame,
+    // and the burst, whose frames the app saves itself.
     private static final CaptureRequest.Key<byte[]> JPEG_NAME = new CaptureRequest.Key<>("vendor.meitu.multishot_jpg_path", byte[].class);
     private static final CaptureRequest.Key<Byte> PARTY_SHOT = new CaptureRequest.Key<>("vendor.meitu.party_shot_times", byte.class);
+    private static final CaptureRequest.Key<Byte> CONTINUE_SHOT = new CaptureRequest.Key<>("vendor.meitu.continute_shot_enable", byte.class);
 
     static {
         System.loadLibrary("MeituHidlClientJNI");
@@ -298,7 +300,8 @@ final class StandInCaptureSession extends CameraCaptureSession {
                         : StandInPicture.withExif(StandInPicture.jpeg(width, height), width, height, degrees);
                 byte[] name = request.request.get(JPEG_NAME);
                 Byte partyShot = request.request.get(PARTY_SHOT);
-                if (name != null) toVendorService(new String(name, StandardCharsets.UTF_8), jpeg, partyShot != null ? partyShot : 0);
+                Byte burst = request.request.get(CONTINUE_SHOT);
+                if (name != null && (burst == null || burst != 1)) toVendorService(new String(name, StandardCharsets.UTF_8), jpeg, partyShot != null ? partyShot : 0);
                 queued = reader.offer(jpeg, null, timestamp);
             } else {
                 byte[][] yuv = input != null && input.uv != null && input.width == width && input.height == height

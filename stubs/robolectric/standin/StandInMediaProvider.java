@@ -88,7 +88,7 @@ public class StandInMediaProvider extends ContentProvider {
         return where.toString();
     }
 
-    private void addMissingColumns(ContentValues values) {
+    private synchronized void addMissingColumns(ContentValues values) {
         SQLiteDatabase db = db();
         for (String key : values.keySet()) {
             if (columns.add(key)) db.execSQL("ALTER TABLE files ADD COLUMN \"" + key + "\"");

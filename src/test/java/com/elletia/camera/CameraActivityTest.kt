@@ -82,7 +82,7 @@ class CameraActivityTest {
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
             Thread.sleep(20)

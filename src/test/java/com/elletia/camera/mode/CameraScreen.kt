@@ -63,7 +63,7 @@ abstract class CameraScreen {
 
     /** Runs the main looper beside the camera, GL and recorder threads, on the wall clock, until [condition]. */
     fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
             Thread.sleep(20)

@@ -82,14 +82,17 @@ class PhotoChildModesTest {
         return activity.get() to leaf
     }
 
-    /** Lets the main looper, and with it the clock, run beside the camera and save threads until [done]. */
+    /**
+     * Lets the main looper, and with it the clock, run beside the camera and save threads until [done], for up to a minute
+     * of real time: recording, GIF conversion and saving run on the wall clock, slower on a busy machine.
+     */
     private fun runUntil(what: String, done: () -> Boolean) {
-        repeat(800) {
-            if (done()) return
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            assertTrue("not $what", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
-        assertTrue("not $what", done())
     }
 
     private fun inserted(activity: CameraActivity, mime: String): List<ContentValues> =

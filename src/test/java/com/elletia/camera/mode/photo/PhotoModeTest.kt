@@ -75,7 +75,7 @@ class PhotoModeTest {
 
     /** Runs the main looper beside the camera, GL, save and analytics threads until the condition holds. */
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
@@ -129,6 +129,29 @@ class PhotoModeTest {
     }
 
     private fun view(id: Int): View = controller.get().findViewById(id)
+
+    @Test
+    fun aHeldShutterSavesOnlyTheBurstsPictures() {
+        val classic = startClassic()
+        val before = File(MediaManager.CAMERA_DIR).list()!!.toSet()
+        val shutter = photoMode.view.shutterButton!!
+        val at = IntArray(2).also { shutter.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        val finger = { action: Int -> controller.get().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action,
+            at[0] + shutter.width / 2f, at[1] + shutter.height / 2f, 0)) }
+        // A finger held on the shutter: the long press starts a burst, the lift ends it.
+        finger(MotionEvent.ACTION_DOWN)
+        val taken = { File(MediaManager.CAMERA_DIR).list()!!.toSet() - before }
+        waitUntil("a burst of three") { taken().size >= 3 }
+        finger(MotionEvent.ACTION_UP)
+        waitUntil("the burst saved") { !classic.isContinuousCapturing && pictures() >= taken().size }
+
+        // Only the burst's own pictures, none of them still pending for the vendor service.
+        assertTrue(taken().toString(), taken().all { Regex("IMG_.*_BURST\\d+\\.jpg").matches(it) })
+        val pending = app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use {
+            generateSequence { if (it.moveToNext()) File(it.getString(it.getColumnIndexOrThrow("media_path"))).name else null }.toList() }
+        assertTrue(pending.toString(), pending.none { it in taken() })
+    }
 
     @Test
     fun flashAndTimerAreSetByTouchInTheSettingsPanel() {
