@@ -76,10 +76,9 @@ class ResourcesTest {
         "CameraGridLinesView: stub_camera_grid_lines_view>camera_grid_lines_view; GroupRotatableLinearLayout: stub_state_hint>state_hint_container; " +
         "RotatableTextView: state_hint_normal state_hint_above state_hint_bottom; "
     private val professionChild = "RotatableConstraintLayout: root; TextView: recording_time stub_screen_top_hint>screen_top_hint; " +
-        "RotatableImageView: camera_setting camera_flash_icon camera_switch preview_aspect_ratio_button image_shutter_button; " +
+        "RotatableImageView: camera_setting camera_flash_icon camera_switch image_shutter_button; " +
         "ThumbnailView ConstraintLayout.LayoutParams: camera_thumbnail; ShutterButtonProfession ConstraintLayout.LayoutParams: timelapse_shutter_button; " +
-        "RotatableTextView: bottom_hint; RotatableRelativeLayout: camera_top_root; SettingLayoutContainer: inflate_setting_selector>setting_selector_container; " +
-        "AspectRatioSelector: stub_aspect_ratio_selector>preview_aspect_ratio_selector; "
+        "RotatableTextView: bottom_hint; RotatableRelativeLayout: camera_top_root; SettingLayoutContainer: inflate_setting_selector>setting_selector_container; "
     private val intent = "RotatableImageView: camera_flash camera_switch cancel image_shutter_button; TextView: stub_screen_top_hint>screen_top_hint; " +
         "FilmFlashStateSelector: stub_film_flash_state_selector>film_flash_state_selector; "
     private val seekBar = "DefaultIndicatorSeekBar: common_seek_bar_with_text; TextView: seek_bar_text; "
@@ -126,7 +125,9 @@ class ResourcesTest {
         Inflated("ProfessionSubModeSelector ConstraintLayout.LayoutParams: profession_sub_mode_selector; ConstraintLayout: profession_sub_mode; " +
             "TextView: profession_sub_mode_label sub_model_panorama sub_model_time_lapse sub_model_slowmo; ViewGroup: child_mode_container", R.layout.profession_view),
         Inflated(professionChild + "ImageView: panorama_arrow; DrawTextView: panorama_state_hint", R.layout.fragment_profession_panorama),
-        Inflated(professionChild, R.layout.fragment_profession_slowmo, R.layout.fragment_profession_timelapse),
+        Inflated(professionChild + "RotatableImageView: preview_aspect_ratio_button; AspectRatioSelector: stub_aspect_ratio_selector>preview_aspect_ratio_selector",
+            R.layout.fragment_profession_slowmo),
+        Inflated(professionChild, R.layout.fragment_profession_timelapse),
         Inflated("RotatableRelativeLayout: root layout_video_root camera_top_root film_action_root; RotatableConstraintLayout RelativeLayout.LayoutParams: bottom_root; " +
             "RotatableImageView: preview_aspect_ratio_button film_splash film_camera_switch film_action_close camera_setting camera_flash_icon camera_switch image_shutter_button; " +
             "ViewGroup: async_inflater_container; ShutterButtonVideo RelativeLayout.LayoutParams: shutter_button; ThumbnailView: camera_thumbnail; " +

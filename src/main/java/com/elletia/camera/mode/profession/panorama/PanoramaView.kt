@@ -83,11 +83,11 @@ class PanoramaView(mode: PanoramaMode, lifecycle: Lifecycle) :
                     }
                 }
                 // Vertical offset update
-                102 -> {
+                102 -> mHandler.post {
                     if (panoramaArrow != null && panoramaArrow!!.visibility == View.VISIBLE) {
                         panoramaArrow!!.visibility = View.GONE
                     }
-                    mHandler.post {doCheckPanoramaPosition(msg2)}
+                    doCheckPanoramaPosition(msg2)
                 }
                 // Alert state update
                 103 -> mHandler.post {doDisposePanoramaAlert(msg1)}
