@@ -1,5 +1,6 @@
 package com.elletia.camera.mode
 
+import android.graphics.Canvas
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -7,9 +8,13 @@ import com.elletia.camera.CameraActivity
 import com.elletia.camera.mode.profession.ProfessionMode
 import com.elletia.camera.mode.profession.timelapse.TimeLapseMode
 import com.elletia.camera.mode.video.VideoMode
+import com.elletia.camera.preference.video.VideoPreferences
 import com.elletia.camera.type.AspectRatio
 import com.elletia.camera.widget.shutterButtom.ShutterButtonVideo
+import com.elletia.library.mcamera.facing.CameraFacing
+import com.elletia.library.mcamera.flash.FlashMode
 import com.ralvilia.cam.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +98,24 @@ class RecordingModesTest : CameraScreen() {
         // A time-lapse clip plays several times faster than it was recorded.
         assertTrue(timeLapse.getAsLong(MediaStore.Video.VideoColumns.DURATION) * 4 < recorded["TimeLapseMode"]!!)
         assertTrue(File(slowMotion.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
+    }
+
+    @Test
+    fun videoFilmTakesTheFlashByTouch() {
+        VideoPreferences.cameraFacing.set(CameraFacing.BACK)
+        val activity = launch(CameraActivity::class.java)
+        swipeModes(activity, 0.7f, 0.3f)
+        waitUntil("video mode's first frame") { activity.currentMode is VideoMode && activity.isPreviewing }
+        // Film state waits for the preview shade's move, which its draw starts (Robolectric draws no window): the shade is
+        // drawn and the tap repeated until it takes.
+        val splash = activity.findViewById<View>(R.id.film_splash)
+        waitUntil("film controls shown") {
+            splash.isShown && splash.isLaidOut || run { activity.previewShade.draw(Canvas()); tap(activity, R.id.control_fiml_state); false }
+        }
+        tap(activity, R.id.film_splash)
+        waitUntil("flash panel shown") { activity.findViewById<View>(R.id.film_btn_flash_on)?.let { it.isShown && it.isLaidOut } == true }
+
+        tap(activity, R.id.film_btn_flash_on)
+        assertEquals(FlashMode.ON, (activity.currentMode as VideoMode).flashModeProvider.get())
     }
 }

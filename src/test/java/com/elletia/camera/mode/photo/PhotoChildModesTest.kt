@@ -7,6 +7,8 @@ import android.hardware.Sensor
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
 import com.ralvilia.cam.R
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.CameraApplication
@@ -23,6 +25,7 @@ import com.elletia.camera.type.material.MaterialDataManager
 import com.elletia.camera.util.FilterDataUtil
 import com.elletia.camera.mode.CameraMode
 import com.elletia.library.mcamera.facing.CameraFacing
+import com.elletia.library.mcamera.flash.FlashMode
 import com.elletia.library.mcamera.util.ObservableProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -193,5 +196,22 @@ class PhotoChildModesTest {
         assertTrue(picture.getAsString(MediaStore.MediaColumns.TITLE).startsWith("PANO_"))
         assertTrue(File(picture.getAsString(MediaStore.MediaColumns.DATA)).length() > 0)
         assertFalse(panorama.view.partyView!!.shutterButton!!.isRecording)
+    }
+
+    @Test
+    fun aFlashTappedInTheFilmPanelBecomesTheFlashMode() {
+        val (activity, mode) = open("MovieMode")
+        val movie = mode as MovieMode
+        // Film mode, as its button opens it, then the flash button; then a finger on On.
+        movie.view.changeFilmState(true)
+        movie.view.onClick(activity.findViewById(R.id.film_splash))
+        val on = activity.findViewById<View>(R.id.film_btn_flash_on)
+        runUntil("flash panel shown") { on.isShown && on.isLaidOut }
+        val at = IntArray(2).also { on.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + on.width / 2f, at[1] + on.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(FlashMode.ON, movie.flashModeProvider.get())
     }
 }
