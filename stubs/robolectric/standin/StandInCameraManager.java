@@ -26,9 +26,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the phone's camera service: the cameras this device reports. There is no camera under
  * Robolectric, so each new CameraManager lists the ids the modes open ("0" back, "1" front, "21" the
- * vendor's party and night camera, "2" to "4" the tuning sensors) with the characteristics the code
- * reads. Robolectric's own ShadowCameraManager keeps opening them; a test may still add or replace a
- * camera with addCamera.
+ * vendor's party and night camera, "61" the movie mode's back camera, "2" to "4" the tuning sensors)
+ * with the characteristics the code reads. Robolectric's own ShadowCameraManager keeps opening them;
+ * a test may still add or replace a camera with addCamera.
  */
 @Implements(CameraManager.class)
 public class StandInCameraManager extends ShadowCameraManager {
@@ -41,6 +41,7 @@ public class StandInCameraManager extends ShadowCameraManager {
         add("0", CameraMetadata.LENS_FACING_BACK, 90, 4000, 3000);
         add("1", CameraMetadata.LENS_FACING_FRONT, 270, 3264, 2448);
         add("21", CameraMetadata.LENS_FACING_BACK, 90, 4000, 3000);
+        add("61", CameraMetadata.LENS_FACING_BACK, 90, 4000, 3000);
         add("2", CameraMetadata.LENS_FACING_BACK, 90, 3280, 2464);
         add("3", CameraMetadata.LENS_FACING_BACK, 90, 3280, 2464);
         add("4", CameraMetadata.LENS_FACING_BACK, 90, 5184, 3880);

@@ -23,7 +23,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The camera screen driven by touch on the camera stand-in, as the mode tests use it: a phone with room, the camera closed after each test. */
 abstract class CameraScreen {
@@ -109,4 +113,18 @@ abstract class CameraScreen {
         activity.contentResolver.query(uri, null, null, null, null)!!.use { cursor ->
             List(cursor.count) { ContentValues().also { row -> cursor.moveToPosition(it); DatabaseUtils.cursorRowToContentValues(cursor, row) } }
         }
+}
+
+/** Runs [test] with the camera stand-in's lens seeing nothing but [colour] (the picture file StandInPicture reads). */
+fun lensSees(colour: Color, test: () -> Unit) {
+    val lens = File.createTempFile("lens", ".png").apply { deleteOnExit() }
+    ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply {
+        createGraphics().run { color = colour; fillRect(0, 0, 64, 48) }
+    }, "png", lens)
+    System.setProperty("standin.camera.picture", lens.path)
+    try {
+        test()
+    } finally {
+        System.clearProperty("standin.camera.picture")
+    }
 }

@@ -7,6 +7,8 @@ import android.hardware.Sensor
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
 import com.ralvilia.cam.R
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.CameraApplication
@@ -22,6 +24,7 @@ import com.elletia.camera.preference.photo.PartyFlashPreferences
 import com.elletia.camera.type.material.MaterialDataManager
 import com.elletia.camera.util.FilterDataUtil
 import com.elletia.camera.mode.CameraMode
+import com.elletia.camera.mode.lensSees
 import com.elletia.library.mcamera.facing.CameraFacing
 import com.elletia.library.mcamera.util.ObservableProvider
 import org.junit.Assert.assertEquals
@@ -41,12 +44,15 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowStatFs
+import java.awt.Color
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Movie, night-shot, party-flash and party-panorama pictures, taken with the shutter on the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CameraApplication::class)
+// A phone's screen: on Robolectric's default one the movie screen's bottom row lies below the window, out of a finger's reach.
+@Config(application = CameraApplication::class, qualifiers = "w360dp-h780dp-xxhdpi")
 class PhotoChildModesTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -129,6 +135,30 @@ class PhotoChildModesTest {
         val gif = inserted(activity, "image/gif").single()
         assertEquals(400, gif.getAsInteger(MediaStore.MediaColumns.WIDTH))
         assertEquals("GIF89a", File(gif.getAsString(MediaStore.MediaColumns.DATA)).readBytes().copyOf(6).decodeToString())
+    }
+
+    @Test
+    fun theBackCameraChosenByTouchTakesAMoviePhotoAndAGifOfWhatItsLensSees() {
+        lensSees(Color(200, 40, 120)) {
+            val (activity, mode) = open("MovieMode")
+            val movie = mode as MovieMode
+            // A tap on the camera switch, as the user's finger gives it.
+            val switch = activity.findViewById<View>(R.id.camera_switch)
+            val at = IntArray(2).also { switch.getLocationInWindow(it) }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + switch.width / 2f, at[1] + switch.height / 2f, 0))
+            }
+            runUntil("back camera's first frame") { movie.camera?.cameraId == "61" && !movie.isInFlight }
+
+            val lensColoured = { mime: String -> inserted(activity, mime).singleOrNull()?.let {
+                ImageIO.read(File(it.getAsString(MediaStore.MediaColumns.DATA))).run { Color(getRGB(width / 2, height / 2)) }
+            }?.run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 } == true }
+            movie.view.readyTakePictureClick(0)
+            runUntil("photo of the lens") { lensColoured("image/jpeg") }
+            movie.view.onClick(activity.findViewById(R.id.record_gif))
+            movie.view.readyTakePictureClick(0)
+            runUntil("GIF of the lens") { lensColoured("image/gif") }
+        }
     }
 
     @Test

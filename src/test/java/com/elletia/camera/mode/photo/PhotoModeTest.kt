@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.media.MediaManager
+import com.elletia.camera.mode.lensSees
 import com.elletia.camera.mode.photo.classic.ClassicMode
 import com.elletia.camera.mode.photo.nightshot.NightShotMode
 import com.elletia.camera.preference.CameraPreferences
@@ -39,7 +40,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
@@ -192,12 +192,7 @@ class PhotoModeTest {
 
     @Test
     fun aClassicPhotoIsSavedAsTheLensSeesIt() {
-        val lens = File.createTempFile("lens", ".png").apply { deleteOnExit() }
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply {
-            createGraphics().run { color = Color(200, 40, 120); fillRect(0, 0, 64, 48) }
-        }, "png", lens)
-        System.setProperty("standin.camera.picture", lens.path)
-        try {
+        lensSees(Color(200, 40, 120)) {
             startClassic()
             tap(photoMode.view.shutterButton!!)
 
@@ -211,8 +206,6 @@ class PhotoModeTest {
             waitUntil("one picture of the lens, none pending") {
                 pictures() == 1 && pending() == 0 && centre().run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 }
             }
-        } finally {
-            System.clearProperty("standin.camera.picture")
         }
     }
 
