@@ -102,6 +102,15 @@ class PhotoChildModesTest {
         }
     }
 
+    /** A finger down and up on [view], as the window delivers it. */
+    private fun tap(activity: CameraActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun inserted(activity: CameraActivity, mime: String): List<ContentValues> =
         shadowOf(activity.contentResolver).insertStatements.map { it.contentValues }
             .filter { it.getAsString(MediaStore.MediaColumns.MIME_TYPE) == mime }
@@ -147,11 +156,7 @@ class PhotoChildModesTest {
             val (activity, mode) = open("MovieMode")
             val movie = mode as MovieMode
             // A tap on the camera switch, as the user's finger gives it.
-            val switch = activity.findViewById<View>(R.id.camera_switch)
-            val at = IntArray(2).also { switch.getLocationInWindow(it) }
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + switch.width / 2f, at[1] + switch.height / 2f, 0))
-            }
+            tap(activity, activity.findViewById(R.id.camera_switch))
             runUntil("back camera's first frame") { movie.camera?.cameraId == "61" && !movie.isInFlight }
 
             val lensColoured = { mime: String -> inserted(activity, mime).singleOrNull()?.let {
@@ -238,11 +243,7 @@ class PhotoChildModesTest {
         movie.view.onClick(activity.findViewById(R.id.film_splash))
         val on = activity.findViewById<View>(R.id.film_btn_flash_on)
         runUntil("flash panel shown") { on.isShown && on.isLaidOut }
-        val at = IntArray(2).also { on.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + on.width / 2f, at[1] + on.height / 2f, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        tap(activity, on)
         assertEquals(FlashMode.ON, movie.flashModeProvider.get())
     }
 }

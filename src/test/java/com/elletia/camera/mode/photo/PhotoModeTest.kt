@@ -133,7 +133,12 @@ class PhotoModeTest {
     @Test
     fun aHeldShutterSavesOnlyTheBurstsPictures() {
         val classic = startClassic()
-        val before = File(MediaManager.CAMERA_DIR).list()!!.toSet()
+        // A burst is saved in the default camera folder, which the process named in its first test; single shots in the
+        // camera folder.
+        File(MediaManager.DEFAULT_DIR).mkdirs()
+        ShadowStatFs.registerStats(MediaManager.DEFAULT_DIR, 1_000_000, 500_000, 500_000)
+        val files = { setOf(MediaManager.DEFAULT_DIR, MediaManager.CAMERA_DIR).flatMap { File(it).list().orEmpty().toList() }.toSet() }
+        val before = files()
         val shutter = photoMode.view.shutterButton!!
         val at = IntArray(2).also { shutter.getLocationInWindow(it) }
         val time = SystemClock.uptimeMillis()
@@ -141,7 +146,7 @@ class PhotoModeTest {
             at[0] + shutter.width / 2f, at[1] + shutter.height / 2f, 0)) }
         // A finger held on the shutter: the long press starts a burst, the lift ends it.
         finger(MotionEvent.ACTION_DOWN)
-        val taken = { File(MediaManager.CAMERA_DIR).list()!!.toSet() - before }
+        val taken = { files() - before }
         waitUntil("a burst of three") { taken().size >= 3 }
         finger(MotionEvent.ACTION_UP)
         waitUntil("the burst saved") { !classic.isContinuousCapturing && pictures() >= taken().size }
