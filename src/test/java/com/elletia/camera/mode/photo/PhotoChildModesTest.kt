@@ -21,6 +21,7 @@ import com.elletia.camera.mode.photo.party.partyFlash.PartyFlashMode
 import com.elletia.camera.mode.photo.party.partyPanorama.PartyPanoramaMode
 import com.elletia.camera.preference.photo.PartyChildPreferences
 import com.elletia.camera.preference.photo.PartyFlashPreferences
+import com.elletia.camera.type.AspectRatio
 import com.elletia.camera.type.material.MaterialDataManager
 import com.elletia.camera.util.FilterDataUtil
 import com.elletia.camera.mode.CameraMode
@@ -111,6 +112,13 @@ class PhotoChildModesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The GIF button, and the camera reopened for the GIF's square picture if it had another ratio. */
+    private fun openGif(activity: CameraActivity, movie: MovieMode) {
+        val before = movie.camera.takeIf { movie.aspectRatio.get() != AspectRatio.RATIO_1_1 }
+        movie.view.onClick(activity.findViewById(R.id.record_gif))
+        runUntil("the GIF's camera") { movie.camera.let { it != null && it !== before } && !movie.isInFlight }
+    }
+
     private fun inserted(activity: CameraActivity, mime: String): List<ContentValues> =
         shadowOf(activity.contentResolver).insertStatements.map { it.contentValues }
             .filter { it.getAsString(MediaStore.MediaColumns.MIME_TYPE) == mime }
@@ -140,7 +148,7 @@ class PhotoChildModesTest {
         val movie = mode as MovieMode
 
         // The GIF button, then the shutter: the clip is recorded up to the GIF's maximum length.
-        movie.view.onClick(activity.findViewById(R.id.record_gif))
+        openGif(activity, movie)
         movie.view.readyTakePictureClick(0)
 
         val clips = { File(MediaManager.CAMERA_DIR).listFiles { _, name -> name.endsWith(".mp4") }!!.toList() }
@@ -164,7 +172,7 @@ class PhotoChildModesTest {
             }?.run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 } == true }
             movie.view.readyTakePictureClick(0)
             runUntil("photo of the lens") { lensColoured("image/jpeg") }
-            movie.view.onClick(activity.findViewById(R.id.record_gif))
+            openGif(activity, movie)
             movie.view.readyTakePictureClick(0)
             runUntil("GIF of the lens") { lensColoured("image/gif") }
         }
