@@ -128,3 +128,7 @@ fun lensSees(colour: Color, test: () -> Unit) {
         System.clearProperty("standin.camera.picture")
     }
 }
+
+/** Whether the centre of the picture at [path] is [colour], as the lens saw it. */
+fun showsTheLens(path: String, colour: Color): Boolean = ImageIO.read(File(path)).run { Color(getRGB(width / 2, height / 2)) }
+    .run { Math.abs(red - colour.red) + Math.abs(green - colour.green) + Math.abs(blue - colour.blue) < 30 }

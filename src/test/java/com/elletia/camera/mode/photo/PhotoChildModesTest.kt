@@ -26,6 +26,7 @@ import com.elletia.camera.type.material.MaterialDataManager
 import com.elletia.camera.util.FilterDataUtil
 import com.elletia.camera.mode.CameraMode
 import com.elletia.camera.mode.lensSees
+import com.elletia.camera.mode.showsTheLens
 import com.elletia.library.mcamera.facing.CameraFacing
 import com.elletia.library.mcamera.flash.FlashMode
 import com.elletia.library.mcamera.util.ObservableProvider
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowStatFs
 import java.awt.Color
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /** Movie, night-shot, party-flash and party-panorama pictures, taken with the shutter on the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,16 +160,16 @@ class PhotoChildModesTest {
 
     @Test
     fun theBackCameraChosenByTouchTakesAMoviePhotoAndAGifOfWhatItsLensSees() {
-        lensSees(Color(200, 40, 120)) {
+        val lens = Color(200, 40, 120)
+        lensSees(lens) {
             val (activity, mode) = open("MovieMode")
             val movie = mode as MovieMode
             // A tap on the camera switch, as the user's finger gives it.
             tap(activity, activity.findViewById(R.id.camera_switch))
             runUntil("back camera's first frame") { movie.camera?.cameraId == "61" && !movie.isInFlight }
 
-            val lensColoured = { mime: String -> inserted(activity, mime).singleOrNull()?.let {
-                ImageIO.read(File(it.getAsString(MediaStore.MediaColumns.DATA))).run { Color(getRGB(width / 2, height / 2)) }
-            }?.run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 } == true }
+            val lensColoured = { mime: String ->
+                inserted(activity, mime).singleOrNull()?.let { showsTheLens(it.getAsString(MediaStore.MediaColumns.DATA), lens) } == true }
             movie.view.readyTakePictureClick(0)
             runUntil("photo of the lens") { lensColoured("image/jpeg") }
             openGif(activity, movie)

@@ -11,6 +11,7 @@ import android.view.View
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.media.MediaManager
 import com.elletia.camera.mode.lensSees
+import com.elletia.camera.mode.showsTheLens
 import com.elletia.camera.mode.photo.classic.ClassicMode
 import com.elletia.camera.mode.photo.nightshot.NightShotMode
 import com.elletia.camera.preference.CameraPreferences
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowStatFs
 import java.awt.Color
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /** Photo mode and its classic child on the camera screen, on the camera device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +93,10 @@ class PhotoModeTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The files the pending-picture database still waits on the vendor service for. */
+    private fun pendingPaths() = app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use {
+        generateSequence { if (it.moveToNext()) it.getString(it.getColumnIndexOrThrow("media_path")) else null }.toList() }
 
     private fun pictures() = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
         .use { it.count }
@@ -153,8 +157,7 @@ class PhotoModeTest {
 
         // Only the burst's own pictures, none of them still pending for the vendor service.
         assertTrue(taken().toString(), taken().all { Regex("IMG_.*_BURST\\d+\\.jpg").matches(it) })
-        val pending = app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use {
-            generateSequence { if (it.moveToNext()) File(it.getString(it.getColumnIndexOrThrow("media_path"))).name else null }.toList() }
+        val pending = pendingPaths().map { File(it).name }
         assertTrue(pending.toString(), pending.none { it in taken() })
     }
 
@@ -220,7 +223,8 @@ class PhotoModeTest {
 
     @Test
     fun aClassicPhotoIsSavedAsTheLensSeesIt() {
-        lensSees(Color(200, 40, 120)) {
+        val lens = Color(200, 40, 120)
+        lensSees(lens) {
             startClassic()
             tap(photoMode.view.shutterButton!!)
 
@@ -228,11 +232,8 @@ class PhotoModeTest {
             // pending (the pending-picture database outlives a test, so only this picture's rows count).
             val path = { app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA),
                 null, null, null)!!.use { it.moveToFirst(); it.getString(0) } }
-            val pending = { app.contentResolver.query(com.elletia.database.Constant.CONTENT_URI, null, null, null, null)!!.use {
-                generateSequence { if (it.moveToNext()) it.getString(it.getColumnIndexOrThrow("media_path")) else null }.count { it == path() } } }
-            val centre = { ImageIO.read(File(path())).run { Color(getRGB(width / 2, height / 2)) } }
             waitUntil("one picture of the lens, none pending") {
-                pictures() == 1 && pending() == 0 && centre().run { Math.abs(red - 200) + Math.abs(green - 40) + Math.abs(blue - 120) < 30 }
+                pictures() == 1 && path().let { picture -> pendingPaths().none { it == picture } && showsTheLens(picture, lens) }
             }
         }
     }
