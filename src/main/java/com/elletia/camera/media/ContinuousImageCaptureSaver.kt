@@ -78,13 +78,13 @@ class ContinuousImageCaptureSaver(
     }
 
     /**
-     * Fires completion here only if every expected frame was already saved; otherwise the check at
-     * the end of receive reports it. Timeouts are not counted here.
+     * Fires completion here only if every expected frame was already saved or timed out; otherwise
+     * the check at the end of receive reports it.
      */
     fun stopReceiveContinuousImage(stopCount: Int) {
         this.stopCount = stopCount
         synchronized(this) {
-            if (counting == this.stopCount) {
+            if (counting + timeoutCount >= this.stopCount) {
                 Logger.d(TAG,"Stop save continuous image.")
                 this.stopCount = 0
                 if (ThreadManager.isMainThread) {

@@ -15,6 +15,7 @@ import com.elletia.library.mcamera.facing.CameraFacing
 import com.elletia.library.mcamera.flash.FlashMode
 import com.ralvilia.cam.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +116,8 @@ class RecordingModesTest : CameraScreen() {
         tap(activity, R.id.film_splash)
         waitUntil("flash panel shown") { activity.findViewById<View>(R.id.film_btn_flash_on)?.let { it.isShown && it.isLaidOut } == true }
 
+        // Video offers On and Off only.
+        assertFalse(activity.findViewById<View>(R.id.film_btn_flash_auto).isShown)
         tap(activity, R.id.film_btn_flash_on)
         assertEquals(FlashMode.ON, (activity.currentMode as VideoMode).flashModeProvider.get())
     }

@@ -251,6 +251,8 @@ class PhotoChildModesTest {
         movie.view.onClick(activity.findViewById(R.id.film_splash))
         val on = activity.findViewById<View>(R.id.film_btn_flash_on)
         runUntil("flash panel shown") { on.isShown && on.isLaidOut }
+        // Movie's film mode offers Auto as well.
+        assertTrue(activity.findViewById<View>(R.id.film_btn_flash_auto).isShown)
         tap(activity, on)
         assertEquals(FlashMode.ON, movie.flashModeProvider.get())
     }
