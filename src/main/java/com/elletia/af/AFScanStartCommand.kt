@@ -95,9 +95,9 @@ class AFScanStartCommand(
 
     internal inner class AFTriggerStateCallback : AFTriggerResult.StateCallback {
         override fun onAFTriggerStateUpdate(isScanning: Boolean, afResult: MCaptureResult) {
-            // Only updates with isScanning false reach onTouchAFScanning; updates while scanning
+            // Only updates with isScanning true reach onTouchAFScanning; updates when not scanning
             // are not forwarded.
-            if (!isScanning) {
+            if (isScanning) {
                 mainHandler.post(object : Runnable {
                     override fun run() {
                         afScanStateCallback?.onTouchAFScanning(afResult)
