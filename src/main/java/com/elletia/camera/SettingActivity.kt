@@ -229,6 +229,7 @@ class SettingActivity : BaseActivity() {
             // calls the two handlers below with null.
             if (preferences != null && preferences !is Preferences.BooleanPreference) return
             val pref = preferences as Preferences.BooleanPreference?
+            switch_.setOnCheckedChangeListener(null)
             switch_.isChecked = pref?.get() ?: false
             // The row preference is written first. The two calls that follow act only when its key
             // matches the location or priority-storage key.
@@ -1065,6 +1066,7 @@ class SettingActivity : BaseActivity() {
         val option = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         decorView.systemUiVisibility = option
