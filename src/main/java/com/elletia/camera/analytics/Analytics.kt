@@ -8,17 +8,18 @@ import com.elletia.feature.util.DebugInfo
 import com.elletia.library.util.Logger
 import com.xiaomi.stat.MiStat
 import com.xiaomi.stat.MiStatParams
+import java.util.concurrent.ConcurrentHashMap
 
 object Analytics {
 
     /**
-     * These maps are plain unsynchronized maps. The put* methods post their writes to the
+     * These maps are concurrent maps. The put* methods post their writes to the
      * analytics thread, while the putAnalyze* and get* methods run on the caller's thread.
      */
-    private val globalIntMap = mutableMapOf<String, Int>()
-    private val globalLongMap = mutableMapOf<String, Long>()
-    private val globalDoubleMap = mutableMapOf<String, Double>()
-    private val globalStringMap = mutableMapOf<String, String>()
+    private val globalIntMap = ConcurrentHashMap<String, Int>()
+    private val globalLongMap = ConcurrentHashMap<String, Long>()
+    private val globalDoubleMap = ConcurrentHashMap<String, Double>()
+    private val globalStringMap = ConcurrentHashMap<String, String>()
 
     fun init() {
         //设置用户id
