@@ -8,7 +8,9 @@ import java.io.FileReader
 import java.io.IOException
 import java.lang.reflect.Method
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Calendar
+import java.util.Locale
 
 object AnalyticsUtils {
     val hourOfDay: Int
@@ -84,13 +86,13 @@ object AnalyticsUtils {
             sizeStr = "PB"
         }
         val result = if (sizeTemp < 1) {
-            String.format("%.2f", sizeTemp)
+            String.format(Locale.US, "%.2f", sizeTemp)
         } else if (sizeTemp < 10) {
-            String.format("%.2f", sizeTemp)
+            String.format(Locale.US, "%.2f", sizeTemp)
         } else if (sizeTemp < 100) {
-            String.format("%.2f", sizeTemp)
+            String.format(Locale.US, "%.2f", sizeTemp)
         } else {
-            String.format("%.0f", sizeTemp)
+            String.format(Locale.US, "%.0f", sizeTemp)
         }
         return result + " " + sizeStr
     }
@@ -118,7 +120,7 @@ object AnalyticsUtils {
     }
 
     fun floatToDouble(value: Float): Double {
-        val df = DecimalFormat("0.00")
+        val df = DecimalFormat("0.00", DecimalFormatSymbols(Locale.US))
         val s = df.format(value.toDouble())
         return s.toDouble()
     }
