@@ -15,7 +15,7 @@ internal class FlashChangeParamsAnalyticsLambda(private val value: FlashMode) : 
                         "flash_change",
                         Analytics.getString("flash") + "-" + "打开"
                     )
-                    Analytics.putAnalyzeString(
+                    if (Analytics.getString("video_flash") != null) Analytics.putAnalyzeString(
                         "video_flash_change",
                         Analytics.getString("video_flash") + "-" + "打开"
                     )
@@ -25,7 +25,7 @@ internal class FlashChangeParamsAnalyticsLambda(private val value: FlashMode) : 
                         "flash_change",
                         Analytics.getString("flash") + "-" + "关闭"
                     )
-                    Analytics.putAnalyzeString(
+                    if (Analytics.getString("video_flash") != null) Analytics.putAnalyzeString(
                         "video_flash_change",
                         Analytics.getString(
                             "video_flash"
@@ -37,7 +37,7 @@ internal class FlashChangeParamsAnalyticsLambda(private val value: FlashMode) : 
                         "flash_change",
                         Analytics.getString("flash") + "-" + "自动"
                     )
-                    Analytics.putAnalyzeString(
+                    if (Analytics.getString("video_flash") != null) Analytics.putAnalyzeString(
                         "video_flash_change",
                         Analytics.getString("video_flash") + "-" + "自动"
                     )
