@@ -60,7 +60,7 @@ internal object ShootAfterEvent : () -> Unit {
             getString("after_camera_status") ?: getString("camera_status")
         )
         onMiStatPutInt(params, "age", getInt("age"))
-        onMiStatPutInt(params, "fr_on", getInt("fr_on"))
+        onMiStatPutString(params, "fr_on", getString("fr_on"))
         onMiStatPutInt(params, "face", getInt("face"))
         onMiStatPutString(params, "time", time)
         onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
