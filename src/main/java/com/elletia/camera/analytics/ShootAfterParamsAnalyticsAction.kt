@@ -47,7 +47,7 @@ class ShootAfterParamsAnalyticsAction internal constructor(private val exifInter
 
         // A missing owner tag falls back to -1, which reports "关". Any value of 0 or more reports
         // "开".
-        if (exifInterface.getTagStringValue(ExifInterface.TAG_MT_OWNER)?.trim('\u0000')?.toInt() ?: -1 >= 0) {
+        if (exifInterface.getTagStringValue(ExifInterface.TAG_MT_OWNER)?.trim('\u0000')?.toIntOrNull() ?: -1 >= 0) {
             Analytics.putAnalyzeString("fr_on", "开")
         } else {
             Analytics.putAnalyzeString("fr_on", "关")
