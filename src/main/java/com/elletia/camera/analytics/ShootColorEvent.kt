@@ -89,7 +89,7 @@ internal object ShootColorEvent : () -> Unit {
         val p16 = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_night", Analytics.getString("awb_sa_night"))
         } else {
-            EventParam.Param("awb_sa_night", "-1")
+            EventParam.Param("awb_sa_night", "无")
         }
 
         val p17 = if (AnalyticsHelper.isFrontCamera) {
@@ -144,7 +144,6 @@ internal object ShootColorEvent : () -> Unit {
             p21,
             p22,
             p23,
-            p5,
             p24,
             p25
         )
