@@ -48,7 +48,7 @@ class BluetoothControlReceiver(private val context: Context) : BroadcastReceiver
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        Logger.d(TAG_LOG, "action $intent.action")
+        Logger.d(TAG_LOG, "action ${intent.action}")
         bluetoothControlCallback?.onReceiveAction(intent.action!!)
         when (intent.action) {
             MT_MANAGER_GATT_KEY_BUTTON_DOWN -> {
