@@ -252,6 +252,7 @@ class ConvergedImageCaptureController(
                                 yPercent))
                         cameraCommandExecutor.execute(command)
                     } else {
+                        captureBarrier?.open()
                         isCapturing = false
                     }
                 }
