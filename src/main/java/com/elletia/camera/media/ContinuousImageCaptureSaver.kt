@@ -82,8 +82,8 @@ class ContinuousImageCaptureSaver(
      * the check at the end of receive reports it.
      */
     fun stopReceiveContinuousImage(stopCount: Int) {
-        this.stopCount = stopCount
         synchronized(this) {
+            this.stopCount = stopCount
             if (counting + timeoutCount >= this.stopCount) {
                 Logger.d(TAG,"Stop save continuous image.")
                 this.stopCount = 0
@@ -203,6 +203,7 @@ class ContinuousImageCaptureSaver(
                                 Logger.e(TAG,e.toString())
                                 // The frame is dropped: no EXIF read, media insert or success
                                 // callback follows for it.
+                                imagePools.release(imageDetail)
                                 return@runOnParallelSaveImageThread
                             }
                             val exif=ExifInterface()
@@ -238,11 +239,12 @@ class ContinuousImageCaptureSaver(
                                     imageMsg.location,
                                     imageMsg.type
                                 )
-                                // On failure the insert thread throws and the listener gets no
+                                // On failure the written file is removed and the listener gets no
                                 // callback for this image.
                                 if (uri == null) {
-                                    File(imageMsg.path).deleteOnExit()
-                                    throw RuntimeException("Failed to save image.")
+                                    File(imageMsg.path!!).delete()
+                                    Logger.e(TAG,"Failed to save image.")
+                                    return@runOnContinuousImageInsertThread
                                 }
                                 // Called on the insert thread, not the main thread.
                                 onImageSaveListener?.onSavePartialImageSuccess(
@@ -372,12 +374,8 @@ class ContinuousImageCaptureSaver(
         }
 
         override fun hashCode(): Int {
-            var result = index
-            result = 31 * result + size
-            result = 31 * result + width
-            result = 31 * result + height
-            result = 31 * result + orientation
-            result = 31 * result + (location?.hashCode() ?: 0)
+            var result = timestamp.hashCode()
+            result = 31 * result + data.contentHashCode()
             return result
         }
 
