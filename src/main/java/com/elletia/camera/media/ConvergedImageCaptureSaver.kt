@@ -118,7 +118,7 @@ class ConvergedImageCaptureSaver(
                                 """.trimMargin()
                     )
                 } else {
-                    File(path).deleteOnExit()
+                    File(path).delete()
                     Logger.e(TAG, "Failed to save mature image[$timestamp].")
                 }
             } else {
