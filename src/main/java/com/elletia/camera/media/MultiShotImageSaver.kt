@@ -16,6 +16,7 @@ import com.elletia.library.mcamera.capture.ImageBuffer
 import com.elletia.library.mcamera.util.Provider
 import com.elletia.library.util.Logger
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -58,7 +59,9 @@ class MultiShotImageSaver(private val context : Context,
                     // mature, and no premature image is written.
                     val uri = MediaManager.getImageUri(context, path)
                     if (uri != null) {
-                        onImageSaveListener?.onSaveImageSuccess(uri, true, thumbnailImage)
+                        if (thumbnailImage != null) {
+                            onImageSaveListener?.onSaveImageSuccess(uri, true, thumbnailImage)
+                        }
                         Logger.w("MultiShotImageSaver", """
                             |Mature image has been saved with:
                             |uri = $uri
@@ -74,7 +77,7 @@ class MultiShotImageSaver(private val context : Context,
                         val bytes: ByteArray = out.toByteArray()
                         val width = prematureBitmap.width
                         val height = prematureBitmap.height
-                        val size = out.size()
+                        var size = out.size()
                         // A missing date, or a null uri from insertImage, throws and is reported
                         // through onSaveImageFailure.
                         val date = captureResult[MCaptureResult.MEITU_MULTI_SHOT_JPEG_DATE]!!.toLong()
@@ -89,6 +92,7 @@ class MultiShotImageSaver(private val context : Context,
                         exifEditor?.onEditExif(exif)
                         val mtType = exif.getTagIntValue(ExifInterface.TAG_MT_TYPE) ?: 1;
                         exif.writeExif(bytes, path)
+                        size = File(path).length().toInt()
 
                         // Premature images are always inserted with orientation 0.
                         val currentUri = MediaManager.insertImage(context, name, date, 0, size, path, width, height, location, mtType,
