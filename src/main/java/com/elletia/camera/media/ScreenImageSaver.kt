@@ -12,6 +12,7 @@ import com.elletia.library.mcamera.flash.FlashMode
 import com.elletia.library.mcamera.util.Provider
 import com.elletia.library.util.Logger
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.TimeZone
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.TimeUnit
@@ -60,7 +61,7 @@ class ScreenImageSaver(private val context: Context,
                 exif.writeExif(bytes, path)
 
                 // The frame is already turned upright, so it is inserted with orientation 0.
-                val uri = MediaManager.insertImage(context, name, date, 0, out.size(), path, image.width, image.height)
+                val uri = MediaManager.insertImage(context, name, date, 0, File(path).length().toInt(), path, image.width, image.height)
                 onImageReceiveListener?.onSaveImageSuccess()
                 onImageSaveListener.onImageSaved(uri, thumbnail)
                 Logger.d("ScreenImageSaver", "Save screen image: uri = $uri, path = $path")
