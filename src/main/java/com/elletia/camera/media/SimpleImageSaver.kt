@@ -10,6 +10,7 @@ import com.elletia.library.mcamera.capture.ImageBuffer
 import com.elletia.library.mcamera.capture.ImageProxy
 import com.elletia.library.util.Logger
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -76,7 +77,12 @@ class SimpleImageSaver(private val context : Context,
                 height = image.height
                 timestamp = image.timestamp
                 image.close()
-                File(path).writeBytes(jpegBytes)
+                try {
+                    File(path).writeBytes(jpegBytes)
+                } catch (e: IOException) {
+                    Log.e("SimpleImageSaver", "Write image failed: $path", e)
+                    return@forEachIndexed
+                }
 
                 val uri = MediaManager.insertImage(context, name + "_${index + 1}", date, orientation, size, path, width,
                         height, location)
