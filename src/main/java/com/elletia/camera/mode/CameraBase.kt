@@ -601,7 +601,8 @@ abstract class CameraBase constructor(
                 // Checked again when the posted block runs, because the camera may have closed
                 // after the stage was executed.
                 if (isClosed) {
-                    throw IllegalStateException("Camera has been closed.")
+                    stopSessionBarrier.open()
+                    return@post
                 }
                 // This flag marks the close as one requested here; onClosed only runs
                 // afterStopSession and opens the stop barrier when it is set.
