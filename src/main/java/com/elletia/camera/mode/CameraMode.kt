@@ -754,11 +754,12 @@ abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraVi
     open fun onZoomChanged(detector: GestureDetector?) {
         // A pinch whose span changes by 0.75 or less leaves the zoom unchanged.
         if (abs(detector!!.currentSpan - detector.previousSpan) > 0.75f) {
+            val currentCamera = camera ?: return
             val currentZoomProgress = cameraActivity!!.zoomControlBar!!.currentRatio
             val scaleFactor = detector.scaleFactor
             // Needs a non-null camera; the new ratio is derived from the bar's current ratio and
             // the gesture scale.
-            val zoomProgress = MCameraUtils.getZoomRatio(currentZoomProgress, scaleFactor, 1.0f, camera!!.cameraInfo.cameraCharacteristics)
+            val zoomProgress = MCameraUtils.getZoomRatio(currentZoomProgress, scaleFactor, 1.0f, currentCamera.cameraInfo.cameraCharacteristics)
             // 获取变焦值并设置到底层
             camera?.setZoom(zoomProgress)
             cameraActivity!!.zoomControlBar!!.setRatio(zoomProgress)
