@@ -87,10 +87,13 @@ class ConfirmPhotoView(private val view: View, private val mode: ConfirmMediaMod
                 exif.writeExif(bitmap, jpegByteArrayOutputStream)
                 val data = jpegByteArrayOutputStream.toByteArray()
                 // The bytes go only to the caller's EXTRA_OUTPUT. The result is OK even when
-                // nothing was written.
-                setExtraOutput(data)
-
-                activity.setResult(Activity.RESULT_OK)
+                // no output location was given, and canceled when writing to it fails.
+                try {
+                    setExtraOutput(data)
+                    activity.setResult(Activity.RESULT_OK)
+                } catch (e: IOException) {
+                    activity.setResult(Activity.RESULT_CANCELED)
+                }
                 activity.finish()
             }
         }
@@ -108,8 +111,11 @@ class ConfirmPhotoView(private val view: View, private val mode: ConfirmMediaMod
             if (resolver != null) {
                 outputStream = resolver.openOutputStream(output)
             }
-            outputStream?.write(data)
-            outputStream?.close()
+            try {
+                outputStream?.write(data)
+            } finally {
+                outputStream?.close()
+            }
         }
     }
 
