@@ -84,6 +84,7 @@ class ConfirmVideoView(private val view: View, private val mode: ConfirmMediaMod
                             videoStream.copyTo(it)
                         }
                     }
+                    descriptor.close()
                     // Deletion comes only after both streams are closed by use, so the copy is
                     // complete first.
                     val file = File(mode.path)
