@@ -27,9 +27,12 @@ class IntentImageReceiver(
             onImageReceiveListener?.onSaveImageSuccess()
             Logger.d(TAG, "Image arrived.")
             AnalyticsHelper.onEventCaptureFlash(captureResult.get(CaptureResult.FLASH_STATE))
-            receiveListener.onReceive(imageProxy.jpegByteArray)
-            // The JPEG bytes are handed over before the proxy is closed.
-            imageProxy.close()
+            try {
+                receiveListener.onReceive(imageProxy.jpegByteArray)
+            } finally {
+                // The JPEG bytes are handed over before the proxy is closed.
+                imageProxy.close()
+            }
         }
     }
 
