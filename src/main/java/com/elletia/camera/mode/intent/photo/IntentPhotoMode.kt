@@ -155,7 +155,7 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
     override fun onCameraOpened(camera: IntentPhotoCamera) {
         super.onCameraOpened(camera)
         // Each newly opened camera accepts one capture again. The flag is set once a converged
-        // capture completes.
+        // capture completes without a failure.
         isCaptured = false
         intentPhotoCamera = camera
         // Camera id "1" counts as front and every other id as back. The facing is stored in the
@@ -315,7 +315,9 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
     override fun onConvergedImageCaptureCompleted(result: MCaptureResult?,
                                                   failure: MCaptureFailure?) {
         super.onConvergedImageCaptureCompleted(result, failure)
-        isCaptured = true
+        if (failure == null) {
+            isCaptured = true
+        }
     }
 
     fun onCCTDetection(cct: Int) {
