@@ -309,6 +309,7 @@ class IntentPhotoView(mode: IntentPhotoMode, lifecycle: Lifecycle) :
      * still force OFF on high temperature.
      */
     override fun filmFlashStateCheck(flashMode: FlashMode) {
+        isFloating = false
         filmFlashStateSelector?.hide()
         setFilmActionFlashIcon(flashMode)
     }
