@@ -356,6 +356,7 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
 
         override fun onRecordFinish(videoInfo: VideoRecorder.VideoInfo, code: Int) {
             Logger.d("IntentVideoMode", "onRecordFinish: $videoInfo")
+            audioManager?.abandonAudioFocus(null)
 
             // This cast relies on the recorder being built with RecorderType.NORMAL in onCreate.
             val path = (videoRecorder as VideoRecorderNormal).path
@@ -363,6 +364,7 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
             retriever.setDataSource(path)
             // The first frame serves as the thumbnail for the confirm screen.
             pictureBitmap = retriever.getFrameAtTime(0)
+            retriever.release()
 
             val bundle = Bundle()
             val intent: Intent = activity!!.intent
