@@ -183,6 +183,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
                 }
                 val selector = filmFlashStateSelectorStub
                 if (selector!!.visibility == View.VISIBLE) {
+                    isFloating = false
                     filmFlashStateSelector?.hide()
                 } else {
                     // The next tap inside the preview only dismisses the selector instead of
@@ -217,6 +218,7 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
     }
 
     override fun filmFlashStateCheck(flashMode: FlashMode) {
+        isFloating = false
         filmFlashStateSelector?.hide()
         when (flashMode) {
 
@@ -290,15 +292,15 @@ class IntentVideoView : CameraView<IntentVideoMode, IntentVideoView, IntentVideo
 
     /**
      * The order matters. The debounce check runs first, then any open flash selector is dismissed,
-     * then storage is checked, and only then is recording toggled. The storage check runs whether
-     * starting or stopping.
+     * then storage is checked, and only then is recording toggled. The storage check runs only
+     * when starting.
      */
     private fun shutterButtonClick() {
         if (RecordUtil.delayRespondShutterButton()) {
             return
         }
         recoverDefaultUiState()
-        if (onStorageSpaceError(MediaManager.getAvailableSpace())) {
+        if (shutterButton?.isRecording != true && onStorageSpaceError(MediaManager.getAvailableSpace())) {
             return
         }
         shutterButtonStateChange()
