@@ -290,9 +290,9 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
             } else if (mode.childMode is PhotoChildMode<*, *, *>) {
                 val photoChildMode = mode.childMode as PhotoChildMode<*, *, *>
                 val photoChildView = photoChildMode.view as PhotoChildView<*, *, *>
-                // Free space is checked before both starting and stopping a burst; on error
-                // neither call is made. Movie mode does not go through this check.
-                val freeSpaceError: Boolean = photoChildView.onStorageSpaceError(
+                // Free space is checked before starting a burst; on error the burst is not
+                // started. Stopping always goes through. Movie mode does not go through this check.
+                val freeSpaceError: Boolean = longPress && photoChildView.onStorageSpaceError(
                     MediaManager.getAvailableSpace(MediaManager.DEFAULT_DIR)
                 )
                 if (freeSpaceError) return
