@@ -479,6 +479,7 @@ class ClassicCamera(
 
         // Frames are written back into the session's input surface for reprocessing, with at most
         // 5 queued. afterCloseCamera closes the writer and clears it.
+        imageWriter?.close()
         imageWriter = ImageWriter.newInstance(cameraCaptureSession!!.inputSurface, 5)
 
         // The eye controller gets the preview and YUV capture templates, the YUV reader, the
