@@ -2112,7 +2112,7 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
                 TAG,
                 "dynamicFrameRateAdjust fpsRange(7, 24) with body beauty type"
             )
-        } else if (nonFaceCnt > 10 && isPreview24Fps) {
+        } else if (nonFaceCnt > 10 && isPreview24Fps && BeautyDataUtil.currentBeautyTypeId != PhotoBeautyType.BODY.typeId) {
             isPreview24Fps = false
             classicCamera?.setPreviewFpsRange(7, 30)
             Logger.w(
