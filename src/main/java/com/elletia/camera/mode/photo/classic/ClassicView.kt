@@ -1508,7 +1508,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         mode.isHdQualityEnabled.set(hdQualityEnable)
         beautySelector?.setHdEnable(hdQualityEnable)
         if (hdQualityEnable) {
-            if (topStateHint?.isVisible != true || topStateHint?.text != frontHdEnableText || topStateHint?.text != backHdEnableText) {
+            if (topStateHint?.isVisible != true || (topStateHint?.text != frontHdEnableText && topStateHint?.text != backHdEnableText)) {
                 inflateTopStateHint()?.animateAlphaIn()
                 inflateTopStateHint()?.text = if (mode.cameraFacing.get() as CameraFacing == CameraFacing.FRONT) {
                     frontHdEnableText
