@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import com.elletia.camera.CameraApplication
 import com.elletia.camera.media.MediaManager
 import com.elletia.library.util.Logger
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -17,22 +18,23 @@ internal class SaveScreenshotTask(
     : () -> Unit {
 
     /**
-     * Runs the JPEG write and the media insert in that order; a failed write is only logged, so
-     * the insert below still happens.
+     * Runs the JPEG write and the media insert in that order; a failed write is logged and the
+     * insert below is skipped.
      */
     override fun invoke() {
         try {
-            FileOutputStream(name).apply {
-                frame.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                flush()
-                close()
+            FileOutputStream(name).use { out ->
+                frame.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+                out.close()
             }
         } catch (e: IOException) {
             Logger.e("ClassicCamera", e.message.toString(), Throwable())
+            return
         }
 
-        // This is the bitmap's in-memory byte count, not the written JPEG file length.
-        val size = frame.byteCount
+        // This is the written JPEG file length.
+        val size = File(name).length().toInt()
         val width = frame.width
         val height = frame.height
         MediaManager.insertImage(CameraApplication.context,
