@@ -55,27 +55,38 @@ class EyeCapturer(
             private val imageAvailableFuture: SettableFuture<Boolean>,
             private val resultAvailableFutureList: ArrayList<SettableFuture<MTotalCaptureResult>>) : ImageReader.OnImageAvailableListener {
         /**
-         * Runs under the same lock as abortCapture(), so an abort cannot close the kept first
-         * frame while this frame is being processed.
+         * Processing runs under the same lock as abortCapture(), so an abort cannot close the kept
+         * first frame while this frame is being processed. The wait for the result is done
+         * outside that lock.
          */
-        override fun onImageAvailable(reader: ImageReader?): Unit = synchronized(sync) {
-            Logger.d(TAG, "on sample image available")
-            val image = reader!!.acquireNextImage()
+        override fun onImageAvailable(reader: ImageReader?) {
+            val image = synchronized(sync) {
+                Logger.d(TAG, "on sample image available")
+                val acquiredImage = reader!!.acquireNextImage()
 
-            //判断是不是被abort了
-            if (abortCapture) {
-                Logger.d(TAG, "image arrive,but abort now")
-                image.close()
-                return
-            }
+                //判断是不是被abort了
+                if (abortCapture) {
+                    Logger.d(TAG, "image arrive,but abort now")
+                    acquiredImage.close()
+                    return
+                }
 
-            if (currentImageCount == 0) {
-                tempReprocessImage = image
+                if (currentImageCount == 0) {
+                    tempReprocessImage = acquiredImage
+                }
+                acquiredImage
             }
             // Blocks the handler thread until onCaptureCompleted fills the slot with the same
             // index, so image N is always paired with the Nth completed result, matched by arrival
             // order.
-            val result = resultAvailableFutureList[currentImageCount++].get()
+            val result = resultAvailableFutureList[currentImageCount].get()
+            synchronized(sync) {
+            if (abortCapture) {
+                Logger.d(TAG, "result arrive,but abort now")
+                image.close()
+                return
+            }
+            currentImageCount++
             val currentIsoValue = result?.get(MCaptureResult.MEITU_NIGHTSHOT_ISO_VALUE)
             val faceInfo = result?.get(MCaptureResult.MEITU_CLOSE_EYE_FACE_INFO)
             Logger.d(TAG, "onImageAvailable faceDetailInfo $faceInfo currentIsoValue $currentIsoValue image: $image")
@@ -99,6 +110,7 @@ class EyeCapturer(
                 imageAvailableFuture.set(true)
             }
             Logger.d(TAG, "sample image process done")
+            }
         }
     }
 
@@ -115,6 +127,7 @@ class EyeCapturer(
 
         override fun onCaptureFailed(session: MCameraCaptureSession, request: MCaptureRequest, failure: MCaptureFailure) {
             super.onCaptureFailed(session, request, failure)
+            abortCapture()
         }
 
         override fun onCaptureProgressed(session: MCameraCaptureSession, request: MCaptureRequest, partialResult: MCaptureResult) {

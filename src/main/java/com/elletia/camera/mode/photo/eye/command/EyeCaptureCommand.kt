@@ -132,7 +132,8 @@ class EyeCaptureCommand(
                 return@post
             }
 
-            reprocessCapture.capture(reprocessImage!!, IntArray(2))
+            // A failed burst leaves no image, so there is nothing to reprocess.
+            reprocessImage?.let { reprocessCapture.capture(it, IntArray(2)) }
             // This runs after reprocess so that eye-close stays enabled during the burst. The AE
             // unlock is sent only after the reset preview frame has completed.
             resetPreview()
