@@ -72,7 +72,7 @@ class ReprocessCapturer(private val captureSession: MCameraCaptureSession, priva
 
         // 防止与cancel顺序错乱，导致camera不流转问题
         synchronized(sync) {
-            // A null result means abortCapture() released the wait, so nothing reaches
+            // A null result means abortCapture() released the wait or the request failed, so nothing reaches
             // imageReceiver.
             if (totalCaptureResult != null) {
                 Logger.d(TAG, "get reprocess result")
@@ -128,6 +128,9 @@ class ReprocessCapturer(private val captureSession: MCameraCaptureSession, priva
         override fun onCaptureFailed(session: MCameraCaptureSession,
                                      request: MCaptureRequest, failure: MCaptureFailure) {
             super.onCaptureFailed(session, request, failure)
+            synchronized(sync) {
+                reprocessResultFuture.set(null)
+            }
         }
 
         override fun onCaptureSequenceCompleted(session: MCameraCaptureSession,
