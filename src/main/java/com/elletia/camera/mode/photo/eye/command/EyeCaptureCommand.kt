@@ -42,6 +42,7 @@ class EyeCaptureCommand(
     /**
      * Only ever set to true, so once aborted this command never captures again.
      */
+    @Volatile
     private var abortCapture = false
 
     private var isCapturing: Boolean = false
@@ -141,11 +142,17 @@ class EyeCaptureCommand(
 
             reprocessImage = null
             // isCapturing and the listener are updated on the main thread.
-            ThreadManager.mainHandler.post {
-                Logger.d(TAG, "capture completed isCapturing = false")
-                setCapturing(false)
-                if (onConvergedImageCaptureListener != null) {
-                    onConvergedImageCaptureListener.onConvergedImageCaptureCompleted(null, null)
+            synchronized(sync) {
+                if (abortCapture) {
+                    Logger.d(TAG, "abort after reprocess")
+                    return@post
+                }
+                ThreadManager.mainHandler.post {
+                    Logger.d(TAG, "capture completed isCapturing = false")
+                    setCapturing(false)
+                    if (onConvergedImageCaptureListener != null) {
+                        onConvergedImageCaptureListener.onConvergedImageCaptureCompleted(null, null)
+                    }
                 }
             }
             Logger.d(TAG, "capture end")
@@ -167,6 +174,7 @@ class EyeCaptureCommand(
         // start of each plane.
         reprocessImage!!.planes[0].buffer.rewind()
         reprocessImage!!.planes[1].buffer.rewind()
+        reprocessImage!!.planes[2].buffer.rewind()
 
         val ySize = reprocessImage!!.planes[0].buffer.remaining()
         val uvSize = reprocessImage!!.planes[1].buffer.remaining()
@@ -207,8 +215,9 @@ class EyeCaptureCommand(
     }
 
     private fun resetPreview() {
-        // Holds sync, the same lock abortCapture takes to clear previewAvailableFuture.
-        synchronized(sync) {
+        // Holds sync while setting up previewAvailableFuture, the same lock abortCapture takes to
+        // clear it.
+        val future = synchronized(sync) {
             if (abortCapture) {
                 Logger.d(TAG, "reset while capture aborted")
                 return
@@ -222,8 +231,11 @@ class EyeCaptureCommand(
                 OnPreviewAvailableListener(previewAvailableFuture!!)
             )
             captureSession.capture(builder.build())
-            // Blocks the process thread until the preview capture completes.
-            previewAvailableFuture!!.get()
+            previewAvailableFuture!!
+        }
+        // Blocks the process thread until the preview capture completes.
+        future.get()
+        synchronized(sync) {
             previewAvailableFuture = null
         }
     }
