@@ -854,7 +854,7 @@ class MovieMode :
                 openCamera("61")
             }
         }
-        if (ratio == AspectRatio.RATIO_16_9) {
+        if (ratio == AspectRatio.RATIO_16_9 && view.isFilmModeOpened) {
             val aspectRatioInfo = getAspectRatioInfo(ratio, cameraFacing.get())
             // Must match the rect built in updateCameraAlgoParams for film mode.
             val renderValidRect =
