@@ -54,17 +54,20 @@ internal class MovieModeOnRecordListenerOnRecordFinish1(private val listener: Mo
                 File(videoInfo.data).delete()
                 // gif动画更新缩略图
                 ThreadManager.runOnMainThread {
-                    // The thumbnail and stopRecordGif run only when a thumbnail bitmap was
-                    // produced.
+                    // The thumbnail is updated only when a thumbnail bitmap was produced.
                     thumbnail?.bitmapThumb?.let {
                         listener.movieMode.cameraActivity.thumbnailManager.updateThumbnail(it)
-                        listener.movieMode.view.stopRecordGif()
                     }
+                    listener.movieMode.view.stopRecordGif()
                 }
 
             } else {
-                // On failure the video file is left in place and no GIF entry is inserted.
+                // On failure the video file is deleted and no GIF entry is inserted.
                 Logger.e("MovieMode", "covert video to gif is failed.")
+                File(videoInfo.data).delete()
+                ThreadManager.runOnMainThread {
+                    listener.movieMode.view.stopRecordGif()
+                }
             }
 
             // The hint is hidden and analytics are sent whether or not conversion succeeded.
