@@ -296,8 +296,10 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             }
             R.id.camera_blurry_toggle -> {
                 changeBlurrySelectedState()
-                AnalyticsHelper.onEventOpenBlur()
-                AnalyticsHelper.onMiStatTrackPageStart("blur_panel_of_movie_portrait")
+                if (containerBlurryBtn?.isSelected == true) {
+                    AnalyticsHelper.onEventOpenBlur()
+                    AnalyticsHelper.onMiStatTrackPageStart("blur_panel_of_movie_portrait")
+                }
                 return
             }
             R.id.film_splash -> {
@@ -1400,15 +1402,15 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             Logger.d("MovieView", "await decode gif record time:" + mode.getRecorderStartTime())
             // This cancels a GIF start still waiting out the torch delay.
             ThreadManager.mainHandler.removeCallbacks(delayGif)
-            if (mode.flashModeProvider.get() == FlashMode.TORCH) {
-                mode.flashModeProvider.set(FlashMode.ON)
-            }
 
             // A start time of 0 is treated as "recording never reported a start". The stop is
             // posted 10 ms later, and the shutter is moved through await to stopRecordGif() at
             // once, instead of waiting on the one-second check below.
             if (mode.getRecorderStartTime() == 0L && !forceStopNow) {
                 Logger.d("MovieView", "await Decode Gif,but time is 0.")
+                if (mode.flashModeProvider.get() == FlashMode.TORCH) {
+                    mode.flashModeProvider.set(FlashMode.ON)
+                }
                 ThreadManager.runOnMainThreadDelayed({ mode.stopVideoRecording(false) }, 10)
                 photoView?.shutterButton?.awaitRecordGif()
                 stopRecordGif()
@@ -1422,6 +1424,9 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             if (deltaTime < 0 && !force && !forceStopNow) {
                 Logger.d("MovieView", "start gif Stop fail time:" + abs(deltaTime))
                 return
+            }
+            if (mode.flashModeProvider.get() == FlashMode.TORCH) {
+                mode.flashModeProvider.set(FlashMode.ON)
             }
             Logger.d("MovieView", "await gif Stop")
             mode.stopVideoRecording(forceStopNow)
