@@ -279,9 +279,10 @@ open class NightShotCamera(
     private fun getMaxSupportedSize(): Size {
         val sizeMap = cameraInfo.cameraCharacteristics
             .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-        // Takes the first size listed for SurfaceHolder as the maximum; a missing stream
+        // Takes the largest YUV reprocess input size by area; a missing stream
         // configuration map throws here.
-        return sizeMap!!.getOutputSizes(SurfaceHolder::class.java)[0]
+        return sizeMap!!.getInputSizes(ImageFormat.YUV_420_888)
+            .maxByOrNull { it.width.toLong() * it.height }!!
     }
 
     private fun getThumbnailSize(size: Size): Size {
@@ -621,11 +622,14 @@ open class NightShotCamera(
             ThreadManager.runOnMainThread {
                 try {
                     FileOutputStream(imagePath).use { out ->
-                        frame.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        if (!frame.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                            throw IOException("JPEG compress failed: $imagePath")
+                        }
                         out.flush()
                     }
                 } catch (e: IOException) {
                     Logger.e(TAG, e.message.toString(), Throwable())
+                    return@runOnMainThread
                 }
                 MediaManager.insertImage(
                     CameraApplication.context, imagePath,
