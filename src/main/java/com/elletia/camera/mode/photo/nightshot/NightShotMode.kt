@@ -306,6 +306,7 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
         nightShotCamera?.stopSession()
         // isBeingReplaced is used for this close only and then cleared.
         nightShotCamera?.close(isBeingReplaced)
+        nightShotCamera = null
         isBeingReplaced = false
 
         Logger.d(TAG, "onPaused exit")
