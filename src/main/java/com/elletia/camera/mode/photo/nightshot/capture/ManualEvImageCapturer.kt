@@ -260,12 +260,17 @@ class ManualEvImageCapturer(
         override fun onCaptureFailed(session: MCameraCaptureSession, request: MCaptureRequest, failure: MCaptureFailure) {
             super.onCaptureFailed(session, request, failure)
             Logger.d(TAG, "onCaptureFailed...")
+            // Later frames of this burst are dropped and the count is reset, as on a stop.
+            stopCaptureSafety()
+            settableFuture?.set(false)
 
         }
 
         override fun onCaptureSequenceAborted(session: MCameraCaptureSession, sequenceId: Int) {
             super.onCaptureSequenceAborted(session, sequenceId)
             Logger.d(TAG, "onCaptureSequenceAborted...")
+            stopCaptureSafety()
+            settableFuture?.set(false)
         }
 
         override fun onCaptureBufferLost(session: MCameraCaptureSession, request: MCaptureRequest, target: Surface, frameNumber: Long) {
@@ -318,14 +323,20 @@ class ManualEvImageCapturer(
         val datas = ByteArray(4032 * 3024 * 3 / 2)
         val y = image.planes[0]
         y.buffer.rewind()
-        val uv = image.planes[1]
+        val uv = image.planes[2]
         uv.buffer.rewind()
-        val j = y.buffer.remaining()
-        val k = uv.buffer.remaining()
-        // Chroma is placed right after rowStride × height bytes of luma.
-        val l = y.rowStride * image.getHeight()
-        y.buffer.get(datas, 0, j)// 填充y 其实是一个数组
-        uv.buffer.get(datas, l, k)// 填充uv 从l位开始
+        val w = image.getWidth()
+        val h = image.getHeight()
+        // Chroma is placed right after width × height bytes of luma.
+        val l = w * h
+        for (row in 0 until h) {
+            y.buffer.position(row * y.rowStride)
+            y.buffer.get(datas, row * w, w)// 填充y 其实是一个数组
+        }
+        for (row in 0 until h / 2) {
+            uv.buffer.position(row * uv.rowStride)
+            uv.buffer.get(datas, l + row * w, minOf(w, uv.buffer.remaining()))// 填充uv 从l位开始
+        }
         // jpeg
         swEncode(datas, dumpJpegPath + "/" + indexID + ".jpg")
     }
@@ -346,7 +357,6 @@ class ManualEvImageCapturer(
                 Bitmap.CompressFormat.JPEG, 80,
                 fos
         )
-        fos.write(baos.toByteArray())
         fos.close()
     }
 
