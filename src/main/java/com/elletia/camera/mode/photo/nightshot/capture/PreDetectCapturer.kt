@@ -130,6 +130,8 @@ class PreDetectCapturer(
             Logger.d(TAG, "onCaptureFailed() called")
             Logger.d(TAG, "Update capture failure.")
             captureResultFuture.set(null)
+            imageAndResultSyncFuture.set(null)
+            imageFuture?.set(false)
         }
 
         override fun onCaptureSequenceCompleted(session: MCameraCaptureSession, sequenceId: Int, frameNumber: Long) {
@@ -161,6 +163,11 @@ class PreDetectCapturer(
                     // future.
                     reader!!.acquireNextImage().let { image ->
                         totalCaptureResult = resultAvailableFuture.get()
+                        if (totalCaptureResult == null) {
+                            image.close()
+                            imageAvailableFuture.set(false)
+                            return
+                        }
                         val isoValue = totalCaptureResult!!.get(MCaptureResult.MEITU_NIGHTSHOT_ISO_VALUE)
                         val exposureTime = totalCaptureResult!!.get(CaptureResult.SENSOR_EXPOSURE_TIME)!!
                         val luxIndex = totalCaptureResult!!.get(MCaptureResult.AEC_SAT_LUXINDEX)!!
@@ -229,6 +236,10 @@ class PreDetectCapturer(
                 // 此时图像数据未正常送算法，直接退出即可
                 Logger.d(TAG, "采样数据未正常送完算法")
             }
+            return null
+        }
+        if (res != true) {
+            Logger.d(TAG, "sample capture failed")
             return null
         }
         Logger.d(TAG, "采样正常结束")
