@@ -56,8 +56,8 @@ class ReprocessCapturer(
         try {
             imageWriter.queueInputImage(reprocessImage)
         } catch (e: Exception) {
-            // A failed queue is treated like a quit, and the request is never submitted.
-            quitCaptureDirectly = true
+            // A failed queue is reported to the caller, and the request is never submitted.
+            throw e
         }
         // This class never clears the flag, so after a quit every later call returns here.
         if (quitCaptureDirectly) {
@@ -76,9 +76,9 @@ class ReprocessCapturer(
             return
         }
 
-        // Blocks until onCaptureCompleted supplies the result or quitCaptureDirectly completes the
-        // future with null. Null means the capture was abandoned, so nothing is passed to
-        // imageReceiver.
+        // Blocks until onCaptureCompleted supplies the result, or quitCaptureDirectly or a failed or
+        // aborted capture completes the future with null. Null means the capture was abandoned, so
+        // nothing is passed to imageReceiver.
         val totalCaptureResult: MCaptureResult? = reprocessResultFuture.get()
         if (totalCaptureResult != null) {
             d(TAG, "get reprocess result")
@@ -130,6 +130,7 @@ class ReprocessCapturer(
 
         override fun onCaptureSequenceAborted(session: MCameraCaptureSession, sequenceId: Int) {
             super.onCaptureSequenceAborted(session, sequenceId)
+            reprocessResultFuture.set(null)
             d(TAG, "OnReprocessImageCaptureCallback onCaptureSequenceAborted() called")
         }
 
@@ -148,6 +149,7 @@ class ReprocessCapturer(
             failure: MCaptureFailure
         ) {
             super.onCaptureFailed(session, request, failure)
+            reprocessResultFuture.set(null)
             d(TAG, "OnReprocessImageCaptureCallback onCaptureFailed() called")
         }
 
