@@ -128,18 +128,19 @@ class NightShotCaptureCommand(
         } else {
             Logger.d(TAG, "super night shot capture enter.")
             stoCaptureSafety = false
+            isCapturing = true
         }
         listener.onNightShotProcessStart()
         processHandler.post {
-            // isCapturing turns true only when this task runs on processHandler, not when
-            // capture() returns.
-            isCapturing = true
+            // isCapturing is already true here; capture() sets it before posting this task.
             lockFocus()
 
             reprocessImage = preDetectCapture.capture()
             // Each abort check closes the pre-detect image and reports the capture as interrupted.
-            if (quitCaptureDirectly) {
+            // A failed sample capture returns no image and ends the same way.
+            if (quitCaptureDirectly || reprocessImage == null) {
                 reprocessImage?.close()
+                resetAfterQuit()
                 listener.onNightShotProcessCompleted(true)
                 Logger.d(TAG, "abort capture while the step of pre-capture")
                 return@post
@@ -153,6 +154,7 @@ class NightShotCaptureCommand(
             if (quitCaptureDirectly) {
                 Logger.d(TAG, "abort capture before getResult")
                 reprocessImage?.close()
+                resetAfterQuit()
                 listener.onNightShotProcessCompleted(true)
                 return@post
             }
@@ -160,6 +162,7 @@ class NightShotCaptureCommand(
             if (quitCaptureDirectly) {
                 Logger.d(TAG, "abort capture after getResult")
                 reprocessImage?.close()
+                resetAfterQuit()
                 listener.onNightShotProcessCompleted(true)
                 return@post
             }
@@ -170,15 +173,25 @@ class NightShotCaptureCommand(
             }
 
             Logger.d(TAG, "begin to do reprocess capture")
-            reprocessCapture.capture(reprocessImage!!, result)
+            try {
+                reprocessCapture.capture(reprocessImage!!, result)
+            } catch (e: Exception) {
+                // The image could not be queued for reprocess, so nothing is saved.
+                Logger.e(TAG, "reprocess capture failed", e)
+                reprocessImage?.close()
+                resetPreview()
+                resetAfterQuit()
+                listener.onNightShotProcessCompleted(true)
+                return@post
+            }
             Logger.d(TAG, "reprocess capture done")
             Logger.d(TAG, "reset preview")
             resetPreview()
             Logger.d(TAG, "reset preview done")
-            // Past this point the reprocess capture has used the image, so it is not closed here
-            // and completion is reported as not interrupted.
+            // Past this point the reprocess capture has used the image, so it is not closed here.
             if (quitCaptureDirectly) {
-                listener.onNightShotProcessCompleted()
+                resetAfterQuit()
+                listener.onNightShotProcessCompleted(true)
                 return@post
             }
             unLockFocus()
@@ -242,6 +255,13 @@ class NightShotCaptureCommand(
 
     fun isCapture(): Boolean {
         return isCapturing
+    }
+
+    private fun resetAfterQuit() {
+        unLockFocus()
+        isCapturing = false
+        quitCaptureDirectly = false
+        stoCaptureSafety = false
     }
 
     /*
