@@ -53,6 +53,7 @@ class NightShotCaptureController {
             nightShotProcessListener: NightShotCaptureCommand.OnNightShotProcessListener
     ) {
         Logger.d(TAG, "init()")
+        captureCommand?.destroy()
         captureCommand = NightShotCaptureCommand(
                 captureSession,
                 previewRequestTemplate,
