@@ -112,12 +112,12 @@ class NightShotProcessor {
             uvBuffer = image.planes[1].buffer
             yBuffer.rewind()
             uvBuffer.rewind()
-            // The arrays are sized from the first sampled image and kept for later images. Later
-            // frames must hold at least as many bytes.
-            if (yDataArray == null) {
+            // The arrays are sized from the sampled image and kept for later images. They are
+            // reallocated when the frame size changes.
+            if (yDataArray?.size != yBuffer.remaining()) {
                 yDataArray = ByteArray(yBuffer.remaining())
             }
-            if (uvDataArray == null) {
+            if (uvDataArray?.size != uvBuffer.remaining()) {
                 uvDataArray = ByteArray(uvBuffer.remaining())
             }
             yBuffer[yDataArray]
