@@ -446,7 +446,9 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
                 .build()
         val previewRequestTemplate = EyePreviewRequestTemplate(partyFlashBaseTemplate)
         val yuvImageRequestTemplate = EyeYuvCaptureRequestTemplate(partyFlashBaseTemplate, cameraCharacteristics, deviceOrientation)
-        // Up to 5 input images can be queued; it is closed in afterCloseCamera.
+        // Up to 5 input images can be queued; the previous writer is closed here, the last one in
+        // afterCloseCamera.
+        imageWriter?.close()
         imageWriter = ImageWriter.newInstance(cameraCaptureSession!!.inputSurface, 5)
 
         eyeCaptureController!!.init(captureSession, Integer.valueOf(cameraInfo.cameraId), previewRequestTemplate,
