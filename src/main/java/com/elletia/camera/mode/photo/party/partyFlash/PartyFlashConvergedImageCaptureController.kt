@@ -170,6 +170,7 @@ class PartyFlashConvergedImageCaptureController(
     ) {
         // Releases the queued stages after a capture ends, with either a result or a failure.
         captureBarrier?.open()
+        if (failure != null) isCapturing = false
         onConvergedImageCaptureListener.onConvergedImageCaptureCompleted(result, failure)
     }
 
@@ -192,6 +193,7 @@ class PartyFlashConvergedImageCaptureController(
         }
 
         override fun onSaveImageFailure() {
+            isCapturing = false
             imageReceiveListener?.onSaveImageFailure()
             Logger.e(TAG, "onSaveImageFailure")
         }
