@@ -1571,13 +1571,13 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         realTimeMakeupFilterRender?.setMakeupAlphaFromExpindex(ratio)
         realTimeFaceARRender?.setMakeupAlphaFromExpindex(ratio)
 
-        var ratio1 = (realTimeFaceARRender?.makeupAlpha ?: 1.0f).toInt().toByte()
+        var ratio1 = (realTimeFaceARRender?.makeupAlpha ?: 1.0f)
         var ratio2 = 1.0f
         // In flash capture the levels are not scaled by makeupAlpha. MB013 gets a fixed 1.7 gain,
         // e.g. 40 becomes 68.
         if (isFlashCaptureEnabled.get()!!) {
             ratio2 = 1.7f
-            ratio1 = 1.toByte()
+            ratio1 = 1.0f
         }
 
         realTimeMakeupFilterRender?.let {
@@ -1588,27 +1588,27 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         realTimeFaceARRender?.let {
             if (!realTimeFaceARRender!!.mFilterMakeupIsOpening) {
                 faceBeautyParams[6] =
-                    (BeautyProfileManager.getCurrentValueByModeId("MB006") * ratio1).toByte()
+                    (BeautyProfileManager.getCurrentValueByModeId("MB006") * ratio1).toInt().toByte()
                 faceBeautyParams[13] =
                     (BeautyProfileManager.getCurrentValueByModeId("MB013") * ratio2 * ratio1).toInt()
                         .toByte()
             }
             if (!realTimeFaceARRender!!.mTurnOffWoCan) {
                 faceBeautyParams[16] =
-                    (BeautyProfileManager.getCurrentValueByModeId("MB016") * ratio1).toByte()
+                    (BeautyProfileManager.getCurrentValueByModeId("MB016") * ratio1).toInt().toByte()
             }
             faceBeautyParams[17] =
-                (BeautyProfileManager.getCurrentValueByModeId("MB017") * ratio1).toByte()
+                (BeautyProfileManager.getCurrentValueByModeId("MB017") * ratio1).toInt().toByte()
             faceBeautyParams[22] =
                 (if (realTimeFaceARRender!!.mFilterMakeupIsOpening) 0 else BeautyProfileManager.getCurrentValueByModeId(
                     "MB020"
-                ) * ratio1).toByte()
+                ) * ratio1).toInt().toByte()
             faceBeautyParams[23] =
                 (if (realTimeFaceARRender!!.mFilterMakeupIsOpening) 0 else BeautyProfileManager.getCurrentValueByModeId(
                     "MB021"
-                ).toByte() * ratio1).toByte()
+                ).toByte() * ratio1).toInt().toByte()
             faceBeautyParams[25] =
-                (BeautyProfileManager.getCurrentValueByModeId("CATCH_LIGHT").toByte() * ratio1).toByte() // 眼神光
+                (BeautyProfileManager.getCurrentValueByModeId("CATCH_LIGHT").toByte() * ratio1).toInt().toByte() // 眼神光
         }
     }
 
