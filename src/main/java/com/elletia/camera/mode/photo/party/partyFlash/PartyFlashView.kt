@@ -311,6 +311,8 @@ class PartyFlashView(partyMode: PartyFlashMode, lifecycle: Lifecycle) :
         super.onDetach()
         ratioSelector = null
         bottomHint = null
+        shakeIcon = null
+        beautyBodyDisableTips = null
         frontAspectRatioContainer = null
         stepStateView = null
         stepHintView = null
