@@ -29,6 +29,7 @@ class ShakeRecorder {
      * Compares the two most recent rotation matrices, so at least two recorded events are needed
      * before the result reflects real motion.
      */
+    @Synchronized
     fun getShakeType(): Int {
         // While this flag is set, recordSensorEvent drops incoming events so the matrices being
         // read are not replaced.
@@ -104,6 +105,7 @@ class ShakeRecorder {
             Logger.d("ShakeRecorder", "recordSensorEvent: ")
             // The serial thread applies events one at a time in arrival order, so prev always
             // holds the sample before the current one.
+            val values = event.values.clone()
             ThreadManager.runOnSerialWorkerThread {
                 // 正在getShakeType，不记录event
                 if (isGettingShakeType) {
@@ -117,6 +119,7 @@ class ShakeRecorder {
                             Trace.beginSection("ShakeRecorder#recordSensorEvent")
                         }
 
+                        synchronized(this@ShakeRecorder) {
                         // Must run before the new matrix is written, or prev would equal the
                         // current sample.
                         System.arraycopy(
@@ -126,7 +129,8 @@ class ShakeRecorder {
                             0,
                             prevRotationMatrix.size
                         )
-                        SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
+                        SensorManager.getRotationMatrixFromVector(rotationMatrix, values)
+                        }
                     } finally {
                         if (isSystraceEnabled) {
                             Trace.endSection()
