@@ -255,9 +255,9 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
     override fun uninitCameraAlgo() {
         Logger.d("PartyPanoramaMode", "uninitCameraAlgo start")
         super.uninitCameraAlgo()
-        // Must be read before realTimeBeautyRender is cleared below. It is true only when the
-        // beauty render was never built, so the next initCameraAlgo skips renderer setup once.
-        skipAlgorithmInit = (realTimeBeautyRender == null)
+        // Cleared here because every renderer is removed below, so the next initCameraAlgo must
+        // build them again.
+        skipAlgorithmInit = false
         if (null != panoRender) {
             glRendererManager.removeLocalRenderer(panoRender!!)
             panoRender = null
@@ -703,9 +703,13 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
                                 // ExifInterface, so it is present even when the write above fell
                                 // back to plain bytes.
                                 location?.let {
-                                    val file = androidx.exifinterface.media.ExifInterface(path)
-                                    file.setGpsInfo(it)
-                                    file.saveAttributes()
+                                    try {
+                                        val file = androidx.exifinterface.media.ExifInterface(path)
+                                        file.setGpsInfo(it)
+                                        file.saveAttributes()
+                                    } catch (e: IOException) {
+                                        Logger.w("PartyPanoramaMode", "Failed to write GPS info", e)
+                                    }
                                 }
                                 val uri: Uri? = MediaManager.insertImage(
                                     cameraActivity.applicationContext,
@@ -719,12 +723,11 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
                                     location,
                                     3
                                 )
-                                // Without a media store entry, the file is only marked for
-                                // deletion when the VM exits.
+                                // Without a media store entry, the file is deleted.
                                 uri?.let {
                                     thumbnailManager.updateUri(it)
                                     thumbnailManager.updateThumbnail(thumb)
-                                } ?: File(path).deleteOnExit()
+                                } ?: File(path).delete()
 
                                 // State resets and hint updates are posted to the main thread
                                 // because they touch the view.
