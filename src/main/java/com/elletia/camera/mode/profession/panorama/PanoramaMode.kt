@@ -48,6 +48,7 @@ class PanoramaMode :
     @Volatile
     private var skipAlgorithmInit = false
 
+    @Volatile
     private var startTimeInMillis = 0L
 
     companion object {
@@ -82,6 +83,7 @@ class PanoramaMode :
         override fun onPictureTaken(data: ByteArray) {
             // Decoding, Exif writing and media insertion run on the save-image thread, not the
             // callback thread.
+            val startTime = startTimeInMillis
             ThreadManager.runOnSaveImageThread {
                 val opts = BitmapFactory.Options()
                 // Only the bounds are decoded and no bitmap is allocated. If the bytes cannot be
@@ -137,19 +139,19 @@ class PanoramaMode :
                     val thumbnail = createThumbnailFromBytes(data, 10, uri)
                     thumbnailManager.updateThumbnail(thumbnail!!.bitmapThumb!!)
                 } else {
-                    // The file is removed only when the JVM exits, not immediately.
-                    File(path).deleteOnExit()
+                    // The file is removed immediately.
+                    File(path).delete()
                 }
-                // Elapsed uptime since startPanoRecording. It is reset to 0 afterwards, so the
-                // next measurement depends on startPanoRecording setting it again.
-                val consumTime = SystemClock.uptimeMillis() - startTimeInMillis
+                // Elapsed uptime since startPanoRecording. It is reset to 0 afterwards unless a
+                // new recording has started, so the next measurement depends on startPanoRecording.
+                val consumTime = SystemClock.uptimeMillis() - startTime
                 AnalyticsHelper.setPanoParamsAnalytics(
                     view.mCurrentDirection == 1,
                     AnalyticsUtils.getDecimalSecondTime(consumTime),
                     width
                 )
                 AnalyticsHelper.onEventPano()
-                startTimeInMillis = 0L
+                if (startTimeInMillis == startTime) startTimeInMillis = 0L
             }
             // These run on the callback thread right away and do not wait for the save task above.
             panoramaCamera?.unlockAE()
