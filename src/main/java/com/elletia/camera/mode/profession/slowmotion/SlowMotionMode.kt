@@ -89,6 +89,7 @@ class SlowMotionMode : ProfessionChildMode<SlowMotionMode, SlowMotionView, SlowM
         slowMotionCamera = null
         if (videoRecorder?.state == VideoRecorder.State.STATE_RECORDING) {
             videoRecorder?.stopRecord()
+            recordingStart = false
         } else if (videoRecorder?.state == VideoRecorder.State.STATE_PREPARE) {
             videoRecorder?.reset()
         }
