@@ -180,6 +180,11 @@ class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
             if (shutterButton.isRecording) {
                 shutterButton.stop()
                 onShutterButtonStateChange(false)
+                mode.stopVideoRecording()
+                cameraActivity.faceView?.clear()
+                cameraActivity.faceView?.visibility = View.VISIBLE
+                cameraActivity.setRecordingState(false)
+                cameraActivity.resetDelayExit()
             }
         } else {
             // Fade out only if the hint still shows the battery text, so a different hint set
