@@ -40,6 +40,7 @@ import com.elletia.library.mcamera.request.MirrorRequestTemplate
 import com.elletia.library.mcamera.util.ObservableProvider
 import com.elletia.library.mcamera.util.Provider
 import com.elletia.library.mcamera.util.Updatable2
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -94,19 +95,21 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
 
     private fun saveBitmap(savePath: String, bitmap: Bitmap) {
         try {
-            val outputStream = FileOutputStream(savePath)
-            // Quality 100 is the maximum that Bitmap.compress accepts, on its 0 to 100 scale.
-            bitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(savePath).use { outputStream ->
+                // Quality 100 is the maximum that Bitmap.compress accepts, on its 0 to 100 scale.
+                bitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
+                outputStream.flush()
+                outputStream.close()
+            }
         } catch (e: IOException) {
-            Log.e("TuningCamera", Log.getStackTraceString(Throwable()))
+            Log.e("TuningCamera", Log.getStackTraceString(e))
+            File(savePath).delete()
         }
     }
 
     private fun saveImageMediaData(imageDateTaken:Long,path: String,bitmap: Bitmap){
         //image size
-        val imageSize = getBytesByBitmap(bitmap).size
+        val imageSize = File(path).length().toInt()
         val width = bitmap.width
         val height = bitmap.height
         MediaManager.insertImage(
@@ -386,7 +389,9 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
             val dateTaken = System.currentTimeMillis()
             val path = MediaManager.generateImagePath(MediaManager.generateSingleEarlyImageName(dateTaken))
             saveBitmap(path, frame)
-            saveImageMediaData(dateTaken,path,frame)
+            if (File(path).exists()) {
+                saveImageMediaData(dateTaken,path,frame)
+            }
         }
     }
 }
