@@ -154,8 +154,8 @@ class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<TuningMode
 
         Logger.d("TuningView", "onKeyLongPress")
 
-        // The shutter's pressed state decides whether this long press starts or stops a burst.
-        if (!shutterButton.isPressed) {
+        // Whether a capture is running decides whether this long press starts or stops a burst.
+        if (!capturing) {
             mode.startCaptureBurst()
             shutterButton.isPressed = true
         } else {
@@ -228,10 +228,10 @@ class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<TuningMode
             val builder = AlertDialog.Builder(context)
 
             val cameraIdArray = mode.cameraIdArray
-            // Labels are sized to cameraIdArray. Only a list of exactly 9 ids gets a name for
-            // every entry. Any other size fills just the first two, so it needs at least two ids,
-            // and later entries stay null.
-            var cameraIdItems: Array<String?> = arrayOfNulls<String>(mode.cameraIdArray.size)
+            // Labels are sized to cameraIdArray and start as the ids themselves. A list of exactly
+            // 9 ids gets a name for every entry. Any other size of at least two names just the
+            // first two.
+            var cameraIdItems: Array<String?> = Array(mode.cameraIdArray.size) { "${cameraIdArray[it]}" }
             // 根据摄像头数量选择显示名称
             if (cameraIdItems.size == 9) {
                 cameraIdItems[0] = "0 后主摄 imx363(12M)"
@@ -243,7 +243,7 @@ class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<TuningMode
                 cameraIdItems[6] = "6 前置 imx363+imx355"
                 cameraIdItems[7] = "7 前置 imx350+imx355"
                 cameraIdItems[8] = "8 前置 imx363+imx350"
-            } else {
+            } else if (cameraIdItems.size >= 2) {
                 cameraIdItems[0] = "0 后主摄 imx363(12M)"
                 cameraIdItems[1] = "1 前主摄 imx363(前右 12M)"
             }
