@@ -870,6 +870,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                 // Recordings smaller than 300000 bytes are not added to the media store, and no
                 // broadcast or thumbnail is made for them.
                 if (videoInfo.size < 300000L) {
+                    audioManager?.abandonAudioFocus(null)
                     return@runOnSerialWorkerThread
                 }
                 val uri: Uri? = MediaManager.insertVideo(
