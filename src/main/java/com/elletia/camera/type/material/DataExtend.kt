@@ -72,7 +72,8 @@ data class DataExtend(
      */
     constructor(parcel: Parcel) : this(
         parcel.readInt(), parcel.readInt(), parcel.readString(), parcel.readInt(), parcel.readInt(),
-        parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt()
+        parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(),
+        parcel.readInt()
     )
 
     /**
@@ -91,6 +92,7 @@ data class DataExtend(
         parcel.writeInt(frontBoyMakeup)
         parcel.writeInt(backBoyFilter)
         parcel.writeInt(backBoyMakeup)
+        parcel.writeInt(isShow)
 
     }
 
