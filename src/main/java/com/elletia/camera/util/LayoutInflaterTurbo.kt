@@ -20,7 +20,7 @@ class LayoutInflaterTurbo(private val context: Context) {
 
         conditionVariable.close()
         ThreadManager.runOnSerialWorkerThread {
-            view = LayoutInflater.from(context).inflate(resid, parent)
+            view = LayoutInflater.from(context).inflate(resid, parent, false)
             conditionVariable.open()
         }
     }
