@@ -66,18 +66,20 @@ object LocationManager : LifecycleObserver, LocationListener {
         // avoid frequent locate
         if (!isTimeToLocate() && availableLocation(location)) return
         locationManager = context.getSystemService(AndroidLocationManager::class.java)
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        val fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (fineGranted) {
             // The passive last known fix is cached first, even if null, while the single updates
             // are pending.
             location = locationManager?.getLastKnownLocation(AndroidLocationManager.PASSIVE_PROVIDER)
             Logger.d("LocationManager", "get passive last know location = $location")
         }
         // GPS and network are each asked once. The first usable fix removes updates for both.
-        if (locationManager?.isProviderEnabled(AndroidLocationManager.GPS_PROVIDER) == true)
+        if (fineGranted && locationManager?.isProviderEnabled(AndroidLocationManager.GPS_PROVIDER) == true)
             locationManager?.requestSingleUpdate(AndroidLocationManager.GPS_PROVIDER, this, null)
         else
             Logger.d("LocationManager", "gps provider disabled")
-        if (locationManager?.isProviderEnabled(AndroidLocationManager.NETWORK_PROVIDER) == true)
+        if ((fineGranted || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+            locationManager?.isProviderEnabled(AndroidLocationManager.NETWORK_PROVIDER) == true)
             locationManager?.requestSingleUpdate(AndroidLocationManager.NETWORK_PROVIDER, this, null)
         else
             Logger.d("LocationManager", "network provider disabled")
