@@ -42,6 +42,7 @@ open class MediaThumbnailManager(
     private var willUpdateThumbnail = false
     @Volatile
     private var willUpdateThumbnailAndPreview = false
+    @Volatile
     private var willUpdatePreview = false
     private val mediaContentObserver = MediaContentObserver()
     private val mutex = Any()
@@ -104,6 +105,7 @@ open class MediaThumbnailManager(
         if (willUpdateThumbnail) {
             return
         }
+        willUpdateThumbnail = true
 
         ThreadManager.runOnSaveImageThread {
             val thumbnail = getLastThumbnailFromMediaStore(contentResolver)
@@ -128,14 +130,13 @@ open class MediaThumbnailManager(
 
             willUpdateThumbnail = false
         }
-
-        willUpdateThumbnail = true
     }
 
     private fun updatePreview() {
         if (willUpdatePreview) {
             return
         }
+        willUpdatePreview = true
         ThreadManager.runOnSaveImageThread {
             val targetUri = uriMessage.uri
             val thumbnail = if (targetUri != null) {
@@ -156,8 +157,6 @@ open class MediaThumbnailManager(
 
             willUpdatePreview = false
         }
-
-        willUpdatePreview = true
     }
 
     override fun updateThumbnail(thumbnail: Bitmap) {
@@ -269,15 +268,18 @@ open class MediaThumbnailManager(
     open fun isIdAvailable(id: Int): Boolean {
         if (!isSecureMode && !isAppLock) {
             return true
-        } else if (!secureIdList.contains(id)) {
-            Logger.d("SecureThumbnailManager", "isIdAvailable false id=$id secureIdList=$secureIdList")
-            return false
+        }
+        synchronized(mutex) {
+            if (!secureIdList.contains(id)) {
+                Logger.d("SecureThumbnailManager", "isIdAvailable false id=$id secureIdList=$secureIdList")
+                return false
+            }
         }
         return true
     }
 
     private val isAllowThumbnail: Boolean
-        get() = isAppLock && secureIdList.size != 0 || !isAppLock
+        get() = isAppLock && synchronized(mutex) { secureIdList.size != 0 } || !isAppLock
 
     override fun updateThumbnailAndPreview() {
         // Secure mode skips the storage permission check. Outside it, nothing is refreshed without
@@ -290,6 +292,7 @@ open class MediaThumbnailManager(
         if (willUpdateThumbnailAndPreview) {
             return
         }
+        willUpdateThumbnailAndPreview = true
         ThreadManager.runOnSaveImageThread {
             var thumbnail = getLastThumbnailFromMediaStore(contentResolver)
             var uri = thumbnail?.uri
@@ -324,8 +327,6 @@ open class MediaThumbnailManager(
 
             willUpdateThumbnailAndPreview = false
         }
-
-        willUpdateThumbnailAndPreview = true
     }
 
     override fun setBrightness(currentBrightness: Int) {
@@ -349,8 +350,10 @@ open class MediaThumbnailManager(
     override fun clearSecurePhoto() {
         Logger.d(TAG, "clearSecurePhoto")
         // Both lists are cleared together, which keeps them aligned.
-        secureIdList.clear()
-        secureList.clear()
+        synchronized(mutex) {
+            secureIdList.clear()
+            secureList.clear()
+        }
         canFlushThumbnail = false
         // Refreshes immediately so that a previously recorded secure photo stops showing.
         updateThumbnailAndPreview()
