@@ -100,9 +100,12 @@ object MultiShotHidlObserver : LifecycleObserver {
                 matureImageFile.createNewFile()
             }
             val outputStream = FileOutputStream(matureImageFile)
-            outputStream.write(data)
-            outputStream.flush()
-            outputStream.close()
+            try {
+                outputStream.write(data)
+                outputStream.flush()
+            } finally {
+                outputStream.close()
+            }
             Logger.d(TAG, "saveMatureImage($path) done")
         } catch (e: IOException) {
             Logger.e(TAG, "saveMatureImage($path) failed")
@@ -328,6 +331,7 @@ object MultiShotHidlObserver : LifecycleObserver {
             if (startFeedService) {
                 if (SystemProperties.getInt("sys.meitu.multishot.donecnt", 0) > 0) {
                     Logger.w(TAG, "start to feed service and get multi shot image")
+                    feedCondition.close()
                     MeituHidlClient.getInstance().feedToServiceExpose()
                     // Waits up to 3000 ms for the save thread to signal that an image was handled
                     // before polling again.
@@ -392,7 +396,7 @@ object MultiShotHidlObserver : LifecycleObserver {
             startFeedService = false
             MeituHidlClient.getInstance().setCallbackExpose(hidlCallback)
             MeituHidlClient.getInstance().enableWatchDogExpose(false)
-        } else {
+        } else if (!startFeedService) {
             startFeedService = true
             feedServiceHandler?.post {
                 loopFeedHildService()
