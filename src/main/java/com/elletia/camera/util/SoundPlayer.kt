@@ -12,7 +12,9 @@ class SoundPlayer {
 
     companion object {
 
-        fun getPlayer(context: Context): Player = Player()
+        private val sharedPlayer by lazy { Player() }
+
+        fun getPlayer(context: Context): Player = sharedPlayer
 
         class Player {
             private val sound = MediaActionSound()
