@@ -276,11 +276,10 @@ class BlurSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
     inner class AnimatorUpdateListener : ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animation: ValueAnimator?) {
             val currentValue = animation?.animatedValue as Float
-            // This branch runs only on the frame that reports the end value. That value is not
-            // added itself. gestureOffset instead takes the previous frame's value and is then
-            // snapped to a tick within dividingPadding / 5.
+            // This branch runs only on the frame that reports the end value. gestureOffset takes
+            // that end value and is then snapped to a tick within dividingPadding / 5.
             if (currentValue == animateOffsetTotal) {
-                gestureOffset += animateOffset
+                gestureOffset += currentValue
                 animateOffset = 0f
 
                 for (i in 0 until offsetList!!.size) {
