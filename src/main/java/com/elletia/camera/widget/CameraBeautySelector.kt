@@ -534,13 +534,13 @@ class CameraBeautySelector @JvmOverloads constructor(context: Context, attrs: At
                 var consumeEvent = false
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
-                        // Only down and up are consumed, which mark the start and end of holding
-                        // compare.
+                        // Only down, up and cancel are consumed, which mark the start and end of
+                        // holding compare.
                         consumeEvent = true
                         downTouchTime = System.currentTimeMillis()
                         beautyEventCallback?.onBeautyCompareHoldDown(currentMode, currentType)
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         consumeEvent = true
                         compareActionUp()
                     }
