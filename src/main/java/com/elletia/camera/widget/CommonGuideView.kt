@@ -73,9 +73,10 @@ class CommonGuideView(context: Context, attrs: AttributeSet) :
         indicator?.setCount(layouts.size)
         indicator?.setColor(context.getColor(R.color.white_50), Color.WHITE)
         indicator?.visibility = VISIBLE
-        // Deferred so the pager can create page views first. If page 0's video view is still null
-        // when this runs, play() returns without doing anything.
-        mainHandler.post {
+        // Posted through the pager so it runs after the pager's first layout has created page
+        // views. If page 0's video view is still null when this runs, play() returns without
+        // doing anything.
+        viewPager?.post {
             layouts[0].play()
         }
     }
@@ -83,7 +84,7 @@ class CommonGuideView(context: Context, attrs: AttributeSet) :
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // A null token removes every pending callback, covering all pages' hint timers and any
-        // deferred play().
+        // play() deferred from onPageSelected.
         mainHandler.removeCallbacksAndMessages(null)
         viewPager?.adapter = null
     }
