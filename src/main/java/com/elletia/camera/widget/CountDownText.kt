@@ -22,6 +22,7 @@ class CountDownText @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun startCountDown(seconds: Int, distanceTime: Long = 1000L) {
+        removeCallbacks(countTimeRunnable)
         visibility = View.VISIBLE
         this.distanceTime = distanceTime
         // A start value of zero or less still shows one tick, so the view always hides itself
