@@ -124,11 +124,11 @@ public class DefaultIndicatorSeekBar extends AppCompatSeekBar {
             int height = getHeight() - getPaddingTop() - getPaddingBottom();
 
             // The assist marker takes its size and alignment from the default marker's settings,
-            // not its own.
-            int indicatorWidth = mDefaultIndicatorWidth == 0 ? mDefaultIndicator.getIntrinsicWidth() : mDefaultIndicatorWidth;
+            // using its own intrinsic size only when no default drawable is set.
+            int indicatorWidth = mDefaultIndicatorWidth == 0 ? (mDefaultIndicator != null ? mDefaultIndicator : mAssistIndicator).getIntrinsicWidth() : mDefaultIndicatorWidth;
             int indicatorHalfWidth = indicatorWidth / 2;
 
-            int indicatorHeight = mDefaultIndicatorHeight == 0 ? mDefaultIndicator.getIntrinsicHeight() : mDefaultIndicatorHeight;
+            int indicatorHeight = mDefaultIndicatorHeight == 0 ? (mDefaultIndicator != null ? mDefaultIndicator : mAssistIndicator).getIntrinsicHeight() : mDefaultIndicatorHeight;
             int indicatorHalfHeight = indicatorHeight / 2;
 
             int x = (int) ((float) mAssistValue / getMax() * width);
