@@ -116,10 +116,10 @@ class FaceView(context: Context, attrs: AttributeSet?) : View(context, attrs), R
                     face.setBounds(rect.left, rect.top, rect.right, rect.bottom)
                     face.draw(canvas)
                 } else {
-                    canvas.drawBitmap(faceNormal.toBitmap(), null, rect, null)
+                    canvas.drawBitmap(face.toBitmap(), null, rect, null)
                 }
-                canvas.restore()
             }
+            canvas.restore()
 
             faceArea = maxOf(faceArea, (rect.width() * rect.height()).toFloat())
         }
