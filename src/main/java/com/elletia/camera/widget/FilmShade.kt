@@ -43,6 +43,8 @@ open class FilmShade @JvmOverloads constructor(
         )
     }
 
+    private var shadeAnimator: ValueAnimator? = null
+
     private var animationDurationTime = 0L
     private var currentLeftWidth = 0f
     private var currentRightWidth = 0f
@@ -162,6 +164,7 @@ open class FilmShade @JvmOverloads constructor(
         targetBottomHeight: Float
     ): FilmShade {
         // Until runToTargetPosition is called, frames still draw the current edges.
+        shadeAnimator?.cancel()
         shadeAction = -1
         this.targetLeftWidth = targetLeftWidth
         this.targetRightWidth = targetRightWidth
@@ -187,7 +190,7 @@ open class FilmShade @JvmOverloads constructor(
     private fun setValueAnimator(
         block: (Float) -> Unit
     ) {
-        ValueAnimator.ofFloat(0f, 1f).apply {
+        shadeAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = animationDurationTime
             interpolator = LinearInterpolator()
             addUpdateListener {
