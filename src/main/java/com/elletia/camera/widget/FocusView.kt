@@ -53,6 +53,7 @@ class FocusView constructor(context: Context, set: AttributeSet?) : View(context
     private var controlValue: Int = 0
     private var aeControlEnable = true
     private var distance = -1f
+    private var posRemainder = 0f
     /**
      * Message 1 locks, 2 re-locks after an exposure drag, 3 re-enables unlock. Each sender removes
      * its pending copy first, so at most one of each is queued.
@@ -321,7 +322,10 @@ class FocusView constructor(context: Context, set: AttributeSet?) : View(context
         }
         // At orientation 0 with height 1500 a full slider sweep needs 2250 px. A 225 px drag with
         // aeLineHeight 143 moves pos by 14.
-        pos += (distance / (size * factor) * aeLineHeight).toInt()
+        val step = distance / (size * factor) * aeLineHeight + posRemainder
+        val wholeStep = step.toInt()
+        posRemainder = step - wholeStep
+        pos += wholeStep
         if (pos < 0) {
             pos = 0
         } else if (pos > aeLineHeight) {
