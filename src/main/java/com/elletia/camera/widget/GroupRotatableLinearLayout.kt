@@ -34,7 +34,7 @@ open class GroupRotatableLinearLayout @JvmOverloads constructor(
                 .setInterpolator(DecelerateInterpolator())
                 .rotation(viewCorrectedDegree)
         // Save states
-        oldPhoneDegree = orientation.toFloat()
+        oldPhoneDegree = o.toFloat()
         oldViewCorrectedDegree = viewCorrectedDegree
     }
 
