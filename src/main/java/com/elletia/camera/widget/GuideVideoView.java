@@ -191,7 +191,7 @@ public class GuideVideoView extends TextureView implements TextureView.SurfaceTe
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         release(true);
-        return false;
+        return true;
     }
 
     @Override
