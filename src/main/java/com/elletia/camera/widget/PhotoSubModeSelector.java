@@ -422,10 +422,10 @@ public class PhotoSubModeSelector extends ViewGroup {
         int action = event.getActionMasked();
         float x = event.getX();
         float y = event.getY();
-        // The event is rewritten in place, but the switch below still uses the action read
-        // earlier.
+        // The event is rewritten in place, and the switch below uses the rewritten action.
         if (mTransformTouchEvent) {
             event.setAction(MotionEvent.ACTION_CANCEL);
+            action = MotionEvent.ACTION_CANCEL;
         }
         if (mVelocityTracker == null)
             mVelocityTracker = VelocityTracker.obtain();
@@ -993,6 +993,12 @@ public class PhotoSubModeSelector extends ViewGroup {
     public void setOvalColor(int ovalColor) {
         if (mOvalColor != ovalColor) {
             mOvalColor = ovalColor;
+            if (mOvalFillShader != null) {
+                Point circleCenter = getCircleCenter();
+                mOvalFillShader = new LinearGradient(circleCenter.x, getPaddingTop(),
+                        circleCenter.x, getMeasuredHeight() - getPaddingBottom(),
+                        mOvalColor, mOvalColor, Shader.TileMode.CLAMP);
+            }
             invalidate();
         }
     }
@@ -1015,6 +1021,7 @@ public class PhotoSubModeSelector extends ViewGroup {
     public void setOvalStrokeWidth(int ovalStrokeWidth) {
         if (mOvalStrokeWidth != ovalStrokeWidth) {
             mOvalStrokeWidth = ovalStrokeWidth;
+            mOvalPaint.setStrokeWidth(mOvalStrokeWidth);
             invalidate();
         }
     }
