@@ -130,8 +130,8 @@ class StepHintView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         //替换文字
         thirdHintView.text = when (targetStep) {
-            // No hint follows keep or shake, so the bottom slot stays empty.
-            Step.STEP_KEEP -> null
+            // Shake follows keep; no hint follows shake, so the bottom slot stays empty.
+            Step.STEP_KEEP -> hintShake
             Step.STEP_SHAKE -> null
             Step.STEP_FINISH -> hintKeep
         }
