@@ -102,10 +102,8 @@ class VerticalTextView @JvmOverloads constructor(context: Context, attrs: Attrib
             return false
         }
         mTitleText = text
-        if (!TextUtils.isEmpty(text)) {
-            requestLayout()
-            invalidate()
-        }
+        requestLayout()
+        invalidate()
         return true
     }
 
