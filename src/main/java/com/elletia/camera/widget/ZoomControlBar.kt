@@ -273,7 +273,7 @@ class ZoomControlBar(context: Context, attrs: AttributeSet) : RelativeLayout(con
             }
 
             MotionEvent.ACTION_MOVE -> onSliderMoved(y)
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dismiss()
                 onSliderUp()
                 invalidate()
