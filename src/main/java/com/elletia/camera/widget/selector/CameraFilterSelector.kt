@@ -176,10 +176,10 @@ abstract class CameraFilterSelector @JvmOverloads constructor(
             val configuration: Configuration = context.resources.configuration
             val localeTags = configuration.locales.toLanguageTags()
             Logger.d("CameraFilterSelector", "toLanguageTags:${localeTags}")
-            // toLanguageTags joins all configured locales with commas. A name other than English
-            // is picked only when the whole list is exactly one of these tags, so "zh-CN,en-US" or
-            // "zh-Hans-CN" gives nameEn.
-            return when (localeTags) {
+            // The name follows the primary locale's language and region, ignoring any script, so
+            // "zh-CN,en-US" or "zh-Hans-CN" gives nameCn.
+            val primaryLocale = configuration.locales[0]
+            return when ("${primaryLocale.language}-${primaryLocale.country}") {
                 "zh-CN" -> nameCn
                 "zh-TW" -> nameTw
                 "zh-HK" -> nameHk
