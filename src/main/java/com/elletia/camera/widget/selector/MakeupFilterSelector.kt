@@ -547,11 +547,9 @@ class MakeupFilterSelector @JvmOverloads constructor(
         mOriginalTitle.text = title
         // Needs originalItemMode; its thumb is an asset path, decoded again on every call.
         mOriginalPicture.setImageBitmap(
-            BitmapFactory.decodeStream(
-                context.assets.open(
-                    originalItemMode!!.thumb
-                )
-            )
+            context.assets.open(
+                originalItemMode!!.thumb
+            ).use { BitmapFactory.decodeStream(it) }
         )
         mOriginalPicture.isSelected = currentPosition < 0
     }
@@ -601,11 +599,9 @@ class MakeupFilterSelector @JvmOverloads constructor(
         val title = originalItemMode?.getName(context)
         mMakeupOriginalTitle.text = title
         mMakeupOriginalPicture.setImageBitmap(
-            BitmapFactory.decodeStream(
-                context.assets.open(
-                    originalItemMode!!.thumb
-                )
-            )
+            context.assets.open(
+                originalItemMode!!.thumb
+            ).use { BitmapFactory.decodeStream(it) }
         )
         mMakeupOriginalPicture.isSelected = currentPosition < 0
 
@@ -886,7 +882,7 @@ class MakeupFilterSelector @JvmOverloads constructor(
                 // The background is decoded from the mode's asset path on every bind.
                 filterHolder.filterContainer.background = BitmapDrawable(
                     resources,
-                    BitmapFactory.decodeStream(context.assets.open(currentFilterModeList!![position].makeupBg))
+                    context.assets.open(currentFilterModeList!![position].makeupBg).use { BitmapFactory.decodeStream(it) }
                 )
 
                 // bindFilterModeHolder has already set the thumb, so the checked icon replaces it
@@ -933,7 +929,7 @@ class MakeupFilterSelector @JvmOverloads constructor(
             holder.effectTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize)
             holder.effectTitle.setTextColor(mTextColor)
             val thumb = holder.effectThumb
-            thumb.setImageBitmap(BitmapFactory.decodeStream(context.assets.open(mode.thumb)))
+            thumb.setImageBitmap(context.assets.open(mode.thumb).use { BitmapFactory.decodeStream(it) })
             holder.filterLoadProgress.visibility = View.GONE
             holder.filterUnloadHint.visibility = View.GONE
         }
