@@ -508,8 +508,8 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
 
         normalOriginalTitle.text = originalItemMode?.getName(context)
         // The thumb is decoded from the app assets on every tab switch.
-        normalOriginalPicture.setImageBitmap(BitmapFactory.decodeStream(context.assets.open(
-            originalItemMode?.thumb)))
+        normalOriginalPicture.setImageBitmap(context.assets.open(
+            originalItemMode?.thumb).use { BitmapFactory.decodeStream(it) })
         normalOriginalPicture.isSelected = currentPosition < 0
     }
 
@@ -638,7 +638,7 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
                 // The shared background is decoded from assets again on every bind.
                 val path = MaterialDataManager.getModelIconPath(
                     MaterialDataManager.Model.MOVIE) + "background.png"
-                val bitmap = BitmapFactory.decodeStream(context.assets.open(path))
+                val bitmap = context.assets.open(path).use { BitmapFactory.decodeStream(it) }
                 holder.filterContainer.background = BitmapDrawable(resources, bitmap)
                 if (position == currentPosition) {
                     // The checked icon replaces the thumb set just above in bindFilterModeHolder,
@@ -656,8 +656,8 @@ class MovieFilterSelector(context: Context, attrs: AttributeSet? = null, defStyl
             holder.effectTitle?.text = filterModeItem.getName(context)
             holder.effectTitle?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize)
             holder.effectTitle?.setTextColor(mTextColor)
-            holder.effectThumb.setImageBitmap(BitmapFactory.decodeStream(context.assets.open(
-                filterModeItem.thumb)))
+            holder.effectThumb.setImageBitmap(context.assets.open(
+                filterModeItem.thumb).use { BitmapFactory.decodeStream(it) })
             holder.filterLoadProgress.visibility = View.GONE
             holder.filterUnloadHint.visibility = View.GONE
         }
