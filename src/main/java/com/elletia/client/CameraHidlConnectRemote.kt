@@ -58,8 +58,13 @@ class CameraHidlConnectRemote : HidlConnectProxy {
             Logger.d("CameraHidlConnectRemote", "bindRemote start")
             // getBinder can block up to 2 s waiting for the connection, which is why this runs off
             // the caller's thread. A null binder leaves the service null.
-            iMultiShotService = IMultishotService.Stub.asInterface(iBinderPool.getBinder(1001))
-            iMultiShotService?.asBinder()?.linkToDeath(deathRecipient, 0)
+            try {
+                iMultiShotService = IMultishotService.Stub.asInterface(iBinderPool.getBinder(1001))
+                iMultiShotService?.asBinder()?.linkToDeath(deathRecipient, 0)
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+                iMultiShotService = null
+            }
             Logger.d("CameraHidlConnectRemote", "bindRemote end iMultiShotService:$iMultiShotService")
         }
     }
@@ -94,9 +99,12 @@ class CameraHidlConnectRemote : HidlConnectProxy {
     private val deathRecipient: IBinder.DeathRecipient = object : IBinder.DeathRecipient {
         override fun binderDied() {
             Logger.d("CameraHidlConnectRemote", "onBinderDied:")
-            // 解除死亡监听
-            iMultiShotService?.asBinder()?.unlinkToDeath(this, 0)
-            iMultiShotService = null
+            val recipient = this
+            ThreadManager.runOnRemoteMultiWorkerThread {
+                // 解除死亡监听
+                iMultiShotService?.asBinder()?.unlinkToDeath(recipient, 0)
+                iMultiShotService = null
+            }
         }
     }
 }
