@@ -21,8 +21,8 @@ class CameraRemoteClient(context: Context): IBinderPool.Stub() {
     private var iBinderPool: IBinderPool? = null
     private var isBound = false
     /**
-     * This is opened on the first connect and never closed, so after a reconnect getBinder no
-     * longer waits.
+     * This is opened on connect and closed when the service dies, so getBinder waits for the
+     * reconnect.
      */
     private val waitAidlBinder = ConditionVariable()
     private val connection = object : ServiceConnection {
@@ -50,9 +50,10 @@ class CameraRemoteClient(context: Context): IBinderPool.Stub() {
             Logger.d(TAG, "binderDied")
             // 解除死亡监听并重新绑定服务
             iBinderPool?.asBinder()?.unlinkToDeath(this, 0)
+            waitAidlBinder.close()
             iBinderPool = null
-            // The service is rebound after its process dies. isBound stays true.
-            bindRemoteService()
+            // The service is rebound after its process dies, unless the client has unbound it.
+            if (isBound) bindRemoteService()
         }
     }
 
