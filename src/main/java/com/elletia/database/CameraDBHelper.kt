@@ -15,6 +15,7 @@ import com.elletia.library.util.Logger
 class CameraDBHelper private constructor(context: Context) :
     SQLiteOpenHelper(context, "camera.db", null, 1) {
     companion object {
+        @Volatile
         private var instance: CameraDBHelper? = null
         private lateinit var taskTable: SQLTable
         private const val TABLE_TASK = "tasks"
@@ -26,7 +27,9 @@ class CameraDBHelper private constructor(context: Context) :
         fun getInstance(context: Context): CameraDBHelper {
             if (getInstance() == null) {
                 synchronized(CameraDBHelper::class.java) {
-                    setInstance(CameraDBHelper(context))
+                    if (getInstance() == null) {
+                        setInstance(CameraDBHelper(context))
+                    }
                 }
             }
             return getInstance()!!
