@@ -59,7 +59,7 @@ class BodyContourDetector(private val detectorType: Int) : DetectorManager.Detec
         val passScore = DebugInfo.BODY_INFO_PASS_SCORE / 100f
         // Box layout as read here: indices 0..3 are left, top, right, bottom in pixels, and index
         // 4 is the score.
-        val bodyScore = if (bodyContourInfo!!.bodyContourBox.isNotEmpty()) bodyContourInfo!!.bodyContourBox[4] else 0f
+        val bodyScore = if (bodyContourInfo?.bodyContourBox?.isNotEmpty() == true) bodyContourInfo!!.bodyContourBox[4] else 0f
 
         // Face containment is only checked for trigger type 2 or the ROTATE_90 and TRANSVERSE exif
         // values; other orientations pass on score alone.
@@ -293,8 +293,8 @@ class BodyContourDetector(private val detectorType: Int) : DetectorManager.Detec
      */
     fun updateCameraInfo(camId: Int, orientation: Int) {
         if (this.camId != camId) {
-            resetDetector()
             this.camId = camId
+            resetDetector()
         }
 
         rotation =
