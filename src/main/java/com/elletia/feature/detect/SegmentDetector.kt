@@ -2,6 +2,7 @@ package com.elletia.feature.detect
 
 import android.hardware.Camera
 import android.media.ExifInterface
+import android.os.SystemClock
 import com.elletia.feature.gl.GLThread
 import com.elletia.feature.gl.GLUtils
 import com.elletia.feature.gl.TextureInfo
@@ -47,10 +48,13 @@ class SegmentDetector(isEnabled: Boolean) : DetectorManager.Detector {
     private val mEmptyFabbyMaskWidth = 10
     private val mEmptyFabbyMaskHeight = 10
     private var textureInfo: TextureInfo? = null
+    private val frameToken = Any()
 
     private fun createFabbyMaskTexture() {
         // A nonzero id means the textures already exist. The empty mask is created together with
         // the main mask, so one check covers both.
+        if (mFabbyMask == null) mFabbyMask = IntArray(1)
+        if (mEmptyFabbyMask == null) mEmptyFabbyMask = IntArray(1)
         if (mFabbyMask!![0] > 0) return
         GLUtils.createTextures2D(mFabbyMask!!, mFabbyMaskWidth, mFabbyMaskHeight)
         GLUtils.createTextures2D(mEmptyFabbyMask!!, mEmptyFabbyMaskWidth, mEmptyFabbyMaskHeight)
@@ -86,6 +90,7 @@ class SegmentDetector(isEnabled: Boolean) : DetectorManager.Detector {
                 mEmptyFabbyMask = null
                 mRealtimeSegment?.release()
                 mRealtimeSegment = null
+                textureInfo = null
             }
         }
         detectorManager.let { this.detectorManager = null }
@@ -97,9 +102,9 @@ class SegmentDetector(isEnabled: Boolean) : DetectorManager.Detector {
     override fun onDetect(detectorParams: DetectorManager.DetectorParams) {
         // Pending frames are discarded, so only the latest frame is segmented and slow runs never
         // build up a queue.
-        glThread!!.handler?.removeCallbacksAndMessages(null)
-        glThread!!.handler?.post {
-            if (detectorCallBack == null || mRealtimeSegment == null || faceParams == null) return@post
+        glThread!!.handler?.removeCallbacksAndMessages(frameToken)
+        glThread!!.handler?.postAtTime(frame@{
+            if (detectorCallBack == null || mRealtimeSegment == null || faceParams == null) return@frame
 
             // The row stride assumes 4 bytes per RGBA pixel, e.g. width 720 gives 2880 bytes per
             // row. The result is written into the 480x640 mask texture.
@@ -123,7 +128,7 @@ class SegmentDetector(isEnabled: Boolean) : DetectorManager.Detector {
                 textureInfo?.height = mFabbyMaskHeight
             }
             detectorCallBack?.onDetectResult(textureInfo!!)
-        }
+        }, frameToken, SystemClock.uptimeMillis())
     }
 
     fun updateCameraInfo(camId: Int, orientation: Int) {
