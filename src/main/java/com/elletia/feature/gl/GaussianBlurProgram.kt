@@ -191,6 +191,7 @@ class GaussianBlurProgram {
         if (dirtyProgram) {
             dirtyProgram = false
             // 根据新的sampleRadius写一个Program
+            GLES20.glDeleteProgram(gaussianBlurProgram)
             gaussianBlurProgram = GLUtils.createProgram(
                 getVertexShaderSource(),
                 getFragmentShaderSource()
