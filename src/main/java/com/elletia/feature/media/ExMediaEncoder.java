@@ -501,8 +501,22 @@ public class ExMediaEncoder {
             mAudioEncoder = null;
         }
 
+        if (mMuxerThread != null) {
+            mMuxerThread.quitSafely();
+            try {
+                mMuxerThread.join(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mMuxerThread = null;
+        }
         if (mMuxer != null) {
             Logger.INSTANCE.d(TAG, "release preLoaded muxer encoder");
+            try {
+                mMuxer.stop();
+            } catch (IllegalStateException e) {
+                Logger.INSTANCE.d(TAG, "stop muxer throw exception");
+            }
             try {
                 mMuxer.release();
             } catch (IllegalStateException e) {
@@ -658,6 +672,16 @@ public class ExMediaEncoder {
         } catch (IOException e) {
             Logger.INSTANCE.e(TAG, "create MediaMuxer throw exception");
             e.printStackTrace();
+            if (mVideoEncoder != null) {
+                synchronized (mVideoReleaseLock) {
+                    mVideoEncoder.release();
+                    mVideoEncoder = null;
+                }
+            }
+            if (mAudioEncoder != null) {
+                mAudioEncoder.release();
+                mAudioEncoder = null;
+            }
             _onPrepare(ErrorCode.ERROR_RUNTIME_EXCEPTION);
             return false;
         }
