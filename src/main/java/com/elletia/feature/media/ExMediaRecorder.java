@@ -29,7 +29,7 @@ public class ExMediaRecorder implements IRecorder{
         }
         mEncoder.setVideoSize(profile.videoFrameHeight, profile.videoFrameWidth);
         mEncoder.setVideoEncodingBitRate(profile.videoBitRate);
-        mEncoder.setVideoFrameRate(profile.duration);
+        mEncoder.setVideoFrameRate(profile.videoFrameRate);
         // getWidth/getHeight report the size the encoder returns after setVideoSize, not the
         // profile's values.
         Size size = mEncoder.getVideoSize();
