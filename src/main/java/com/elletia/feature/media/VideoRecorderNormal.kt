@@ -119,12 +119,16 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
             }
             mediaRecorder?.setOutputFile(path)
         } else {
+            path = null
             mediaRecorder?.setOutputFile(params.fileDescriptor!!.fileDescriptor)
         }
         try {
             mediaRecorder?.prepare()
         } catch (e: IOException) {
             onVideoRecordListener?.onRecordError(101)
+            recordParams = params
+            mediaRecorder?.reset()
+            return
         }
         // Params are kept so that startRecord and the limit handlers can prepare again with them.
         recordParams = params
@@ -146,7 +150,7 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
             startTime = System.currentTimeMillis()
             updateRecordingTime()
             onVideoRecordListener?.onRecordStart()
-        } catch (e: IOException) {
+        } catch (e: RuntimeException) {
             onVideoRecordListener?.onRecordError(101)
         }
     }
@@ -170,9 +174,9 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
     }
 
     override fun release() {
-        // Only a prepared recorder is released. An empty output file is removed and the descriptor
-        // closed.
-        if (state != STATE_PREPARE) {
+        // Only a prepared or stopped recorder is released. An empty output file is removed and the
+        // descriptor closed.
+        if (state != STATE_PREPARE && state != STATE_STOPPING) {
             d(TAG, "the release state is error")
             return
         }
@@ -181,6 +185,7 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
         closeFileDescriptor(recordParams?.fileDescriptor)
         mediaRecorder?.reset()
         mediaRecorder?.release()
+        surface.release()
         state = STATE_IDLE
     }
 
@@ -255,16 +260,17 @@ class VideoRecorderNormal(builder: VideoRecorder.Builder) : VideoRecorder(), Med
     @SuppressLint("NewApi")
     private fun getVideoDuration(filePath: String?): Long {
         var duration: Long = 0
-        val mmr = MediaMetadataRetriever()
-        val startTime = System.currentTimeMillis()
         // Descriptor output has no path, so the duration is 0; a failed read also gives 0.
         if (filePath == null) return 0
+        val mmr = MediaMetadataRetriever()
+        val startTime = System.currentTimeMillis()
         try {
             mmr.setDataSource(filePath)
             duration =  mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-            mmr.release()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+        } finally {
+            mmr.release()
         }
         val endTime = System.currentTimeMillis()
         d(TAG, "getVideoDuration duration = $duration , cost = ${(endTime - startTime)}")
