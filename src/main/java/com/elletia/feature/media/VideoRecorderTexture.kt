@@ -54,6 +54,7 @@ class VideoRecorderTexture(val builder: VideoRecorder.Builder) : VideoRecorder()
                 mediaRecorder!!.prepare()
             } catch (e: IOException) {
                 onVideoRecordListener?.onRecordError(101)
+                return
             }
 
             this.recordParams = params
