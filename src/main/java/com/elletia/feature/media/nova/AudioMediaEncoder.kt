@@ -183,9 +183,9 @@ class AudioMediaEncoder : BaseMediaEncoder() {
                 val mInputBuffer = mediaCodec?.getInputBuffer(mInputBufferIndex)
                 mInputBuffer?.clear()
                 val audioData = audioQueue.poll()
-                // The whole array is copied; size tells the codec how many bytes from offset 0 are
-                // valid.
-                mInputBuffer?.put(audioData.data)
+                // Only the first size bytes are copied; size tells the codec how many bytes from
+                // offset 0 are valid.
+                mInputBuffer?.put(audioData.data, 0, audioData.size)
                 mediaCodec?.queueInputBuffer(
                     mInputBufferIndex,
                     0,
