@@ -124,6 +124,9 @@ abstract class AudioRecorder<Buffer> implements Runnable, android.os.Handler.Cal
         Logger.d(TAG, mId + " stopRecord() called" );
         mCallStopRecordTime = System.currentTimeMillis();
         int state = mState.get();
+        if (state == STATE_PENDING && !mState.compareAndSet(STATE_PENDING, STATE_DEAD)) {
+            state = mState.get();
+        }
         // Live loop states become STOPPING so the loop exits and stops AudioRecord itself. Every
         // other state is cancelled at once: the job is dequeued, the timeout cleared, and cancel
         // reported.
@@ -148,7 +151,7 @@ abstract class AudioRecorder<Buffer> implements Runnable, android.os.Handler.Cal
     public void pauseRecord() {
         synchronized (mSign) {
             // Set under mSign so the loop's pause check and wait see a consistent state.
-            mState.set(STATE_PAUSE);
+            mState.compareAndSet(STATE_RECORDING, STATE_PAUSE);
         }
     }
 
@@ -157,7 +160,7 @@ abstract class AudioRecorder<Buffer> implements Runnable, android.os.Handler.Cal
      */
     public void resumeRecord() {
         synchronized (mSign) {
-            mState.set(STATE_RECORDING);
+            mState.compareAndSet(STATE_PAUSE, STATE_RECORDING);
             mSign.notifyAll();
         }
     }
@@ -256,12 +259,8 @@ abstract class AudioRecorder<Buffer> implements Runnable, android.os.Handler.Cal
 
         try {
             //线程启动就挂
-            if (mState.get() == STATE_DEAD) {
+            if (!mState.compareAndSet(STATE_PENDING, STATE_STARTING)) {
                 return;
-            }
-
-            if (mState.get() == STATE_PENDING) {
-                mState.set(STATE_STARTING);
             }
 
             //初始化mAudioRecord
@@ -311,7 +310,12 @@ abstract class AudioRecorder<Buffer> implements Runnable, android.os.Handler.Cal
                     // 丢弃开头 mSkipTime 毫秒的音频数据
                     long readSkipTime = 0L;
                     do {
-                        readSkipTime += calculateTimeStamp(mAudioRecord.read(buffer, 0, buffer.length));
+                        int readLen = mAudioRecord.read(buffer, 0, buffer.length);
+                        if (readLen <= 0) {
+                            hasData = false;
+                            break;
+                        }
+                        readSkipTime += calculateTimeStamp(readLen);
                     } while (readSkipTime <= mSkipTime * 1000);
                     break;
             }
@@ -338,12 +342,14 @@ abstract class AudioRecorder<Buffer> implements Runnable, android.os.Handler.Cal
                 // Wall-clock ms since start was reported, not derived from the sample count.
                 long timeMillis = System.currentTimeMillis() - mStartRecordTime;
 
-                // Only these two codes are filtered. Any other value reaches the listener as the
-                // length.
-                if (bufferReadResult != AudioRecord.ERROR_BAD_VALUE && bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION) {
+                // Any negative error code ends recording with an error; other values reach the
+                // listener as the length.
+                if (bufferReadResult >= 0) {
                     onAudioRecordUpdate(bufferT, bufferReadResult, timeMillis);
                 } else {
                     Logger.e(TAG, "audio record error");
+                    onAudioRecordError();
+                    return;
                 }
             }
 
