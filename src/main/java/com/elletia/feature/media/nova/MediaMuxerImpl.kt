@@ -212,6 +212,8 @@ class MediaMuxerImpl(private val handlerThread: HandlerThread) : IMediaMuxer {
         // If recording never started, return -1 and remove the output file only when it is empty.
         if (state.get() != STATE_STARTED){
             Logger.e(TAG, "close() called but state error:" + state.get())
+            runCatching { muxer?.release() }
+            muxer = null
             deleteSizeZeroFile()
             return -1
         }
@@ -220,6 +222,10 @@ class MediaMuxerImpl(private val handlerThread: HandlerThread) : IMediaMuxer {
         if((audioTrack != -1 && audioFirstFrameTime == -1L) ||
                 (videoTrack != -1 && videoFirstFrameTime == -1L)) {
             Logger.e(TAG, "close() called but frame available is not audioFirstFrameTime:$audioFirstFrameTime videoFirstFrameTime:$videoFirstFrameTime")
+            state.set(STATE_STOPPED)
+            runCatching { muxer?.stop() }
+            runCatching { muxer?.release() }
+            muxer = null
             deleteSizeZeroFile()
             deleteErrorFile()
             return -2
@@ -235,6 +241,10 @@ class MediaMuxerImpl(private val handlerThread: HandlerThread) : IMediaMuxer {
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             Logger.e(TAG, "stop muxer throw exception")
+            runCatching { muxer?.release() }
+            muxer = null
+            deleteErrorFile()
+            return -2
         }
 
         Logger.d(TAG, "total File Size:$totalFileSize")
