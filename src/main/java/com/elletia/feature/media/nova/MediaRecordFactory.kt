@@ -25,6 +25,10 @@ class MediaRecordFactory : IRecordFactory {
      */
     private var state: Int = 0
 
+    //达到时长或大小上限后只触发一次停止
+    @Volatile
+    private var isLimitStopPosted: Boolean = false
+
     //可能被多线程访问
     internal var isVideoEnabled: Boolean = false    //是否视频录制
     internal var isVideoReady: Boolean = false      //视频是否就绪
@@ -305,7 +309,8 @@ class MediaRecordFactory : IRecordFactory {
         // maxDurationTime is in milliseconds and the muxer frame time is compared after scaling by
         // 1000, so the frame time is in microseconds. For example, a 15000 ms limit stops once the
         // video time passes 15000000.
-        if ((muxer?.getVideoCurrentFrameTime() ?: 0L) > mediaConfig.maxDurationTime * 1000) {
+        if (!isLimitStopPosted && (muxer?.getVideoCurrentFrameTime() ?: 0L) > mediaConfig.maxDurationTime * 1000) {
+            isLimitStopPosted = true
             Logger.d(TAG, "execute max time ")
             // Type 1 matches ERROR_MAX_DURATION, and type 2 below matches ERROR_MAX_FILE_SIZE. It
             // is passed on to onRecordStop.
@@ -314,7 +319,8 @@ class MediaRecordFactory : IRecordFactory {
             release()
         }
 
-        if ((muxer?.getCurrentFileSize() ?: 0L) > mediaConfig.maxFileSize) {
+        if (!isLimitStopPosted && (muxer?.getCurrentFileSize() ?: 0L) > mediaConfig.maxFileSize) {
+            isLimitStopPosted = true
             Logger.d(TAG, "execute max size ")
             stop(CodeEnum.SUCCESS_MAX_SIZE, 2)
 
@@ -344,17 +350,21 @@ class MediaRecordFactory : IRecordFactory {
         countDownLatch = CountDownLatch(2)
         countDownLatch?.await(500, TimeUnit.MILLISECONDS)
 
-        // Only a stopped recorder quits the encoder thread. After that, posts to encoderHandler no
-        // longer run.
-        if (state != 5) {
-            Logger.e(TAG, "release() called but state is error.")
-            return
-        }
-        encoderThread?.quitSafely()
-        encoderThread?.join()
-        encoderThread = null
-        state = 6
-        Logger.d(TAG, "release() end")
+        // The quit runs on the encoder thread behind any stop step already posted. A recorder that
+        // is started but not stopped keeps its encoder thread. After the quit, posts to
+        // encoderHandler no longer run.
+        encoderHandler?.post(object : Runnable {
+            override fun run() {
+                if (state == 2 || state == 3) {
+                    Logger.e(TAG, "release() called but state is error.")
+                    return
+                }
+                encoderThread?.quitSafely()
+                encoderThread = null
+                state = 6
+                Logger.d(TAG, "release() end")
+            }
+        })
     }
 
     //等待编码线程处理完已投递的任务
@@ -487,7 +497,7 @@ class MediaRecordFactory : IRecordFactory {
             muxer?.writeAudioData(byteBuffer, bufferInfo)
             if (!isVideoEnabled) {
                 recordListener?.onRecordUpdate(
-                    muxer?.getVideoCurrentFrameTime() ?: throw NullPointerException()
+                    muxer?.getAudioCurrentFrameTime() ?: throw NullPointerException()
                 )
             }
         }
