@@ -95,7 +95,12 @@ class VideoMediaEncoder : BaseMediaEncoder() {
                                 encodedData.position(mBufferInfo.offset)
                                 // With offset 0 and size 4096, the callback sees bytes 0 to 4095.
                                 encodedData.limit(mBufferInfo.offset + mBufferInfo.size)
-                                encoderInfoCallback?.onDataAvailable(encodedData, mBufferInfo)
+                                try {
+                                    encoderInfoCallback?.onDataAvailable(encodedData, mBufferInfo)
+                                } catch (e: Exception) {
+                                    Logger.e(TAG, "drain onDataAvailable Exception")
+                                    e.printStackTrace()
+                                }
                             }
                             // The buffer goes back to the codec once the callback returns, so the
                             // callback must not keep encodedData.
