@@ -303,6 +303,8 @@ class BlurAnimationRender {
         scaledFbo[0] = 0
         gaussBlurTexture[0] = 0
         gaussBlurFbo[0] = 0
+        sceneWidth = 0
+        sceneHeight = 0
         switchBlurAnimator?.cancel()
         switchBlurAnimator = null
         gaussianBlurProgram?.release()
