@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 open class FacePointRender : GLRendererManager.Renderer{
     companion object {
         /**
-         * Capacity in points, not faces. At 118 points per face this fits five faces, and more
-         * would overflow floatBuffer.
+         * Initial capacity in points, not faces. At 118 points per face this fits five faces, and
+         * floatBuffer grows when more are drawn.
          */
         private const val MAX_FACE_COUNT = 590
         private const val POSITION_COMPONENT_COUNT = 2
@@ -90,6 +90,9 @@ open class FacePointRender : GLRendererManager.Renderer{
      * Rewinding after put lets GL read the client-side array from its first vertex.
      */
     protected fun setVertexPointer(vertexBufferData: FloatArray) {
+        if (vertexBufferData.size > floatBuffer.capacity()) {
+            floatBuffer = GLUtils.createFloatBuffer(vertexBufferData.size)
+        }
         floatBuffer.clear()
         floatBuffer.put(vertexBufferData)
         floatBuffer.position(0)
