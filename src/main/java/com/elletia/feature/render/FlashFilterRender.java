@@ -36,7 +36,7 @@ public class FlashFilterRender extends BaseRealTimeRender {
     }
 
     public void setRenderFlash(boolean flash) {
-        this.flash = false;
+        this.flash = flash;
         // The renderer takes the flash state as a float: 1.0 for on, 0.0 for off.
         float setFlash = flash ? 1.0f : 0.0f;
         if (mMakeupRealTimeRenderer != null) {
