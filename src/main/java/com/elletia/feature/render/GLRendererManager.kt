@@ -706,16 +706,16 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
      * @param isTop      Insert the renderer at the head of the list.
      */
     fun addLocalRenderer(renderer: Renderer, isTop: Boolean = false) {
-        // These fields are reset on the caller's thread before the post. A remove called before
-        // the post runs then sets markRelease to true. The post still adds the renderer to the
-        // list, but it returns before onAttach and leaves isInit false, so the queued remove drops
-        // it without calling onDetach.
+        // markRelease is reset on the caller's thread before the post, and isInit in the post. A
+        // remove called before the post runs then sets markRelease to true. The post still adds
+        // the renderer to the list, but it returns before onAttach and leaves isInit false, so the
+        // queued remove drops it without calling onDetach.
         renderer.markRelease = AtomicBoolean(false)
-        renderer.isInit = false
         glThread.handler?.post {
             // Adding a renderer that is already in the list does nothing, including no second
             // onAttach.
             if (!localRenderers.contains(renderer)) {
+                renderer.isInit = false
                 Logger.d(TAG, "Add local renderer $renderer")
                 if (isTop) {
                     // The head of the list renders first in the chain.
@@ -756,8 +756,10 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
      * Clear all local renderers which were added by [addLocalRenderer].
      */
     fun clearLocalRenderers() {
-        for (renderer in localRenderers) {
-            renderer.markRelease?.set(true)
+        glThread.handler?.post {
+            for (renderer in localRenderers) {
+                renderer.markRelease?.set(true)
+            }
         }
         glThread.handler?.post {
             Logger.d(TAG, "Clear local renderers")
@@ -813,8 +815,10 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
      * Clear all global renderers which were added by [addGlobalRenderer].
      */
     fun clearGlobalRenderers() {
-        for (renderer in globalRenderers) {
-            renderer.markRelease?.set(true)
+        glThread.handler?.post {
+            for (renderer in globalRenderers) {
+                renderer.markRelease?.set(true)
+            }
         }
         glThread.handler?.post {
             Logger.d(TAG, "Clear global renderers")
