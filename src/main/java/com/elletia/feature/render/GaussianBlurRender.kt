@@ -47,8 +47,8 @@ class GaussianBlurRender(
     private var scaledWidth = 0
     private var scaledHeight = 0
     /**
-     * Starts true so the first rendered frame allocates the intermediate buffer; after that only a
-     * scale change sets it again.
+     * Starts true so the first rendered frame allocates the intermediate buffer; after that a
+     * scale change, size change or detach sets it again.
      */
     private var isScaledTextureDirty = true
 
@@ -131,6 +131,7 @@ class GaussianBlurRender(
 
     override fun onSizeChange(width: Int, height: Int) {
         super.onSizeChange(width, height)
+        isScaledTextureDirty = true
     }
 
     override fun onSurfaceChange(surfaceId: Int) {
@@ -164,6 +165,7 @@ class GaussianBlurRender(
         // framebuffers.
         scaledTexture[0] = 0
         scaledFbo[0] = 0
+        isScaledTextureDirty = true
 
         // Release Gaussian blur program
         gaussianBlurProgram?.release()
