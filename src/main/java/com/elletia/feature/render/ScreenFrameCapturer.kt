@@ -290,7 +290,7 @@ class ScreenFrameCapturer constructor(
         frameFbo[0] = 0
         scaledTexture[0] = 0
         scaledFbo[0] = 0
-        isSizeChanged = false
+        isSizeChanged = true
     }
 
     fun setSize(width: Int, height: Int) {
