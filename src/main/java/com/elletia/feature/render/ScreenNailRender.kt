@@ -134,6 +134,7 @@ open class ScreenNailRender(
         GLES20.glDeleteFramebuffers(1, snFbo, 0)
         snTexture[0] = 0
         snFbo[0] = 0
+        isSizeChanged = true
 
         this.glRendererManager = null
     }
