@@ -49,7 +49,7 @@ public class DebugInfo {
     private static final String KEY_IS_HIDL_ENABLED = "sys.meitu.cam.hidl_enable";
     private static final String KEY_IS_PARTY_FLASH_BRIGHT_ENABLE = "sys.meitu.cam.party_flash_bright";
     private static final String KEY_SCREEN_FLASH_TIME = "sys.meitu.cam.screen_flash_time";
-    private static final String KEY_SCREEN_FLASH_BRIGHTNESS = "csys.meitu.cam.screen_flash_brightness";
+    private static final String KEY_SCREEN_FLASH_BRIGHTNESS = "sys.meitu.cam.screen_flash_brightness";
     private static final String KEY_SCREEN_FLASH_HIDE_DELAY = "sys.meitu.cam.screen_flash_hide_delay";
     private static final String KEY_IS_SCREEN_FLASH_CCT_HINT_ENABLED = "sys.meitu.cam.screen_flash_cct_hint";
     private static final String KEY_IS_RAW_PREVIEW_DUMP_ENABLED = "sys.meitu.cam.raw_preview_dump";
