@@ -214,13 +214,13 @@ object FaceUtils {
         val mirrorFacePoints = FloatArray(frameCount * pointNum * 2)
         for (j in 0..<frameCount) {
             for (i in 0..<pointNum) {
-                // pointNum must not exceed the 130 table entries. Both arrays use the 236-float
-                // frame stride, while the output is sized frameCount * pointNum * 2, and the two
+                // pointNum must not exceed the 130 table entries. The input uses the 236-float
+                // frame stride, while the output packs pointNum * 2 floats per frame, and the two
                 // agree when pointNum is 118.
                 val index = mirrorIndexs[i]
-                mirrorFacePoints[j * 236 + i * 2 + 0] =
+                mirrorFacePoints[j * pointNum * 2 + i * 2 + 0] =
                     facePoints[j * 236 + index * 2 + 0]
-                mirrorFacePoints[j * 236 + i * 2 + 1] =
+                mirrorFacePoints[j * pointNum * 2 + i * 2 + 1] =
                     facePoints[j * 236 + index * 2 + 1]
             }
         }
