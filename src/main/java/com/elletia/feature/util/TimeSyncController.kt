@@ -44,7 +44,7 @@ class TimeSyncController<T> {
             // 等检测线程回调
             var timer = 0
             // At most two 25 ms waits, about 50 ms, before giving up. An interrupt is printed and
-            // the loop goes on with the flag cleared.
+            // the thread's interrupt flag is set again for the caller.
             while (!dataMap.containsKey(timeStamp)) {
                 if (timer < 2) {
                     timer++
@@ -55,6 +55,7 @@ class TimeSyncController<T> {
                     dataLock.wait(25)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                    Thread.currentThread().interrupt()
                 }
             }
 
