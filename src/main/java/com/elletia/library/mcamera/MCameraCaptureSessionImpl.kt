@@ -465,6 +465,7 @@ class MCameraCaptureSessionImpl(
         return request.captureRequestBuilder?.let { capture(it.build(), request.captureCallback) } ?: -1
     }
 
+    @Synchronized
     fun capture(request: MCaptureRequest, callback: MCameraCaptureSession.CaptureCallback?): Int {
         if (isClosing || isClosed) return -1
         Logger.d(LOG_TAG, "[Instance: $instanceId] capture() called with: request = $request; callback = $callback")
@@ -516,6 +517,7 @@ class MCameraCaptureSessionImpl(
         }
     }
 
+    @Synchronized
     fun captureBurst(requests: List<MCaptureRequest>, callback: MCameraCaptureSession.CaptureCallback?): Int {
         if (isClosing || isClosed) return -1
         Logger.d(LOG_TAG, "[Instance: $instanceId] captureBurst() called with: requests = $requests; callback = $callback")
@@ -531,6 +533,7 @@ class MCameraCaptureSessionImpl(
         return request.captureRequestBuilder?.let { setRepeatingRequest(it.build(), request.captureCallback) } ?: -1
     }
 
+    @Synchronized
     fun setRepeatingRequest(request: MCaptureRequest, callback: MCameraCaptureSession.CaptureCallback?): Int {
         if (isClosing || isClosed) return -1
         Logger.d(LOG_TAG, "[Instance: $instanceId] setRepeatingRequest() called")
