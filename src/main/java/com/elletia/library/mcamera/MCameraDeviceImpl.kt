@@ -182,8 +182,8 @@ internal class MCameraDeviceImpl(override val id: String,
                 val stateCallback = params.stateCallback
                 cameraCaptureSession = MCameraCaptureSessionImpl(stateCallback,
                     cameraScheduleHandler.looper, cameraCallbackHandler.looper)
-                cameraDevice.createCaptureSessionByOutputConfigurations(params.outputConfigurations,
-                    cameraCaptureSession, params.callbackHandler)
+                cameraDevice.createCaptureSessionByOutputConfigurations(params.outputConfigurations!!,
+                    cameraCaptureSession!!, params.callbackHandler)
                 Logger.d(TAG,
                     "[Instance: ${cameraInfo.cameraId}] Handle message: MSG_CREATE_CAPTURE_SESSION_BY_OUTPUT_CONFIGURATION")
               } else {
