@@ -224,11 +224,11 @@ class MCaptureRequest internal constructor(internal val captureRequest: CaptureR
         get() = captureRequest.tag
 
     /**
-     * Equality and hash both come from the wrapped platform request. The other object is passed on
-     * as given, without unwrapping it.
+     * Equality and hash both come from the wrapped platform request. The other object must be a
+     * wrapper, and its wrapped request is compared.
      */
     override fun equals(other: Any?): Boolean {
-        return captureRequest == other
+        return other is MCaptureRequest && captureRequest == other.captureRequest
     }
 
     override fun hashCode(): Int {
