@@ -93,6 +93,9 @@ class BlockingImageBuffer : ImageBuffer {
                     }
                 }
                 condition.await()
+                if (closed) {
+                    throw ImageBuffer.ImageBufferClosedException()
+                }
             }
         }
     }
