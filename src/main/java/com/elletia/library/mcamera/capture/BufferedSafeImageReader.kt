@@ -45,8 +45,8 @@ internal class BufferedSafeImageReader(
 
     override fun onImageAvailable(imageReader: ImageReaderProxy) {
         Logger.d(TAG, "onImageAvailable() called")
-        // When acquireLatestImage returns null, nothing is buffered.
-        imageReader.acquireLatestImage()?.let {
+        // When acquireNextImage returns null, nothing is buffered.
+        imageReader.acquireNextImage()?.let {
             imageBuffer.update(it)
         }
     }

@@ -73,8 +73,8 @@ class CloseWhenAllImagesAvailableImageReader(
         return imageReaderProxy.surface
     }
 
-    override fun acquireLatestImage(): ImageProxy? {
-        return imageReaderProxy.acquireLatestImage()
+    override fun acquireNextImage(): ImageProxy? {
+        return imageReaderProxy.acquireNextImage()
     }
 
     /**

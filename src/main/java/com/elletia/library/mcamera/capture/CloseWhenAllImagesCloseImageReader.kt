@@ -46,7 +46,7 @@ class CloseWhenAllImagesCloseImageReader(
         return imageReader.surface
     }
 
-    override fun acquireLatestImage(): ImageProxy? {
+    override fun acquireNextImage(): ImageProxy? {
         var current: ImageProxy? = null
         synchronized(lock) {
             var image: Image? = null
@@ -55,7 +55,7 @@ class CloseWhenAllImagesCloseImageReader(
                 try {
                     // ImageReader throws IllegalStateException when maxImages images are already
                     // acquired; that case is returned as null.
-                    image = imageReader.acquireLatestImage()
+                    image = imageReader.acquireNextImage()
                 } catch (e: IllegalStateException) {
                 }
                 if (image != null) {

@@ -8,7 +8,7 @@ interface ImageReaderProxy : Closeable {
     /**
      * Nullable: callers must handle the case where no image is available.
      */
-    fun acquireLatestImage(): ImageProxy?
+    fun acquireNextImage(): ImageProxy?
 
     val surface: Surface
 

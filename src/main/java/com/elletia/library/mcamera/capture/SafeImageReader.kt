@@ -29,7 +29,7 @@ open class SafeImageReader(imageReader: ImageReader) : ImageReaderProxy {
 
     override val surface: Surface get() = safeImageReader.surface
 
-    override fun acquireLatestImage(): ImageProxy? = safeImageReader.acquireLatestImage()
+    override fun acquireNextImage(): ImageProxy? = safeImageReader.acquireNextImage()
 
     override fun setOnImageAvailableListener(listener: ImageReaderProxy.OnImageAvailableListener, handler: Handler?) =
             safeImageReader.setOnImageAvailableListener(listener, handler)
