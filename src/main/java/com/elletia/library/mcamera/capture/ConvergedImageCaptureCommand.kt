@@ -330,6 +330,7 @@ class ConvergedImageCaptureCommand internal constructor(
                     aeState == CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED) {
                     val request = scanRequestTemplate.create(MCameraDevice.Template.PREVIEW)
                     request.set(CaptureRequest.CONTROL_AE_LOCK, true)
+                    request.addCaptureCallback(CaptureCallbackHelper.forPartialMetadata(frontAETriggerResult))
                     captureSession.setRepeatingRequest(request.build())
                     isExposureLocked = true
                     Logger.d(TAG, "Lock exposure with: afState = $afState; aeState = $aeState")
