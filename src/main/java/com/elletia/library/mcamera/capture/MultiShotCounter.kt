@@ -45,7 +45,7 @@ class MultiShotCounter(
         if (resetFlag) {
             this.shotCount = shotCount
             listener.onCountChange(shotCount)
-            if (shotCount > maxMultiShot) {
+            if (shotCount >= maxMultiShot) {
                 listener.onMultiShotStateChange(false)
             }
             resetFlag = false
