@@ -149,8 +149,9 @@ internal class RepeatingImageCaptureCommand(
             super.onCaptureCompleted(session, request, result)
             Logger.d(TAG, "onCaptureCompleted, realRepeatingCount:$realRepeatingCount, realReceivedCount:${getRealReceivedCount()}" +
                     ", repeatingCount:$repeatingCount")
-            // After the target is reached, frames still in flight are drained instead of counted.
-            if (getRealReceivedCount() >= repeatingCount) {
+            // After the target is reached or the burst is stopped, frames still in flight are
+            // drained instead of counted.
+            if (!isRepeating || getRealReceivedCount() >= repeatingCount) {
                 overflowedImageReceiver.receive(result)
             } else {
                 Logger.d(TAG, "Repeating[${realRepeatingCount + 1}] capture success: ${result[CaptureResult.SENSOR_TIMESTAMP]}")
