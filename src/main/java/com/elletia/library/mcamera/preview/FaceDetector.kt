@@ -68,8 +68,8 @@ class FaceDetector(
                 )
 
                 // Bytes 0 and 1 of face i's record; -1 when there is no blob.
-                val gender: Byte = blob?.get(10 + i * 3746) ?: -1
-                val age: Byte = blob?.get(11 + i * 3746) ?: -1
+                val gender: Byte = blob?.getOrNull(10 + i * 3746) ?: -1
+                val age: Byte = blob?.getOrNull(11 + i * 3746) ?: -1
                 // Camera face i is matched to blob record i. The counts 118, 48 and 6 must agree
                 // with the fixed offsets used by the readers.
                 val facePoints: FloatArray? = getFacePoints(i, faceCount, blob, 118)
