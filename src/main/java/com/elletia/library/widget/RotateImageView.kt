@@ -57,7 +57,7 @@ class RotateImageView @JvmOverloads constructor(
             )
         }
         canvas?.rotate(rotation.toFloat())
-        canvas?.drawBitmap(bitmap, srcRect, dstRect, null)
+        bitmap?.let { canvas?.drawBitmap(it, srcRect, dstRect, null) }
         // Restore undoes the translate and rotate for later drawing.
         canvas?.restore()
     }
