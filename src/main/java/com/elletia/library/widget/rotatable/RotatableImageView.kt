@@ -86,9 +86,10 @@ open class RotatableImageView @JvmOverloads constructor(
                 rotation = -currentDegree.toFloat()
             }
             // Draws the drawable directly instead of calling super, centred inside the padding.
+            val saveCount = canvas.save()
             fitSize(canvas)
             drawable.draw(canvas)
-            canvas.restoreToCount(canvas.saveCount)
+            canvas.restoreToCount(saveCount)
         }
     }
 
@@ -113,7 +114,7 @@ open class RotatableImageView @JvmOverloads constructor(
         // never enlarged.
         if (scaleType == ImageView.ScaleType.FIT_CENTER && (width < bw || height < bh)) {
             val scaleFactor = Math.min(width.toFloat() / bw, height.toFloat() / bh)
-            canvas.scale(scaleFactor, scaleFactor, width.toFloat() / 2, height.toFloat() / 2)
+            canvas.scale(scaleFactor, scaleFactor, (paddingL + width / 2).toFloat(), (paddingT + height / 2).toFloat())
         }
         canvas.translate((paddingL + width / 2).toFloat(), (paddingT + height / 2).toFloat())
         // Shifts back by half the drawable size so its centre meets the centre of the content
