@@ -243,7 +243,7 @@ public class MtImageControl {
 	
 	public Bitmap getShowImage(int type, float fAlpha) throws OutOfMemoryError
 	{
-		float[] fArray = {DEFAULT_FILTER_ALPHA};
+		float[] fArray = {fAlpha};
 		
 		long nTimeStart = System.currentTimeMillis();
 		Bitmap resultBitmap = nGetShowImage(mNativeInstance, type, fArray);
@@ -253,7 +253,7 @@ public class MtImageControl {
 	
 	public Bitmap getImage(int type, float fAlpha) throws OutOfMemoryError
 	{
-		float[] fArray = {DEFAULT_FILTER_ALPHA};
+		float[] fArray = {fAlpha};
 		
 		long nTimeStart = System.currentTimeMillis();
 		Bitmap resultBitmap = nGetImage(mNativeInstance, type, fArray);
@@ -268,7 +268,7 @@ public class MtImageControl {
 	
 	public boolean getShowImageFill(Bitmap bitmap, int type, float fAlpha)
 	{
-		float[] fArray = {DEFAULT_FILTER_ALPHA};
+		float[] fArray = {fAlpha};
 		return nFillShowImage(mNativeInstance, bitmap, type, fArray);
 	}
 	
