@@ -72,6 +72,8 @@ class CameraRemoteService : Service() {
     }
 
     override fun onDestroy() {
+        handler?.removeCallbacksAndMessages(null)
+        MultiShotHidlObserver.stopObserve()
         super.onDestroy()
         Logger.d(TAG, "cameraService onDestroy")
     }
@@ -100,7 +102,6 @@ class CameraRemoteService : Service() {
         }
         // Remove pending checks so none runs after stopSelf.
         handler?.removeCallbacksAndMessages(null)
-        MultiShotHidlObserver.stopObserve()
         Logger.d(TAG, "attemptStopService success")
         stopSelf()
         return true
