@@ -30,7 +30,11 @@ public class superHDR {
 
     public static void release() {
         Logger.d("superHDR", "do release");
+        if (!isInitialized) {
+            return;
+        }
         release(mNativeInstance);
+        mNativeInstance = -1;
         // Clearing the flag makes the next init create a new native instance.
         isInitialized = false;
     }
