@@ -47,7 +47,7 @@ public class MTBodyContourDetector {
 	 * The old model is freed before the new one is built, so a failed creation leaves the handle
 	 * at 0 rather than at a stale model.
 	 */
-	public void switchModel(String root, String dbname, String version, String asset, AssetManager assetManager,
+	public synchronized void switchModel(String root, String dbname, String version, String asset, AssetManager assetManager,
 			boolean gpu_acc, int track_main_points_min, float track_main_points_threshold, boolean acc_live,
 			int live_points_min, float live_points_threshold, int input_width,
 			int input_height, float scale, float smooth, boolean allow_forward_extrapolator){
@@ -61,13 +61,13 @@ public class MTBodyContourDetector {
 	 * Same replacement order as the full overload, but the native side picks all tuning values
 	 * beyond gpu_acc.
 	 */
-	public void switchModel(String root, String dbname, String version, String asset, AssetManager assetManager,
+	public synchronized void switchModel(String root, String dbname, String version, String asset, AssetManager assetManager,
 			boolean gpu_acc){
 		release();
 		mNativeClassID = nativeMTBodyContourCreateDefault(root,dbname, version, asset, assetManager, gpu_acc);
 	}
 
-	public void release(){
+	public synchronized void release(){
 		if(mNativeClassID != 0){
 			nativeMTBodyContourRelease(mNativeClassID);
 			mNativeClassID = 0;
