@@ -49,7 +49,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
         if (ex != null) {
             ByteArrayOutputStream baos = null;
             try {
-                summary = ex.getMessage();
+                summary = null != ex.getMessage() ? ex.getMessage() : ex.getClass().getName();
                 baos = new ByteArrayOutputStream();
                 PrintWriter pw = new PrintWriter(baos, true);
                 ex.printStackTrace(pw);
@@ -72,7 +72,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
         }
         Uri.Builder uriBuilder = Uri.parse(crashUri).buildUpon();
         uriBuilder.appendQueryParameter("key", myPid);
-        // If the exception has no message, summary is null, and only the key is sent, without the
+        // If the summary or stack trace could not be collected, only the key is sent, without the
         // detail.
         if (null != summary && null != crashDetail) {
             uriBuilder.appendQueryParameter("summary", summary);
