@@ -13,6 +13,7 @@ import com.elletia.library.mcamera.capture.ImageReceiver
 import com.elletia.library.util.Logger
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -68,7 +69,12 @@ class ConvergedImageCaptureSaver(
                 val size = jpegByteArray.size
                 val orientation = captureResult.get(CaptureResult.JPEG_ORIENTATION) ?: 0
                 // The file must exist before insertImage, which is given its path and byte size.
-                File(path).writeBytes(jpegByteArray)
+                try {
+                    File(path).writeBytes(jpegByteArray)
+                } catch (e: IOException) {
+                    Logger.e(TAG, "Failed to write mature image[$timestamp] into $path", e)
+                    return@runOnSaveImageThread
+                }
                 Logger.d(
                     TAG,
                     "Write mature image[$timestamp] data into $path"
