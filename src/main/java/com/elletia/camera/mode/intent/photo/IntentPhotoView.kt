@@ -273,6 +273,7 @@ class IntentPhotoView(mode: IntentPhotoMode, lifecycle: Lifecycle) :
                 }
                 val selector = inflateFilmFlashStateSelector()
                 if (selector!!.visibility == View.VISIBLE) {
+                    isFloating = false
                     filmFlashStateSelector?.hide()
                 } else {
                     // While set, the next tap inside the preview only closes the selector and does
