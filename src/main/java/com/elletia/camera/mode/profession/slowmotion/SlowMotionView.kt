@@ -231,9 +231,9 @@ class SlowMotionView(
     }
 
     override fun onShutterButtonClick(isRecording: Boolean) {
-        // Storage is checked before the debounce, so a storage error shows its hint and returns
-        // without reaching delayRespondShutterButton().
-        if (onStorageSpaceError(MediaManager.getAvailableSpace())) return
+        // Storage is checked before the debounce, and only when starting, so a storage error on
+        // start shows its hint and returns without reaching delayRespondShutterButton().
+        if (!isRecording && onStorageSpaceError(MediaManager.getAvailableSpace())) return
         if (RecordUtil.delayRespondShutterButton()) return
         if (inflateCameraSettingSelector()?.visibility == View.VISIBLE) {
             cameraSettingContainer?.hide()
