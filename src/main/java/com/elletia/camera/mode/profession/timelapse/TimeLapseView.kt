@@ -74,8 +74,8 @@ class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
 
     override fun onShutterButtonClick(animating: Boolean) {
         // Storage and delay checks come first, so a rejected click never reaches the base handler
-        // or the mode.
-        if (onStorageSpaceError(MediaManager.getAvailableSpace())) {
+        // or the mode. Storage is checked only when starting.
+        if (!animating && onStorageSpaceError(MediaManager.getAvailableSpace())) {
             return
         }
         if (RecordUtil.delayRespondShutterButton()) {
