@@ -186,7 +186,7 @@ class PanoramaView(mode: PanoramaMode, lifecycle: Lifecycle) :
         return false
     }
     override fun onShutterButtonClick(pressed: Boolean) {
-        if (onStorageSpaceError(MediaManager.getAvailableSpace())) {
+        if (!pressed && onStorageSpaceError(MediaManager.getAvailableSpace())) {
             return
         }
         // Starting or stopping is ignored while the arrow animation is still running.
