@@ -595,14 +595,14 @@ class PartyPanoramaView(
      * Stops only when the shutter and the mode both report recording and nothing is saving. Starts
      * only when both report idle and nothing is saving. A mixed state, a save in progress, or a
      * null partyView makes the click do nothing. Open panels are closed first, and a storage-space
-     * error ends the call before either path.
+     * error ends the call before the start path.
      */
     override fun readyTakePictureClick() {
         Logger.d("PartyPanoramaView", "readyTakePictureClick: isRecording = ${partyView?.shutterButton?.isRecording}")
         Logger.d("PartyPanoramaView", "readyTakePictureClick: mode.isRecording.get().not() = ${mode.isRecording.get().not()}")
         Logger.d("PartyPanoramaView", "readyTakePictureClick: mode.isSaving.get().not() = ${mode.isSaving.get().not()}")
         recoverDefaultUiState()
-        if (onStorageSpaceError(MediaManager.getAvailableSpace())) {
+        if (partyView?.shutterButton?.isRecording != true && onStorageSpaceError(MediaManager.getAvailableSpace())) {
             return
         }
         if (partyView?.shutterButton?.isRecording == true && mode.isRecording.get() && !mode.isSaving.get()) {
