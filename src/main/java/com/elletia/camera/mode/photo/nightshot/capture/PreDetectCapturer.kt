@@ -186,6 +186,8 @@ class PreDetectCapturer(
      * 强制退出，避免进入没有必要的下一步
      */
     override fun quitCaptureDirectly() {
+        // Released before taking sync, which the image listener holds while it waits for this result.
+        resultFuture?.set(null)
         // The block always yields true; the futures are completed outside the lock so a blocked
         // capture() wakes with false and null.
         synchronized(sync) {
