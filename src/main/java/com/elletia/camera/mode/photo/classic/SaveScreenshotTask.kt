@@ -24,7 +24,9 @@ internal class SaveScreenshotTask(
     override fun invoke() {
         try {
             FileOutputStream(name).use { out ->
-                frame.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                if (!frame.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    throw IOException("JPEG compress failed: $name")
+                }
                 out.flush()
                 out.close()
             }
