@@ -277,6 +277,7 @@ class NightShotCaptureCommand(
         reprocessImage!!.let { image ->
             image.planes[0].buffer.rewind()
             image.planes[1].buffer.rewind()
+            image.planes[2].buffer.rewind()
             // After the rewind, remaining() is the whole Y plane, so finalYUV holds luma first and
             // chroma from offset ySize on. For example, a 1920x1080 Y plane gives ySize 2073600,
             // and chroma starts at that index. finalYUV must hold at least ySize + uvSize bytes.
