@@ -90,6 +90,7 @@ class NightShotCaptureCommand(
             imageReceiver)
     private var reprocessImage: Image? = null
     private var isCapturing = false
+    @Volatile
     private var quitCaptureDirectly = false
     private var stoCaptureSafety = false
     private val sync = Object()
