@@ -52,6 +52,7 @@ class EyeCaptureController(
         imageReceiver: ImageReceiver, maxSize: Size
     ) {
         Logger.d(TAG, "init cameraId $cameraId")
+        captureCommand?.destroy()
         captureCommand = EyeCaptureCommand(
             captureSession, cameraId, previewRequestTemplate, captureRequestTemplate,
             yuvImageReader, imageWriter, maxSize, imageReceiver, this,
