@@ -118,9 +118,13 @@ class PanoramaMode :
                 loc?.let {
                     // Reopens the file already saved at path and rewrites its GPS attributes in
                     // place, so this must run after the write above.
-                    val exiForGlobal = androidx.exifinterface.media.ExifInterface(path)
-                    exiForGlobal.setGpsInfo(it)
-                    exiForGlobal.saveAttributes()
+                    try {
+                        val exiForGlobal = androidx.exifinterface.media.ExifInterface(path)
+                        exiForGlobal.setGpsInfo(it)
+                        exiForGlobal.saveAttributes()
+                    } catch (e: IOException) {
+                        Logger.w(TAG, "Failed to write GPS info", e)
+                    }
                 }
                 val uri = MediaManager.insertImage(
                     cameraActivity.applicationContext,
