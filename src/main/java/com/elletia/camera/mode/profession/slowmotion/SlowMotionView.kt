@@ -312,6 +312,13 @@ class SlowMotionView(
                 if (shutterButton.isRecording == true) {
                     shutterButton.stop()
                     onShutterButtonStateChange(false)
+                    mode.stopVideoRecording()
+                    cameraActivity.faceView?.let {
+                        it.clear()
+                        it.visibility = View.VISIBLE
+                    }
+                    cameraActivity.setRecordingState(false)
+                    cameraActivity.resetDelayExit()
                 }
             }
             // Clears the hint only if it is the video-battery one.
