@@ -60,6 +60,7 @@ import com.elletia.library.mcamera.util.Updatable2
 import com.elletia.library.mcamera.zoom.ZoomedCropRegion
 import com.elletia.library.util.Logger
 
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.BlockingQueue
@@ -633,7 +634,7 @@ open class NightShotCamera(
                 }
                 MediaManager.insertImage(
                     CameraApplication.context, imagePath,
-                    dateTaken, 0, frame.byteCount, imagePath,
+                    dateTaken, 0, File(imagePath).length().toInt(), imagePath,
                     frame.width, frame.height, null
                 )
             }
