@@ -1010,6 +1010,12 @@ public class PhotoSubModeSelector extends ViewGroup {
     public void setOvalStrokeColor(int ovalStrokeColor) {
         if (mOvalStrokeColor != ovalStrokeColor) {
             mOvalStrokeColor = ovalStrokeColor;
+            if (mOvalStrokeShader != null) {
+                Point circleCenter = getCircleCenter();
+                mOvalStrokeShader = new LinearGradient(circleCenter.x, getPaddingTop(),
+                        circleCenter.x, getMeasuredHeight() - getPaddingBottom(),
+                        mOvalStrokeColor, mOvalStrokeColor, Shader.TileMode.CLAMP);
+            }
             invalidate();
         }
     }
