@@ -133,8 +133,8 @@ class DrawTextView @JvmOverloads constructor(
         mTitleText = text
         if (!mTitleText.isNullOrEmpty()) {
             mTextPaint.getTextBounds(text, 0, text.length, mBound)
-            invalidate()
         }
+        invalidate()
         return true
     }
 }
