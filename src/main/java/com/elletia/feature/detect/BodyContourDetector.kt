@@ -5,6 +5,7 @@ import android.hardware.Camera
 import android.media.ExifInterface
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.SystemClock
 import com.renvozo.core.mtbodycontour.MTBodyContourBox
 import com.renvozo.core.mtbodycontour.MTBodyContourDetector
 import com.renvozo.core.mtbodycontour.MTBodyContourPoint
@@ -152,6 +153,7 @@ class BodyContourDetector(private val detectorType: Int) : DetectorManager.Detec
     private var bodyContourInfo: BodyContourInfo? = null
     private var detectThread: HandlerThread? = null
     private var detectHandler: Handler? = null
+    private val frameToken = Any()
 
     override fun onAttach(detectorManager: DetectorManager) {
         Logger.w(TAG, "onAttach +")
@@ -211,8 +213,8 @@ class BodyContourDetector(private val detectorType: Int) : DetectorManager.Detec
         }
 
         // Only the newest frame is kept; any older frame still queued is discarded.
-        detectHandler?.removeCallbacksAndMessages(null)
-        detectHandler?.post {
+        detectHandler?.removeCallbacksAndMessages(frameToken)
+        detectHandler?.postAtTime(post@{
             if (DebugInfo.IS_DEBUG_LOGGABLE) {
                 Logger.d(TAG, "onDetectResult start with detectorCallBack(" + (detectorCallBack != null) + ") mtBodyContourDetector(" + (mtBodyContourDetector != null) + ')')
             }
@@ -281,7 +283,7 @@ class BodyContourDetector(private val detectorType: Int) : DetectorManager.Detec
                 bodyContourInfo?.bodyNum = 1
                 detectorCallBack?.onDetectResult(bodyContourInfo)
             }
-        }
+        }, frameToken, SystemClock.uptimeMillis())
     }
 
     private var rgbaExif = ExifInterface.ORIENTATION_NORMAL
