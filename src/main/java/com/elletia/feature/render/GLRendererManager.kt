@@ -779,9 +779,9 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
      */
     fun addGlobalRenderer(renderer: Renderer) {
         renderer.markRelease = AtomicBoolean(false)
-        renderer.isInit = false
         glThread.handler?.post {
             if (!globalRenderers.contains(renderer)) {
+                renderer.isInit = false
                 Logger.d(TAG, "Add global renderer $renderer")
                 globalRenderers.add(renderer)
                 if (renderer.markRelease != null && renderer.markRelease!!.get()) {
