@@ -112,7 +112,12 @@ class AudioMediaEncoder : BaseMediaEncoder() {
                             encoderOutputBuffer.position(mBufferInfo.offset)
                             encoderOutputBuffer.limit(mBufferInfo.offset + mBufferInfo.size)
 
-                            encoderInfoCallback?.onDataAvailable(encoderOutputBuffer, mBufferInfo)
+                            try {
+                                encoderInfoCallback?.onDataAvailable(encoderOutputBuffer, mBufferInfo)
+                            } catch (e: Exception) {
+                                Logger.e(TAG, "drain onDataAvailable Exception")
+                                e.printStackTrace()
+                            }
                         }
                         // Released once the callback returns, so a callback that keeps the bytes
                         // must copy them first.
