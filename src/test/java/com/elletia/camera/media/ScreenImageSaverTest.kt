@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
@@ -54,13 +55,16 @@ class ScreenImageSaverTest {
         assertTrue(saved.await(10, TimeUnit.SECONDS))
         shadowOf(Looper.getMainLooper()).idle()
 
-        val columns = arrayOf(MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT)
+        val columns = arrayOf(MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT,
+                MediaStore.Images.ImageColumns.SIZE)
         val path = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
                 MediaStore.Images.ImageColumns.MIME_TYPE + "=?", arrayOf("image/jpeg"), null)!!.use {
             assertEquals(1, it.count)
             it.moveToFirst()
             assertEquals(320, it.getInt(1))
             assertEquals(240, it.getInt(2))
+            // The row's size is the saved file's, EXIF thumbnail included.
+            assertEquals(File(it.getString(0)).length(), it.getLong(3))
             it.getString(0)
         }
         assertTrue(path.startsWith(MediaManager.CAMERA_DIR + "/IMG_"))
