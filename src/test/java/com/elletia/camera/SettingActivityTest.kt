@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elletia.camera.media.MediaManager
 import com.elletia.camera.preference.CameraPreferences
+import com.elletia.camera.preference.photo.ClassicPreferences
 import com.elletia.camera.util.LocationManager
 import com.elletia.camera.util.MultiShotHidlObserver
 import com.elletia.library.mcamera.facing.CameraFacing
@@ -149,5 +150,21 @@ class SettingActivityTest {
         val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.item_title).visibility == View.VISIBLE }
         assertTrue(rows.isNotEmpty())
         rows.forEach { assertEquals(View.VISIBLE, it.findViewById<View>(R.id.switch_widget).visibility) }
+    }
+
+    @Test
+    fun scrollingTheListChangesNoStoredSetting() {
+        val prefs = with(ClassicPreferences) { listOf(isFrontMirrorEnabled, isVolKeyCaptureEnabled, isDistortionCorrectionEnabled,
+            isWaterMarkEnabled, isGridLineEnabled, isTouchCaptureEnabled, isMaleMakeupEnabled, isToothWhitenEnabled,
+            isCleanAcneEnabled, isRemoveNevusEnabled, isDarkCircleEnabled, isSmileLinesEnabled) }
+        prefs.forEachIndexed { i, pref -> pref.set(i % 2 == 0) }
+        val stored = prefs.map { it.get() }
+        val list = openFrom("ClassicMode", CameraFacing.FRONT).get().findViewById<RecyclerView>(R.id.setting_content_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 300)
+        repeat(40) { list.scrollBy(0, 150) }
+        repeat(40) { list.scrollBy(0, -150) }
+        assertEquals(stored, prefs.map { it.get() })
+        assertFalse(ClassicPreferences.isSaveLocationEnabled.get())
     }
 }
