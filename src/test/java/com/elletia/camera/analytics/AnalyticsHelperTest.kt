@@ -8,6 +8,7 @@ import com.elletia.camera.widget.CameraBeautySelector
 import com.elletia.lib.exif.ExifInterface
 import com.ralvilia.cam.R
 import com.xiaomi.stat.MiStat
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -88,5 +89,22 @@ class AnalyticsHelperTest {
         assertEquals(200, color["iso"])
         assertEquals(-1, color["final_position"])
         assertEquals("586", color["sensor"])
+    }
+
+    @Test
+    fun totalMemoryIsReadAndSentUnderACommaDecimalLocale() {
+        val old = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            // What the app's start-up runs on the analytics thread, then a trip to the gallery.
+            AnalyticsHelper.init()
+            AnalyticsHelper.onEventGallery()
+            drainAnalyticsThread()
+        } finally {
+            Locale.setDefault(old)
+        }
+
+        // Whole GB, written the German way.
+        assertTrue(Regex("[1-9][0-9]*,0GB").matches(lastEvent("gallery").params["memory"] as String))
     }
 }
