@@ -119,7 +119,7 @@ class MovieMode :
     val portraitPreviewParams: ByteArray = ByteArray(5)
     val portraitCaptureParams: ByteArray = ByteArray(5)
     val fdSettingsParams: ByteArray = byteArrayOf(1, 0, 0, 1, 0, 0, 1)
-    override val aspectRatio: ObservableProvider<AspectRatio> = ObservableProvider(MovieModeAspectRatio1())
+    override val aspectRatio: ObservableProvider<AspectRatio> = ObservableProvider(MovieAspectRatioProvider())
     /**
      * Reads the latest detected state on every call, not a value captured when the provider was
      * created.
@@ -1113,9 +1113,9 @@ class MovieMode :
 
         override fun onRecordFinish(info: VideoRecorder.VideoInfo, errorCode: Int) {
             if (view.isGifModeOpen) {
-                ThreadManager.runOnSaveImageThread(MovieModeOnRecordListenerOnRecordFinish1(this, info))
+                ThreadManager.runOnSaveImageThread(SaveRecordedGif(this, info))
             } else {
-                ThreadManager.runOnSaveImageThread(MovieModeOnRecordListenerOnRecordFinish2(this, info, errorCode))
+                ThreadManager.runOnSaveImageThread(SaveRecordedVideo(this, info, errorCode))
             }
             // startTime is 0 whenever no recording is active, so getRecorderStartTime returns 0
             // then.
@@ -1126,7 +1126,7 @@ class MovieMode :
             Logger.d(tag(), "onRecordError = $errorCode")
             // Only positive error codes are shown on the main thread.
             if (errorCode > 0) {
-                ThreadManager.runOnMainThread(MovieModeOnRecordListenerOnRecordError1(this))
+                ThreadManager.runOnMainThread(StopRecordingOnError(this))
             }
         }
     }

@@ -101,8 +101,8 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
      * startVideoRecording(). This lets stopRecord() cancel only a pending video start and
      * awaitDecodeGif() cancel only a pending GIF start, since removeCallbacks matches by instance.
      */
-    private val delayRecord = MovieViewDelayRecord1(mode)
-    private val delayGif = MovieViewDelayGif1(mode)
+    private val delayRecord = DelayedVideoStart(mode)
+    private val delayGif = DelayedGifStart(mode)
 
     override fun onResume() {
         val timePoint = AppProfile("MovieView.onResume()")
@@ -1037,7 +1037,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
             if (beautySelectorToggle!!.isSelected) {
                 // Dragging updates the guest profile in memory on every change. It is only written
                 // to storage once the drag ends, on the mode thread.
-                ThreadManager.runOnModeThread(MovieViewMovieSeekBarListenerOnStopTrackingTouch1)
+                ThreadManager.runOnModeThread(SaveGuestBeautyParams)
             }
         }
 
@@ -1609,7 +1609,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         }
 
         override fun onBlurSeekBarUp() {
-            ThreadManager.runOnMainThread(MovieViewMovieBlurBarListenerOnBlurSeekBarUp1(this))
+            ThreadManager.runOnMainThread(FadeOutDisableTips(this))
             outSet.start()
         }
 

@@ -14,7 +14,7 @@ import java.io.File
  * Handles a finished GIF recording: converts the video to a GIF, registers it, and deletes the
  * intermediate video.
  */
-internal class MovieModeOnRecordListenerOnRecordFinish1(private val listener: MovieMode.OnRecordListener, private val videoInfo: VideoRecorder.VideoInfo) : () -> Unit {
+internal class SaveRecordedGif(private val listener: MovieMode.OnRecordListener, private val videoInfo: VideoRecorder.VideoInfo) : () -> Unit {
     override fun invoke() {
         Logger.d("MovieMode", "record finish duration:" + videoInfo.duration)
         // Clips with duration below 900 are discarded. The video file is deleted and no GIF is

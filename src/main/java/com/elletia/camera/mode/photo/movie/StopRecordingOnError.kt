@@ -3,7 +3,7 @@ package com.elletia.camera.mode.photo.movie
 import com.elletia.camera.mode.BaseMode
 import com.elletia.library.util.Logger
 
-internal class MovieModeOnRecordListenerOnRecordError1(private val listener: MovieMode.OnRecordListener) : () -> Unit {
+internal class StopRecordingOnError(private val listener: MovieMode.OnRecordListener) : () -> Unit {
     override fun invoke() {
         // parentMode must be set. A null parent throws NullPointerException here.
         val mode: BaseMode<*, *> = listener.movieMode.parentMode ?: throw kotlin.NullPointerException()

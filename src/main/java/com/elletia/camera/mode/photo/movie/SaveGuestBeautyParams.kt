@@ -2,7 +2,7 @@ package com.elletia.camera.mode.photo.movie
 
 import com.elletia.camera.util.beautyprof.BeautyProfileManager
 
-internal object MovieViewMovieSeekBarListenerOnStopTrackingTouch1 : () -> Unit {
+internal object SaveGuestBeautyParams : () -> Unit {
     /**
      * Saves the guest profile's current parameters each time the user releases the seek bar.
      */

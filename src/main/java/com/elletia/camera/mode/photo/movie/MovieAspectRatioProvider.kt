@@ -7,7 +7,7 @@ import com.elletia.library.mcamera.util.SettableProvider
 /**
  * Holds no state. Every get and set goes through MoviePreferences.aspectRatio.
  */
-class MovieModeAspectRatio1 : SettableProvider<AspectRatio> {
+class MovieAspectRatioProvider : SettableProvider<AspectRatio> {
     override fun set(value: AspectRatio) {
         MoviePreferences.aspectRatio.set(value)
     }

@@ -1,6 +1,6 @@
 package com.elletia.camera.mode.photo.movie
 
-internal class MovieViewDelayGif1(private val mode: MovieMode) : Runnable {
+internal class DelayedGifStart(private val mode: MovieMode) : Runnable {
     override fun run() {
         // Starts recording with 3270L and the flag set, unlike the 10000L plain recording.
         mode.startVideoRecording(3270L, true)

@@ -12,7 +12,7 @@ import java.io.File
 /**
  * autoStopType is only logged here.
  */
-internal class MovieModeOnRecordListenerOnRecordFinish2(private val listener: MovieMode.OnRecordListener, private val videoInfo: VideoRecorder.VideoInfo, private val autoStopType: Int) : () -> Unit {
+internal class SaveRecordedVideo(private val listener: MovieMode.OnRecordListener, private val videoInfo: VideoRecorder.VideoInfo, private val autoStopType: Int) : () -> Unit {
     override fun invoke() {
         Logger.d("MovieMode", "onRecordFinish = " + videoInfo + ", autoStopType = " + autoStopType)
         // If the file is missing, nothing is inserted, no thumbnail is updated, and no analytics
