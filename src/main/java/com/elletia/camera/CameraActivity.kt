@@ -137,7 +137,7 @@ open class CameraActivity : BaseActivity() {
      */
     val safeTouchAreas: MutableList<Provider<RectF>> = CopyOnWriteArrayList()
 
-    // Shared by every mode; OnCreateInitLambda1 creates the renderers.
+    // Shared by every mode; InitManagersAndRenderersTask creates the renderers.
     lateinit var glRendererManager: GLRendererManager
     lateinit var detectorManager: DetectorManager
     lateinit var thumbnailManager: ThumbnailManager
@@ -240,8 +240,8 @@ open class CameraActivity : BaseActivity() {
 
         // The modes copy the renderers and managers in their onCreate, so both halves finish first.
         val latch = CountDownLatch(2)
-        ThreadManager.runOnParallelWorkerThread(OnCreateInitLambda2(latch, this))
-        OnCreateInitLambda1(latch, this)()
+        ThreadManager.runOnParallelWorkerThread(InitRealtimeRendererTask(latch, this))
+        InitManagersAndRenderersTask(latch, this)()
         latch.await()
 
         thumbnailManager = MediaThumbnailManager(this)

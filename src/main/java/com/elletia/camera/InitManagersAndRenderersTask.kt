@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch
 /**
  * Runs part of activity setup. countDown is reached only after every step below completes.
  */
-internal class OnCreateInitLambda1(
+internal class InitManagersAndRenderersTask(
     private val countDownLatch: CountDownLatch,
     private val activity: CameraActivity
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import com.elletia.feature.util.DebugInfo
 import com.elletia.library.util.isSystraceEnabled
 import java.util.concurrent.CountDownLatch
 
-internal class OnCreateInitLambda2(
+internal class InitRealtimeRendererTask(
     private val countDownLatch: CountDownLatch,
     private val activity: CameraActivity
 ) : () -> Unit {
