@@ -36,15 +36,15 @@ internal class SaveRecordedGif(private val listener: MovieMode.OnRecordListener,
 
             val gifName = MediaManager.generateGifPath(MediaManager.generateGifName(videoInfo.dateTaken))
 
-            val s = System.currentTimeMillis()
-            val r: Boolean
+            val startMillis = System.currentTimeMillis()
+            val converted: Boolean
             // The output is 400 x 400 at normal speed. The same size is passed to insertGif and
             // updateUri below.
-            r = MTGif.convertVideo2Gif(videoInfo.data ?: throw kotlin.NullPointerException(), gifName, 400, 400, MTGif.GIFSpeed.Speed_Normal, 0.5f)
-            val e = System.currentTimeMillis() - s
-            if (r) {
+            converted = MTGif.convertVideo2Gif(videoInfo.data ?: throw kotlin.NullPointerException(), gifName, 400, 400, MTGif.GIFSpeed.Speed_Normal, 0.5f)
+            val elapsedMillis = System.currentTimeMillis() - startMillis
+            if (converted) {
                 Logger.d("MovieMode", "covert video to gif is success.")
-                Logger.d("MovieMode", "record gif path:" + gifName + " size:" + File(gifName).length() + " time:" + e)
+                Logger.d("MovieMode", "record gif path:" + gifName + " size:" + File(gifName).length() + " time:" + elapsedMillis)
                 val gifUri = MediaManager.insertGif(listener.movieMode.context, videoInfo.title, videoInfo.dateTaken, File(gifName).length(), gifName, 400, 400, videoInfo.location)
 
                 if (gifUri != null) {
