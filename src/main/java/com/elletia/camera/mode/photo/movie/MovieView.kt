@@ -214,7 +214,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
                 seekBarBlurryValue = seekBarBlurryContainer?.findViewById(R.id.blur_seek_bar_text)
                 seekBarBlurryValue?.let {
                     val formatterStr = resources.getString(R.string.photo_beauty_vignette_percent)
-                    it.text = String.format(formatterStr, getBlurDisplayValue(MoviePreferences.blurryNumber.get().toInt()))
+                    it.text = String.format(formatterStr, getBlurDisplayValue(MoviePreferences.blurryNumber.get()))
                 }
                 // The listener is built after seekBarBlurryValue is assigned above. Its scale
                 // animators capture the view when they are constructed, so building it earlier
@@ -471,7 +471,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         containerBlurryBtn?.setOnClickListener(this)
         if (containerBlurryBtn != null) {
             val formatterStr = resources.getString(R.string.photo_beauty_vignette_percent)
-            val text = String.format(formatterStr, getBlurDisplayValue(MoviePreferences.blurryNumber.get().toInt()))
+            val text = String.format(formatterStr, getBlurDisplayValue(MoviePreferences.blurryNumber.get()))
             containerBlurryBtn!!.text = text; }
         containerFilterBtn = v.findViewById(R.id.filter_selector_toggle)
         containerFilterBtn?.scrollText = true
@@ -485,7 +485,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         onDelayCaptureUpdate(mode.delayCaptureTime.get())
         updateFlashUi(mode.flashModeProvider.get())
         currentBeautyDefault = BeautyProfileManager.getDefaultValueByModeId(PhotoBeautyFaceModel.SKIN.modelId)
-        AnalyticsHelper.setBlurParamsAnalytics(AnalyticsUtils.floatToDouble(getBlurDisplayValue(MoviePreferences.blurryNumber.get().toInt())) )
+        AnalyticsHelper.setBlurParamsAnalytics(AnalyticsUtils.floatToDouble(getBlurDisplayValue(MoviePreferences.blurryNumber.get())) )
         AnalyticsHelper.setBeautyParamsAnalytics()
         recordGif = v.findViewById(R.id.record_gif)
         recordGif?.setOnClickListener(this)
