@@ -354,7 +354,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
     }
 
 
-    override fun onFlingFromLeftToRight(event: MotionEvent?, event1: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFlingFromLeftToRight(downEvent: MotionEvent?, upEvent: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
         Logger.d("MovieView", "onFlingFromLeftToRight")
         // While the filter panel is shown, a horizontal fling steps the filter by one and is
         // consumed. In GIF mode it is consumed with no effect, so the base handler never sees it.
@@ -365,10 +365,10 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         if (isGifModeOpen) {
             return true
         }
-        return super.onFlingFromLeftToRight(event, event1, velocityX, velocityY)
+        return super.onFlingFromLeftToRight(downEvent, upEvent, velocityX, velocityY)
     }
 
-    override fun onFlingFromRightToLeft(event: MotionEvent?, event1: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFlingFromRightToLeft(downEvent: MotionEvent?, upEvent: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
         Logger.d("MovieView", "onFlingFromRightToLeft")
         if (currentFilterSelector?.visibility == View.VISIBLE) {
             currentFilterSelector?.changeFilter(1)
@@ -377,7 +377,7 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         if (isGifModeOpen) {
             return true
         }
-        return super.onFlingFromRightToLeft(event, event1, velocityX, velocityY)
+        return super.onFlingFromRightToLeft(downEvent, upEvent, velocityX, velocityY)
     }
 
 
@@ -1516,32 +1516,32 @@ class MovieView(mode: MovieMode, lifecycle: Lifecycle) : PhotoChildView<MovieMod
         mode.changeGifState(isOpened)
     }
 
-    override fun onTap(e1: MotionEvent, e2: MotionEvent): Boolean {
+    override fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
         // With the GIF 1:1 preview and a panel open, a tap inside the 4:3 area closes the panels
         // and is consumed.
         if (cameraActivity.previewArea == AspectRatioInfo.PREVIEW_AREA_MOVIE_GIF_1_1
-                && AspectRatioInfo.PREVIEW_AREA_4_3.contains(e2.x.toInt(), e2.y.toInt()) && isFloatExist) {
+                && AspectRatioInfo.PREVIEW_AREA_4_3.contains(upEvent.x.toInt(), upEvent.y.toInt()) && isFloatExist) {
             Analytics.putString("list", "无")
             AnalyticsHelper.setCloseParamsAnalytics("屏幕")
             recoverDefaultUiState()
             return true
         }
-        return super.onTap(e1, e2)
+        return super.onTap(downEvent, upEvent)
     }
 
-    override fun onFlingFromBottomToTop(event: MotionEvent?, event1: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFlingFromBottomToTop(downEvent: MotionEvent?, upEvent: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
         // Vertical flings only reach the base handler at GIF status 2. Otherwise they are
         // consumed.
         if (photoView?.shutterButton?.gifRecordStatus == 2) {
-            return super.onFlingFromBottomToTop(event, event1, velocityX, velocityY)
+            return super.onFlingFromBottomToTop(downEvent, upEvent, velocityX, velocityY)
         }
         return true
     }
 
 
-    override fun onFlingFromTopToBottom(event: MotionEvent?, event1: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFlingFromTopToBottom(downEvent: MotionEvent?, upEvent: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
         if (photoView?.shutterButton?.gifRecordStatus == 2) {
-            return super.onFlingFromTopToBottom(event, event1, velocityX, velocityY)
+            return super.onFlingFromTopToBottom(downEvent, upEvent, velocityX, velocityY)
         }
         return true
     }
