@@ -10,13 +10,13 @@ class VideoMediaEncoder : BaseMediaEncoder() {
     private var surface: Surface? = null
 
     override fun prepare(format: MediaFormat) {
-        // Only an encoder with no codec and in state 6 may prepare. release() also ends in state
-        // 6, so the encoder can be prepared again after it has drained to end of stream.
-        if (mediaCodec == null && state.get() == 6) {
+        // Only an encoder with no codec and in STATE_RELEASE may prepare. release() also ends in
+        // STATE_RELEASE, so the encoder can be prepared again after it has drained to end of stream.
+        if (mediaCodec == null && state.get() == STATE_RELEASE) {
             mediaCodec =
                 MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME) as String)
             mediaCodec?.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            state.set(1)
+            state.set(STATE_PREPARED)
             // The input surface is created after configure and before start, and it is handed to
             // the callback so frames can be drawn into the encoder.
             surface = mediaCodec?.createInputSurface()
@@ -28,12 +28,12 @@ class VideoMediaEncoder : BaseMediaEncoder() {
     }
 
     override fun start() {
-        if (state.get() != 1) {
+        if (state.get() != STATE_PREPARED) {
             Logger.e(TAG, "VideoMediaEncoder start() Error")
             return
         }
         mediaCodec?.start()
-        state.set(3)
+        state.set(STATE_RECORDING)
         Logger.d(TAG, "VideoMediaEncoder start()")
     }
 
@@ -43,7 +43,7 @@ class VideoMediaEncoder : BaseMediaEncoder() {
 
     override fun drain() {
         //必须是运行或输入结束状态才可以调用drain
-        if (state.get() == 3 || state.get() == 4) {
+        if (state.get() == STATE_RECORDING || state.get() == STATE_STOPPING) {
             while (true) {
                 val mBufferInfo = MediaCodec.BufferInfo()
                 // Waits up to 5000 microseconds for output. A null codec throws here instead of
@@ -59,7 +59,7 @@ class VideoMediaEncoder : BaseMediaEncoder() {
                         Logger.d(TAG, "drain info try again later")
                         // After end of input, keep polling until the end-of-stream buffer arrives.
                         // While still running, return so more frames can be drawn.
-                        if (state.get() == 4) {
+                        if (state.get() == STATE_STOPPING) {
                             continue
                         } else {
                             break
@@ -108,12 +108,12 @@ class VideoMediaEncoder : BaseMediaEncoder() {
                             if (mBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                                 Logger.d(TAG, "drain buffer flag end of stream")
                                 // reached EOS
-                                if (state.get() != 4) {
+                                if (state.get() != STATE_STOPPING) {
                                     Logger.e(TAG, "reached end of stream unexpectedly")
                                 }
-                                // State 5 is the only state release() acts on. release() then
-                                // moves to 6.
-                                state.set(5)
+                                // STATE_STOPPED is the only state release() acts on. release()
+                                // then moves to STATE_RELEASE.
+                                state.set(STATE_STOPPED)
                                 encoderInfoCallback?.onFinish()
                                 release()
                                 break
@@ -132,12 +132,12 @@ class VideoMediaEncoder : BaseMediaEncoder() {
 
     override fun stopSync() {
         Logger.d(TAG, "stopSync() called")
-        if (state.get() == 3) {
+        if (state.get() == STATE_RECORDING) {
             Logger.d(TAG, "signal EndOf InputStream")
             // After this, drain keeps polling until end of stream instead of returning on
             // try-again.
             mediaCodec?.signalEndOfInputStream()
-            state.set(4)
+            state.set(STATE_STOPPING)
         } else {
             Logger.e(TAG, "VideoMediaEncoder stopSync() Error state:${state.get()}")
         }
@@ -147,7 +147,7 @@ class VideoMediaEncoder : BaseMediaEncoder() {
     private fun release() {
         Logger.d(TAG, "release() called")
         // Reached only from drain at end of stream. Any other state leaves the codec untouched.
-        if (state.get() != 5) {
+        if (state.get() != STATE_STOPPED) {
             return
         }
         try {
@@ -158,7 +158,7 @@ class VideoMediaEncoder : BaseMediaEncoder() {
         } catch (ex: Exception) {
             Logger.d(TAG, "stop video encoder throw exception")
         }
-        state.set(6)
+        state.set(STATE_RELEASE)
         Logger.d(TAG, "release() end")
     }
 
