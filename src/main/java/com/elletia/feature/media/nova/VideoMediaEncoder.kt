@@ -48,7 +48,7 @@ class VideoMediaEncoder : BaseMediaEncoder() {
                 val mBufferInfo = MediaCodec.BufferInfo()
                 // Waits up to 5000 microseconds for output. A null codec throws here instead of
                 // looping.
-                val status = mediaCodec?.dequeueOutputBuffer(mBufferInfo, 5000) ?: throw NullPointerException()
+                val status = mediaCodec?.dequeueOutputBuffer(mBufferInfo, OUTPUT_TIMEOUT_US) ?: throw NullPointerException()
                 Logger.d(
                     TAG,
                     "dequeueOutputBuffer status:${status} mBufferInfo => flag:${mBufferInfo.flags} size:${mBufferInfo.size} offset:${mBufferInfo.offset}"
