@@ -183,7 +183,7 @@ class MediaRecordFactory : IRecordFactory {
 
     //结束录制
     override fun stop() {
-        stop(CodeEnum.SUCCESS_NONE, 0)
+        stop(CodeEnum.SUCCESS_NONE, ERROR_CODE_NONE)
     }
 
     private fun stop(code: CodeEnum, type: Int) {
@@ -314,7 +314,7 @@ class MediaRecordFactory : IRecordFactory {
             Logger.d(TAG, "execute max time ")
             // Type 1 matches ERROR_MAX_DURATION, and type 2 below matches ERROR_MAX_FILE_SIZE. It
             // is passed on to onRecordStop.
-            stop(CodeEnum.SUCCESS_MAX_DURATION, 1)
+            stop(CodeEnum.SUCCESS_MAX_DURATION, ERROR_MAX_DURATION)
 
             release()
         }
@@ -322,7 +322,7 @@ class MediaRecordFactory : IRecordFactory {
         if (!isLimitStopPosted && (muxer?.getCurrentFileSize() ?: 0L) > mediaConfig.maxFileSize) {
             isLimitStopPosted = true
             Logger.d(TAG, "execute max size ")
-            stop(CodeEnum.SUCCESS_MAX_SIZE, 2)
+            stop(CodeEnum.SUCCESS_MAX_SIZE, ERROR_MAX_FILE_SIZE)
 
             release()
         }
