@@ -188,7 +188,7 @@ public class RealTimeBodyARRender extends BaseRealTimeRender {
                         if (mListener != null && !mDoBodyBeauty) {
                             mDoBodyBeauty = true;
                             RenderCallBackInfo resultInfo = new RenderCallBackInfo();
-                            resultInfo.what = 0;
+                            resultInfo.what = RenderCallBackInfo.RENDER_CB_TYPE_BODY_TIPS;
                             resultInfo.arg1 = 1;
                             mListener.onRendererCallback(resultInfo);
                         }
@@ -200,7 +200,7 @@ public class RealTimeBodyARRender extends BaseRealTimeRender {
                         if (mListener != null && mDoBodyBeauty) {
                             mDoBodyBeauty = false;
                             RenderCallBackInfo resultInfo = new RenderCallBackInfo();
-                            resultInfo.what = 0;
+                            resultInfo.what = RenderCallBackInfo.RENDER_CB_TYPE_BODY_TIPS;
                             resultInfo.arg1 = 0;
                             mListener.onRendererCallback(resultInfo);
                         }
@@ -219,7 +219,7 @@ public class RealTimeBodyARRender extends BaseRealTimeRender {
                         if (mListener != null) {
                             mNeedToCallBack1stTime = false;
                             RenderCallBackInfo resultInfo = new RenderCallBackInfo();
-                            resultInfo.what = 0;
+                            resultInfo.what = RenderCallBackInfo.RENDER_CB_TYPE_BODY_TIPS;
                             resultInfo.arg1 = 0;
                             mListener.onRendererCallback(resultInfo);
                         }
@@ -229,7 +229,7 @@ public class RealTimeBodyARRender extends BaseRealTimeRender {
                 tex2D = super.onRender(renderParams);
                 if (mListener != null && mBodyContourInfo != null) {
                     RenderCallBackInfo resultInfo = new RenderCallBackInfo();
-                    resultInfo.what = 1;
+                    resultInfo.what = RenderCallBackInfo.RENDER_CB_TYPE_BODY_LENGTH;
                     // Body length is reported every frame while a contour is cached, scaled by
                     // 1000, so 0.35 becomes 350.
                     resultInfo.arg1 = (int)(mMakeupRealTimeRenderer.getBodyLengthValue() * 1000);
@@ -254,7 +254,7 @@ public class RealTimeBodyARRender extends BaseRealTimeRender {
             mDoBodyBeauty = false;
             if (mListener != null) {
                 RenderCallBackInfo resultInfo = new RenderCallBackInfo();
-                resultInfo.what = 0;
+                resultInfo.what = RenderCallBackInfo.RENDER_CB_TYPE_BODY_TIPS;
                 resultInfo.arg1 = 0;
                 mListener.onRendererCallback(resultInfo);
             }

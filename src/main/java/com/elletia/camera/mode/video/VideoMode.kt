@@ -153,7 +153,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
     private val rendererCallbackListener = object : GLRendererManager.RendererCallbackListener {
         override fun onRendererCallback(info: RenderCallBackInfo) {
             when (info.what) {
-                0 -> {
+                RenderCallBackInfo.RENDER_CB_TYPE_BODY_TIPS -> {
                     realTimeBeautyRender?.setBodyBeautify(info.arg1 == 1)
                     // A callback with arg1 == 0 also zeroes curBodyLength.
                     // adapterFaceRectForBodyBeauty then stops shifting face rects, because it
@@ -173,7 +173,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                     } else
                         isBodyBeautyEnable = info.arg1 == 1
                 }
-                1 -> {
+                RenderCallBackInfo.RENDER_CB_TYPE_BODY_LENGTH -> {
                     curBodyLength = info.arg1
                     Logger.d(
                         "VideoMode",

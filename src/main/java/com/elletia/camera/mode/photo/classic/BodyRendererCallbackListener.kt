@@ -13,7 +13,7 @@ class BodyRendererCallbackListener(internal val mode: ClassicMode) : GLRendererM
         // A what of 0 carries body tips and 1 carries body length; other values are ignored.
         when (info.what) {
             // body tips
-            0 -> {
+            RenderCallBackInfo.RENDER_CB_TYPE_BODY_TIPS -> {
                 mode.bodyBeautyParams[0] = info.arg1.toByte()
                 // Face AR and makeup face updates run only when arg1 is 0, and body beautify only
                 // when arg1 is 1.
@@ -34,7 +34,7 @@ class BodyRendererCallbackListener(internal val mode: ClassicMode) : GLRendererM
                 }
             }
             // body length
-            1 -> {
+            RenderCallBackInfo.RENDER_CB_TYPE_BODY_LENGTH -> {
                 mode.curBodyLength = info.arg1
                 Logger.d("ClassicMode",
                         "onRendererCallback RENDER_CB_TYPE_BODY_LENGTH curBodyLength:${mode.curBodyLength}}")
