@@ -20,6 +20,6 @@ public class XiaomiExif extends ExifInterface {
         // Tag info layout: allowed IFD flags in the top byte, value type 2 in bits 16-23, component count 0
         SparseIntArray tagInfo = getTagInfo();
         tagInfo.put(XIAOMI_FRONT_EXIF, (ifdType << 24) | ExifTag.TYPE_ASCII << 16);
-        getTagInfo().put(XIAOMI_MIRROR_EXIF, (ifdType << 24) | ExifTag.TYPE_ASCII << 16);
+        tagInfo.put(XIAOMI_MIRROR_EXIF, (ifdType << 24) | ExifTag.TYPE_ASCII << 16);
     }
 }
