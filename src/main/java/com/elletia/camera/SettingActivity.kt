@@ -302,7 +302,9 @@ class SettingActivity : BaseActivity() {
         val decorView = window.decorView
         // The whole visibility value is replaced again by adaptBottomNavigation, which onCreate
         // calls after this.
-        decorView.systemUiVisibility = 0x700 // stable layout behind status and navigation bars
+        decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) // stable layout behind status and navigation bars
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val lp = window.attributes
             // From Android P on, content is kept out of the display cutout. The version check
