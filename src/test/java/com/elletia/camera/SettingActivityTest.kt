@@ -1,11 +1,5 @@
 package com.elletia.camera
 
-// PENDING (issue 14): runs as is once SettingActivity is in the build (it needs the preferences/CameraApplication/MediaManager/
-// AnalyticsHelper cycle). Verified in a scratch build (AnalyticsHelper stubbed, CameraApplication without the two
-// cycle calls, VideoPreferences' beauty default as a constant, CameraApplication named in the manifest): 3 pass; the
-// last one fails without the setItemTitle mend (switch_ shown again).
-// Goes to src/test/java/com/elletia/camera/.
-
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
