@@ -19,7 +19,7 @@ public class MakeupDataHelper {
 	public static MakeupData parserMakeupData(String dataFile, String imageResPath)
 	{
 		// Uses no JSON string, background type 0 (BG_TYPE_IMAGE), and group and ID 0.
-		return MakeupDataHelper.parserMakeupData(dataFile, imageResPath, null, 0, 0, 0);
+		return MakeupDataHelper.parserMakeupData(dataFile, imageResPath, null, BG_TYPE_IMAGE, 0, 0);
 	}
 	
 	/**

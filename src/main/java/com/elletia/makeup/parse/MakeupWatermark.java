@@ -31,7 +31,7 @@ public class MakeupWatermark {
     /**
      * The default of 3 is POSITION_ALIGN_LEFT_BOTTOM.
      */
-    private int Position = 3;
+    private int Position = POSITION_ALIGN_LEFT_BOTTOM;
     
     MakeupWatermark()
     {

@@ -211,7 +211,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
                 glRendererManager.addLocalRenderer(frameInfoProvider!!)
             }
             if (bodyContourDetector == null) {
-                bodyContourDetector = BodyContourDetector(1)
+                bodyContourDetector = BodyContourDetector(BodyContourDetector.BODY_DETECTOR_TYPE_VIDEO)
                 bodyContourDetector!!.setDetectorCallBack(bodyContourResultCallback)
                 detectorManager.addDetector(bodyContourDetector!!)
             }

@@ -380,7 +380,7 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
                         }
                     }
                     if (bodyContourDetector == null) {
-                        bodyContourDetector = BodyContourDetector(0).apply {
+                        bodyContourDetector = BodyContourDetector(BodyContourDetector.BODY_DETECTOR_TYPE_PHOTO).apply {
                             setDetectorCallBack(bodyContourResultCallback)
                             triggerType = 3
                             detectorManager.addDetector(this)

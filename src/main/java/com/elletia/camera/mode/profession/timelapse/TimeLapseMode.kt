@@ -76,7 +76,7 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
             .setRecordType(VideoRecorder.RecorderType.TEXTURE)
             .setOnVideoRecordListener(OnRecordListener())
             .build()
-        recorderRender!!.setRenderType(1)
+        recorderRender!!.setRenderType(VideoRecorderRender.RENDER_TYPE_TIME_LAPSE)
     }
 
     override fun onResume() {
