@@ -1937,13 +1937,13 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
         }
     }
 
-    override fun onAEExposureChanged(x: Int) {
-        super.onAEExposureChanged(x)
-        changeMakeupAlphaByAE(x)
+    override fun onAEExposureChanged(exposureValue: Int) {
+        super.onAEExposureChanged(exposureValue)
+        changeMakeupAlphaByAE(exposureValue)
     }
 
-    fun changeMakeupAlphaByAE(x: Int) {
-        val alphaRatio = ArHelper.getMakeupAlphaRatioFromAE(x)
+    fun changeMakeupAlphaByAE(exposureValue: Int) {
+        val alphaRatio = ArHelper.getMakeupAlphaRatioFromAE(exposureValue)
         if (realTimeMakeupFilterRender != null) {
                 realTimeMakeupFilterRender?.setMakeupAlphaFromAE(alphaRatio)
             // Scales the user's makeup alpha by the exposure-derived ratio, e.g. 80 with a ratio
