@@ -93,7 +93,7 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
     override fun initCameraAlgo() {
         Logger.d(tag(), "initCameraAlgo start, skipAlgorithmInit: $skipAlgorithmInit")
         super.initCameraAlgo()
-        val characteristics = (camera as TimeLapseCamera?)!!.cameraInfo.cameraCharacteristics
+        val characteristics = camera!!.cameraInfo.cameraCharacteristics
         glRendererManager!!.setFrontCamera(characteristics.isFacingFront())
         // Each render is created at most once per init/uninit cycle. Later calls reuse the
         // existing instance and only refresh its enabled state.
