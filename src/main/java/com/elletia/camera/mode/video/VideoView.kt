@@ -742,8 +742,8 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
 
         // Move the shutter button and the bottom controls up by the navigation bar height
         val naviHeight = DeviceUtil.getNavigationBarHeight(CameraApplication.getContext())
-        val params1 = shutterButton!!.layoutParams as RelativeLayout.LayoutParams
-        params1.topMargin -= naviHeight
+        val shutterParams = shutterButton!!.layoutParams as RelativeLayout.LayoutParams
+        shutterParams.topMargin -= naviHeight
 
         val params = bottomRoot!!.layoutParams as RelativeLayout.LayoutParams
         params.topMargin -= naviHeight
@@ -852,8 +852,8 @@ class VideoView(mode: VideoMode, lifecycle: Lifecycle) : CameraView<VideoMode, V
             filterSelector?.setAutoHideCallBack(this@VideoView)
         }
 
-        val asyncLayoutInflater1 = AsyncLayoutInflater(context)
-        asyncLayoutInflater1.inflate(
+        val beautySelectorInflater = AsyncLayoutInflater(context)
+        beautySelectorInflater.inflate(
             R.layout.stub_photo_beauty_selector,
             asyncInflaterContainer as ViewGroup
         ) { inflateView, _, parent ->
