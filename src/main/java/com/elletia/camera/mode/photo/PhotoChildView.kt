@@ -570,7 +570,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
                     isFloatExist = true
                     setSettingPopWinShowing(true)
                     inflatePreviewAspectRationSelect()?.let { selector ->
-                        selector.setCurrentAspectRatio((mode as PhotoChildMode<*, *, *>).aspectRatio.get())
+                        selector.setCurrentAspectRatio(mode.aspectRatio.get())
                         selector.show()
                     }
                 }
@@ -1006,16 +1006,16 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
             // instead of zooming.
             if (mode.isZoomControlEnable() && countDownView?.isCountingDown != true) {
                 // Zoom is not available while HD quality is on
-                if (mode is ClassicMode && (mode as ClassicMode).isHdQualityEnabled.get()) {
-                    (mode as ClassicMode).view.showHDZoomTips()
+                if (mode is ClassicMode && mode.isHdQualityEnabled.get()) {
+                    mode.view.showHDZoomTips()
                     return true
                 }
                 cameraActivity.zoomControlBar.upZoomIndex()
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && mode.isZoomControlEnable()) {
             if (countDownView?.isCountingDown != true) {
-                if (mode is ClassicMode && (mode as ClassicMode).isHdQualityEnabled.get()) {
-                    (mode as ClassicMode).view.showHDZoomTips()
+                if (mode is ClassicMode && mode.isHdQualityEnabled.get()) {
+                    mode.view.showHDZoomTips()
                     return true
                 }
                 cameraActivity.zoomControlBar.downZoomIndex()
@@ -1197,7 +1197,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
 
     fun hideWideConfirmHint() {
         if (mode is ClassicMode) {
-            (mode as ClassicMode).hideWideConfirmHint()
+            mode.hideWideConfirmHint()
         }
     }
 
@@ -1617,7 +1617,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         if (beautyMode?.typeId == PhotoBeautyType.FACE.typeId) {
             BeautyProfileManager.getGuestCurrentParamsFromLocal()
                 ?.setValueById(beautyMode.modelId, beautyMode.currentValue)
-            if (isSeekBarTouch && mode is ClassicMode && (mode as ClassicMode).isAiBeautyEnabled.get()
+            if (isSeekBarTouch && mode is ClassicMode && mode.isAiBeautyEnabled.get()
                 && (beautyMode.modelId == PhotoBeautyFaceModel.SKIN.modelId
                         || beautyMode.modelId == PhotoBeautyFaceModel.CATCH_LIGHT.modelId)
             ) {
@@ -1629,17 +1629,17 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
             }
         } else if (beautyMode?.typeId == PhotoBeautyType.BODY.typeId) {
             BeautyBodyManager.getCurrentBodyParam()?.setValueById(beautyMode.modelId, beautyMode.currentValue)
-            if (isSeekBarTouch && mode is ClassicMode && (mode as ClassicMode).isAiBeautyEnabled.get()) {
+            if (isSeekBarTouch && mode is ClassicMode && mode.isAiBeautyEnabled.get()) {
                 inflateBeautyBodyDisableTips()?.text = resources.getString(R.string.photo_ai_beauty_disable_tips2)
                 inflateBeautyBodyDisableTips()?.animate()?.cancel()
                 inflateBeautyBodyDisableTips()?.alpha = 1.0f
                 inflateBeautyBodyDisableTips()?.visibility = VISIBLE
-            } else if (isSeekBarTouch && mode is ClassicMode && (mode as ClassicMode).eyeSwitchProvider.get()) {
+            } else if (isSeekBarTouch && mode is ClassicMode && mode.eyeSwitchProvider.get()) {
                 inflateBeautyBodyDisableTips()?.text = resources.getString(R.string.photo_ai_beauty_disable_tips3)
                 inflateBeautyBodyDisableTips()?.animate()?.cancel()
                 inflateBeautyBodyDisableTips()?.alpha = 1.0f
                 inflateBeautyBodyDisableTips()?.visibility = VISIBLE
-            } else if (isSeekBarTouch && mode is ClassicMode && (mode as ClassicMode).isHdQualityEnabled.get()) {
+            } else if (isSeekBarTouch && mode is ClassicMode && mode.isHdQualityEnabled.get()) {
                 inflateBeautyBodyDisableTips()?.text = if (mode.cameraFacing.get() == CameraFacing.FRONT) {
                     resources.getString(R.string.photo_hd_body_disable_tips, "32")
                 } else {
@@ -1863,7 +1863,7 @@ abstract class PhotoChildView<Mode : PhotoChildMode<Mode, View, Camera>, View : 
         if (mode.isZoomControlEnable()) {
             if (countDownView?.isCountingDown != true) {
                 if (mode is ClassicMode) {
-                    if ((mode as ClassicMode).isHdQualityEnabled.get()) {
+                    if (mode.isHdQualityEnabled.get()) {
                         return true
                     }
                 }
