@@ -307,7 +307,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                 showDisableTips(hint)
             } else if (mode.isAiBeautyEnabled.get() == true) {
                 showDisableTips(resources.getString(R.string.photo_ai_beauty_disable_tips2))
-            } else if (mode.eyeSwitchProvider.get() as Boolean) {
+            } else if (mode.eyeSwitchProvider.get()) {
                 showDisableTips(resources.getString(R.string.photo_ai_beauty_disable_tips3))
             }
         }
@@ -352,16 +352,16 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                         resources.getString(PhotoBeautyFaceModel.CATCH_LIGHT.modelNameId)
                     )
                 }
-                if (mode.isAiBeautyEnabled.get() as Boolean) {
+                if (mode.isAiBeautyEnabled.get()) {
                     inflateBeautyBodyDisableTips()?.text = resources.getString(
                         R.string.photo_ai_beauty_disable_tips,
                         resources.getString(PhotoBeautyFaceModel.CATCH_LIGHT.modelNameId)
                     )
                 }
                 // AI 美颜或妆容限制眼神光时只弹提示，不切换（妆容限制下仍可选择“无”）
-                if ((mode.isAiBeautyEnabled.get() as Boolean ||
+                if ((mode.isAiBeautyEnabled.get() ||
                         (currentFilterMode != null && currentFilterMode?.algorithmId != 400)) &&
-                    (view.id != R.id.food_beauty_eye_none || mode.isAiBeautyEnabled.get() as Boolean)
+                    (view.id != R.id.food_beauty_eye_none || mode.isAiBeautyEnabled.get())
                 ) {
                     // Cancels any running fade so that repeated taps restart the tip at full
                     // opacity.
@@ -427,7 +427,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                             showDisableTips(hint)
                         } else if (mode.isAiBeautyEnabled.get() == true) {
                             showDisableTips(resources.getString(R.string.photo_ai_beauty_disable_tips2))
-                        } else if (mode.eyeSwitchProvider.get() as Boolean) {
+                        } else if (mode.eyeSwitchProvider.get()) {
                             showDisableTips(resources.getString(R.string.photo_ai_beauty_disable_tips3))
                         }
                     }
@@ -741,7 +741,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
      */
     private fun showTopStateHintIfNeeded(beforeCapture: Boolean = false, delay: Long = 2000) {
         var show = false
-        if ((mode.hdrSwitchProvider.get() as Boolean) && DebugInfo.IS_AUTO_HDR_HINT_ENABLED) {
+        if (mode.hdrSwitchProvider.get() && DebugInfo.IS_AUTO_HDR_HINT_ENABLED) {
             inflateTopStateHint()?.text =
                 if (beforeCapture) initHdrHintText else modeBackLightHintText
             show = true
@@ -771,7 +771,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             if (mode.isContinuousCapturing || mode.classicCamera == null) {
                 return
             }
-            if (show && mode.hdrSwitchProvider.get() as Boolean) {
+            if (show && mode.hdrSwitchProvider.get()) {
                 inflateTopStateHint()?.text = modeBackLightHintText
                 inflateTopStateHint()?.alpha = 1f
                 inflateTopStateHint()?.visibility = View.VISIBLE
@@ -799,20 +799,20 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         super.initSettingUi()
         cameraSettingContainer?.setHdrLayoutVisibility(View.VISIBLE)
         cameraSettingContainer?.setEyeLayoutVisibility(View.VISIBLE)
-        cameraSettingContainer?.setHdrSwitch(mode.hdrSwitchProvider.get() as Boolean, true)
-        cameraSettingContainer?.setEyeSwitch(mode.eyeSwitchProvider.get() as Boolean, true)
+        cameraSettingContainer?.setHdrSwitch(mode.hdrSwitchProvider.get(), true)
+        cameraSettingContainer?.setEyeSwitch(mode.eyeSwitchProvider.get(), true)
         updateFlashUiIfNeeded()
         updateHdrUiIfNeeded(mode.flashModeProvider.get() as FlashMode)
     }
 
     override fun isHdrOn(): Boolean {
-        return mode.hdrSwitchProvider.get() as Boolean
+        return mode.hdrSwitchProvider.get()
     }
 
     override fun setHdrMode(enable: Boolean) {
         // The back-light title appears only on an off-to-on change. Any other call removes that
         // title if it is the one showing.
-        if (enable && mode.hdrSwitchProvider.get() as Boolean != enable) {
+        if (enable && mode.hdrSwitchProvider.get() != enable) {
             inflateScreenTopHint()?.text = context.getText(R.string.common_capture_mode_back_light_title)
             inflateScreenTopHint()?.animateInAndOut()
         } else {
@@ -823,7 +823,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
         // Marks the capture mode as changed only on a real change. onSettingClose uses this flag
         // to show the top hint once.
-        if ((mode.hdrSwitchProvider.get() as Boolean) != enable) {
+        if (mode.hdrSwitchProvider.get() != enable) {
             isSettingCaptureModeChanged = true
             mode.hdrSwitchProvider.set(enable)
         }
@@ -833,7 +833,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             if (mode.isAiBeautyEnabled.get() == true) {
                 setAiBeautyEnable(false)
             }
-            if (mode.eyeSwitchProvider.get() as Boolean) {
+            if (mode.eyeSwitchProvider.get()) {
                 cameraSettingContainer?.setEyeSwitch(false)
             }
             if (mode.isHdQualityEnabled.get() == true) {
@@ -859,7 +859,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
             if (mode.cameraFacing.get() as CameraFacing == CameraFacing.FRONT) {
                 cameraSettingContainer?.setFlashMode(1)
             }
-            if (mode.hdrSwitchProvider.get() as Boolean) {
+            if (mode.hdrSwitchProvider.get()) {
                 if (mode.cameraFacing.get() as CameraFacing == CameraFacing.BACK) {
                     ClassicPreferences.captureHdrSwitchBack.set(false)
                 } else {
@@ -874,7 +874,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
                 }
             }
         }
-        if (mode.eyeSwitchProvider.get() as Boolean != enable) {
+        if (mode.eyeSwitchProvider.get() != enable) {
             mode.eyeSwitchProvider.set(enable)
         }
         if (enable) {
@@ -887,7 +887,7 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
 
     private fun showEyeRepairOpenHintIfNeed() {
         // The open-eye hint shows only while eye repair is on and AI beauty is explicitly off.
-        if ((mode.eyeSwitchProvider.get() as Boolean) && mode.isAiBeautyEnabled.get() == false) {
+        if (mode.eyeSwitchProvider.get() && mode.isAiBeautyEnabled.get() == false) {
             inflateTopStateHint()?.animateAlphaIn()
             inflateTopStateHint()?.text = eyeOpenHintText
             inflateTopStateHint()?.alpha = 1f
@@ -1239,9 +1239,9 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         if (beautySelector != null) {
             beautySelector.init(beautyDataMap!!, beautyTypeList!!, BeautyDataUtil.currentBeautyTypeId)
         }
-        beautySelector?.setAiBeautyEnable(mode.isAiBeautyEnabled.get() as Boolean)
-        beautySelector?.setEyeRepairEnable(mode.eyeSwitchProvider.get() as Boolean)
-        beautySelector?.setHdEnable(mode.isHdQualityEnabled.get() as Boolean)
+        beautySelector?.setAiBeautyEnable(mode.isAiBeautyEnabled.get())
+        beautySelector?.setEyeRepairEnable(mode.eyeSwitchProvider.get())
+        beautySelector?.setHdEnable(mode.isHdQualityEnabled.get())
     }
 
     fun getBodyBeautyValueState(): Boolean {
@@ -1625,8 +1625,8 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         isSettingCaptureModeChanged = false
         // Allows the party hint to appear again on every camera open.
         isFirstPartyDetected = true
-        cameraSettingContainer?.setHdrSwitch(mode.hdrSwitchProvider.get() as Boolean)
-        cameraSettingContainer?.setEyeSwitch(mode.eyeSwitchProvider.get() as Boolean)
+        cameraSettingContainer?.setHdrSwitch(mode.hdrSwitchProvider.get())
+        cameraSettingContainer?.setEyeSwitch(mode.eyeSwitchProvider.get())
         hdQualityButton?.isSelected = mode.isHdQualityEnabled.get() == true
         aiBeautyButton?.isEnabled = true
 
@@ -1643,9 +1643,9 @@ class ClassicView : PhotoChildView<ClassicMode, ClassicView, ClassicCamera>,
         }
         setHdQualityEnable(mode.isHdQualityEnabled.get() == true)
         showEyeRepairOpenHintIfNeed()
-        beautySelector?.setAiBeautyEnable(mode.isAiBeautyEnabled.get() as Boolean)
-        beautySelector?.setEyeRepairEnable(mode.eyeSwitchProvider.get() as Boolean)
-        beautySelector?.setHdEnable(mode.isHdQualityEnabled.get() as Boolean)
+        beautySelector?.setAiBeautyEnable(mode.isAiBeautyEnabled.get())
+        beautySelector?.setEyeRepairEnable(mode.eyeSwitchProvider.get())
+        beautySelector?.setHdEnable(mode.isHdQualityEnabled.get())
     }
 
     override fun onFirstFrameAvailable() {

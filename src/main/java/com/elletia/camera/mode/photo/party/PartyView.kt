@@ -522,12 +522,12 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
         loadBeautyData(beautyDataMap, faceType)
         selector?.init(beautyDataMap!!, beautyTypeList!!, BeautyDataUtil.currentBeautyTypeId)
         // Panorama and flash child modes set the type show state with the face type id. Flash mode
-        // also takes the eye repair switch, which must hold a Boolean or the cast throws.
+        // also takes the eye repair switch.
         when(mode.childMode) {
             is PartyPanoramaMode -> beautySelector?.setTypeShowState(null, arrayListOf(PhotoBeautyType.FACE.typeId))
             is PartyFlashMode -> {
                 beautySelector?.setTypeShowState(null, arrayListOf(PhotoBeautyType.FACE.typeId))
-                selector?.setEyeRepairEnable((mode.childMode as PartyFlashMode).eyeSwitchProvider.get() as Boolean)
+                selector?.setEyeRepairEnable((mode.childMode as PartyFlashMode).eyeSwitchProvider.get())
             }
         }
     }

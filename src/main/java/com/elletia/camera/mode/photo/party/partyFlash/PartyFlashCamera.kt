@@ -757,7 +757,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
         // onConvergedImageCaptureStart.
         multiShotCounter.decreasePendingImages(1)
         partyFlashMode.thumbnailManager.updateUri(uri!!)
-        if (partyFlashMode.isFlashCaptureEnabled.get() as Boolean) {
+        if (partyFlashMode.isFlashCaptureEnabled.get()) {
             val contentResolver = partyFlashMode.cameraActivity.contentResolver
             val thumbnailStateBag = getThumbnailFromMediaStore(contentResolver, uri)
             // In flash capture the thumbnail is reloaded from the MediaStore for the saved uri.
