@@ -49,7 +49,7 @@ internal object NightShotEvent : () -> Unit {
         onMiStatPutString(params, "night_rotate", getString("night_rotate"))
         onMiStatPutInt(params, "advance_click", getInt("advance_click"))
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         onMiStatTrackEvent("night", "night_shot", params)
     }
 

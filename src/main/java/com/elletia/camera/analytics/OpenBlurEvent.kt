@@ -23,7 +23,7 @@ internal object OpenBlurEvent : () -> Unit {
         val params = MiStatParams()
         onMiStatPutString(params, "open_blur", "次数")
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         // Filed under the "list" group in MiStat; the Teemo call has no group argument.
         onMiStatTrackEvent("list", "open_blur", params)
     }

@@ -57,7 +57,7 @@ internal object PanoEvent : () -> Unit {
         onMiStatPutString(params, "pano_position", getString("pano_position"))
         onMiStatPutString(params, "pano_battery", getString("pano_battery"))
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         onMiStatPutDouble(params, "pano_time", getDouble("pano_time"))
         onMiStatPutInt(params, "pano_width", getInt("pano_width"))
         onMiStatTrackEvent("pano", "pano", params)

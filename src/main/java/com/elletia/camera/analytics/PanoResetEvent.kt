@@ -22,7 +22,7 @@ internal object PanoResetEvent : () -> Unit {
         val params = MiStatParams()
         onMiStatPutString(params, "reset_pano", "全景重置")
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         // Shares the "reset" MiStat group with ResetEvent and PartyResetEvent, so event names must
         // stay distinct within that group.
         onMiStatTrackEvent("reset", "pano_reset", params)

@@ -23,7 +23,7 @@ internal object PartyFlashButtonEvent : () -> Unit {
         val params = MiStatParams()
         onMiStatPutString(params, "party_flash_button", "打闪模式按钮的点击次数")
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         // Grouped with PartyFlashEvent under "partyflash" in MiStat.
         onMiStatTrackEvent("partyflash", "party_flash_button", params)
     }

@@ -44,7 +44,7 @@ internal object PartyFlashEvent : () -> Unit {
         onMiStatPutDouble(params, "shock_time", getDouble("shock_time"))
         onMiStatPutString(params, "shock", getString("shock"))
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         // Same "partyflash" group as PartyFlashButtonEvent; the event name tells the two apart.
         onMiStatTrackEvent("partyflash", "party_flash", params)
     }

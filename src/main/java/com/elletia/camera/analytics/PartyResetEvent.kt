@@ -22,7 +22,7 @@ internal object PartyResetEvent : () -> Unit {
         val params = MiStatParams()
         onMiStatPutString(params, "reset_party", "派对重置")
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         // Shares the "reset" MiStat group with the other reset events; the name "party_reset"
         // distinguishes it.
         onMiStatTrackEvent("reset", "party_reset", params)

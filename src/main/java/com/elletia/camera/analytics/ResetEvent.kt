@@ -24,7 +24,7 @@ internal object ResetEvent : () -> Unit {
         val params = MiStatParams()
         onMiStatPutString(params, "reset_classic", "经典重置")
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         onMiStatTrackEvent("reset", "reset", params)
     }
 

@@ -63,7 +63,7 @@ internal object ShootAfterEvent : () -> Unit {
         onMiStatPutString(params, "fr_on", getString("fr_on"))
         onMiStatPutInt(params, "face", getInt("face"))
         onMiStatPutString(params, "time", time)
-        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode.toLong())
+        onMiStatPutLong(params, "version_code", AnalyticsHelper.versionCode)
         onMiStatTrackEvent("homepage", "shoot_after", params)
     }
 
