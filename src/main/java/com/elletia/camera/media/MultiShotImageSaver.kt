@@ -80,7 +80,7 @@ class MultiShotImageSaver(private val context : Context,
                         var size = out.size()
                         // A missing date, or a null uri from insertImage, throws and is reported
                         // through onSaveImageFailure.
-                        val date = captureResult[MCaptureResult.MEITU_MULTI_SHOT_JPEG_DATE]!!.toLong()
+                        val date = captureResult[MCaptureResult.MEITU_MULTI_SHOT_JPEG_DATE]!!
                         val location = captureResult[CaptureResult.JPEG_GPS_LOCATION]
 
                         val exif = ExifInterface()

@@ -61,7 +61,7 @@ class VerticalTextView @JvmOverloads constructor(context: Context, attrs: Attrib
             textSpecWidth = (textWidth + paddingLeft + paddingRight).toInt()
 
             val fontMetrics = this.fontMetricsInt
-            textSpecHeight = (Math.abs(fontMetrics.bottom - fontMetrics.top) + paddingTop + paddingBottom).toInt()
+            textSpecHeight = Math.abs(fontMetrics.bottom - fontMetrics.top) + paddingTop + paddingBottom
         }
         //根据计算的结果设置控件的高度或宽度
         setMeasuredDimension(if (widthSpecMode == MeasureSpec.EXACTLY) widthSpecSize else textSpecHeight,

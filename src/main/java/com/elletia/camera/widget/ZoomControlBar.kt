@@ -386,7 +386,7 @@ class ZoomControlBar(context: Context, attrs: AttributeSet) : RelativeLayout(con
     fun update(max: Float?) {
         // A null max leaves the current range and step unchanged.
         if (max != null) {
-            maxZoom = max.toFloat()
+            maxZoom = max
             // One up or down step is 1/100 of the range. With maxZoom 8 that is 0.07.
             zoomScale = (maxZoom - 1f) / 100
         }

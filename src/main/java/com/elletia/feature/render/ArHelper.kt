@@ -130,7 +130,7 @@ object ArHelper {
                     var top = faceData.get(i).viewBounds.top;
                     var right = faceData.get(i).viewBounds.right;
                     var bottom = faceData.get(i).viewBounds.bottom;
-                    var tmpArea = ((right - left) * (bottom - top)).toFloat();
+                    var tmpArea = (right - left) * (bottom - top);
                     if (tmpArea > area) {
                         area = tmpArea; // 获取最大脸
                     }
@@ -163,7 +163,7 @@ object ArHelper {
                 var top = faceData.get(i).viewBounds.top;
                 var right = faceData.get(i).viewBounds.right;
                 var bottom = faceData.get(i).viewBounds.bottom;
-                var tmpArea = ((right - left) * (bottom - top)).toFloat();
+                var tmpArea = (right - left) * (bottom - top);
                 if (tmpArea > area) {
                     area = tmpArea; // 获取最大脸
                 }

@@ -49,7 +49,7 @@ class DepthOutput {
                         return compareData
                     } else {
                         Logger.d("DepthOutput", "rawLength:$rawLength,depthLength:$depthLength,beautyLength:$beautyLength")
-                        val rawByte = ByteUtil.getBytes(depthData, 12, rawLength.toInt())
+                        val rawByte = ByteUtil.getBytes(depthData, 12, rawLength)
                         val depthByte = ByteUtil.getBytes(depthData, 12 + rawLength, depthLength)
                         val beautyByte = ByteUtil.getBytes(depthData, 12 + rawLength + depthLength, beautyLength)
                         return convertToJpeg(compareData, beautyByte, rawByte, depthByte)

@@ -78,7 +78,7 @@ class FaceDetector(
                 val tipMaskMatrix = getLibMaskMatrix(i, faceCount, blob, 6)
                 val faceData = FaceData(
                     i, face.score, face.bounds, viewBounds, facePoints, faceConfidences,
-                    mainFaceId.toByte(), gender.toByte(), age.toByte(), face.leftEyePosition,
+                    mainFaceId, gender, age, face.leftEyePosition,
                     face.rightEyePosition, face.mouthPosition,
                     afState, tipMask, tipMaskMatrix, width, height
                 )
