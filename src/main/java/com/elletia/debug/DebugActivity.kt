@@ -190,7 +190,7 @@ class DebugActivity : AppCompatActivity() {
             val result = String(buffer)
             // Drop the trailing line break of the file
             val ret = if (result.isEmpty()) result else result.substring(0, result.length - 1)
-            Logger.d("DebugActivity", ret.toString() + "  " + ret.length)
+            Logger.d("DebugActivity", ret + "  " + ret.length)
             return ret
         } catch (e: IOException) {
             e.printStackTrace()

@@ -165,7 +165,7 @@ object MultiShotHidlObserver : LifecycleObserver {
             val title = displayName.removeSuffix(".jpg")
             // EXIF strings may carry trailing NUL padding, which would make the "yyyy:MM:dd
             // HH:mm:ss" parse fail.
-            val dateTime = "${exifInterface.getTagStringValue(ExifInterface.TAG_DATE_TIME).trim('\u0000')}"
+            val dateTime = exifInterface.getTagStringValue(ExifInterface.TAG_DATE_TIME).trim('\u0000')
             val simpleDateFormat = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault())
             val date = simpleDateFormat.parse(dateTime)
             val taken = date.time

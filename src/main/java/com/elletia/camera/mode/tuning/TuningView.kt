@@ -231,7 +231,7 @@ class TuningView(mode: TuningMode, lifecycle: Lifecycle) : CameraView<TuningMode
             // Labels are sized to cameraIdArray and start as the ids themselves. A list of exactly
             // 9 ids gets a name for every entry. Any other size of at least two names just the
             // first two.
-            var cameraIdItems: Array<String?> = Array(mode.cameraIdArray.size) { "${cameraIdArray[it]}" }
+            var cameraIdItems: Array<String?> = Array(mode.cameraIdArray.size) { cameraIdArray[it] }
             // 根据摄像头数量选择显示名称
             if (cameraIdItems.size == 9) {
                 cameraIdItems[0] = "0 后主摄 imx363(12M)"
