@@ -280,17 +280,17 @@ object AnalyticsHelper {
         ThreadManager.runOnAnalyticsThread(VideoModeParamsAnalytics(mode))
     }
 
-    fun setStopWayParamsAnalytics(flag: Boolean, flag1: Boolean) {
-        ThreadManager.runOnAnalyticsThread(StopWayParamsAnalyticsLambda(flag, flag1))
+    fun setStopWayParamsAnalytics(isAutoExit: Boolean, isBackStop: Boolean) {
+        ThreadManager.runOnAnalyticsThread(StopWayParamsAnalyticsLambda(isAutoExit, isBackStop))
     }
 
-    fun setStartWayParamsAnalytics(flag: Boolean, flag1: Boolean, flag2: Boolean, flag3: Boolean) {
+    fun setStartWayParamsAnalytics(isSecureCamera: Boolean, isIntentVideoMode: Boolean, isIntentPhotoMode: Boolean, isIntentVoice: Boolean) {
         ThreadManager.runOnAnalyticsThread(
             StartWayParamsAnalyticsLambda(
-                flag,
-                flag1,
-                flag2,
-                flag3
+                isSecureCamera,
+                isIntentVideoMode,
+                isIntentPhotoMode,
+                isIntentVoice
             )
         )
     }
@@ -304,25 +304,26 @@ object AnalyticsHelper {
      * true, unlike the other flags.
      */
     fun setShootParamsAnalytics(
-        flag: Boolean = false,
+        isBeautyBodyEnable: Boolean = false,
         mode: BaseMode<*, *>?,
-        flag1: Boolean = false,
+        isAiBeautyEnable: Boolean = false,
         cameraId: String = "0",
         isFlashCapture: Boolean = false,
-        flag3: Boolean = false,
+        isPanorama: Boolean = false,
         showTips: Boolean = true,
     ) {
         // The task takes these in a different order from this signature (mode, isFlashCapture,
-        // flag3, flag, showTips, cameraId, flag1). Keep the mapping when either side changes.
+        // isPanorama, isBeautyBodyEnable, showTips, cameraId, isAiBeautyEnable). Keep the mapping
+        // when either side changes.
         ThreadManager.runOnAnalyticsThread(
             ShootParamsAnalyticsLambda(
                 mode,
                 isFlashCapture,
-                flag3,
-                flag,
+                isPanorama,
+                isBeautyBodyEnable,
                 showTips,
                 cameraId,
-                flag1
+                isAiBeautyEnable
             )
         )
     }
