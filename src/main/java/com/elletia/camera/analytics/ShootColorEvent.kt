@@ -13,15 +13,15 @@ internal object ShootColorEvent : () -> Unit {
     override fun invoke() {
         // after_camera_status takes precedence. camera_status is read only when
         // after_camera_status is null. The MiStat block below repeats this fallback.
-        val p0 = EventParam.Param(
+        val cameraStatusParam = EventParam.Param(
             "camera_status",
             Analytics.getString("after_camera_status") ?: Analytics.getString("camera_status")
         )
-        val p3 = EventParam.Param("sensor", Analytics.getString("sensor"))
-        val p4 = EventParam.Param("flash_flag", Analytics.getString("flash_flag"))
+        val sensorParam = EventParam.Param("sensor", Analytics.getString("sensor"))
+        val flashFlagParam = EventParam.Param("flash_flag", Analytics.getString("flash_flag"))
 
         // Face and scene AWB values are only reported for the front camera; otherwise placeholders are sent
-        val p5 = if (AnalyticsHelper.isFrontCamera) {
+        val ccmUnitModeParam = if (AnalyticsHelper.isFrontCamera) {
             // Teemo receives numbers as strings, while MiStat receives them typed. For example, an
             // ISO of 100 is sent here as "100" but as the int 100 further down.
             EventParam.Param("ccm_unit_mode", Analytics.getInt("ccm_unit_mode").toString())
@@ -30,30 +30,30 @@ internal object ShootColorEvent : () -> Unit {
         }
 
         // color_temp_value is sent for every camera, not just the front one.
-        val p6 = EventParam.Param("color_temp_value", Analytics.getDouble("color_temp_value").toString())
+        val colorTempValueParam = EventParam.Param("color_temp_value", Analytics.getDouble("color_temp_value").toString())
 
-        val p7 = if (AnalyticsHelper.isFrontCamera) {
+        val faceAwbFlagParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("face_awb_flag", Analytics.getString("face_awb_flag"))
         } else {
             EventParam.Param("face_awb_flag", "无")
         }
 
-        val p8 = if (AnalyticsHelper.isFrontCamera) {
+        val awbFaceWeightParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_face_weight", Analytics.getDouble("awb_face_weight").toString())
         } else {
             EventParam.Param("awb_face_weight", "-1")
         }
 
-        val p9 = if (AnalyticsHelper.isFrontCamera) {
+        val awbFaceColorTempParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_face_color_temp", Analytics.getDouble("awb_face_color_temp").toString())
         } else {
             EventParam.Param("awb_face_color_temp", "-1")
         }
 
         // awb_face_size is read for either camera, so it has no placeholder branch.
-        val p10 = EventParam.Param("awb_face_size", Analytics.getDouble("awb_face_size").toString())
+        val awbFaceSizeParam = EventParam.Param("awb_face_size", Analytics.getDouble("awb_face_size").toString())
 
-        val p11 = if (AnalyticsHelper.isFrontCamera) {
+        val awbFaceBackgroundCctDiffParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param(
                 "awb_face_background_cct_diff",
                 Analytics.getDouble("awb_face_background_cct_diff").toString()
@@ -62,90 +62,90 @@ internal object ShootColorEvent : () -> Unit {
             EventParam.Param("awb_face_background_cct_diff", "-1")
         }
 
-        val p12 = if (AnalyticsHelper.isFrontCamera) {
+        val awbSaBlueSkyParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_blue_sky", Analytics.getString("awb_sa_blue_sky"))
         } else {
             EventParam.Param("awb_sa_blue_sky", "无")
         }
 
-        val p13 = if (AnalyticsHelper.isFrontCamera) {
+        val awbSaBlueSkyWeightParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_blue_sky_weight", Analytics.getDouble("awb_sa_blue_sky_weight").toString())
         } else {
             EventParam.Param("awb_sa_blue_sky_weight", "-1")
         }
 
-        val p14 = if (AnalyticsHelper.isFrontCamera) {
+        val awbSaGreenParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_green", Analytics.getString("awb_sa_green"))
         } else {
             EventParam.Param("awb_sa_green", "无")
         }
 
-        val p15 = if (AnalyticsHelper.isFrontCamera) {
+        val awbSaGreenWeightParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_green_weight", Analytics.getDouble("awb_sa_green_weight").toString())
         } else {
             EventParam.Param("awb_sa_green_weight", "-1")
         }
 
-        val p16 = if (AnalyticsHelper.isFrontCamera) {
+        val awbSaNightParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_night", Analytics.getString("awb_sa_night"))
         } else {
             EventParam.Param("awb_sa_night", "无")
         }
 
-        val p17 = if (AnalyticsHelper.isFrontCamera) {
+        val awbSaNightWeightParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_sa_night_weight", Analytics.getDouble("awb_sa_night_weight").toString())
         } else {
             EventParam.Param("awb_sa_night_weight", "-1")
         }
 
-        val p18 = if (AnalyticsHelper.isFrontCamera) {
+        val awbLockFlagParam = if (AnalyticsHelper.isFrontCamera) {
             EventParam.Param("awb_lock_flag", Analytics.getString("awb_lock_flag"))
         } else {
             EventParam.Param("awb_lock_flag", "无")
         }
 
-        val p19 = EventParam.Param("lux_index", Analytics.getDouble("lux_index").toString())
-        val p20 = EventParam.Param("adrc_gain", Analytics.getDouble("adrc_gain").toString())
-        val p21 = EventParam.Param("exp_index", Analytics.getDouble("exp_index").toString())
-        val p22 = EventParam.Param("iso", Analytics.getInt("iso").toString())
-        val p23 = EventParam.Param("exp_time", Analytics.getDouble("exp_time").toString())
+        val luxIndexParam = EventParam.Param("lux_index", Analytics.getDouble("lux_index").toString())
+        val adrcGainParam = EventParam.Param("adrc_gain", Analytics.getDouble("adrc_gain").toString())
+        val expIndexParam = EventParam.Param("exp_index", Analytics.getDouble("exp_index").toString())
+        val isoParam = EventParam.Param("iso", Analytics.getInt("iso").toString())
+        val expTimeParam = EventParam.Param("exp_time", Analytics.getDouble("exp_time").toString())
 
         // final_position is read only when sensor is exactly the string "586". Any other sensor
         // value, including null, reports -1.
-        val p24 = if (Analytics.getString("sensor") == "586") {
+        val finalPositionParam = if (Analytics.getString("sensor") == "586") {
             EventParam.Param("final_position", Analytics.getInt("final_position").toString())
         } else {
             EventParam.Param("final_position", "-1")
         }
         // When after_shoot_mode is null, this fixed mode label is sent; shoot_mode itself is never
         // consulted.
-        val p25 = EventParam.Param("shoot_mode", Analytics.getString("after_shoot_mode") ?: "超级夜景")
+        val shootModeParam = EventParam.Param("shoot_mode", Analytics.getString("after_shoot_mode") ?: "超级夜景")
         Analytics.onTeemoEvent(
             "shoot_color",
-            p0,
-            p3,
-            p4,
-            p5,
-            p6,
-            p7,
-            p8,
-            p9,
-            p10,
-            p11,
-            p12,
-            p13,
-            p14,
-            p15,
-            p16,
-            p17,
-            p18,
-            p19,
-            p20,
-            p21,
-            p22,
-            p23,
-            p24,
-            p25
+            cameraStatusParam,
+            sensorParam,
+            flashFlagParam,
+            ccmUnitModeParam,
+            colorTempValueParam,
+            faceAwbFlagParam,
+            awbFaceWeightParam,
+            awbFaceColorTempParam,
+            awbFaceSizeParam,
+            awbFaceBackgroundCctDiffParam,
+            awbSaBlueSkyParam,
+            awbSaBlueSkyWeightParam,
+            awbSaGreenParam,
+            awbSaGreenWeightParam,
+            awbSaNightParam,
+            awbSaNightWeightParam,
+            awbLockFlagParam,
+            luxIndexParam,
+            adrcGainParam,
+            expIndexParam,
+            isoParam,
+            expTimeParam,
+            finalPositionParam,
+            shootModeParam
         )
 
         // The MiStat report uses typed puts. Placeholder doubles are -1.0, the typed form of

@@ -10,11 +10,11 @@ internal object ShootHdrEvent : () -> Unit {
         // null, neither sink receives anything.
         if (Analytics.getString("shoot_mode") == "经典") {
             val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-            val p0 = EventParam.Param("time", time)
-            val p1 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
-            val p2 = EventParam.Param("hdr_mode", Analytics.getString("hdr_mode"))
+            val timeParam = EventParam.Param("time", time)
+            val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
+            val hdrModeParam = EventParam.Param("hdr_mode", Analytics.getString("hdr_mode"))
 
-            Analytics.onTeemoEvent("shoot_hdr", p2, p0, p1)
+            Analytics.onTeemoEvent("shoot_hdr", hdrModeParam, timeParam, versionCodeParam)
             val params =  MiStatParams()
             Analytics.onMiStatPutString(params, "hdr_mode", Analytics.getString("hdr_mode"))
             Analytics.onMiStatPutString(params, "time", time)

@@ -9,12 +9,12 @@ internal object SlowResetEvent : () -> Unit {
         // The hour range is computed once, so both sinks record the same bucket even if the hour
         // rolls over between the two calls.
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val p0 = EventParam.Param("time", time)
-        val p1 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
+        val timeParam = EventParam.Param("time", time)
+        val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // reset_slow always carries this fixed label and reads no stored value.
-        val p2 = EventParam.Param("reset_slow", "慢动作重置")
+        val resetSlowParam = EventParam.Param("reset_slow", "慢动作重置")
 
-        Analytics.onTeemoEvent("slow_reset", p2, p0, p1)
+        Analytics.onTeemoEvent("slow_reset", resetSlowParam, timeParam, versionCodeParam)
         val params =  MiStatParams()
         Analytics.onMiStatPutString(params, "reset_slow", "慢动作重置")
         Analytics.onMiStatPutString(params, "time", time)

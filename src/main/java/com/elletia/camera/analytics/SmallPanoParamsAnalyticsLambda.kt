@@ -12,7 +12,7 @@ internal object SmallPanoParamsAnalyticsLambda : () -> Unit {
         // Computed once and shared, so both reports carry the same hour range even if the hour
         // rolls over between them.
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val param = EventParam.Param(
+        val timeParam = EventParam.Param(
                 "time",
                 time
         )
@@ -21,39 +21,39 @@ internal object SmallPanoParamsAnalyticsLambda : () -> Unit {
 
         // Teemo params hold text, so int values are converted with toString. The MiStat calls
         // below put them as ints.
-        val param1 = EventParam.Param("smallpano_width", Analytics.getInt(
+        val smallpanoWidthParam = EventParam.Param("smallpano_width", Analytics.getInt(
                 "smallpano_width").toString())
         // A fixed fallback is used when nothing is stored, and the MiStat call uses the same
         // fallback so the sinks agree. The other string params pass getString's result through as
         // is.
-        val param2 = EventParam.Param("smallpano_advance_end", Analytics.getString(
+        val smallpanoAdvanceEndParam = EventParam.Param("smallpano_advance_end", Analytics.getString(
                 "smallpano_advance_end") ?: "\u5426")
-        val param3 = EventParam.Param("face", Analytics.getInt(
+        val faceParam = EventParam.Param("face", Analytics.getInt(
                 "face").toString())
-        val param4 = EventParam.Param("smallpano_voice", Analytics.getString(
+        val smallpanoVoiceParam = EventParam.Param("smallpano_voice", Analytics.getString(
                 "smallpano_voice"))
-        val param5 = EventParam.Param("smallpano_position", Analytics.getString(
+        val smallpanoPositionParam = EventParam.Param("smallpano_position", Analytics.getString(
             "smallpano_position"))
-        val param6 = EventParam.Param("smallpano_mirror", Analytics.getString(
+        val smallpanoMirrorParam = EventParam.Param("smallpano_mirror", Analytics.getString(
             "smallpano_mirror"))
-        val param7 = EventParam.Param("smallpano_battery", Analytics.getString(
+        val smallpanoBatteryParam = EventParam.Param("smallpano_battery", Analytics.getString(
             "smallpano_battery"))
-        val param8 = EventParam.Param("smallpano_way", Analytics.getString(
+        val smallpanoWayParam = EventParam.Param("smallpano_way", Analytics.getString(
             "smallpano_way"))
-        val param9 = EventParam.Param("party_style", Analytics.getString(
+        val partyStyleParam = EventParam.Param("party_style", Analytics.getString(
             "party_style"))
-        val param10 = EventParam.Param("party_style_filter_degree", Analytics.getString(
+        val partyStyleFilterDegreeParam = EventParam.Param("party_style_filter_degree", Analytics.getString(
             "party_style_filter_degree"))
 
-        val param11 = EventParam.Param("buff", Analytics.getInt(
+        val buffParam = EventParam.Param("buff", Analytics.getInt(
                 "buff").toString())
 
         //Teemo上报
 
         Analytics.onTeemoEvent(
                 "smallpano",
-                param1, param2, param3, param, param_versionCode,
-                param4, param5,param6,param7,param8,param9,param10,param11
+                smallpanoWidthParam, smallpanoAdvanceEndParam, faceParam, timeParam, param_versionCode,
+                smallpanoVoiceParam, smallpanoPositionParam,smallpanoMirrorParam,smallpanoBatteryParam,smallpanoWayParam,partyStyleParam,partyStyleFilterDegreeParam,buffParam
         )
 
         //xiaomi_stat上报

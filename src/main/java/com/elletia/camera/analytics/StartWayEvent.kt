@@ -8,11 +8,11 @@ internal object StartWayEvent : () -> Unit {
     override fun invoke() {
         // The hour range is computed once so that Teemo and MiStat receive the same time bucket.
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val p0 = EventParam.Param("start_way_status", Analytics.getString("start_way_status"))
-        val p1 = EventParam.Param("time", time)
-        val p2 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
+        val startWayStatusParam = EventParam.Param("start_way_status", Analytics.getString("start_way_status"))
+        val timeParam = EventParam.Param("time", time)
+        val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
 
-        Analytics.onTeemoEvent("start_1", p0, p1, p2)
+        Analytics.onTeemoEvent("start_1", startWayStatusParam, timeParam, versionCodeParam)
         val params =  MiStatParams()
         Analytics.onMiStatPutString(params, "start_way_status", Analytics.getString("start_way_status"))
         Analytics.onMiStatPutString(params, "time", time)

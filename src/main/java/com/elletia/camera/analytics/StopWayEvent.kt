@@ -10,12 +10,12 @@ internal object StopWayEvent : () -> Unit {
         // receive identical guide_line and time values.
         val guideLine = AnalyticsHelper.navigationBarType
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val p0 = EventParam.Param("stop_way_status", Analytics.getString("stop_way_status"))
-        val p1 = EventParam.Param("guide_line", guideLine)
-        val p2 = EventParam.Param("time", time)
-        val p3 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
+        val stopWayStatusParam = EventParam.Param("stop_way_status", Analytics.getString("stop_way_status"))
+        val guideLineParam = EventParam.Param("guide_line", guideLine)
+        val timeParam = EventParam.Param("time", time)
+        val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
 
-        Analytics.onTeemoEvent("stop_way", p0, p1, p2, p3)
+        Analytics.onTeemoEvent("stop_way", stopWayStatusParam, guideLineParam, timeParam, versionCodeParam)
         val params =  MiStatParams()
         Analytics.onMiStatPutString(params, "stop_way_status", Analytics.getString("stop_way_status"))
         Analytics.onMiStatPutString(params, "guide_line", guideLine)

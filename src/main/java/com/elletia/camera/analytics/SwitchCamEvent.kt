@@ -8,11 +8,11 @@ internal object SwitchCamEvent : () -> Unit {
     override fun invoke() {
         // Computing the hour range once keeps the time value identical for both sinks.
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val p0 = EventParam.Param("switch_type", Analytics.getString("switch_type"))
-        val p1 = EventParam.Param("time", time)
-        val p2 = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
+        val switchTypeParam = EventParam.Param("switch_type", Analytics.getString("switch_type"))
+        val timeParam = EventParam.Param("time", time)
+        val versionCodeParam = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
 
-        Analytics.onTeemoEvent("switch_cam", p0, p1, p2)
+        Analytics.onTeemoEvent("switch_cam", switchTypeParam, timeParam, versionCodeParam)
         val params =  MiStatParams()
         Analytics.onMiStatPutString(params, "switch_type", Analytics.getString("switch_type"))
         Analytics.onMiStatPutString(params, "time", time)
