@@ -9,11 +9,11 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventAiBeauty : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         val iso = EventParam.Param("iso", Analytics.getInt("iso").toString())
         val exp_time = EventParam.Param("exp_time", Analytics.getDouble("exp_time").toString())
-        Analytics.onTeemoEvent("ai_beauty", iso, exp_time, time2, version_code)
+        Analytics.onTeemoEvent("ai_beauty", iso, exp_time, timeParam, version_code)
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutString(miStatParams, "time", time)
         Analytics.onMiStatPutLong(miStatParams, "version_code", AnalyticsHelper.versionCode)

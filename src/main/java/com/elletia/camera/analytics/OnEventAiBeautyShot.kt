@@ -10,10 +10,10 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventAiBeautyShot : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         val ai_beauty_from = EventParam.Param("ai_beauty_from", Analytics.getString("ai_beauty_from"))
-        Analytics.onTeemoEvent("ai_beauty_shot", ai_beauty_from, time2, version_code)
+        Analytics.onTeemoEvent("ai_beauty_shot", ai_beauty_from, timeParam, version_code)
         val miStatParams = MiStatParams()
         // Fetched a second time; both backends agree only if the stored value is unchanged
         // meanwhile.

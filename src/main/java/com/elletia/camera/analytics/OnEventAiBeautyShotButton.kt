@@ -9,11 +9,11 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventAiBeautyShotButton : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // The value is a constant label; only how many events arrive carries information.
         val ai_beauty_button_click_1 = EventParam.Param("ai_beauty_button_click_1", "ai美颜icon的点击次数")
-        Analytics.onTeemoEvent("ai_beauty_button", ai_beauty_button_click_1, time2, version_code)
+        Analytics.onTeemoEvent("ai_beauty_button", ai_beauty_button_click_1, timeParam, version_code)
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutString(miStatParams, "ai_beauty_button_click_1", "ai美颜icon的点击次数")
         Analytics.onMiStatPutString(miStatParams, "time", time)

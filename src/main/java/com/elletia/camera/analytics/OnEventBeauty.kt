@@ -9,11 +9,11 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventBeauty : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // Constant label value; the event count alone carries information.
         val beauty_seek = EventParam.Param("beauty_seek", "美颜Button点击次数")
-        Analytics.onTeemoEvent("beauty", beauty_seek, time2, version_code)
+        Analytics.onTeemoEvent("beauty", beauty_seek, timeParam, version_code)
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutString(miStatParams, "beauty_seek", "美颜Button点击次数")
         Analytics.onMiStatPutString(miStatParams, "time", time)

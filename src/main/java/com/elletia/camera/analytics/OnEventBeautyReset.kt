@@ -9,11 +9,11 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventBeautyReset : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // Fixed label for the reset action; nothing here depends on panel state.
         val beauty_reset_def = EventParam.Param("beauty_reset_def", "美颜面板恢复默认点击次数")
-        Analytics.onTeemoEvent("beauty_reset", beauty_reset_def, time2, version_code)
+        Analytics.onTeemoEvent("beauty_reset", beauty_reset_def, timeParam, version_code)
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutString(miStatParams, "beauty_reset_def", "美颜面板恢复默认点击次数")
         Analytics.onMiStatPutString(miStatParams, "time", time)

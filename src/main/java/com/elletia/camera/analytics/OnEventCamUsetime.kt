@@ -9,12 +9,12 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventCamUsetime : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // Teemo takes strings, so the long is stringified; MiStat gets the raw long, re-read
         // below.
         val cam_usetime = EventParam.Param("cam_usetime", Analytics.getLong("cam_usetime").toString())
-        Analytics.onTeemoEvent("cam_usetime", cam_usetime, time2, version_code)
+        Analytics.onTeemoEvent("cam_usetime", cam_usetime, timeParam, version_code)
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutLong(miStatParams, "cam_usetime", Analytics.getLong("cam_usetime"))
         Analytics.onMiStatPutString(miStatParams, "time", time)

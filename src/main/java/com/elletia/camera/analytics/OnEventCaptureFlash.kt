@@ -9,14 +9,14 @@ import com.xiaomi.stat.MiStatParams
 internal object OnEventCaptureFlash : () -> Unit {
     override fun invoke() {
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // Stored strings pass through without a default, so a missing value reaches both backends
         // as is.
         val flash = EventParam.Param("flash", Analytics.getString("flash"))
         val flash_status = EventParam.Param("flash_status", Analytics.getString("flash_status"))
         val flash_change = EventParam.Param("flash_change", Analytics.getString("flash_change"))
-        Analytics.onTeemoEvent("capture_flash", flash, flash_status, flash_change, time2, version_code)
+        Analytics.onTeemoEvent("capture_flash", flash, flash_status, flash_change, timeParam, version_code)
         val miStatParams = MiStatParams()
         // Each value is read a second time for MiStat rather than reused.
         Analytics.onMiStatPutString(miStatParams, "flash", Analytics.getString("flash"))

@@ -8,7 +8,7 @@ internal object OnEventCloseBeauty : () -> Unit {
         // Read once so both backends report the same bar type.
         val bar = AnalyticsHelper.navigationBarType
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // Falls back to the fixed default label when no source was stored.
         val close_beauty = EventParam.Param(
@@ -16,7 +16,7 @@ internal object OnEventCloseBeauty : () -> Unit {
             Analytics.getString("close_beauty") ?: "屏幕"
         )
         val guide_bar = EventParam.Param("guide_bar", bar)
-        Analytics.onTeemoEvent("close_beauty", close_beauty, guide_bar, time2, version_code)
+        Analytics.onTeemoEvent("close_beauty", close_beauty, guide_bar, timeParam, version_code)
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutString(
             miStatParams,

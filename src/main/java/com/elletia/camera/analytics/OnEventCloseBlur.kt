@@ -9,13 +9,13 @@ internal object OnEventCloseBlur : () -> Unit {
         val bar = AnalyticsHelper.navigationBarType
 
         val time = AnalyticsHelper.getHourRange(AnalyticsUtils.hourOfDay)
-        val time2 = EventParam.Param("time", time)
+        val timeParam = EventParam.Param("time", time)
         val version_code = EventParam.Param("version_code", AnalyticsHelper.versionCode.toString())
         // A missing stored source falls back to the fixed default label.
         val close_blur =
             EventParam.Param("close_blur", Analytics.getString("close_blur") ?: "屏幕")
         val guide_bar = EventParam.Param("guide_bar", bar)
-        Analytics.onTeemoEvent("close_blur", close_blur, guide_bar, time2, version_code)
+        Analytics.onTeemoEvent("close_blur", close_blur, guide_bar, timeParam, version_code)
 
         val miStatParams = MiStatParams()
         Analytics.onMiStatPutString(
