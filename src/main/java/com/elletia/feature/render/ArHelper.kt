@@ -31,31 +31,31 @@ object ArHelper {
         }
         // A value above 100 matches no segment and passes alpha through unchanged. Value 50 gives
         // 0.53 + 0.5 * 0.19 = 0.625 before the ISO factor.
-        var a1 = 0.0f
-        var a2 = 1.0f
+        var offset = 0.0f
+        var slope = 1.0f
         if (alpha <= 0.14f) {
-            a1 = 0.00f
-            a2 = 2.357f
+            offset = 0.00f
+            slope = 2.357f
         } else if (alpha > 0.14f && alpha <= 0.28f) {
-            a1 = 0.33f
-            a2 = 0.357f
+            offset = 0.33f
+            slope = 0.357f
         } else if (alpha > 0.28f && alpha <= 0.43f) {
-            a1 = 0.43f
-            a2 = 0.233f
+            offset = 0.43f
+            slope = 0.233f
         } else if (alpha > 0.43f && alpha <= 0.58f) {
-            a1 = 0.53f
-            a2 = 0.190f
+            offset = 0.53f
+            slope = 0.190f
         } else if (alpha > 0.58f && alpha <= 0.71f) {
-            a1 = 0.64f
-            a2 = 0.112f
+            offset = 0.64f
+            slope = 0.112f
         } else if (alpha > 0.71f && alpha <= 0.86f) {
-            a1 = 0.72f
-            a2 = 0.150f
+            offset = 0.72f
+            slope = 0.150f
         } else if (alpha > 0.86f && alpha <= 1.0f) {
-            a1 = 0.85f
-            a2 = 0.070f
+            offset = 0.85f
+            slope = 0.070f
         }
-        var dstAlpha = a1 + alpha * a2
+        var dstAlpha = offset + alpha * slope
         dstAlpha *= isoAlpha
         return dstAlpha
     }
