@@ -40,48 +40,48 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
     }
 
     // Named apart from Fragment.getView(), which returns the Android view.
-    abstract fun getView_2(): View
+    abstract fun provideView(): View
 
     /**
      * The mode's view object, as callers read it (mode.view). Final, and named apart from
      * Fragment.getView() on the JVM.
      */
     val view: View
-        @JvmName("getModeView") get() = getView_2()
+        @JvmName("getModeView") get() = provideView()
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): android.view.View? {
-        return getView_2().onCreateView(inflater, container)
+        return provideView().onCreateView(inflater, container)
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
-        getView_2().onViewCreated(view)
+        provideView().onViewCreated(view)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // getView_2() is called again in onDestroy and every callback below. It must return the
+        // provideView() is called again in onDestroy and every callback below. It must return the
         // same instance each time, or removeObserver misses the registered one.
-        lifecycle.addObserver(getView_2())
+        lifecycle.addObserver(provideView())
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // After this the view gets no more lifecycle events from this fragment.
-        lifecycle.removeObserver(getView_2())
+        lifecycle.removeObserver(provideView())
     }
 
     override fun onDetach() {
         super.onDetach()
-        getView_2().onDetach()
+        provideView().onDetach()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        getView_2().onDestroyView()
+        provideView().onDestroyView()
     }
 
     fun getCurrentDeviceOrientation(): Int = cameraActivity.deviceOrientationObserver.deviceOrientation
@@ -96,26 +96,26 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
 
     // Events go to the child mode first; the view only sees them if the child did not consume them.
     fun onBackPressed(): Boolean {
-        return childMode?.onBackPressed() ?: false || getView_2().onBackPressed()
+        return childMode?.onBackPressed() ?: false || provideView().onBackPressed()
     }
 
     fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Same order as onBackPressed: the view is skipped when the child returns true.
-        return childMode?.onKeyDown(keyCode, event) ?: false || getView_2().onKeyDown(keyCode, event)
+        return childMode?.onKeyDown(keyCode, event) ?: false || provideView().onKeyDown(keyCode, event)
     }
 
     fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        return childMode?.onKeyUp(keyCode, event) ?: false || getView_2().onKeyUp(keyCode, event)
+        return childMode?.onKeyUp(keyCode, event) ?: false || provideView().onKeyUp(keyCode, event)
     }
 
     fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
         return childMode?.onKeyLongPress(keyCode, event) ?: false ||
-                getView_2().onKeyLongPress(keyCode, event)
+                provideView().onKeyLongPress(keyCode, event)
     }
 
     fun onKeyLongPressStop(keyCode: Int, event: KeyEvent?): Boolean {
         return childMode?.onKeyLongPressStop(keyCode, event) ?: false ||
-                getView_2().onKeyLongPressStop(keyCode, event)
+                provideView().onKeyLongPressStop(keyCode, event)
     }
 
     /**
@@ -123,7 +123,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
      */
     fun onBatteryChange(level:Int) {
         childMode?.onBatteryChange(level)
-        getView_2().onBatteryChange()
+        provideView().onBatteryChange()
     }
 
     /**
@@ -131,7 +131,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
      */
     fun onTemperatureChange(temperature:Int,flag:Boolean) {
         childMode?.onTemperatureChange(temperature,flag)
-        getView_2().onTemperatureChange(!flag)
+        provideView().onTemperatureChange(!flag)
     }
 
     /**
@@ -139,42 +139,42 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
      */
     fun onBleKeyDown() {
         childMode?.onBleKeyDown()
-        getView_2().onBleKeyDown()
+        provideView().onBleKeyDown()
     }
 
     fun onBleKeyUp() {
         childMode?.onBleKeyUp()
-        getView_2().onBleKeyUp()
+        provideView().onBleKeyUp()
     }
 
     fun onBleKeyLongPress() {
         childMode?.onBleKeyLongPress()
-        getView_2().onBleKeyLongPress()
+        provideView().onBleKeyLongPress()
     }
 
     fun onBleKeyLongPressUp() {
         childMode?.onBleKeyLongPressUp()
-        getView_2().onBleKeyLongPressUp()
+        provideView().onBleKeyLongPressUp()
     }
 
     fun onDown(downEvent: MotionEvent): Boolean {
-        return childMode?.onDown(downEvent) ?: false || getView_2().onDown(downEvent)
+        return childMode?.onDown(downEvent) ?: false || provideView().onDown(downEvent)
     }
 
     fun onMinorFingerUp(upEvent: MotionEvent): Boolean {
-        return childMode?.onMinorFingerUp(upEvent) ?: false || getView_2().onMinorFingerUp(upEvent)
+        return childMode?.onMinorFingerUp(upEvent) ?: false || provideView().onMinorFingerUp(upEvent)
     }
 
     fun onSingleTap(e1: MotionEvent?, e2: MotionEvent?): Boolean {
-        return childMode?.onSingleTap(e1, e2) ?: false || getView_2().onSingleTap(e1, e2)
+        return childMode?.onSingleTap(e1, e2) ?: false || provideView().onSingleTap(e1, e2)
     }
 
     fun onMajorFingerUp(event: MotionEvent?): Boolean {
-        return childMode?.onMajorFingerUp(event) ?: false || getView_2().onMajorFingerUp(event)
+        return childMode?.onMajorFingerUp(event) ?: false || provideView().onMajorFingerUp(event)
     }
 
     fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
-        return childMode?.onTap(downEvent, upEvent) ?: false || getView_2().onTap(downEvent, upEvent)
+        return childMode?.onTap(downEvent, upEvent) ?: false || provideView().onTap(downEvent, upEvent)
     }
 
     fun onFlingFromLeftToRight(
@@ -184,7 +184,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         velocityY: Float
     ): Boolean {
         return childMode?.onFlingFromLeftToRight(e1, e2, velocityX, velocityY) ?: false ||
-                getView_2().onFlingFromLeftToRight(e1, e2, velocityX, velocityY)
+                provideView().onFlingFromLeftToRight(e1, e2, velocityX, velocityY)
     }
 
     fun onFlingFromRightToLeft(
@@ -194,7 +194,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         velocityY: Float
     ): Boolean {
         return childMode?.onFlingFromRightToLeft(e1, e2, velocityX, velocityY) ?: false ||
-                getView_2().onFlingFromRightToLeft(e1, e2, velocityX, velocityY)
+                provideView().onFlingFromRightToLeft(e1, e2, velocityX, velocityY)
     }
 
     fun onFlingFromTopToBottom(
@@ -204,7 +204,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         velocityY: Float
     ): Boolean {
         return childMode?.onFlingFromTopToBottom(e1, e2, velocityX, velocityY) ?: false ||
-                getView_2().onFlingFromTopToBottom(e1, e2, velocityX, velocityY)
+                provideView().onFlingFromTopToBottom(e1, e2, velocityX, velocityY)
     }
 
     fun onFlingFromBottomToTop(
@@ -214,16 +214,16 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         velocityY: Float
     ): Boolean {
         return childMode?.onFlingFromBottomToTop(e1, e2, velocityX, velocityY) ?: false ||
-                getView_2().onFlingFromBottomToTop(e1, e2, velocityX, velocityY)
+                provideView().onFlingFromBottomToTop(e1, e2, velocityX, velocityY)
     }
 
     fun onPinchBegin(detector: GestureDetector, motionEvent: MotionEvent): Boolean {
         return childMode?.onPinchBegin(detector, motionEvent) ?: false ||
-                getView_2().onPinchBegin(detector, motionEvent)
+                provideView().onPinchBegin(detector, motionEvent)
     }
 
     fun onPinch(detector: GestureDetector): Boolean {
-        return childMode?.onPinch(detector) ?: false || getView_2().onPinch(detector)
+        return childMode?.onPinch(detector) ?: false || provideView().onPinch(detector)
     }
 
     /**
@@ -232,7 +232,7 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
      */
     fun onPinchEnd(detector: GestureDetector) {
         childMode?.onPinchEnd(detector)
-        getView_2().onPinchEnd(detector)
+        provideView().onPinchEnd(detector)
     }
 
     fun onScroll(
@@ -242,6 +242,6 @@ abstract class BaseMode<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         distanceY: Float
     ): Boolean {
         return childMode?.onScroll(downEvent, moveEvent, distanceX, distanceY) ?: false
-                || getView_2().onScroll(downEvent, moveEvent, distanceX, distanceY)
+                || provideView().onScroll(downEvent, moveEvent, distanceX, distanceY)
     }
 }

@@ -44,7 +44,7 @@ abstract class BaseView<Mode : BaseMode<Mode, View>, View : BaseView<Mode, View>
         context = mode.cameraActivity
         // Stays null for a mode not linked through setChildMode. It is read once here and not
         // refreshed if parentMode changes later.
-        parentView = mode.parentMode?.getView_2()
+        parentView = mode.parentMode?.provideView()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

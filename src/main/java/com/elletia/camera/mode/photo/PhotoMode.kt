@@ -151,7 +151,7 @@ class PhotoMode : CameraMode<PhotoMode, PhotoView, CameraBase>(true) {
         }
     }
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     override fun tag(): String = "PhotoMode"
 

@@ -23,7 +23,7 @@ class ProfessionMode : CameraMode<ProfessionMode, ProfessionView, CameraBase>(tr
         private set
 
     private val modeView: ProfessionView = ProfessionView(this, lifecycle)
-    override fun getView_2(): ProfessionView = modeView
+    override fun provideView(): ProfessionView = modeView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -38,7 +38,7 @@ class TuningMode :
 
     private val modeView = TuningView(this,lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     private var tuningCamera: TuningCamera? = null
 

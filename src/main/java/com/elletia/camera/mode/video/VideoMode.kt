@@ -68,7 +68,7 @@ class VideoMode : CameraMode<VideoMode, VideoView, VideoCamera>(),
      */
     private val modeView: VideoView = VideoView(this, lifecycle)
 
-    override fun getView_2(): VideoView {
+    override fun provideView(): VideoView {
         return modeView
     }
 

@@ -10,7 +10,7 @@ class ConfirmMediaMode : BaseMode<ConfirmMediaMode, ConfirmMediaView>() {
 
     private val modeView: ConfirmMediaView = ConfirmMediaView(this, lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     var type = 1
         private set

@@ -42,7 +42,7 @@ class IntentPhotoMode : CameraMode<IntentPhotoMode, IntentPhotoView, IntentPhoto
 
     private val modeView = IntentPhotoView(this, this.lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     var pictureBitmap: Bitmap? = null
         private set

@@ -42,7 +42,7 @@ import com.elletia.library.util.Logger
 class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVideoCamera>() {
 
     private val modeView: IntentVideoView = IntentVideoView(this, lifecycle)
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     private val confirmMediaMode: ConfirmMediaMode by lazy { ConfirmMediaMode() }
     private var videoRecorder: VideoRecorder? = null

@@ -676,7 +676,7 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
         return "ClassicMode"
     }
 
-    override fun getView_2() = classicView
+    override fun provideView() = classicView
 
     override fun onCreateCamera(cameraDevice: MCameraDevice): ClassicCamera {
         return ClassicCamera(
@@ -1585,7 +1585,7 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
 
     fun onBeautyEyeChange(catchLightEnum: CatchLightEnum, mode: CameraBeautySelector.BeautyMode?) {
         // Catch light applies only when no filter mode is set or its algorithmId is 400.
-        if (getView_2().currentFilterMode != null && getView_2().currentFilterMode?.algorithmId != 400) {
+        if (provideView().currentFilterMode != null && provideView().currentFilterMode?.algorithmId != 400) {
             return
         }
         // isAiBeautyEnabled is lateinit, so calling this before it is assigned throws.
@@ -1722,8 +1722,8 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
                 realTimeBodyARRender?.setParams("QS005", 0)
                 // The view flag must be saved before it is cleared, because onBeautyDisplay
                 // restores it from isBodyBeautyPrompting.
-                isBodyBeautyPrompting = getView_2().isBeautyBodyEnable
-                getView_2().isBeautyBodyEnable = false
+                isBodyBeautyPrompting = provideView().isBeautyBodyEnable
+                provideView().isBeautyBodyEnable = false
             }
         }
     }
@@ -1744,7 +1744,7 @@ class ClassicMode : PhotoChildMode<ClassicMode, ClassicView, ClassicCamera>(), F
                 realTimeBodyARRender?.setParams("QS003", BeautyBodyManager.getCurrentBodyParam()?.getByBeautyId("QS003") ?: 0)
                 realTimeBodyARRender?.setParams("QS004", BeautyBodyManager.getCurrentBodyParam()?.getByBeautyId("QS004") ?: 0)
                 realTimeBodyARRender?.setParams("QS005", BeautyBodyManager.getCurrentBodyParam()?.getByBeautyId("QS005") ?: 0)
-                getView_2().isBeautyBodyEnable = isBodyBeautyPrompting
+                provideView().isBeautyBodyEnable = isBodyBeautyPrompting
             }
         }
     }

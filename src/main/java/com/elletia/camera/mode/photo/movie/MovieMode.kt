@@ -80,7 +80,7 @@ class MovieMode :
 
     private val modeView = MovieView(this, lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     // 当前拍摄模式：0，表示美颜；1，表示电影级
     private var currentFilmMode: Int = 0

@@ -50,7 +50,7 @@ class NightShotMode : CameraMode<NightShotMode, NightShotView, NightShotCamera>(
 
     private val modeView = NightShotView(this, lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     private val isToothWhitenEnabled: Provider<Boolean> = object : Provider<Boolean> {
         override fun get(): Boolean {

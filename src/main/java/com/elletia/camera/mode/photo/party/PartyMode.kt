@@ -29,7 +29,7 @@ class PartyMode
     private val partyPanoramaMode: PartyPanoramaMode by lazy { PartyPanoramaMode() }
 
     private val modeView = PartyView(this@PartyMode, lifecycle)
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     // Delegates to the current child. With no child set, this reads false and any value written is
     // dropped.

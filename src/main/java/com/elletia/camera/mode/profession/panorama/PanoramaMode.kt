@@ -43,7 +43,7 @@ class PanoramaMode :
 
     private val modeView = PanoramaView(this, lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     @Volatile
     private var skipAlgorithmInit = false

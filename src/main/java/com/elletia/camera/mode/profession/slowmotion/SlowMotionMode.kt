@@ -57,7 +57,7 @@ class SlowMotionMode : ProfessionChildMode<SlowMotionMode, SlowMotionView, SlowM
 
     override fun getType(): String = "203"
 
-    override fun getView_2(): SlowMotionView = slowMotionView
+    override fun provideView(): SlowMotionView = slowMotionView
 
     override fun tag(): String = "SlowMotionMode"
 

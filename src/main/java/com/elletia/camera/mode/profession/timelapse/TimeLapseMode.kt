@@ -54,7 +54,7 @@ class TimeLapseMode : ProfessionChildMode<TimeLapseMode, TimeLapseView, TimeLaps
         return "202"
     }
 
-    override fun getView_2(): TimeLapseView {
+    override fun provideView(): TimeLapseView {
         return timeLapseView
     }
 

@@ -119,7 +119,7 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
 
     private val modeView = PartyFlashView(this, lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     var isFlashCaptureEnabled: ObservableProvider<Boolean> = ObservableProvider(
         object : SettableProvider<Boolean> {

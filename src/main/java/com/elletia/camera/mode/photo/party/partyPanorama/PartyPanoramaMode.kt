@@ -73,7 +73,7 @@ class PartyPanoramaMode : PartyChildMode<PartyPanoramaMode, PartyPanoramaView, P
 
     private val modeView = PartyPanoramaView(this, lifecycle)
 
-    override fun getView_2() = modeView
+    override fun provideView() = modeView
 
     val isRecording = ObservableProvider(object : SettableProvider<Boolean> {
         override fun set(value: Boolean) {
