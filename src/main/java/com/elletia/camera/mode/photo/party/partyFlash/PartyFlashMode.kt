@@ -682,16 +682,16 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         // width, preview height, preview width. For example, 3000x4000 image and 1080x1440 preview
         // give "0bb80fa0043805a0". padStart only pads, so a side above 65535 would produce more
         // than four digits.
-        val size = aspectRatioInfo.imageSize.height.toString(16)
+        val imageHeightHex = aspectRatioInfo.imageSize.height.toString(16)
             .padStart(4, '0')
-        val imageSize = aspectRatioInfo.imageSize.width.toString(16)
+        val imageWidthHex = aspectRatioInfo.imageSize.width.toString(16)
             .padStart(4, '0')
-        val previewSize = aspectRatioInfo.previewSize.height.toString(16)
+        val previewHeightHex = aspectRatioInfo.previewSize.height.toString(16)
             .padStart(4, '0')
-        val previewSize2 = aspectRatioInfo.previewSize.width.toString(16)
+        val previewWidthHex = aspectRatioInfo.previewSize.width.toString(16)
             .padStart(4, '0')
         val partySize =
-            StringBuilder().append(size).append(imageSize).append(previewSize).append(previewSize2)
+            StringBuilder().append(imageHeightHex).append(imageWidthHex).append(previewHeightHex).append(previewWidthHex)
         Logger.d(tag(), "size :$partySize")
         // The property is written before openCamera so the size string is in place when the device
         // opens.
@@ -1571,13 +1571,13 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         realTimeMakeupFilterRender?.setMakeupAlphaFromExpindex(ratio)
         realTimeFaceARRender?.setMakeupAlphaFromExpindex(ratio)
 
-        var ratio1 = (realTimeFaceARRender?.makeupAlpha ?: 1.0f)
-        var ratio2 = 1.0f
+        var makeupAlphaScale = (realTimeFaceARRender?.makeupAlpha ?: 1.0f)
+        var mb013Gain = 1.0f
         // In flash capture the levels are not scaled by makeupAlpha. MB013 gets a fixed 1.7 gain,
         // e.g. 40 becomes 68.
         if (isFlashCaptureEnabled.get()!!) {
-            ratio2 = 1.7f
-            ratio1 = 1.0f
+            mb013Gain = 1.7f
+            makeupAlphaScale = 1.0f
         }
 
         realTimeMakeupFilterRender?.let {
@@ -1588,27 +1588,27 @@ class PartyFlashMode : PartyChildMode<PartyFlashMode, PartyFlashView, PartyFlash
         realTimeFaceARRender?.let {
             if (!realTimeFaceARRender!!.mFilterMakeupIsOpening) {
                 faceBeautyParams[6] =
-                    (BeautyProfileManager.getCurrentValueByModeId("MB006") * ratio1).toInt().toByte()
+                    (BeautyProfileManager.getCurrentValueByModeId("MB006") * makeupAlphaScale).toInt().toByte()
                 faceBeautyParams[13] =
-                    (BeautyProfileManager.getCurrentValueByModeId("MB013") * ratio2 * ratio1).toInt()
+                    (BeautyProfileManager.getCurrentValueByModeId("MB013") * mb013Gain * makeupAlphaScale).toInt()
                         .toByte()
             }
             if (!realTimeFaceARRender!!.mTurnOffWoCan) {
                 faceBeautyParams[16] =
-                    (BeautyProfileManager.getCurrentValueByModeId("MB016") * ratio1).toInt().toByte()
+                    (BeautyProfileManager.getCurrentValueByModeId("MB016") * makeupAlphaScale).toInt().toByte()
             }
             faceBeautyParams[17] =
-                (BeautyProfileManager.getCurrentValueByModeId("MB017") * ratio1).toInt().toByte()
+                (BeautyProfileManager.getCurrentValueByModeId("MB017") * makeupAlphaScale).toInt().toByte()
             faceBeautyParams[22] =
                 (if (realTimeFaceARRender!!.mFilterMakeupIsOpening) 0 else BeautyProfileManager.getCurrentValueByModeId(
                     "MB020"
-                ) * ratio1).toInt().toByte()
+                ) * makeupAlphaScale).toInt().toByte()
             faceBeautyParams[23] =
                 (if (realTimeFaceARRender!!.mFilterMakeupIsOpening) 0 else BeautyProfileManager.getCurrentValueByModeId(
                     "MB021"
-                ).toByte() * ratio1).toInt().toByte()
+                ).toByte() * makeupAlphaScale).toInt().toByte()
             faceBeautyParams[25] =
-                (BeautyProfileManager.getCurrentValueByModeId("CATCH_LIGHT").toByte() * ratio1).toInt().toByte() // 眼神光
+                (BeautyProfileManager.getCurrentValueByModeId("CATCH_LIGHT").toByte() * makeupAlphaScale).toInt().toByte() // 眼神光
         }
     }
 
