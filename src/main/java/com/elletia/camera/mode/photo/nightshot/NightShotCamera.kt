@@ -338,8 +338,8 @@ open class NightShotCamera(
         )
 
         // 初始化通用的Preview请求
-        val meteringParameters = afScanController.meteringParameters
-        val meteringParameters1 = aeScanController.getMeteringParameters()
+        val afMeteringParameters = afScanController.meteringParameters
+        val aeMeteringParameters = aeScanController.getMeteringParameters()
         val ae = aeScanController.getAEExposureValue()
         val fdSettingsParams = nightShotMode.fdSettingsParams
         val portraitParams = nightShotMode.portraitParams
@@ -360,13 +360,13 @@ open class NightShotCamera(
         }
         builder.add { previousTemplate: RequestTemplate ->
             AFScanRequestTemplate(
-                previousTemplate, this@NightShotCamera.cameraInfo, meteringParameters,
+                previousTemplate, this@NightShotCamera.cameraInfo, afMeteringParameters,
                 ZoomedCropRegion(this@NightShotCamera.cameraInfo)
             )
         }
         builder.add { previousTemplate: RequestTemplate ->
             AEScanRequestTemplate(
-                previousTemplate, this@NightShotCamera.cameraInfo, meteringParameters1,
+                previousTemplate, this@NightShotCamera.cameraInfo, aeMeteringParameters,
                 ZoomedCropRegion(this@NightShotCamera.cameraInfo), ae
             )
         }
