@@ -356,8 +356,8 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
     }
 
     private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData>> {
-        override fun update(data1: Long, data2: List<FaceData>) {
-            tuningMode.onFaceDetection(data2)
+        override fun update(timestamp: Long, faces: List<FaceData>) {
+            tuningMode.onFaceDetection(faces)
         }
     }
 

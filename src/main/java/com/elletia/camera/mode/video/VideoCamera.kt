@@ -239,7 +239,7 @@ class VideoCamera(
     }
 
     private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData>> {
-        override fun update(frameNumber: Long, faces: List<FaceData>) {
+        override fun update(timestamp: Long, faces: List<FaceData>) {
             videoMode.onFaceDetection(faces)
         }
     }

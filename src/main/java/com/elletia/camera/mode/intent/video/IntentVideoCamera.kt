@@ -172,8 +172,8 @@ class IntentVideoCamera(private val intentVideoMode: IntentVideoMode,
      * Forwards face lists to the mode without the timestamp.
      */
     private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData>> {
-        override fun update(timestamp: Long, t: List<FaceData>) {
-            intentVideoMode.onFaceDetection(t)
+        override fun update(timestamp: Long, faces: List<FaceData>) {
+            intentVideoMode.onFaceDetection(faces)
         }
     }
 }

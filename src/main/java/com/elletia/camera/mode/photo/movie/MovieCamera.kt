@@ -629,8 +629,8 @@ class MovieCamera(
      * 检测FaceData的结果并回调给上层
      */
     private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData>> {
-        override fun update(t: Long?, u: List<FaceData>?) {
-            movieMode.onFaceDetection(t!!, u)
+        override fun update(timestamp: Long?, faces: List<FaceData>?) {
+            movieMode.onFaceDetection(timestamp!!, faces)
         }
     }
 

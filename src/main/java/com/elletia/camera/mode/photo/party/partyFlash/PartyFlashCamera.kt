@@ -926,11 +926,11 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
     }
 
     private inner class FaceDetectionCallback : Updatable2<Long, List<FaceData>?> {
-        override fun update(time: Long?, updateObject: List<FaceData>?) {
-            // time must not be null; the !! throws otherwise. A null or empty face list marks no
+        override fun update(timestamp: Long?, faces: List<FaceData>?) {
+            // timestamp must not be null; the !! throws otherwise. A null or empty face list marks no
             // face detected.
-            partyFlashMode.onFaceDetection(time!!, updateObject)
-            isFaceDetected = updateObject?.isNotEmpty() ?: false
+            partyFlashMode.onFaceDetection(timestamp!!, faces)
+            isFaceDetected = faces?.isNotEmpty() ?: false
         }
     }
 
