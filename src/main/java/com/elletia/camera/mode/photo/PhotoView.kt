@@ -390,15 +390,15 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
      * countdown runs, film mode is closed and the focus view is hidden.
      */
     private fun checkGestureChangeMode(
-        event1: MotionEvent?,
-        event3: MotionEvent?,
+        startEvent: MotionEvent?,
+        endEvent: MotionEvent?,
         modePosition: Int
     ): Boolean {
-        if (!cameraActivity!!.previewArea!!.contains(event1!!.x.toInt(), event1.y.toInt())) {
+        if (!cameraActivity!!.previewArea!!.contains(startEvent!!.x.toInt(), startEvent.y.toInt())) {
             // slide start point not at preview area
             return false
         }
-        if (!cameraActivity!!.previewArea!!.contains(event3!!.x.toInt(), event3.y.toInt())) {
+        if (!cameraActivity!!.previewArea!!.contains(endEvent!!.x.toInt(), endEvent.y.toInt())) {
             // slide end point not at preview area
             return false
         }
@@ -426,15 +426,15 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
      * Same preview-area, countdown and focus-view rules as a mode change, without the position or
      * film-mode checks.
      */
-    private fun checkGestureSwitchCamera(event1: MotionEvent?, event3: MotionEvent?): Boolean {
+    private fun checkGestureSwitchCamera(startEvent: MotionEvent?, endEvent: MotionEvent?): Boolean {
         if (shutterButton != null && shutterButton!!.startDelayCounting) {
             return false
         }
-        if (!cameraActivity!!.previewArea!!.contains(event1!!.x.toInt(), event1.y.toInt())) {
+        if (!cameraActivity!!.previewArea!!.contains(startEvent!!.x.toInt(), startEvent.y.toInt())) {
             // slide start point not at preview area
             return false
         }
-        if (!cameraActivity!!.previewArea!!.contains(event3!!.x.toInt(), event3.y.toInt())) {
+        if (!cameraActivity!!.previewArea!!.contains(endEvent!!.x.toInt(), endEvent.y.toInt())) {
             // slide end point not at preview area
             return false
         }
@@ -478,10 +478,10 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
     }
 
     override fun onFlingFromLeftToRight(
-        event1: MotionEvent?,
-        event2: MotionEvent?,
-        l: Float,
-        l1: Float
+        e1: MotionEvent?,
+        e2: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         Logger.d("PhotoView", "onFlingFromLeftToRight")
         // Party mode ignores all flings. Every fling handler returns false.
@@ -489,17 +489,17 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
             return false
         }
         val curPosition = currentSubSelectorIndex
-        if (checkGestureChangeMode(event1, event2, curPosition - 1)) {
+        if (checkGestureChangeMode(e1, e2, curPosition - 1)) {
             photoModeSelector?.selectPrevious()
         }
         return false
     }
 
     override fun onFlingFromRightToLeft(
-        event1: MotionEvent?,
-        event2: MotionEvent?,
-        v: Float,
-        v1: Float
+        e1: MotionEvent?,
+        e2: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         Logger.d("PhotoView", "onFlingFromRightToLeft")
         if (mode.childMode is PartyMode) {
@@ -508,7 +508,7 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
         val curPosition = currentSubSelectorIndex
         // Passes the index minus one, like the left-to-right fling; only selectNext's result
         // decides the analytics entry.
-        if (checkGestureChangeMode(event1, event2, curPosition - 1)) {
+        if (checkGestureChangeMode(e1, e2, curPosition - 1)) {
             photoModeSelector?.let {
                 val request = it.selectNext()
                 if (request) {
@@ -520,10 +520,10 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
     }
 
     override fun onFlingFromTopToBottom(
-        event1: MotionEvent?,
-        event2: MotionEvent?,
-        v: Float,
-        v1: Float
+        e1: MotionEvent?,
+        e2: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         Logger.d("PhotoView", "onFlingFromTopToBottom")
         if (mode.childMode is PartyMode) {
@@ -531,7 +531,7 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
         }
         // A vertical fling switches camera only for photo child modes; movie mode falls through
         // without switching.
-        if (!checkGestureSwitchCamera(event1, event2)) {
+        if (!checkGestureSwitchCamera(e1, e2)) {
             return false
         }
 
@@ -543,16 +543,16 @@ class PhotoView(photoMode: PhotoMode, lifecycle: Lifecycle) :
     }
 
     override fun onFlingFromBottomToTop(
-        event1: MotionEvent?,
-        event2: MotionEvent?,
-        v: Float,
-        v1: Float
+        e1: MotionEvent?,
+        e2: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         Logger.d("PhotoView", "onFlingFromBottomToTop")
         if (mode.childMode is PartyMode) {
             return false
         }
-        if (!checkGestureSwitchCamera(event1, event2)) {
+        if (!checkGestureSwitchCamera(e1, e2)) {
             return false
         }
 
