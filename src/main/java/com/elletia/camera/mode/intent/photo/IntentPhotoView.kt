@@ -422,15 +422,15 @@ class IntentPhotoView(mode: IntentPhotoMode, lifecycle: Lifecycle) :
     }
 
     override fun onFlingFromTopToBottom(
-        event: MotionEvent?,
-        event1: MotionEvent?,
-        f: Float,
-        f1: Float
+        e1: MotionEvent?,
+        e2: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         if (cameraActivity.previewArea.contains(
-                event!!.x.toInt(), event.y.toInt()
+                e1!!.x.toInt(), e1.y.toInt()
             ) && cameraActivity.previewArea.contains(
-                event1!!.x.toInt(), event1.y.toInt()
+                e2!!.x.toInt(), e2.y.toInt()
             )
         ) {
             switchCamera() // Switch camera with a vertical fling inside the preview
@@ -440,15 +440,15 @@ class IntentPhotoView(mode: IntentPhotoMode, lifecycle: Lifecycle) :
     }
 
     override fun onFlingFromBottomToTop(
-        event: MotionEvent?,
-        event1: MotionEvent?,
-        f: Float,
-        f1: Float
+        e1: MotionEvent?,
+        e2: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         if (cameraActivity.previewArea.contains(
-                event!!.x.toInt(), event.y.toInt()
+                e1!!.x.toInt(), e1.y.toInt()
             ) && cameraActivity.previewArea.contains(
-                event1!!.x.toInt(), event1.y.toInt()
+                e2!!.x.toInt(), e2.y.toInt()
             )
         ) {
             switchCamera() // Switch camera with a vertical fling inside the preview
