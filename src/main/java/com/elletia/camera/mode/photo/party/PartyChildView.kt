@@ -530,8 +530,8 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         return false
     }
 
-    override fun onMinorFingerUp(e2: MotionEvent): Boolean {
-        if (e2.pointerCount <= 2) {
+    override fun onMinorFingerUp(upEvent: MotionEvent): Boolean {
+        if (upEvent.pointerCount <= 2) {
             if (mode.isZoomControlEnable()) {
                 if (cameraActivity.zoomControlBar.visibility == android.view.View.VISIBLE) {
                     Analytics.putString("zoom_focus", "滑动变焦")
@@ -540,7 +540,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
                 }
             }
         }
-        return super.onMinorFingerUp(e2)
+        return super.onMinorFingerUp(upEvent)
     }
 
     fun getBeautyEyeContainer(): RotatableLinearLayout? {
@@ -1720,7 +1720,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
      * Touch capture shoots. A running countdown defers to the base class. Any other tap focuses.
      * partyView and its shutter button must be non-null here.
      */
-    override fun onTap(e1: MotionEvent, e2: MotionEvent): Boolean {
+    override fun onTap(downEvent: MotionEvent, upEvent: MotionEvent): Boolean {
         Logger.d(TAG, "MotionEvent onTap")
         if (isGuideShow) {
             return true
@@ -1729,8 +1729,8 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         if (isRecording && !mode.isTouchCaptureEnabled.get()) {
             return false
         }
-        if (!cameraActivity.previewArea.contains(e2.x.toInt(), e2.y.toInt())) {
-            return super.onTap(e1, e2)
+        if (!cameraActivity.previewArea.contains(upEvent.x.toInt(), upEvent.y.toInt())) {
+            return super.onTap(downEvent, upEvent)
         }
         if (isFloatExist) {
             Analytics.putString("list", "无")
@@ -1745,16 +1745,16 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
             return true
         }
         if (null != countDownView && countDownView!!.isCountingDown) {
-            return super.onTap(e1, e2)
+            return super.onTap(downEvent, upEvent)
         }
 
-        mode.autoFocus(e2, cameraActivity.previewArea)
+        mode.autoFocus(upEvent, cameraActivity.previewArea)
         return true
     }
 
     override fun onScroll(
-        e1: MotionEvent,
-        e2: MotionEvent,
+        downEvent: MotionEvent,
+        moveEvent: MotionEvent,
         distanceX: Float,
         distanceY: Float
     ): Boolean {
@@ -1762,22 +1762,22 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         if (null != countDownView && countDownView!!.isCountingDown) {
             freeze = true
         }
-        if (freeze || !cameraActivity.previewArea.contains(e1.x.toInt(), e1.y.toInt())) {
-            return super.onScroll(e1, e2, distanceX, distanceY)
+        if (freeze || !cameraActivity.previewArea.contains(downEvent.x.toInt(), downEvent.y.toInt())) {
+            return super.onScroll(downEvent, moveEvent, distanceX, distanceY)
         }
 
-        if (!cameraActivity.previewArea.contains(e2.x.toInt(), e2.y.toInt())) {
-            return super.onScroll(e1, e2, distanceX, distanceY)
+        if (!cameraActivity.previewArea.contains(moveEvent.x.toInt(), moveEvent.y.toInt())) {
+            return super.onScroll(downEvent, moveEvent, distanceX, distanceY)
         }
 
         // Exposure drags need one finger, a start and end inside the preview, AE control enabled
         // and no countdown running; anything else goes to the base class.
-        if (!mode.isAEControlEnable || e2.pointerCount != 1) {
-            return super.onScroll(e1, e2, distanceX, distanceY)
+        if (!mode.isAEControlEnable || moveEvent.pointerCount != 1) {
+            return super.onScroll(downEvent, moveEvent, distanceX, distanceY)
         }
         mode.onAEExposureChanged(
             cameraActivity.focusView.onMove(
-                e1.x, e1.y, e2.x, e2.y
+                downEvent.x, downEvent.y, moveEvent.x, moveEvent.y
             )
         )
         return true
