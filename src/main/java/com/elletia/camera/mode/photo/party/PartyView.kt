@@ -334,7 +334,7 @@ class PartyView(partyMode: PartyMode, lifecycle: Lifecycle) :
     }
 
     private inner class ShutterButtonCallback : AbsShutterButton.SimpleOnShutterButtonListener() {
-        override fun onShutterButtonClick(flag: Boolean) {
+        override fun onShutterButtonClick(isShowPermissionTips: Boolean) {
             Logger.d("PartyView", "On shutter button click.")
             Logger.d("PartyView", "[party capture shutter click]")
             AnalyticsHelper.setCloseParamsAnalytics("shoot")
