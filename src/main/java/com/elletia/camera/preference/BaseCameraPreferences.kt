@@ -16,12 +16,12 @@ abstract class BaseCameraPreferences : Preferences() {
     open val cameraFacing: TypePreference<CameraFacing> =
         object : TypePreference<CameraFacing>(key = "key_camera_facing", defaultValue = CameraFacing.FRONT) {
             override fun typeToInt(value: CameraFacing) = value.value
-            override fun intToType(int: Int) = CameraFacing.valueOf(int)
+            override fun intToType(value: Int) = CameraFacing.valueOf(value)
         }
     open val aspectRatio: TypePreference<AspectRatio> =
         object : TypePreference<AspectRatio>(key = "key_aspect_ratio", defaultValue = AspectRatio.RATIO_4_3, resetable = true) {
             override fun typeToInt(value: AspectRatio) = value.id
-            override fun intToType(int: Int) = AspectRatio.valueOf(int)
+            override fun intToType(value: Int) = AspectRatio.valueOf(value)
         }
 
 
@@ -47,12 +47,12 @@ abstract class BaseCameraPreferences : Preferences() {
     open val flashModeOfFront: TypePreference<FlashMode> =
         object : TypePreference<FlashMode>(key = "key_flash_mode_of_front", defaultValue = FlashMode.AUTO) {
             override fun typeToInt(value: FlashMode) = value.value
-            override fun intToType(int: Int) = FlashMode.valueOf(int)
+            override fun intToType(value: Int) = FlashMode.valueOf(value)
         }
     open val flashModeOfBack: TypePreference<FlashMode> =
         object : TypePreference<FlashMode>(key = "key_flash_mode_of_back", defaultValue = FlashMode.OFF) {
             override fun typeToInt(value: FlashMode) = value.value
-            override fun intToType(int: Int) = FlashMode.valueOf(int)
+            override fun intToType(value: Int) = FlashMode.valueOf(value)
         }
 
     /**

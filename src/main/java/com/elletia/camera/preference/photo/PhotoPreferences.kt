@@ -34,7 +34,7 @@ abstract class PhotoPreferences(
             // saved settings read back as.
             override fun typeToInt(value: FlashMode): Int = value.value
 
-            override fun intToType(i: Int): FlashMode = FlashMode.valueOf(i)
+            override fun intToType(value: Int): FlashMode = FlashMode.valueOf(value)
         }
     /**
      * Back defaults to OFF while front defaults to AUTO; both sit under the PhotoPreferences
@@ -48,7 +48,7 @@ abstract class PhotoPreferences(
         ) {
             override fun typeToInt(value: FlashMode): Int = value.value
 
-            override fun intToType(i: Int): FlashMode = FlashMode.valueOf(i)
+            override fun intToType(value: Int): FlashMode = FlashMode.valueOf(value)
         }
 
     /**
@@ -175,7 +175,7 @@ abstract class PhotoPreferences(
             // group applies; stored as DelayCapture's int value.
             override fun typeToInt(value: DelayCapture): Int = value.value
 
-            override fun intToType(i: Int): DelayCapture = DelayCapture.valueOf(i)
+            override fun intToType(value: Int): DelayCapture = DelayCapture.valueOf(value)
         }
 
     init {

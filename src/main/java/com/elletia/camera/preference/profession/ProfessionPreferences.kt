@@ -30,7 +30,7 @@ abstract class ProfessionPreferences(
             // the same group and key.
             override fun typeToInt(value: FlashMode): Int = value.value
 
-            override fun intToType(i: Int): FlashMode = FlashMode.valueOf(i)
+            override fun intToType(value: Int): FlashMode = FlashMode.valueOf(value)
         }
     override val flashModeOfBack: Preferences.TypePreference<FlashMode> =
         object : Preferences.TypePreference<FlashMode>(
@@ -40,7 +40,7 @@ abstract class ProfessionPreferences(
         ) {
             override fun typeToInt(value: FlashMode): Int = value.value
 
-            override fun intToType(i: Int): FlashMode = FlashMode.valueOf(i)
+            override fun intToType(value: Int): FlashMode = FlashMode.valueOf(value)
         }
 
     override fun resetSettingPreferences() {

@@ -21,7 +21,7 @@ object SlowMotionPreferences : ProfessionPreferences() {
         ) {
             override fun typeToInt(value: AspectRatio): Int = value.id
 
-            override fun intToType(i: Int): AspectRatio = AspectRatio.valueOf(i)
+            override fun intToType(value: Int): AspectRatio = AspectRatio.valueOf(value)
         }
 
 }

@@ -21,7 +21,7 @@ object TuningPreferences : BaseCameraPreferences() {
             object : Preferences.TypePreference<FlashMode>(FILENAME, "key_flash_mode", FlashMode.OFF) {
                 override fun typeToInt(value: FlashMode): Int = value.value
 
-                override fun intToType(i: Int): FlashMode = FlashMode.valueOf(i)
+                override fun intToType(value: Int): FlashMode = FlashMode.valueOf(value)
             }
 
     val isTouchCaptureEnabled = Preferences.BooleanPreference(FILENAME, "key_is_touch_capture_enabled", false)

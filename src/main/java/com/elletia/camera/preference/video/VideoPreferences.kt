@@ -19,8 +19,8 @@ object VideoPreferences : BaseCameraPreferences() {
             return value.value
         }
 
-        override fun intToType(i: Int): FlashMode {
-            return FlashMode.valueOf(i)
+        override fun intToType(value: Int): FlashMode {
+            return FlashMode.valueOf(value)
         }
     }
 
@@ -31,8 +31,8 @@ object VideoPreferences : BaseCameraPreferences() {
             return value.value
         }
 
-        override fun intToType(i: Int): FlashMode {
-            return FlashMode.valueOf(i)
+        override fun intToType(value: Int): FlashMode {
+            return FlashMode.valueOf(value)
         }
     }
 
@@ -49,8 +49,8 @@ object VideoPreferences : BaseCameraPreferences() {
                     return value.id
                 }
 
-                override fun intToType(i: Int): AspectRatio {
-                    return AspectRatio.valueOf(i)
+                override fun intToType(value: Int): AspectRatio {
+                    return AspectRatio.valueOf(value)
                 }
             }
 
