@@ -54,11 +54,11 @@ fun View.animationAlphaIn(fromAlpha: Float, toAlpha: Float, duration: Long, list
 }
 
 /**
- * With a custom listener1 the default end handling is replaced, so the caller must restore
+ * With a customListener the default end handling is replaced, so the caller must restore
  * isEnabled and visibility.
  */
 fun View.animationAlphaOut(fromAlpha: Float = 1f, toAlpha: Float = 0f, duration: Long = 300,
-                           startOffset: Long = 0, listener1: Animation.AnimationListener? = null) {
+                           startOffset: Long = 0, customListener: Animation.AnimationListener? = null) {
     if (visibility != View.VISIBLE){
         return
     }
@@ -67,7 +67,7 @@ fun View.animationAlphaOut(fromAlpha: Float = 1f, toAlpha: Float = 0f, duration:
     // early until the default listener re-enables it.
     this.isEnabled = false
 
-    val listener = listener1 ?: object : Animation.AnimationListener {
+    val listener = customListener ?: object : Animation.AnimationListener {
         override fun onAnimationRepeat(animation: Animation?) {}
         override fun onAnimationStart(animation: Animation?) {}
         override fun onAnimationEnd(animation: Animation?) {

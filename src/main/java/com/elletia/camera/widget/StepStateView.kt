@@ -84,19 +84,19 @@ class StepStateView @JvmOverloads constructor(context: Context,
         super.onDraw(canvas)
         // 两个步骤图标之间的空白宽度，圆点在其中居中排列
         val start = measuredWidth / 2f - bitmapWidth * 1.5
-        val circleCount1 = (start.toInt() / circleSpacing).toInt()
+        val circleCount = (start.toInt() / circleSpacing).toInt()
         // With spacing 20 that gives 8 dots spanning 140 px, so the first dot sits at 85 + (172.5
         // - 140) / 2 = 101.25.
-        var offset = bitmapWidth + (start - circleSpacing * (circleCount1 - 1)) / 2f
+        var offset = bitmapWidth + (start - circleSpacing * (circleCount - 1)) / 2f
         circlePaint.color = if (currentStep.ordinal > Step.STEP_KEEP.ordinal) circleCheckedColor else circleUncheckedColor
-        for (step in 0 until circleCount1) {
+        for (step in 0 until circleCount) {
             canvas?.drawCircle((offset + step * circleSpacing).toFloat(), measuredHeight / 2f, circleWidth / 2f, circlePaint)
         }
         // Moves by the distance between icon centres, 300 - 42.5 = 257.5, so the second row fills
         // the matching gap.
         offset += (measuredWidth / 2f - bitmapWidth / 2f)
         circlePaint.color = if (currentStep.ordinal > Step.STEP_SHAKE.ordinal) circleCheckedColor else circleUncheckedColor
-        for (step in 0 until circleCount1) {
+        for (step in 0 until circleCount) {
             canvas?.drawCircle((offset + step * circleSpacing).toFloat(), this.measuredHeight / 2f, circleWidth / 2f, circlePaint)
         }
     }

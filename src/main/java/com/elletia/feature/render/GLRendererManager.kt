@@ -1084,13 +1084,13 @@ class GLRendererManager(private val lifecycle: Lifecycle) : LifecycleObserver {
                     // Maps orientation to a matrix index, with landscape turned by a further 180
                     // degrees. For example, 0 gives 0, 90 gives (90+180)%360/90 = 3, 180 gives 2,
                     // and 270 gives (270+180)%360/90 = 1.
-                    val index2 =
+                    val matrixIndex =
                         (orientation + (if (orientation == 0 || orientation == 180) 0 else 180)) % 360 / 90
-                    rearVertexMatrix = GLUtils.Y_MIRROR_ROTATE_MAT_2X2[index2]
-                    rearTextureMatrix = GLUtils.TEX_MAT_ROTATE_4X4[index2]
+                    rearVertexMatrix = GLUtils.Y_MIRROR_ROTATE_MAT_2X2[matrixIndex]
+                    rearTextureMatrix = GLUtils.TEX_MAT_ROTATE_4X4[matrixIndex]
 
-                    frontVertexMatrix = GLUtils.Y_MIRROR_ROTATE_MAT_2X2_F[index2]
-                    frontTextureMatrix = GLUtils.TEX_MAT_ROTATE_4X4_F[index2]
+                    frontVertexMatrix = GLUtils.Y_MIRROR_ROTATE_MAT_2X2_F[matrixIndex]
+                    frontTextureMatrix = GLUtils.TEX_MAT_ROTATE_4X4_F[matrixIndex]
                 } else {
                     textureIndex = 0
                     rearVertexMatrix = GLUtils.Y_MIRROR_R0_MAT_2X2

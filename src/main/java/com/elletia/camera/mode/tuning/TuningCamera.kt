@@ -65,9 +65,9 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
     private val convergedImageCaptureController: ConvergedImageCaptureController
     private val flashModeController: FlashModeController
     private val zoomController: ZoomController
-    private lateinit var imageReader1: BufferedSafeImageReader
-    private var imageReader2: BufferedSafeImageReader? = null
-    private var imageSize2: Size? = null
+    private lateinit var primaryImageReader: BufferedSafeImageReader
+    private var secondaryImageReader: BufferedSafeImageReader? = null
+    private var secondaryImageSize: Size? = null
     private var simpleImageSaver: SimpleImageSaver? = null
     private val screenFrameCapturer =
         ScreenFrameCapturer(onScreenFramAvailable = OnTuningScreenFrameAvailableListener())
@@ -182,26 +182,26 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
     }
 
     /**
-     * Call this before the session surfaces are created, because imageReader1 is lateinit and
+     * Call this before the session surfaces are created, because primaryImageReader is lateinit and
      * onCreateSurfaces reads it. Each reader buffers up to 30 JPEG images.
      */
     fun setImageSize(size: Size) {
         val imageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 30)
-        imageReader1 = BufferedSafeImageReader(imageReader, ThreadManager.imageReaderHandler)
+        primaryImageReader = BufferedSafeImageReader(imageReader, ThreadManager.imageReaderHandler)
 
         // Cameras with an id above 4 get a second JPEG reader at a fixed size.
         if (cameraInfo.cameraId.toInt() > 4) {
             // Ids above 8 reach the else branch and throw. For example, id 6 yields a 3280x2464
             // second reader regardless of the requested size.
-            imageSize2 = when(cameraInfo.cameraId.toInt()) {
+            secondaryImageSize = when(cameraInfo.cameraId.toInt()) {
                 5, 6, 7 -> Size(3280, 2464)
                 8 -> Size(5184, 3880)
                 else -> throw IllegalArgumentException("Illegal camera id.")
             }
 
-            val imageReader2 =
-                ImageReader.newInstance(imageSize2!!.width, imageSize2!!.height, ImageFormat.JPEG, 30)
-            this.imageReader2 = BufferedSafeImageReader(imageReader2, ThreadManager
+            val secondaryImageReader =
+                ImageReader.newInstance(secondaryImageSize!!.width, secondaryImageSize!!.height, ImageFormat.JPEG, 30)
+            this.secondaryImageReader = BufferedSafeImageReader(secondaryImageReader, ThreadManager
                 .imageReaderHandler)
         }
 
@@ -210,11 +210,11 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
     }
 
     override fun onCreateSurfaces(cameraHandler: Handler): MutableList<Surface> {
-        // imageReader1 always comes first and the optional imageReader2 second, the same order
-        // used for the saver and the capture targets.
+        // primaryImageReader always comes first and the optional secondaryImageReader second, the
+        // same order used for the saver and the capture targets.
         val rst = ArrayList<Surface>()
-        rst.add(imageReader1.surface)
-        imageReader2?.also{
+        rst.add(primaryImageReader.surface)
+        secondaryImageReader?.also{
             rst.add(it.surface)
         }
         return rst
@@ -233,8 +233,8 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
     private fun getImageReceiver(): ConvergedImageReceiver {
         if (simpleImageSaver == null) {
             val imageReaders = ArrayList<BufferedSafeImageReader>()
-            imageReaders.add(imageReader1)
-            imageReader2?.also {
+            imageReaders.add(primaryImageReader)
+            secondaryImageReader?.also {
                 imageReaders.add(it)
             }
             val context = tuningMode.context!!
@@ -256,8 +256,8 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
         val meteringParameters = afScanController.meteringParameters
 
         val imageReaders = ArrayList<BufferedSafeImageReader>()
-        imageReaders.add(imageReader1)
-        imageReader2?.also {
+        imageReaders.add(primaryImageReader)
+        secondaryImageReader?.also {
             imageReaders.add(it)
         }
 
@@ -292,12 +292,12 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
         // JPEG frames.
         val photoCaptureRequestTemplate = TuningCaptureRequestTemplate(
             baseRequestTemplate,cameraCharacteristics,deviceOrientation).apply {
-            addTarget(imageReader1.surface)
+            addTarget(primaryImageReader.surface)
             // This must agree with the reader setup in setImageSize. For cameras with an id above
-            // 4, imageReader2 is only non-null if setImageSize ran before the session was
+            // 4, secondaryImageReader is only non-null if setImageSize ran before the session was
             // configured; otherwise `!!` throws here.
             if (this@TuningCamera.cameraId.toInt() > 4) {
-                addTarget(imageReader2!!.surface)
+                addTarget(secondaryImageReader!!.surface)
             }
         }
 
@@ -306,10 +306,10 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
         convergedImageCaptureController.init(captureSession, previewRequestTemplate,
             photoCaptureRequestTemplate, getImageReceiver(), null, null)
 
-        // The continuous controller is given only imageReader1, even when a second reader exists.
+        // The continuous controller is given only primaryImageReader, even when a second reader exists.
         // The call to getImageReceiver returns the same saver the converged controller got above.
         continuousImageCaptureController.init(captureSession, previewRequestTemplate,
-            photoCaptureRequestTemplate, getImageReceiver(), arrayListOf(imageReader1), null, false)
+            photoCaptureRequestTemplate, getImageReceiver(), arrayListOf(primaryImageReader), null, false)
 
         zoomController.init(captureSession, baseRequestTemplate)
         flashModeController.init(captureSession, baseRequestTemplate)

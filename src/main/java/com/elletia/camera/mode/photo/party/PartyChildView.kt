@@ -1436,19 +1436,19 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
      */
     open fun updateHintPositionAsRatio(aspectRatio: AspectRatio) {
         var marginTop = 0
-        var marginTop2 = 0
+        var burstHintMarginTop = 0
         if (aspectRatio.value == AspectRatio.RATIO_18_9.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_18_9)
-            marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_18_9)
+            burstHintMarginTop = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_18_9)
         } else if (aspectRatio.value == AspectRatio.RATIO_16_9.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_16_9)
-            marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_16_9)
+            burstHintMarginTop = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_16_9)
         } else if (aspectRatio.value == AspectRatio.RATIO_4_3.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_4_3)
-            marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_4_3)
+            burstHintMarginTop = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_4_3)
         } else if (aspectRatio.value == AspectRatio.RATIO_1_1.value) {
             marginTop = resources.getDimensionPixelOffset(R.dimen.photo_capture_mode_hint_margin_top_1_1)
-            marginTop2 = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_1_1)
+            burstHintMarginTop = resources.getDimensionPixelOffset(R.dimen.photo_burst_capture_num_hint_top_1_1)
         }
         if (topStateHint != null) {
             val params = RelativeLayout.LayoutParams(topStateHint!!.layoutParams)
@@ -1459,7 +1459,7 @@ abstract class PartyChildView<Mode : PartyChildMode<Mode, View, Camera>,
         if (burstCaptureNumHint != null) {
             val params = RelativeLayout.LayoutParams(burstCaptureNumHint!!.layoutParams)
             params.addRule(RelativeLayout.CENTER_HORIZONTAL)
-            params.setMargins(params.leftMargin, marginTop2, params.rightMargin, params.bottomMargin)
+            params.setMargins(params.leftMargin, burstHintMarginTop, params.rightMargin, params.bottomMargin)
             burstCaptureNumHint!!.layoutParams = params
         }
     }

@@ -242,7 +242,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
      * readers and input configuration made here are read there and in the configure methods.
      */
     fun setImageSize(imageSize: Size, previewSize: Size, thumbnailSize: Size, aspectRatio: AspectRatio) {
-        var thumbnailSize1 = thumbnailSize
+        var effectiveThumbnailSize = thumbnailSize
         Logger.d(TAG, "setImageSize: imageSize = $imageSize")
         // Eye branch: only when flash capture is off and the eye switch is on. This must match the
         // same test in onCreateSurfaces and onCreateSession. yuvImageReader, inputConfiguration
@@ -252,7 +252,7 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
             // Each call replaces the reader, so the old one is closed first.
             imageReader?.close()
 
-            this.thumbnailSize = thumbnailSize1
+            this.thumbnailSize = effectiveThumbnailSize
             captureImageSize = imageSize
             // The JPEG reader can hold up to 35 images at once before the oldest must be released.
             imageReader = BufferedSafeImageReader(ImageReader.newInstance(imageSize.width, imageSize.height,
@@ -277,20 +277,20 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
 
             // A zero width or height means no thumbnail size was given. One is then derived from
             // the capture size.
-            if (thumbnailSize1.width == 0 || thumbnailSize1.height == 0) {
-                thumbnailSize1 = getThumbnailSize(imageSize)
+            if (effectiveThumbnailSize.width == 0 || effectiveThumbnailSize.height == 0) {
+                effectiveThumbnailSize = getThumbnailSize(imageSize)
             }
 
-            Logger.d(TAG, "Set capture thumbnail size: width = ${thumbnailSize1.width}; height = ${thumbnailSize1.height}")
+            Logger.d(TAG, "Set capture thumbnail size: width = ${effectiveThumbnailSize.width}; height = ${effectiveThumbnailSize.height}")
             // Same portrait normalisation as the timeout frame: the shorter side becomes the
             // width.
-            val thumbnailWidth = Math.min(thumbnailSize1.width, thumbnailSize1.height)
-            val thumbnailHeight = Math.max(thumbnailSize1.width, thumbnailSize1.height)
+            val thumbnailWidth = Math.min(effectiveThumbnailSize.width, effectiveThumbnailSize.height)
+            val thumbnailHeight = Math.max(effectiveThumbnailSize.width, effectiveThumbnailSize.height)
             convergedThumbnailCapturer.setSize(thumbnailWidth, thumbnailHeight)
         } else {
             imageReader?.close()
 
-            this.thumbnailSize = thumbnailSize1
+            this.thumbnailSize = effectiveThumbnailSize
             imageReader = BufferedSafeImageReader(ImageReader.newInstance(imageSize.width, imageSize.height,
                     ImageFormat.JPEG, 35),ThreadManager.imageReaderHandler)
             val timeoutImageWidth = Math.min(previewSize.width, previewSize.height)
@@ -298,12 +298,12 @@ class PartyFlashCamera(private val partyFlashMode: PartyFlashMode,
             timeoutImageCapturer.setSize(timeoutImageWidth, timeoutImageHeight)
             Logger.d(TAG, "Set timeout image size: width = $timeoutImageWidth; height = $timeoutImageHeight")
 
-            if (thumbnailSize1.width == 0 || thumbnailSize1.height == 0) {
-                thumbnailSize1 = getThumbnailSize(imageSize)
+            if (effectiveThumbnailSize.width == 0 || effectiveThumbnailSize.height == 0) {
+                effectiveThumbnailSize = getThumbnailSize(imageSize)
             }
 
-            val thumbnailWidth = Math.min(thumbnailSize1.width, thumbnailSize1.height)
-            val thumbnailHeight = Math.max(thumbnailSize1.width, thumbnailSize1.height)
+            val thumbnailWidth = Math.min(effectiveThumbnailSize.width, effectiveThumbnailSize.height)
+            val thumbnailHeight = Math.max(effectiveThumbnailSize.width, effectiveThumbnailSize.height)
             convergedThumbnailCapturer.setSize(thumbnailWidth, thumbnailHeight)
             Logger.d(TAG, "Set thumbnail size: width = $thumbnailWidth; height = $thumbnailHeight")
             Logger.d(TAG, "flashenable:${partyFlashMode.isFlashCaptureEnabled.get()}")
