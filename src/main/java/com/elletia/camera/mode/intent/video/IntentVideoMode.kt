@@ -167,10 +167,8 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
         // Seconds to milliseconds: a limit of 10 gives 10000. After the clamp it is at most 30000,
         // so toInt below cannot overflow.
         val durationLimit = (maxTime * 1000).toLong()
-        val intent2 = activity!!.intent
-        val extras2 = intent2.extras
         // getLong yields 0 when the extra is absent.
-        val sizeLimit = if (extras2 != null) extras2.getLong(MediaStore.EXTRA_SIZE_LIMIT) else 0L
+        val sizeLimit = if (extras != null) extras.getLong(MediaStore.EXTRA_SIZE_LIMIT) else 0L
         videoRecorder!!.prepare(
             VideoRecorder.RecordParams(
                 quality, recordAudio = true, 0, 0, durationLimit.toInt(),
