@@ -151,8 +151,8 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
         intentVideoCamera = camera
         // Facing is taken from the id actually opened, so the stored preference matches it after a
         // switch.
-        val _cameraFacing = if (camera.cameraId == "1") CameraFacing.FRONT else CameraFacing.BACK
-        cameraFacing.set(_cameraFacing)
+        val openedFacing = if (camera.cameraId == "1") CameraFacing.FRONT else CameraFacing.BACK
+        cameraFacing.set(openedFacing)
         val orientation = MCameraUtils.getJpegOrientation(camera.cameraInfo.cameraCharacteristics, getCurrentDeviceOrientation())
 
         val intent: Intent = activity!!.intent
@@ -176,7 +176,7 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
                 false, LocationManager.getLocation(), VideoRecorder.VIDEO_NAME_FORMAT)
         )
 
-        val aspectRatioInfo = getAspectRatioInfo(aspectRatio.get(), _cameraFacing)
+        val aspectRatioInfo = getAspectRatioInfo(aspectRatio.get(), openedFacing)
         setPreviewSurfaceSize(aspectRatioInfo.previewSize)
         setPreviewAspectRatioInfo(aspectRatioInfo)
         glRendererManager.enableTextureRotate(false)
@@ -366,10 +366,10 @@ class IntentVideoMode(): CameraMode<IntentVideoMode, IntentVideoView, IntentVide
 
             val bundle = Bundle()
             val intent: Intent = activity!!.intent
-            val extras2 = intent.extras
+            val extras = intent.extras
             // The video is inserted into MediaStore only when the caller gave no EXTRA_OUTPUT.
             // Otherwise no uri is put in the bundle.
-            if (extras2 == null || extras2.getParcelable<Parcelable>(MediaStore.EXTRA_OUTPUT) == null) {
+            if (extras == null || extras.getParcelable<Parcelable>(MediaStore.EXTRA_OUTPUT) == null) {
                 val uri: Uri? = MediaManager.insertVideo(
                     context!!, videoInfo.title!!, videoInfo.dateTaken, videoInfo.size,
                     videoInfo.data!!, videoInfo.width, videoInfo.height,
