@@ -541,11 +541,10 @@ abstract class CameraMode<Mode : CameraMode<Mode, View, Camera>, View : CameraVi
 
             Logger.d("CameraMode", "cameraFacing $facing")
 
-            val camera_facing = CameraFacing.FRONT
             var touchX = 0f
             var touchY = 0f
             // 前置相机且非视频/慢动作/全景模式时，根据触控点是否落在人脸区域决定处理方式
-            if (facing == camera_facing && childMode !is VideoMode && childMode !is IntentVideoMode && childCameraMode !is SlowMotionMode && childCameraMode !is PanoramaMode) {
+            if (facing == CameraFacing.FRONT && childMode !is VideoMode && childMode !is IntentVideoMode && childCameraMode !is SlowMotionMode && childCameraMode !is PanoramaMode) {
                 touchFocusAction = FRONT_AE
                 for (i in faceResults.indices) {
                     val faceResult = faceResults[i]

@@ -239,9 +239,8 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
             }
             val context = tuningMode.context!!
             val onImageSaved = OnImageSaveListener()
-            val simpleImageSaver1 = SimpleImageSaver(
+            simpleImageSaver = SimpleImageSaver(
                 context,imageReaders, onImageSaved)
-            simpleImageSaver = simpleImageSaver1
         }
         return simpleImageSaver!!
     }
