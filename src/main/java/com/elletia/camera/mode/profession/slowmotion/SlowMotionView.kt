@@ -141,19 +141,21 @@ class SlowMotionView(
         // A recording in progress is stopped on pause, and the face view is cleared and shown
         // again.
         when {
-            shutterButton.isRecording -> {
-                shutterButton.stop()
-                onShutterButtonStateChange(false)
-                mode.stopVideoRecording()
-                cameraActivity.faceView?.let {
-                    it.clear()
-                    it.visibility = View.VISIBLE
-                }
-                cameraActivity.setRecordingState(false)
-                cameraActivity.resetDelayExit()
-            }
+            shutterButton.isRecording -> stopRecording()
         }
         AnalyticsHelper.onMiStatTrackPageEnd("slow_mo_page")
+    }
+
+    private fun stopRecording() {
+        shutterButton.stop()
+        onShutterButtonStateChange(false)
+        mode.stopVideoRecording()
+        cameraActivity.faceView?.let {
+            it.clear()
+            it.visibility = View.VISIBLE
+        }
+        cameraActivity.setRecordingState(false)
+        cameraActivity.resetDelayExit()
     }
 
     override fun initSettingUi() {
@@ -310,15 +312,7 @@ class SlowMotionView(
                 inflateScreenTopHint()?.animateAlphaIn()
                 shutterButton.isEnabled = false
                 if (shutterButton.isRecording == true) {
-                    shutterButton.stop()
-                    onShutterButtonStateChange(false)
-                    mode.stopVideoRecording()
-                    cameraActivity.faceView?.let {
-                        it.clear()
-                        it.visibility = View.VISIBLE
-                    }
-                    cameraActivity.setRecordingState(false)
-                    cameraActivity.resetDelayExit()
+                    stopRecording()
                 }
             }
             // Clears the hint only if it is the video-battery one.

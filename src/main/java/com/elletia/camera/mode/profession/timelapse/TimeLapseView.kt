@@ -53,15 +53,19 @@ class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
         // Leaving the page mid-recording runs the same stop steps as a shutter stop, so no
         // recording outlives the page.
         if (shutterButton.isRecording) {
-            shutterButton.stop()
-            onShutterButtonStateChange(false)
-            mode.stopVideoRecording()
-            cameraActivity.faceView?.clear()
-            cameraActivity.faceView?.visibility = View.VISIBLE
-            cameraActivity.setRecordingState(false)
-            cameraActivity.resetDelayExit()
+            stopRecording()
         }
         AnalyticsHelper.onMiStatTrackPageEnd("time_lapse_page")
+    }
+
+    private fun stopRecording() {
+        shutterButton.stop()
+        onShutterButtonStateChange(false)
+        mode.stopVideoRecording()
+        cameraActivity.faceView?.clear()
+        cameraActivity.faceView?.visibility = View.VISIBLE
+        cameraActivity.setRecordingState(false)
+        cameraActivity.resetDelayExit()
     }
 
     override fun onAspectRatioSelected(aspectRatio: AspectRatio) {
@@ -178,13 +182,7 @@ class TimeLapseView(mode: TimeLapseMode, lifecycle: Lifecycle) :
             inflateScreenTopHint()?.animateAlphaIn()
             shutterButton.isEnabled = false
             if (shutterButton.isRecording) {
-                shutterButton.stop()
-                onShutterButtonStateChange(false)
-                mode.stopVideoRecording()
-                cameraActivity.faceView?.clear()
-                cameraActivity.faceView?.visibility = View.VISIBLE
-                cameraActivity.setRecordingState(false)
-                cameraActivity.resetDelayExit()
+                stopRecording()
             }
         } else {
             // Fade out only if the hint still shows the battery text, so a different hint set
