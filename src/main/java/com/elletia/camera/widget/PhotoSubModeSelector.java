@@ -164,15 +164,17 @@ public class PhotoSubModeSelector extends ViewGroup {
         // layout has run.
         mSizeChanged = true;
         mOvalHeight = getMinOvalHeight();
-        Point circleCenter = getCircleCenter();
         // Both gradients use one colour at each end, giving a uniform fill; they are rebuilt here
         // because they span the current height.
-        mOvalFillShader = new LinearGradient(circleCenter.x, getPaddingTop(),
+        mOvalFillShader = createOvalShader(mOvalColor);
+        mOvalStrokeShader = createOvalShader(mOvalStrokeColor);
+    }
+
+    private LinearGradient createOvalShader(int color) {
+        Point circleCenter = getCircleCenter();
+        return new LinearGradient(circleCenter.x, getPaddingTop(),
                 circleCenter.x, getMeasuredHeight() - getPaddingBottom(),
-                mOvalColor, mOvalColor, Shader.TileMode.CLAMP);
-        mOvalStrokeShader = new LinearGradient(circleCenter.x, getPaddingTop(),
-                circleCenter.x, getMeasuredHeight() - getPaddingBottom(),
-                mOvalStrokeColor, mOvalStrokeColor, Shader.TileMode.CLAMP);
+                color, color, Shader.TileMode.CLAMP);
     }
 
     @Override
@@ -994,10 +996,7 @@ public class PhotoSubModeSelector extends ViewGroup {
         if (mOvalColor != ovalColor) {
             mOvalColor = ovalColor;
             if (mOvalFillShader != null) {
-                Point circleCenter = getCircleCenter();
-                mOvalFillShader = new LinearGradient(circleCenter.x, getPaddingTop(),
-                        circleCenter.x, getMeasuredHeight() - getPaddingBottom(),
-                        mOvalColor, mOvalColor, Shader.TileMode.CLAMP);
+                mOvalFillShader = createOvalShader(mOvalColor);
             }
             invalidate();
         }
@@ -1011,10 +1010,7 @@ public class PhotoSubModeSelector extends ViewGroup {
         if (mOvalStrokeColor != ovalStrokeColor) {
             mOvalStrokeColor = ovalStrokeColor;
             if (mOvalStrokeShader != null) {
-                Point circleCenter = getCircleCenter();
-                mOvalStrokeShader = new LinearGradient(circleCenter.x, getPaddingTop(),
-                        circleCenter.x, getMeasuredHeight() - getPaddingBottom(),
-                        mOvalStrokeColor, mOvalStrokeColor, Shader.TileMode.CLAMP);
+                mOvalStrokeShader = createOvalShader(mOvalStrokeColor);
             }
             invalidate();
         }
