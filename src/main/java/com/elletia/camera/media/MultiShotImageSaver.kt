@@ -77,7 +77,6 @@ class MultiShotImageSaver(private val context : Context,
                         val bytes: ByteArray = out.toByteArray()
                         val width = prematureBitmap.width
                         val height = prematureBitmap.height
-                        var size = out.size()
                         // A missing date, or a null uri from insertImage, throws and is reported
                         // through onSaveImageFailure.
                         val date = captureResult[MCaptureResult.MEITU_MULTI_SHOT_JPEG_DATE]!!
@@ -92,7 +91,7 @@ class MultiShotImageSaver(private val context : Context,
                         exifEditor?.onEditExif(exif)
                         val mtType = exif.getTagIntValue(ExifInterface.TAG_MT_TYPE) ?: 1;
                         exif.writeExif(bytes, path)
-                        size = File(path).length().toInt()
+                        val size = File(path).length().toInt()
 
                         // Premature images are always inserted with orientation 0.
                         val currentUri = MediaManager.insertImage(context, name, date, 0, size, path, width, height, location, mtType,

@@ -99,7 +99,6 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
                 // Quality 100 is the maximum that Bitmap.compress accepts, on its 0 to 100 scale.
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
                 outputStream.flush()
-                outputStream.close()
             }
         } catch (e: IOException) {
             Log.e("TuningCamera", Log.getStackTraceString(e))

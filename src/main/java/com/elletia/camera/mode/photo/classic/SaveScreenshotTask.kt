@@ -28,7 +28,6 @@ internal class SaveScreenshotTask(
                     throw IOException("JPEG compress failed: $name")
                 }
                 out.flush()
-                out.close()
             }
         } catch (e: IOException) {
             Logger.e("ClassicCamera", e.message.toString(), Throwable())
