@@ -43,7 +43,6 @@ import com.elletia.library.mcamera.util.Updatable2
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.nio.ByteBuffer
 
 class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
                    cameraHandler: Handler,  cameraDevice: MCameraDevice) : CameraBase(tuningMode,
@@ -115,15 +114,6 @@ class TuningCamera(private val tuningMode: TuningMode, cameraInfo: MCameraInfo,
             CameraApplication.context,path,imageDateTaken,0,
             imageSize,path,width, height, null
         )
-    }
-
-    /**
-     * The returned array is zero-filled. Its length is bitmap.byteCount, which is the uncompressed
-     * pixel size, not the JPEG file size.
-     */
-    fun getBytesByBitmap(bitmap: Bitmap): ByteArray {
-        val buffer: ByteBuffer = ByteBuffer.allocate(bitmap.byteCount)
-        return buffer.array()
     }
 
     /**
