@@ -480,8 +480,12 @@ internal class MCameraDeviceImpl(override val id: String,
       }
     } catch (e: Exception) {
       // Any exception, including NullPointerException from a missing CreateSessionParams field or
-      // from reflection, is logged and the message is dropped. Returning false from fail() keeps
-      // the handler alive for later messages.
+      // from reflection, is logged and the message is dropped. A session the device refused to
+      // create is marked closed and reported through onConfigureFailed, so its caller stops
+      // waiting. Returning false from fail() keeps the handler alive for later messages.
+      (msg.obj as? CreateSessionParams)?.let { params ->
+        cameraCaptureSession?.let { it.markClosed(); params.stateCallback.onConfigureFailed(it) }
+      }
       return fail(e.message, msg, e)
     }
     return false
