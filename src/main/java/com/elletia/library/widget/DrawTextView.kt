@@ -46,7 +46,7 @@ class DrawTextView @JvmOverloads constructor(
     init {
         val a: TypedArray =
             context.theme.obtainStyledAttributes(attrs, R.styleable.DrawTextView, defStyle, 0)
-        mTitleText = a.getString(R.styleable.DrawTextView_titleText)
+        mTitleText = a.getString(R.styleable.DrawTextView_titleText) ?: ""
         mTitleTextColor = a.getColor(
             R.styleable.DrawTextView_titleTextColor,
             Color.BLACK
@@ -124,7 +124,7 @@ class DrawTextView @JvmOverloads constructor(
     }
 
     /**
-     * Returns false and skips the redraw when the text is unchanged.
+     * Returns false and skips the re-measure and redraw when the text is unchanged.
      */
     fun setText(text: String): Boolean {
         if (text == mTitleText) {
@@ -134,6 +134,7 @@ class DrawTextView @JvmOverloads constructor(
         if (!mTitleText.isNullOrEmpty()) {
             mTextPaint.getTextBounds(text, 0, text.length, mBound)
         }
+        requestLayout()
         invalidate()
         return true
     }
