@@ -112,8 +112,8 @@ fun createThumbnailFromBytes(data: ByteArray?,inSampleSize:Int, uri: Uri?): Thum
         options.inSampleSize=inSampleSize
         // Null data is decoded with length 0.
         bmp= BitmapFactory.decodeByteArray(data,0,data?.size?:0,options)
-        bmp= rotateImage(bmp,orientation)
     }
+    bmp= rotateImage(bmp,orientation)
     return Thumbnail(uri,bmp,false)
 
 }

@@ -3,6 +3,7 @@ package com.elletia.lib.exif
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import com.elletia.camera.media.createThumbnailFromBytes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -85,6 +86,20 @@ class ExifInterfaceTest {
         read.readExif(path)
         assertEquals(16, read.thumbnailBitmap.width)
         assertEquals(64, BitmapFactory.decodeFile(path).width)
+    }
+
+    @Test
+    fun embeddedThumbnailIsTurnedAsThePicture() {
+        // Thumbnail of a stitched panorama: a picture turned a quarter, with a 16x12 thumbnail.
+        val path = File(folder.root, "PANO.jpg").path
+        ExifInterface().apply {
+            setTag(buildTag(ExifInterface.TAG_ORIENTATION, ExifInterface.getOrientationValueForRotation(90)))
+            setCompressedThumbnail(bitmap(16, 12))
+        }.writeExif(jpeg(), path)
+
+        val thumbnail = createThumbnailFromBytes(File(path).readBytes(), 10, null).bitmapThumb!!
+        assertEquals(12, thumbnail.width)
+        assertEquals(16, thumbnail.height)
     }
 
     @Test
