@@ -170,7 +170,8 @@ class VideoRecorderTextureNew(val builder: VideoRecorder.Builder) : VideoRecorde
 
         override fun onRecordSuccess(path: String, startTime: Long, stopTime: Long, type: MediaRecordFactory.CodeEnum) {
             //当录制成功的时候会回调这个方法
-            onVideoRecordListener2?.onRecordSuccess(getVideoInfo(startTime, System.currentTimeMillis(), stopTime,
+            // startTime and stopTime are the first and last frame times, in microseconds.
+            onVideoRecordListener2?.onRecordSuccess(getVideoInfo(startTime, System.currentTimeMillis(), (stopTime - startTime) / 1000,
                     path, profile?.videoFrameWidth!!, profile?.videoFrameHeight!!, recordParams?.location), type)
         }
     }
