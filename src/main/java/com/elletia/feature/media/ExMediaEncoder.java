@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class ExMediaEncoder {
@@ -456,9 +455,9 @@ public class ExMediaEncoder {
             synchronized (mVideoReleaseLock) {
                 Logger.INSTANCE.d(TAG, "release preLoaded video encoder");
                 try {
-                    // If the lock is not obtained within 100 ms the release goes ahead anyway;
-                    // finally unlocks only when the lock is held.
-                    mediaCodecLock.tryLock(100, TimeUnit.MILLISECONDS);
+                    // Waits until a running prepare and start on the drain thread lets the codecs
+                    // go; finally unlocks only when the lock is held.
+                    mediaCodecLock.lockInterruptibly();
                     if (mVideoEncoder != null) {
                         mVideoEncoder.stop();
                         mVideoEncoder.release();
@@ -484,7 +483,7 @@ public class ExMediaEncoder {
         if (mAudioEncoder != null) {
             Logger.INSTANCE.d(TAG, "release preLoaded audio encoder");
             try {
-                mediaCodecLock.tryLock(100, TimeUnit.MILLISECONDS);
+                mediaCodecLock.lockInterruptibly();
                 if (mAudioEncoder != null) {
                     mAudioEncoder.stop();
                     mAudioEncoder.release();
