@@ -163,7 +163,7 @@ public class PhotoSubModeSelector extends ViewGroup {
         // Children have no positions yet, so onLayout applies the collapsed translation once
         // layout has run.
         mSizeChanged = true;
-        mOvalHeight = getMinOvalHeight();
+        setOvalHeight(getMinOvalHeight());
         // Both gradients use one colour at each end, giving a uniform fill; they are rebuilt here
         // because they span the current height.
         mOvalFillShader = createOvalShader(mOvalColor);
