@@ -18,6 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.elletia.camera.media.MediaManager
+import com.elletia.camera.mode.finishPendingInflations
 import com.elletia.camera.mode.intent.confirm.ConfirmMediaMode
 import com.elletia.camera.mode.intent.photo.IntentPhotoMode
 import com.elletia.camera.mode.photo.PhotoMode
@@ -71,6 +72,7 @@ class CameraActivityTest {
     @After
     fun tearDown() {
         val activity = controller?.get() ?: return
+        finishPendingInflations(activity)
         if (!activity.isDestroyed) controller!!.pause().stop().destroy()
         // The camera closes on its own threads; a camera left open would hold the next test's open.
         waitUntil("camera closed") { !activity.isCameraOpened }

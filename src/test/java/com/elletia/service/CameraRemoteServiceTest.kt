@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.elletia.camera.CameraActivity
+import com.elletia.camera.mode.finishPendingInflations
 import com.elletia.camera.preference.DefaultPreferences
 import com.elletia.camera.util.ThreadManager
 import com.elletia.client.CameraHidlConnectRemote
@@ -54,5 +55,7 @@ class CameraRemoteServiceTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+        // The first frame may have come only while the camera closed.
+        finishPendingInflations(camera.get())
     }
 }

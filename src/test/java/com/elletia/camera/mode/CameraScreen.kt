@@ -2,6 +2,7 @@ package com.elletia.camera.mode
 
 import android.app.Activity
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.database.DatabaseUtils
 import android.net.Uri
@@ -11,6 +12,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.media.MediaManager
 import com.ralvilia.cam.R
@@ -51,6 +53,7 @@ abstract class CameraScreen {
     @After
     fun closeCamera() {
         val activity = controller?.get() ?: return
+        finishPendingInflations(activity)
         if (!activity.isDestroyed) controller!!.pause().stop().destroy()
         // A camera left open would hold the next test's open.
         waitUntil("camera closed") { !activity.isCameraOpened }
@@ -132,3 +135,19 @@ fun lensSees(colour: Color, test: () -> Unit) {
 /** Whether the centre of the picture at [path] is [colour], as the lens saw it. */
 fun showsTheLens(path: String, colour: Color): Boolean = ImageIO.read(File(path)).run { Color(getRGB(width / 2, height / 2)) }
     .run { Math.abs(red - colour.red) + Math.abs(green - colour.green) + Math.abs(blue - colour.blue) < 30 }
+
+/**
+ * AsyncLayoutInflater keeps one thread for the whole run. Panels that the screen asked of it just before a test ends
+ * would be inflated for this test's screen while the next test starts, and fail there. This asks for one view more and
+ * runs the main looper until it is back, and with it every view asked before it.
+ */
+fun finishPendingInflations(context: Context) {
+    var back = false
+    AsyncLayoutInflater(context).inflate(R.layout.layout_step_state, null) { _, _, _ -> back = true }
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!back) {
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for pending inflations" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

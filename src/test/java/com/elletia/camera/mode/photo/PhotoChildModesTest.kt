@@ -25,6 +25,7 @@ import com.elletia.camera.type.AspectRatio
 import com.elletia.camera.type.material.MaterialDataManager
 import com.elletia.camera.util.FilterDataUtil
 import com.elletia.camera.mode.CameraMode
+import com.elletia.camera.mode.finishPendingInflations
 import com.elletia.camera.mode.lensSees
 import com.elletia.camera.mode.showsTheLens
 import com.elletia.library.mcamera.facing.CameraFacing
@@ -72,6 +73,7 @@ class PhotoChildModesTest {
 
     @After
     fun closeCamera() {
+        finishPendingInflations(activity.get())
         // Leaving the screen closes the camera; the next test opens it again.
         activity.pause().stop().destroy()
         runUntil("closed") { leaf.camera == null }

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.elletia.camera.CameraActivity
 import com.elletia.camera.media.MediaManager
+import com.elletia.camera.mode.finishPendingInflations
 import com.elletia.camera.mode.lensSees
 import com.elletia.camera.mode.showsTheLens
 import com.elletia.camera.mode.photo.classic.ClassicMode
@@ -69,6 +70,7 @@ class PhotoModeTest {
 
     @After
     fun closeCamera() {
+        finishPendingInflations(controller.get())
         controller.pause().stop().destroy()
         waitUntil("camera closed") { MCameraManager.cameraDevice?.isClosed != false }
     }
